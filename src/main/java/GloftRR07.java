@@ -32,7 +32,7 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 	public static int pendingClip ;
 	public static int savedMode = 1 ;
 	public static GloftRR07 instance ;
-	static GameEngine gameEngine = null ;
+	static GameCanvas gameEngine = null ;
 	static Display display = null ;
 	static int dataCount;
 	static byte[] dataBytes;
@@ -57,7 +57,7 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 
 	public static final void loadSound( int fileId, String rt, int opcode) {
 		try {
-			byte[] buf = ResourcePack.readFile(fileId);
+			byte[] buf = GameCanvas.readFile(fileId);
 			// If the read or the construction fails, the slot keeps its previous clip.
 			sounds[opcode] = new AudioClip( 1, buf, 0, buf.length);
 		}
@@ -67,7 +67,7 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 
 	public static final boolean playSound(int loopCount, int opcode){
 		// With option 0 off, nothing is stopped or started and false is returned.
-		if(!GameEngine.isOptionEnabled(0)) {
+		if(!GameCanvas.isOptionEnabled(0)) {
 			return false ;
 		}
 		try {
@@ -98,10 +98,10 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 		}
 		paused = true ;
 		saveSoundState();
-		GameEngine.refreshScreen();
+		GameCanvas.refreshScreen();
 		// The pause menu appears only when interruptState is 0.
-		if(GameEngine.interruptState == 0){
-			GameEngine.showPauseMenu();
+		if(GameCanvas.interruptState == 0){
+			GameCanvas.showPauseMenu();
 		}
 	}
 
@@ -125,27 +125,27 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 			return ;
 		}
 		paused = false ;
-		GameEngine.needsRepaint = true;
+		GameCanvas.needsRepaint = true;
 		if ( pendingClip != -1 ) {
 			playingClip = pendingClip;
 		}
 		mode = savedMode ;
 		// On resume, these game states are rebuilt through restartState.
-		if (GameEngine.gameState == 3 || GameEngine.gameState == 12 || GameEngine.gameState == 23 || GameEngine.gameState == 25 || GameEngine.gameState == 15 || GameEngine.gameState == 14 || GameEngine.gameState == 18 || ( GameEngine.gameState == 17 && GameEngine.stateTimer >= 30 ) || GameEngine.gameState == 11 || GameEngine.gameState == 5) {
-			GameEngine.stateInitialized = false ;
-			GameEngine.restartState();
+		if (GameCanvas.gameState == 3 || GameCanvas.gameState == 12 || GameCanvas.gameState == 23 || GameCanvas.gameState == 25 || GameCanvas.gameState == 15 || GameCanvas.gameState == 14 || GameCanvas.gameState == 18 || ( GameCanvas.gameState == 17 && GameCanvas.stateTimer >= 30 ) || GameCanvas.gameState == 11 || GameCanvas.gameState == 5) {
+			GameCanvas.stateInitialized = false ;
+			GameCanvas.restartState();
 		}
-		if ( GameEngine.gameState == 32 || GameEngine.subState == 6 || GameEngine.menuState == 9 || ( GameEngine.gameState == 5 && ( GameEngine.menuSelection == 3 || GameEngine.menuSelection == 4 || GameEngine.menuSelection == 6))) {
-			GameEngine.needsRepaint = true;
-			GameEngine.repaintMode = 1;
+		if ( GameCanvas.gameState == 32 || GameCanvas.subState == 6 || GameCanvas.menuState == 9 || ( GameCanvas.gameState == 5 && ( GameCanvas.menuPage == 3 || GameCanvas.menuPage == 4 || GameCanvas.menuPage == 6))) {
+			GameCanvas.needsRepaint = true;
+			GameCanvas.repaintMode = 1;
 		}
-		GameEngine.refreshScreen();
+		GameCanvas.refreshScreen();
 		// Clips 0 and 1 always resume. Other clips are dropped once their duration has passed:
 		// clip 4, resumed 5000 ms after it started, exceeds its 4000 ms and is cleared.
 		if ( (playingClip != -1) && ( System.currentTimeMillis() - lastPlayTime >= clipDurations[ playingClip ] ) && playingClip != 1 && playingClip != 0 ) {
 			playingClip = -1;
 		}
-		if ( GameEngine.gameState != 5 ) {
+		if ( GameCanvas.gameState != 5 ) {
 			// Passing mode as loopCount means the clip starts again only when mode is 0.
 			playSound( mode, playingClip);
 			// Setting this to 0 makes the next duration check treat the clip as long finished.
@@ -167,7 +167,7 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 			display = Display.getDisplay( this );
 		}
 		if ( gameEngine == null ) {
-			gameEngine = new GameEngine();
+			gameEngine = new GameCanvas();
 			display.setCurrent ( gameEngine );
 			new Thread( this ).start();
 			new Thread( gameEngine ).start();
@@ -195,26 +195,26 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 	 */
 	static final void loadLevel( String levelName, int textId, boolean preloadImages ) throws Exception {
 		int i = 0 ;
-		GameEngine.openResource(levelName);
-		ResourcePack.open(textId);
+		GameCanvas.loadResource(levelName);
+		GameCanvas.open(textId);
 		dataOffsets = null;
 		dataBytes = null;
-		dataCount = GameEngine.readInt();
+		dataCount = GameCanvas.readInt();
 		if ( dataOffsets != null ) {
 			dataOffsets = null;
 		}
 		// Slot 0 stays 0, so entry i spans dataOffsets[i] up to dataOffsets[i + 1].
 		dataOffsets = new int[ dataCount + 1 ];
 		for ( i = 1 ; i < dataCount + 1 ; i++ ) {
-			dataOffsets[ i ] = GameEngine.readInt();
+			dataOffsets[ i ] = GameCanvas.readInt();
 		}
 		if ( dataBytes != null ) {
 			dataBytes = null;
 		}
 		dataBytes =  new byte[ dataOffsets[ dataCount ] ];
-		ResourcePack.read( dataBytes, 0, dataBytes.length);
+		GameCanvas.read( dataBytes, 0, dataBytes.length);
 		if ( preloadImages ) {
-			GameEngine.loadImages();
+			GameCanvas.loadImages();
 		}
 	}
 

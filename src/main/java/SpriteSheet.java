@@ -257,7 +257,7 @@ final class SpriteSheet {
 			}
 
 			// Coordinates are scaled in 8.8 fixed point: x 40 at scale 128 draws at 20.
-			drawSprite(graphics, module, x * GameEngine.scale >> 8, y * GameEngine.scale >> 8, flags ^ partFlags & 15);
+			drawSprite(graphics, module, x * GameCanvas.scale >> 8, y * GameCanvas.scale >> 8, flags ^ partFlags & 15);
 		}
 
 	}
@@ -530,11 +530,11 @@ final class SpriteSheet {
 					}
 				}
 
-				if(GameEngine.resourcePath == "/4") {
+				if(GameCanvas.resourcePath == "/4") {
 					// TableData receives the same color arrays by reference, not copies.
-					TableData.palettes = new int[paletteCount][];
+					Unit.candidateCounts = new int[paletteCount][];
 					for(int pal = 0; pal < palettes.length; ++pal) {
-						TableData.palettes[pal] = palettes[pal];
+						Unit.candidateCounts[pal] = palettes[pal];
 					}
 				}
 
@@ -740,7 +740,7 @@ final class SpriteSheet {
 				image = images[currentPalette][frameIndex];
 				// In scaled mode the stored image is discarded, so it is decoded again at the
 				// current GameEngine.scale.
-				if(GameEngine.scaledDrawing) {
+				if(GameCanvas.scaledDrawing) {
 					images[currentPalette][frameIndex] = null;
 					image = null;
 					System.gc();
@@ -789,8 +789,8 @@ final class SpriteSheet {
 				}
 
 				int[] pixels;
-				if(GameEngine.scaledDrawing) {
-					pixels = decodeImage(frameIndex, GameEngine.scale);
+				if(GameCanvas.scaledDrawing) {
+					pixels = decodeImage(frameIndex, GameCanvas.scale);
 				} else {
 					pixels = decodeFrame(frameIndex, 0);
 				}
@@ -853,6 +853,38 @@ final class SpriteSheet {
 		}
 
 		cacheEnabled = true;
+	}
+
+	/**
+	 * The image table of a sheet whose every palette is built; null until loadAll runs.
+	 */
+	Object sheet;
+
+	/**
+	 * Builds the images of every palette not built yet and keeps the table in sheet.
+	 */
+	public final void loadAll() {
+		for(int pal = 0; pal < paletteCount; ++pal) {
+			if(images == null || images[pal] == null) {
+				buildImages(pal, 0, -1, -1);
+			}
+		}
+
+		sheet = images;
+	}
+
+	/**
+	 * Reserves this sheet's slots in the shared cache.
+	 */
+	public final void prepare() {
+		registerCache();
+	}
+
+	/**
+	 * Allocates the shared cache once every sheet has reserved its slots.
+	 */
+	public final void finish() {
+		initCache();
 	}
 
 	public final void initCache() {

@@ -21,7 +21,7 @@ final class GameHelpers {
     //  width reaches maxWidth. mode 1 stores the wrapped text height and
     //  mode 2 the line count in GameCanvas.wrapHeight.
     // =========================================================================
-    static final String wrapText(int mode, AnimSet animSet, String text, int maxWidth,
+    static final String wrapText(int mode, SpriteSheet animSet, String text, int maxWidth,
             int lineGap, int lineHeight) {
         // lineStart..lineEnd is the half-open window being measured. lineEnd starts at 1, so the
         // first measurement covers a single character and the window then grows one character per
@@ -36,8 +36,8 @@ final class GameHelpers {
         do {
             // measureString returns nothing; it leaves its result in the static
             // AnimSet.stringWidth and AnimSet.stringHeight, which the next line reads back.
-            animSet.measureString(text.substring(lineStart, lineEnd), lineGap);
-            if (AnimSet.stringWidth >= maxWidth) {
+            animSet.measureText(text.substring(lineStart, lineEnd), lineGap);
+            if (SpriteSheet.textWidth >= maxWidth) {
                 // When the character just past the too-wide window is a space, lineEnd steps back
                 // one. Without this, the backward scan would stop on that space at once and keep
                 // the whole over-wide window as the line.
@@ -59,7 +59,7 @@ final class GameHelpers {
                 }
                 // Re-measures the segment actually kept, so stringWidth and stringHeight describe
                 // the emitted line rather than the rejected longer window.
-                animSet.measureString(text.substring(lineStart, lineEnd), lineGap);
+                animSet.measureText(text.substring(lineStart, lineEnd), lineGap);
                 result = new StringBuffer().append(result).append(text.substring(lineStart, lineEnd)).append("\n").toString();
                 lineCount++;
                 // lineEnd points at the break character. Stepping past it means the space is not
@@ -86,7 +86,7 @@ final class GameHelpers {
             // Example: 3 lines, stringHeight 12, lineHeight 2, gap 1 gives 3*10 + 2*1 = 32. Mode 0
             // and any other value leave wrapHeight untouched. stringHeight here is whatever the
             // last measureString call left.
-            GameCanvas.wrapHeight = lineCount * (AnimSet.stringHeight - lineHeight) + (lineCount - 1) * lineGap;
+            GameCanvas.wrapHeight = lineCount * (SpriteSheet.textHeight - lineHeight) + (lineCount - 1) * lineGap;
         } else if (mode == 2) {
             GameCanvas.wrapHeight = lineCount;
         }
@@ -102,7 +102,7 @@ final class GameHelpers {
             int filterFlags, int yGap) {
         // Each set bit adds one rejection test, and the unit passes only if no enabled test
         // rejects it. filterFlags 0 accepts every unit, target or not.
-        if ((filterFlags & 0x400) > 0 && unit.target == null) {
+        if ((filterFlags & 0x400) > 0 && unit.partner == null) {
             return false;
         }
         if ((filterFlags & 0x001) > 0 && unit.isFinished()) {
@@ -162,22 +162,22 @@ final class GameHelpers {
     //  GameCanvas.candidates[candidateOffset..] and orders the first maxCount
     //  of them by GameCanvas.isBetterCandidate.
     // =========================================================================
-    public static final int findNearby(DisplayState state, int maxCount, int x, int y,
+    public static final int findNearby(Player state, int maxCount, int x, int y,
             int candidateOffset, int filterFlags) {
         // Same search with yGap 0.
         return findNearby(state, maxCount, x, y, candidateOffset, filterFlags, 0);
     }
 
-    public static final int findNearby(DisplayState state, int maxCount, int x, int y,
+    public static final int findNearby(Player state, int maxCount, int x, int y,
             int candidateOffset, int filterFlags, int yGap) {
         // Scans the 15 unit slots of this state starting at state.base. candidates receives slot
         // offsets relative to base, not absolute unit indices, written from candidateOffset
         // onward.
         int found = 0;
         for (int i = 0; i < 15; i++) {
-            if (matchesFilter(Unit.units[state.base + i], x, y, filterFlags, yGap)) {
+            if (matchesFilter(Unit.allUnits[state.baseIndex + i], x, y, filterFlags, yGap)) {
                 // The offset i runs 0..14, so it fits the byte array.
-                GameCanvas.candidates[candidateOffset + found] = (byte) i;
+                GameCanvas.sortedIndexes[candidateOffset + found] = (byte) i;
                 found++;
             }
         }
@@ -191,17 +191,17 @@ final class GameHelpers {
         // isBetterCandidate, given both distances. Only the first maxCount positions end up
         // ordered; entries past them keep whatever order the swaps leave.
         for (int i = 0; i < maxCount; i++) {
-            Unit best = Unit.units[state.base + GameCanvas.candidates[candidateOffset + i]];
-            int bestDist = GameScreen.distance(best.posX - x, best.posY - y);
+            Unit best = Unit.allUnits[state.baseIndex + GameCanvas.sortedIndexes[candidateOffset + i]];
+            int bestDist = GameCanvas.distance(best.posX - x, best.posY - y);
             for (int j = i + 1; j < found; j++) {
-                Unit cand = Unit.units[state.base + GameCanvas.candidates[candidateOffset + j]];
-                int candDist = GameScreen.distance(cand.posX - x, cand.posY - y);
+                Unit cand = Unit.allUnits[state.baseIndex + GameCanvas.sortedIndexes[candidateOffset + j]];
+                int candDist = GameCanvas.distance(cand.posX - x, cand.posY - y);
                 if (GameCanvas.isBetterCandidate(cand, best, candDist, bestDist, filterFlags, yGap)) {
                     // On a better candidate the two entries are swapped, and the comparison goes
                     // on against the new best with its distance carried along, so it isn't
                     // recomputed.
-                    GameCanvas.candidates[candidateOffset + i] = (byte) cand.index;
-                    GameCanvas.candidates[candidateOffset + j] = (byte) best.index;
+                    GameCanvas.sortedIndexes[candidateOffset + i] = (byte) cand.index;
+                    GameCanvas.sortedIndexes[candidateOffset + j] = (byte) best.index;
                     best = cand;
                     bestDist = candDist;
                 }
@@ -272,19 +272,19 @@ final class GameHelpers {
         // onCameraStopped is called on every call while both are zero, not just on the frame they
         // reach it.
         if (GameCanvas.camDx == 0 && GameCanvas.camDy == 0) {
-            GameScreen.onCameraStopped();
+            GameCanvas.onCameraStopped();
         }
 
         // While the camera follows the ball proxy in live play, it projects the proxy's position
         // plus the remaining offset. As the offset shrinks, the view glides onto the proxy.
-        if (GameCanvas.cameraTarget == GameCanvas.playerUnit && !GameCanvas.roundOver) {
+        if (GameCanvas.cameraTarget == GameCanvas.ball && !GameCanvas.roundOver) {
             GameCanvas.project(
                     GameCanvas.cameraTarget.posX + GameCanvas.camDx,
                     GameCanvas.cameraTarget.posY + GameCanvas.camDy);
 
             // Height tracking only runs when no unit holds the focus, no enemy is pending and
             // gameState is not 2.
-            if (Unit.focusUnit == null && Unit.pendingEnemy == null && GameCanvas.gameState != 2) {
+            if (Unit.activeTarget == null && Unit.closestAlly == null && GameCanvas.gameState != 2) {
                 // powerLevel is the proxy's height, set from the arc in updateCameraFollow. While
                 // it is below the remaining camDz, all perspective levels are forced to 16, and
                 // shiftY is zeroed once per dip, guarded by snapped.
@@ -298,17 +298,17 @@ final class GameHelpers {
                     }
                     // The subtraction binds before << 8, so ySpeed is the pixel gap between baseY
                     // (raised sprite position) and screenY, in 8.8 fixed point.
-                    GameCanvas.ySpeed = GameCanvas.baseY - GameCanvas.playerUnit.screenY << 8;
+                    GameCanvas.ySpeed = GameCanvas.baseY - GameCanvas.ball.screenY << 8;
                 } else if (GameCanvas.powerLevel < 28672) {
                     // Between camDz and 28672 ySpeed is refreshed and snapped is cleared, so the
                     // next dip below camDz zeroes shiftY again. At 28672 and above, ySpeed keeps
                     // its last value.
-                    GameCanvas.ySpeed = GameCanvas.baseY - GameCanvas.playerUnit.screenY << 8;
+                    GameCanvas.ySpeed = GameCanvas.baseY - GameCanvas.ball.screenY << 8;
                     GameCanvas.snapped = false;
                 }
                 // project() left its result in worldX/worldY; ySpeed is added to that projected y,
                 // not to the view.
-                GameCanvas.worldY += GameCanvas.ySpeed;
+                GameCanvas.outY += GameCanvas.ySpeed;
             }
         } else {
             // Any other camera target is followed directly, with no offset or height correction.
@@ -335,10 +335,10 @@ final class GameHelpers {
             // 22528 and 28160 are 88<<8 and 110<<8, the same offsets phase 1 subtracts in pixels.
             // The resulting fixed-point corner puts the target 88 by 110 pixels in from the view's
             // top-left.
-            GameCanvas.targetSx = GameCanvas.worldX - 22528;
-            GameCanvas.targetSy = GameCanvas.worldY - 28160;
-            GameCanvas.prevViewX = GameCanvas.viewX = GameCanvas.targetSx >> 1;
-            GameCanvas.prevViewY = GameCanvas.viewY = GameCanvas.targetSy >> 1;
+            GameCanvas.targetSx = GameCanvas.outX - 22528;
+            GameCanvas.targetSy = GameCanvas.outY - 28160;
+            GameCanvas.prevViewX = GameCanvas.cameraX = GameCanvas.targetSx >> 1;
+            GameCanvas.prevViewY = GameCanvas.cameraY = GameCanvas.targetSy >> 1;
             GameCanvas.clockTicks++;
         }
 
@@ -352,17 +352,17 @@ final class GameHelpers {
                 GameCanvas.accX += GameCanvas.velX;
                 GameCanvas.accY += GameCanvas.velY;
                 GameCanvas.project(GameCanvas.accX, GameCanvas.accY);
-                GameCanvas.viewX = (GameCanvas.worldX + GameCanvas.offsetX >> 8) - 88;
-                GameCanvas.viewY = (GameCanvas.worldY + GameCanvas.shiftY >> 8) - 110;
+                GameCanvas.cameraX = (GameCanvas.outX + GameCanvas.shiftX >> 8) - 88;
+                GameCanvas.cameraY = (GameCanvas.outY + GameCanvas.shiftY >> 8) - 110;
                 GameCanvas.phaseCounter++;
                 // After the 4th call the offsets are cleared and the accumulators are reseeded
                 // from the current view in 8.8. Phase 3 therefore glides from where the view
                 // stands, not from the pan's path.
                 if (GameCanvas.phaseCounter == 4) {
                     GameCanvas.shiftY = 0;
-                    GameCanvas.offsetX = 0;
-                    GameCanvas.accX = GameCanvas.viewX << 8;
-                    GameCanvas.accY = GameCanvas.viewY << 8;
+                    GameCanvas.shiftX = 0;
+                    GameCanvas.accX = GameCanvas.cameraX << 8;
+                    GameCanvas.accY = GameCanvas.cameraY << 8;
                     GameCanvas.phase = 2;
                     GameCanvas.phaseCounter = 0;
                 }
@@ -381,16 +381,16 @@ final class GameHelpers {
             case 3:
                 // Phase 3 glides toward the kicker, projected with the y adjustment the kicker's
                 // side gives for 0x6f0.
-                GameCanvas.project(DisplayState.kicker.posX,
-                        DisplayState.kicker.posY + DisplayState.kicker.side.sideOffset(0x6f0));
-                int targetX = GameCanvas.worldX - 22528;
-                int targetY = GameCanvas.worldY - 28160;
+                GameCanvas.project(Player.kicker.posX,
+                        Player.kicker.posY + Player.kicker.team.sideOffset(0x6f0));
+                int targetX = GameCanvas.outX - 22528;
+                int targetY = GameCanvas.outY - 28160;
                 // stepToward leaves its per-frame step, toward the target and sized by the 0xf00
                 // argument, in worldX/worldY. It is copied into velX/velY before those fields are
                 // reused.
-                GameScreen.stepToward(GameCanvas.accX, GameCanvas.accY, targetX, targetY, 0xf00);
-                GameCanvas.velX = GameCanvas.worldX;
-                GameCanvas.velY = GameCanvas.worldY;
+                GameCanvas.stepToward(GameCanvas.accX, GameCanvas.accY, targetX, targetY, 0xf00);
+                GameCanvas.velX = GameCanvas.outX;
+                GameCanvas.velY = GameCanvas.outY;
 
                 // Comparing the sign of the remaining distance before and after the step catches
                 // an overshoot and snaps that axis onto the target. The glide therefore ends
@@ -412,8 +412,8 @@ final class GameHelpers {
                     GameCanvas.phase = 0;
                 }
                 // The view in pixels is the 8.8 accumulator shifted right by 8.
-                GameCanvas.viewX = GameCanvas.accX >> 8;
-                GameCanvas.viewY = GameCanvas.accY >> 8;
+                GameCanvas.cameraX = GameCanvas.accX >> 8;
+                GameCanvas.cameraY = GameCanvas.accY >> 8;
                 return;
 
             default:
@@ -422,11 +422,11 @@ final class GameHelpers {
                 // With a focus unit, the level is twice the direction from the focus unit to
                 // trackedUnit, unless they are the same unit or lock 15 is held; then it is twice
                 // the camera target's facing. curLevel takes it at once, without the timer below.
-                if (Unit.focusUnit != null) {
-                    if (GameCanvas.trackedUnit != Unit.focusUnit && !GameCanvas.isLocked(15)) {
-                        perspSetting = GameScreen.directionBetween(Unit.focusUnit, GameCanvas.trackedUnit) << 1;
+                if (Unit.activeTarget != null) {
+                    if (GameCanvas.controlledUnit != Unit.activeTarget && !GameCanvas.isLocked(15)) {
+                        perspSetting = GameCanvas.directionBetween(Unit.activeTarget, GameCanvas.controlledUnit) << 1;
                     } else {
-                        perspSetting = GameCanvas.cameraTarget.facing << 1;
+                        perspSetting = GameCanvas.cameraTarget.direction << 1;
                     }
                     // Levels are kept even because stepTableX/stepTableY are read as (x, y) pairs
                     // at level and level+1.
@@ -436,11 +436,11 @@ final class GameHelpers {
                 }
 
                 // Override for special states
-                if ((DisplayState.restartType > 0 && GameCanvas.trackedUnit.kind != 34)
-                        || (DisplayState.contestState > 0)
-                        || (DisplayState.setPieceType > 0 && GameCanvas.trackedUnit.kind != 34)
-                        || GameCanvas.trackedUnit.kind == 38
-                        || GameCanvas.trackedUnit.kind == 36) {
+                if ((Player.restartType > 0 && GameCanvas.controlledUnit.kind != 34)
+                        || (Player.contestState > 0)
+                        || (Player.setPieceType > 0 && GameCanvas.controlledUnit.kind != 34)
+                        || GameCanvas.controlledUnit.kind == 38
+                        || GameCanvas.controlledUnit.kind == 36) {
                     // Restarts, contests, set pieces and tracked kinds 38 and 36 force level 16,
                     // which selects table pair 16/17. Kind 34 is exempt from the restart and
                     // set-piece cases.
@@ -460,34 +460,34 @@ final class GameHelpers {
                 // These checks run in order and a later match overrides an earlier one. Their
                 // order is the precedence, so the empty-opposition test below wins over all the
                 // rest.
-                if (!DisplayState.cutscene && DisplayState.setPieceType == 3
-                        && GameCanvas.trackedUnit.side.mode == DisplayState.attackMode) {
-                    perspSetting = DisplayState.attackDirection << 1;
+                if (!Player.cutscene && Player.setPieceType == 3
+                        && GameCanvas.controlledUnit.team.mode == Player.attackingMode) {
+                    perspSetting = Player.attackDirection << 1;
                 }
 
-                if ((DisplayState.restartType == 2 && Unit.focusUnit != null
-                        && Unit.focusUnit == Unit.focusUnit.side.leader)
-                        || (DisplayState.setPieceType == 3 && Unit.focusUnit != null
-                        && Unit.focusUnit.side.leader.kind == 35)) {
+                if ((Player.restartType == 2 && Unit.activeTarget != null
+                        && Unit.activeTarget == Unit.activeTarget.team.leader)
+                        || (Player.setPieceType == 3 && Unit.activeTarget != null
+                        && Unit.activeTarget.team.leader.kind == 35)) {
                     // Also sends trackedUnit back to its side's formation slot, on every frame
                     // this condition holds.
-                    GameCanvas.trackedUnit.moveToSlot(GameCanvas.trackedUnit.side.formationSlot);
+                    GameCanvas.controlledUnit.moveToSlot(GameCanvas.controlledUnit.team.formationSlot);
                     perspSetting = 16;
                 }
 
                 // Flag 4 keeps units with posY greater than the focus unit's. If the opposing side
                 // has none there, the level is 16. This findNearby call also overwrites
                 // GameCanvas.candidates from index 0.
-                if (!DisplayState.cutscene && DisplayState.restartType == 0 && DisplayState.setPieceType == 0
-                        && Unit.focusUnit != null && Unit.focusUnit.side != GameCanvas.trackedUnit.side
-                        && findNearby(Unit.focusUnit.side.opponent, 15, Unit.focusUnit.posX,
-                                Unit.focusUnit.posY, 0, 4) == 0) {
+                if (!Player.cutscene && Player.restartType == 0 && Player.setPieceType == 0
+                        && Unit.activeTarget != null && Unit.activeTarget.team != GameCanvas.controlledUnit.team
+                        && findNearby(Unit.activeTarget.team.opponent, 15, Unit.activeTarget.posX,
+                                Unit.activeTarget.posY, 0, 4) == 0) {
                     perspSetting = 16;
                 }
 
                 // Without a focus unit, three cases may override the camera before the level
                 // logic.
-                if (Unit.focusUnit == null) {
+                if (Unit.activeTarget == null) {
                     if (GameCanvas.roundOver) {
                         GameCanvas.targetLevel = 16;
                         GameCanvas.curLevel = 16;
@@ -497,37 +497,37 @@ final class GameHelpers {
                         // With an interact unit, the view is set straight from the proxy's
                         // projection plus offsets, with no easing. This branch does not return, so
                         // level selection below still runs.
-                        GameCanvas.project(GameCanvas.playerUnit.posX, GameCanvas.playerUnit.posY);
-                        GameCanvas.targetSx = GameCanvas.worldX + GameCanvas.offsetX - 22528;
-                        GameCanvas.targetSy = GameCanvas.worldY + GameCanvas.shiftY - 28160;
-                        GameCanvas.prevViewX = GameCanvas.viewX;
-                        GameCanvas.prevViewY = GameCanvas.viewY;
-                        GameCanvas.viewX = GameCanvas.targetSx;
-                        GameCanvas.viewY = GameCanvas.targetSy;
+                        GameCanvas.project(GameCanvas.ball.posX, GameCanvas.ball.posY);
+                        GameCanvas.targetSx = GameCanvas.outX + GameCanvas.shiftX - 22528;
+                        GameCanvas.targetSy = GameCanvas.outY + GameCanvas.shiftY - 28160;
+                        GameCanvas.prevViewX = GameCanvas.cameraX;
+                        GameCanvas.prevViewY = GameCanvas.cameraY;
+                        GameCanvas.cameraX = GameCanvas.targetSx;
+                        GameCanvas.cameraY = GameCanvas.targetSy;
                     } else if (GameCanvas.lockedX == -1 && GameCanvas.lockedY == -1 && GameCanvas.gameState != 3) {
                         // worldX/worldY are reused as scratch here: they hold the proxy's screen x
                         // and the raised sprite y in pixels, not projected world values.
-                        GameCanvas.worldX = GameCanvas.playerUnit.screenX;
-                        GameCanvas.worldY = GameCanvas.baseY;
+                        GameCanvas.outX = GameCanvas.ball.screenX;
+                        GameCanvas.outY = GameCanvas.baseY;
 
                         // Rally pan: once panCounter passes 32, the view moves toward the pan
                         // destination in equal steps, so it arrives as the counter reaches 64.
-                        if (Unit.retreatUnit != null && GameCanvas.panCounter > 32) {
+                        if (Unit.aiTarget != null && GameCanvas.panCounter > 32) {
                             // retreatSteps is the number of calls left before the counter reaches
                             // 64. Example: panCounter 40, panFrames 4 gives 6 steps, so a 600-unit
                             // gap moves 100 per call.
                             int retreatSteps = (64 - GameCanvas.panCounter) / GameCanvas.panFrames;
-                            GameCanvas.project(GameCanvas.panToX, GameCanvas.panToY);
-                            int rallyTargetX = GameCanvas.worldX - 22528;
-                            int rallyTargetY = GameCanvas.worldY - 28160;
+                            GameCanvas.project(GameCanvas.cursorX, GameCanvas.cursorY);
+                            int rallyTargetX = GameCanvas.outX - 22528;
+                            int rallyTargetY = GameCanvas.outY - 28160;
                             if (retreatSteps > 0) {
-                                int retreatDist = GameScreen.distance(
+                                int retreatDist = GameCanvas.distance(
                                         GameCanvas.targetSx - rallyTargetX,
                                         GameCanvas.targetSy - rallyTargetY);
-                                GameScreen.stepToward(GameCanvas.targetSx, GameCanvas.targetSy,
+                                GameCanvas.stepToward(GameCanvas.targetSx, GameCanvas.targetSy,
                                         rallyTargetX, rallyTargetY, retreatDist / retreatSteps);
-                                GameCanvas.targetSx += GameCanvas.worldX;
-                                GameCanvas.targetSy += GameCanvas.worldY;
+                                GameCanvas.targetSx += GameCanvas.outX;
+                                GameCanvas.targetSy += GameCanvas.outY;
                             } else {
                                 // No steps left: the view target snaps onto the destination.
                                 GameCanvas.targetSx = rallyTargetX;
@@ -535,12 +535,12 @@ final class GameHelpers {
                             }
                             // prevView is set equal to the view, so the inside-box drift below
                             // starts from zero movement after the pan.
-                            GameCanvas.viewX = GameCanvas.toPixels(GameCanvas.targetSx);
-                            GameCanvas.prevViewX = GameCanvas.viewX;
-                            GameCanvas.viewY = GameCanvas.toPixels(GameCanvas.targetSy);
-                            GameCanvas.prevViewY = GameCanvas.viewY;
+                            GameCanvas.cameraX = GameCanvas.fromFixed(GameCanvas.targetSx);
+                            GameCanvas.prevViewX = GameCanvas.cameraX;
+                            GameCanvas.cameraY = GameCanvas.fromFixed(GameCanvas.targetSy);
+                            GameCanvas.prevViewY = GameCanvas.cameraY;
                             GameCanvas.shiftY = 0;
-                            GameCanvas.offsetX = 0;
+                            GameCanvas.shiftX = 0;
                             GameCanvas.updateCameraFollow();
                             return;
                         }
@@ -548,46 +548,46 @@ final class GameHelpers {
                         // The proxy must stay inside screen x 44..132 and y 55..165. Outside that
                         // box the view shifts by exactly the excess, so the proxy lands on the box
                         // edge.
-                        if (GameCanvas.worldX < 44 || GameCanvas.worldX > 132
-                                || GameCanvas.worldY < 55 || GameCanvas.worldY > 165) {
+                        if (GameCanvas.outX < 44 || GameCanvas.outX > 132
+                                || GameCanvas.outY < 55 || GameCanvas.outY > 165) {
                             // Outside the allowed screen box - shift the view
-                            if (GameCanvas.worldX > 132) {
-                                GameCanvas.viewX += GameCanvas.worldX - 132;
-                            } else if (GameCanvas.worldX < 44) {
-                                GameCanvas.viewX += GameCanvas.worldX - 44;
+                            if (GameCanvas.outX > 132) {
+                                GameCanvas.cameraX += GameCanvas.outX - 132;
+                            } else if (GameCanvas.outX < 44) {
+                                GameCanvas.cameraX += GameCanvas.outX - 44;
                             }
                             // The raised sprite may sit at most 138 pixels above the ground
                             // position. Beyond that, the box test uses screenY - 138 instead of
                             // baseY.
-                            int heightDiff = GameCanvas.playerUnit.screenY - GameCanvas.baseY;
+                            int heightDiff = GameCanvas.ball.screenY - GameCanvas.baseY;
                             if (heightDiff > 138) {
-                                GameCanvas.worldY = GameCanvas.playerUnit.screenY - 138;
+                                GameCanvas.outY = GameCanvas.ball.screenY - 138;
                             }
-                            if (GameCanvas.worldY > 165) {
-                                GameCanvas.viewY += GameCanvas.worldY - 165;
-                            } else if (GameCanvas.worldY < 55) {
-                                GameCanvas.viewY += GameCanvas.worldY - 55;
+                            if (GameCanvas.outY > 165) {
+                                GameCanvas.cameraY += GameCanvas.outY - 165;
+                            } else if (GameCanvas.outY < 55) {
+                                GameCanvas.cameraY += GameCanvas.outY - 55;
                             }
-                            GameCanvas.targetSx = GameCanvas.toFixed(GameCanvas.viewX);
-                            GameCanvas.targetSy = GameCanvas.toFixed(GameCanvas.viewY);
+                            GameCanvas.targetSx = GameCanvas.toFixed(GameCanvas.cameraX);
+                            GameCanvas.targetSy = GameCanvas.toFixed(GameCanvas.cameraY);
                             GameCanvas.updateCameraFollow();
                             return;
                         }
 
                         // Inside the box - keep the view moving at its last speed
-                        GameCanvas.worldX = GameCanvas.viewX;
-                        GameCanvas.worldY = GameCanvas.viewY;
+                        GameCanvas.outX = GameCanvas.cameraX;
+                        GameCanvas.outY = GameCanvas.cameraY;
                         // The view keeps moving by its last-frame delta; the old view was parked
                         // in worldX/worldY so it becomes prevView. Example: prev 100, view 104
                         // gives view 108 and prev 104.
-                        GameCanvas.viewX += GameCanvas.viewX - GameCanvas.prevViewX;
-                        GameCanvas.viewY += GameCanvas.viewY - GameCanvas.prevViewY;
-                        GameCanvas.prevViewX = GameCanvas.worldX;
-                        GameCanvas.prevViewY = GameCanvas.worldY;
+                        GameCanvas.cameraX += GameCanvas.cameraX - GameCanvas.prevViewX;
+                        GameCanvas.cameraY += GameCanvas.cameraY - GameCanvas.prevViewY;
+                        GameCanvas.prevViewX = GameCanvas.outX;
+                        GameCanvas.prevViewY = GameCanvas.outY;
                         GameCanvas.shiftY = 0;
-                        GameCanvas.offsetX = 0;
-                        GameCanvas.targetSx = GameCanvas.toFixed(GameCanvas.viewX);
-                        GameCanvas.targetSy = GameCanvas.toFixed(GameCanvas.viewY);
+                        GameCanvas.shiftX = 0;
+                        GameCanvas.targetSx = GameCanvas.toFixed(GameCanvas.cameraX);
+                        GameCanvas.targetSy = GameCanvas.toFixed(GameCanvas.cameraY);
                         GameCanvas.updateCameraFollow();
                         return;
                     }
@@ -621,14 +621,14 @@ final class GameHelpers {
                     // The attacking side reads the stepTableX pair, open play without focus reads
                     // the stepTableY pair, and a focused defender aims at (0, 0) unless it can
                     // reach the focus unit.
-                    if (GameCanvas.trackedUnit.side.mode == DisplayState.attackMode) {
+                    if (GameCanvas.controlledUnit.team.mode == Player.attackingMode) {
                         stepX = GameCanvas.stepTableX[level];
                         stepY = GameCanvas.stepTableX[level + 1];
-                    } else if (Unit.focusUnit != null) {
+                    } else if (Unit.activeTarget != null) {
                         // In open play a tracked unit that can reach the focus unit aims the
                         // offset at (-9472, 0x2a00).
-                        if (GameCanvas.trackedUnit.canReach(Unit.focusUnit)
-                                && DisplayState.setPieceType == 0 && DisplayState.restartType == 0) {
+                        if (GameCanvas.controlledUnit.canReach(Unit.activeTarget)
+                                && Player.setPieceType == 0 && Player.restartType == 0) {
                             stepX = -9472;
                             stepY = 0x2a00;
                         } else {
@@ -663,41 +663,41 @@ final class GameHelpers {
                 }
 
                 // Ease offset toward target (0x500 fixed-point steps)
-                if (GameCanvas.offsetX < stepX) {
+                if (GameCanvas.shiftX < stepX) {
                     // setDirection receives the stepped pair, and the clamp reads offsetX back.
                     // Each axis moves 0x500 per frame and is clamped at its target. Example:
                     // offsetX 0 toward stepX -9472 takes 8 frames: seven steps reach -8960, and
                     // the eighth is clamped.
-                    GameCanvas.setDirection(GameCanvas.offsetX + 0x500, GameCanvas.shiftY);
-                    if (GameCanvas.offsetX > stepX) {
-                        GameCanvas.offsetX = stepX;
+                    GameCanvas.setCameraTarget(GameCanvas.shiftX + 0x500, GameCanvas.shiftY);
+                    if (GameCanvas.shiftX > stepX) {
+                        GameCanvas.shiftX = stepX;
                     }
-                } else if (GameCanvas.offsetX > stepX) {
-                    GameCanvas.setDirection(GameCanvas.offsetX - 0x500, GameCanvas.shiftY);
-                    if (GameCanvas.offsetX < stepX) {
-                        GameCanvas.offsetX = stepX;
+                } else if (GameCanvas.shiftX > stepX) {
+                    GameCanvas.setCameraTarget(GameCanvas.shiftX - 0x500, GameCanvas.shiftY);
+                    if (GameCanvas.shiftX < stepX) {
+                        GameCanvas.shiftX = stepX;
                     }
                 }
                 if (GameCanvas.shiftY < stepY) {
-                    GameCanvas.setDirection(GameCanvas.offsetX, GameCanvas.shiftY + 0x500);
+                    GameCanvas.setCameraTarget(GameCanvas.shiftX, GameCanvas.shiftY + 0x500);
                     if (GameCanvas.shiftY > stepY) {
                         GameCanvas.shiftY = stepY;
                     }
                 } else if (GameCanvas.shiftY > stepY) {
-                    GameCanvas.setDirection(GameCanvas.offsetX, GameCanvas.shiftY - 0x500);
+                    GameCanvas.setCameraTarget(GameCanvas.shiftX, GameCanvas.shiftY - 0x500);
                     if (GameCanvas.shiftY < stepY) {
                         GameCanvas.shiftY = stepY;
                     }
                 }
 
-                if (Unit.skipMove && Math.abs(GameCanvas.offsetX - stepX) < 0x2C00) {
+                if (Unit.skipMove && Math.abs(GameCanvas.shiftX - stepX) < 0x2C00) {
                     Math.abs(GameCanvas.shiftY - stepY);
                 }
 
                 // The old view is saved before it is recomputed, so the inside-box drift has a
                 // last-frame delta to reuse.
-                GameCanvas.prevViewX = GameCanvas.viewX;
-                GameCanvas.prevViewY = GameCanvas.viewY;
+                GameCanvas.prevViewX = GameCanvas.cameraX;
+                GameCanvas.prevViewY = GameCanvas.cameraY;
 
                 // Follow path only when neither lock coordinate is set. Otherwise the view is
                 // pinned to the lock point.
@@ -705,8 +705,8 @@ final class GameHelpers {
                     // During a contest the camera projects the contest focus point. With a kind
                     // 0x39 interact unit, GameCanvas.updateCameraFollow is tried first and
                     // stepCamera runs only when it returns false.
-                    if (DisplayState.contestState > 0) {
-                        GameCanvas.project(DisplayState.focusX, DisplayState.focusY);
+                    if (Player.contestState > 0) {
+                        GameCanvas.project(Player.focusX, Player.focusY);
                     } else if (GameCanvas.interactUnit != null && GameCanvas.interactUnit.kind == 0x39) {
                         if (!GameCanvas.updateCameraFollow()) {
                             GameHelpers.stepCamera();
@@ -719,37 +719,37 @@ final class GameHelpers {
                     // The desired view corner is the projected point plus eased offsets. The
                     // remaining camDz is subtracted from y, so the view stays shifted until
                     // stepCamera clears it.
-                    GameCanvas.targetSx = GameCanvas.worldX + GameCanvas.offsetX - 22528;
-                    GameCanvas.targetSy = GameCanvas.worldY - GameCanvas.camDz + GameCanvas.shiftY - 28160;
+                    GameCanvas.targetSx = GameCanvas.outX + GameCanvas.shiftX - 22528;
+                    GameCanvas.targetSy = GameCanvas.outY - GameCanvas.camDz + GameCanvas.shiftY - 28160;
 
                     // Limit how far the camera moves in one frame
-                    int anchorDist = GameScreen.distance(GameCanvas.prevTargetSx - GameCanvas.targetSx,
+                    int anchorDist = GameCanvas.distance(GameCanvas.prevTargetSx - GameCanvas.targetSx,
                             GameCanvas.prevTargetSy - GameCanvas.targetSy);
                     // The per-frame move is capped at 18 pixels (18*256 in 8.8). stepToward's step
                     // lands in worldX/worldY and is added to the previous target. Example: a
                     // 40-pixel jump moves only 18 this frame.
                     if (anchorDist > 18 * 256) {
-                        GameScreen.stepToward(GameCanvas.prevTargetSx, GameCanvas.prevTargetSy,
+                        GameCanvas.stepToward(GameCanvas.prevTargetSx, GameCanvas.prevTargetSy,
                                 GameCanvas.targetSx, GameCanvas.targetSy, 18 * 256);
-                        GameCanvas.targetSx = GameCanvas.prevTargetSx + GameCanvas.worldX;
-                        GameCanvas.targetSy = GameCanvas.prevTargetSy + GameCanvas.worldY;
+                        GameCanvas.targetSx = GameCanvas.prevTargetSx + GameCanvas.outX;
+                        GameCanvas.targetSy = GameCanvas.prevTargetSy + GameCanvas.outY;
                     }
 
                     // The fixed-point targets are converted to pixel view coordinates before
                     // clamping.
-                    GameCanvas.viewX = GameCanvas.toPixels(GameCanvas.targetSx);
-                    GameCanvas.viewY = GameCanvas.toPixels(GameCanvas.targetSy);
+                    GameCanvas.cameraX = GameCanvas.fromFixed(GameCanvas.targetSx);
+                    GameCanvas.cameraY = GameCanvas.fromFixed(GameCanvas.targetSy);
 
                     // Snap to world bounds
-                    if (GameCanvas.viewX <= -2288) {
-                        GameCanvas.viewX = -2287;
-                    } else if (GameCanvas.viewX > -176) {
-                        GameCanvas.viewX = -176;
+                    if (GameCanvas.cameraX <= -2288) {
+                        GameCanvas.cameraX = -2287;
+                    } else if (GameCanvas.cameraX > -176) {
+                        GameCanvas.cameraX = -176;
                     }
-                    if (GameCanvas.viewY >= 596) {
-                        GameCanvas.viewY = 595;
-                    } else if (GameCanvas.viewY < 16) {
-                        GameCanvas.viewY = 16;
+                    if (GameCanvas.cameraY >= 596) {
+                        GameCanvas.cameraY = 595;
+                    } else if (GameCanvas.cameraY < 16) {
+                        GameCanvas.cameraY = 16;
                     }
 
                     // updateFollow runs only on this path, after the view has been clamped.
@@ -757,9 +757,9 @@ final class GameHelpers {
                     return;
                 } else {
                     // Camera locked to specific point
-                    GameCanvas.viewX = GameCanvas.lockedX;
+                    GameCanvas.cameraX = GameCanvas.lockedX;
                     // A lock point bypasses easing, clamping and the follow update.
-                    GameCanvas.viewY = GameCanvas.lockedY;
+                    GameCanvas.cameraY = GameCanvas.lockedY;
                     return;
                 }
         }
@@ -780,35 +780,35 @@ final class GameHelpers {
             // loadTable[loadIndex*2]. Later steps use loadTable[loadIndex] as a base id and read
             // resources base..base+5.
             case 0:
-                GameCanvas.openPack(GameCanvas.loadList[GameCanvas.loadIndex]);
+                GameCanvas.loadResource(GameCanvas.loadList[GameCanvas.loadIndex]);
                 GameCanvas.loadIndex = GameCanvas.loadTable[GameCanvas.loadIndex * 2];
                 break;
             case 1:
                 // The four raw reads share one call; all four ids come from the same base.
-                GameCanvas.rawA = GameScreen.readResource(GameCanvas.loadTable[GameCanvas.loadIndex]);
-                GameCanvas.rawB = GameScreen.readResource(GameCanvas.loadTable[GameCanvas.loadIndex] + 1);
-                GameCanvas.rawC = GameScreen.readResource(GameCanvas.loadTable[GameCanvas.loadIndex] + 2);
-                GameCanvas.rawD = GameScreen.readResource(GameCanvas.loadTable[GameCanvas.loadIndex] + 3);
+                GameCanvas.rawA = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex]);
+                GameCanvas.rawB = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 1);
+                GameCanvas.rawC = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 2);
+                GameCanvas.rawD = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 3);
                 break;
             case 2:
                 GameCanvas.rawE = GameCanvas.loadSprite(GameCanvas.loadTable[GameCanvas.loadIndex] + 4);
                 break;
             case 3:
-                GameCanvas.rawF = GameScreen.readResource(GameCanvas.loadTable[GameCanvas.loadIndex] + 5);
+                GameCanvas.rawF = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 5);
                 // Resources are released only after the last raw read and before the secondary
                 // images are loaded.
-                GameScreen.releaseResources();
-                GameCanvas.loadSecondaryImages();
+                GameCanvas.releaseResources();
+                GameCanvas.loadImages();
                 break;
             case 4:
-                GameCanvas.rawG = GameScreen.decodeTiles(GameCanvas.rawE);
+                GameCanvas.rawG = GameCanvas.decodeTiles(GameCanvas.rawE);
                 break;
             case 5:
                 // rawF is dropped as soon as the image is built, so its encoded bytes can be
                 // collected by the gc call.
                 GameCanvas.imageA = Image.createImage(GameCanvas.rawF, 0, GameCanvas.rawF.length);
                 GameCanvas.rawF = null;
-                GameScreen.prepareLayer(3, true);
+                GameCanvas.prepareLayer(3, true);
                 System.gc();
                 break;
             case 6:
@@ -835,7 +835,7 @@ final class GameHelpers {
     //  Hands the current view position, offset, to the background renderer.
     // =========================================================================
     public static final void centerView() throws Exception {
-        GameCanvas.renderBackground(GameCanvas.viewX + 2304, GameCanvas.viewY - 16);
+        GameCanvas.renderBackground(GameCanvas.cameraX + 2304, GameCanvas.cameraY - 16);
     }
 
     // =========================================================================
@@ -848,9 +848,9 @@ final class GameHelpers {
     public static final void drawTileLayer(int startX, int startY, int endX, int endY,
             byte[] tileData, byte[] flipData, Image tileImage) {
         // worldX/worldY are reused to hold the start tile. The map is row-major, 144 tiles wide.
-        GameCanvas.worldX = startX;
-        GameCanvas.worldY = startY;
-        int idx = GameCanvas.worldY * 144 + GameCanvas.worldX;
+        GameCanvas.outX = startX;
+        GameCanvas.outY = startY;
+        int idx = GameCanvas.outY * 144 + GameCanvas.outX;
         // At the end of a row, idx must jump to column startX of the next row: 144 - (endX -
         // startX + 1) = 143 - endX + startX. Example: columns 10..20 draw 11 tiles and skip 133.
         int rowSkip = 143 - endX + startX;
@@ -933,7 +933,7 @@ final class GameHelpers {
         int dy = toY - fromY;
         int slope = (dx == 0) ? dy
                 : (dy << 8) / dx;
-        int dist = GameScreen.distance(dx, dy);
+        int dist = GameCanvas.distance(dx, dy);
 
         // This holds only when dx and dy are both 0: with dx nonzero and |dx| <= |dy|, the 8.8
         // slope is at least 256 in size. A zero-length pan therefore changes no pan state at all.
@@ -943,8 +943,8 @@ final class GameHelpers {
 
         GameCanvas.panFromX = fromX;
         GameCanvas.panFromY = fromY;
-        GameCanvas.panToX = toX;
-        GameCanvas.panToY = toY;
+        GameCanvas.cursorX = toX;
+        GameCanvas.cursorY = toY;
         GameCanvas.panFromH = heightA;
         GameCanvas.panToH = zoomFinal;
         // panFrames is the amount panCounter advances per call: toFixed(1)/zoomFinal, then
@@ -960,14 +960,14 @@ final class GameHelpers {
         // fraction is out of 256, so 128 puts the midpoint halfway. Example: from 0 to 1000 with
         // fraction 64 puts the midpoint at 250.
         GameCanvas.panMidX = GameCanvas.panFromX
-                + ((GameCanvas.panToX - GameCanvas.panFromX) * fraction >> 8);
+                + ((GameCanvas.cursorX - GameCanvas.panFromX) * fraction >> 8);
         GameCanvas.panMidY = GameCanvas.panFromY
-                + ((GameCanvas.panToY - GameCanvas.panFromY) * fraction >> 8);
+                + ((GameCanvas.cursorY - GameCanvas.panFromY) * fraction >> 8);
 
         // For animBase 3 the frame delay comes from the ball sprite. Otherwise it is zoomFinal
         // minus 42/64 of it; example: 64 - 42 = 22.
         if (animBase == 3) {
-            GameCanvas.panTone = GameCanvas.ballSprite.getFrameDuration(animBase, 0);
+            GameCanvas.panTone = GameCanvas.ballSprite.getPartId(animBase, 0);
         } else {
             GameCanvas.panTone = zoomFinal - (42 * zoomFinal >> 6);
         }
@@ -976,11 +976,11 @@ final class GameHelpers {
         // The facing from the pan direction selects one of three sprite rows relative to animBase,
         // plus the value passed as panFrame to paintAnimFrame. Facings 4 and 5 share a setting;
         // values outside 0-7 leave the previous sprite.
-        GameCanvas.playerUnit.facing = GameScreen.directionOf(
-                GameCanvas.panToX - GameCanvas.panFromX,
-                GameCanvas.panToY - GameCanvas.panFromY);
+        GameCanvas.ball.direction = GameCanvas.directionOf(
+                GameCanvas.cursorX - GameCanvas.panFromX,
+                GameCanvas.cursorY - GameCanvas.panFromY);
 
-        switch (GameCanvas.playerUnit.facing) {
+        switch (GameCanvas.ball.direction) {
             case 0:
                 GameCanvas.panSprite = animBase + 2;
                 GameCanvas.panFrame = 1;
@@ -1016,7 +1016,7 @@ final class GameHelpers {
 
         // panLength is the last frame of the chosen row. With panIndex -1 and panDir -1, the
         // animation counts down from the last frame and wraps back to it when it would reach -1.
-        GameCanvas.panLength = GameCanvas.ballSprite.getFrameCount(GameCanvas.panSprite) - 1;
+        GameCanvas.panLength = GameCanvas.ballSprite.getTileId(GameCanvas.panSprite) - 1;
         GameCanvas.panIndex = -1;
         GameCanvas.panAnim = GameCanvas.panLength;
         GameCanvas.panDir = -1;
@@ -1039,18 +1039,18 @@ final class GameHelpers {
     // =========================================================================
     public static final void updateCameraFollow() {
         // The proxy's position before this update is kept in lastPlayerX/Y.
-        GameCanvas.lastPlayerX = GameCanvas.playerUnit.posX;
-        GameCanvas.lastPlayerY = GameCanvas.playerUnit.posY;
+        GameCanvas.ballPrevX = GameCanvas.ball.posX;
+        GameCanvas.ballPrevY = GameCanvas.ball.posY;
 
         // While not free and a focus unit other than kinds 0x35/0x36 has it, the proxy just copies
         // that unit. The call returns before projection and animation, so screen coordinates keep
         // their previous values.
-        if (!GameCanvas.freeBall && Unit.focusUnit != null && Unit.focusUnit.kind != 0x35
-                && Unit.focusUnit.kind != 0x36) {
+        if (!GameCanvas.freeBall && Unit.activeTarget != null && Unit.activeTarget.kind != 0x35
+                && Unit.activeTarget.kind != 0x36) {
             // Copy focus unit's position & facing onto the player proxy
-            GameCanvas.playerUnit.posX = Unit.focusUnit.posX;
-            GameCanvas.playerUnit.posY = Unit.focusUnit.posY;
-            GameCanvas.playerUnit.facing = Unit.focusUnit.facing;
+            GameCanvas.ball.posX = Unit.activeTarget.posX;
+            GameCanvas.ball.posY = Unit.activeTarget.posY;
+            GameCanvas.ball.direction = Unit.activeTarget.direction;
             return;
         }
 
@@ -1064,7 +1064,7 @@ final class GameHelpers {
             if (GameCanvas.powerLevel > 0) {
                 int arcHigh = 0;
                 int arcLow = 0;
-                if (Unit.pendingEnemy != null) {
+                if (Unit.closestAlly != null) {
                     arcLow = 4864;
                     arcHigh = 4864;
                 }
@@ -1079,7 +1079,7 @@ final class GameHelpers {
                 // Camera steps are computed once, the first time the counter reaches 38 while both
                 // steps are still zero. updateCameraScale makes them at least 768, so it doesn't
                 // repeat.
-                if (GameCanvas.playerUnit == GameCanvas.cameraTarget
+                if (GameCanvas.ball == GameCanvas.cameraTarget
                         && GameCanvas.camStepX == 0 && GameCanvas.camStepY == 0
                         && GameCanvas.panCounter >= 38) {
                     updateCameraScale();
@@ -1087,23 +1087,23 @@ final class GameHelpers {
                 // hitFrame is a one-shot trigger: when the counter reaches it and the opponent has
                 // a receiver, that receiver gets event 38 and hitFrame is set back to -1.
                 if (GameCanvas.hitFrame != -1 && GameCanvas.hitFrame <= GameCanvas.panCounter
-                        && GameCanvas.trackedUnit.side.opponent.receiverIndex != -1) {
-                    Unit.units[GameCanvas.trackedUnit.side.opponent.receiverIndex].sendEvent(null, 38);
+                        && GameCanvas.controlledUnit.team.opponent.firstSlot != -1) {
+                    Unit.allUnits[GameCanvas.controlledUnit.team.opponent.firstSlot].processEvent(null, 38);
                     GameCanvas.hitFrame = -1;
                 }
                 // Example with kills 100: start height 11876, end 4864, midpoint panFromH + 4864 +
                 // 3506.
-                GameScreen.interpolateArc(GameCanvas.panFromX, GameCanvas.panFromY,
+                GameCanvas.interpolateArc(GameCanvas.panFromX, GameCanvas.panFromY,
                         arcHigh, GameCanvas.panMidX,
                         GameCanvas.panMidY, GameCanvas.panFromH + (arcLow + (arcHigh - arcLow >> 1)),
-                        GameCanvas.panToX, GameCanvas.panToY,
+                        GameCanvas.cursorX, GameCanvas.cursorY,
                         arcLow, GameCanvas.panCounter);
                 // The counter advances after interpolation, so each call uses the value from
                 // before its own step.
                 GameCanvas.panCounter += GameCanvas.panFrames;
-                GameCanvas.playerUnit.posX = GameCanvas.arcX;
-                GameCanvas.playerUnit.posY = GameCanvas.arcY;
-                GameCanvas.powerLevel = GameCanvas.arcH;
+                GameCanvas.ball.posX = GameCanvas.reachX;
+                GameCanvas.ball.posY = GameCanvas.reachY;
+                GameCanvas.powerLevel = GameCanvas.reachHeight;
                 // Height is clamped at 0, which sends the next call to the landing branch.
                 if (GameCanvas.powerLevel < 0) {
                     GameCanvas.powerLevel = 0;
@@ -1111,7 +1111,7 @@ final class GameHelpers {
             } else if (GameCanvas.panFromH > 0) {
                 // Landing branch: height reached 0 and the pan started above ground. Camera steps
                 // are taken from the remaining offsets before those offsets are zeroed.
-                if (GameCanvas.cameraTarget == GameCanvas.playerUnit) {
+                if (GameCanvas.cameraTarget == GameCanvas.ball) {
                     updateCameraScale();
                 }
                 GameCanvas.camDz = 0;
@@ -1121,32 +1121,32 @@ final class GameHelpers {
 
                 // With an attack pending, landing hands control to state 3 and returns, skipping
                 // the bounce set-up and this call's projection.
-                if (Unit.attacking) {
+                if (Unit.paused) {
                     GameCanvas.eventTimer = 0;
-                    DisplayState.nextCarrier = Unit.pendingTarget;
+                    Player.nextCarrier = Unit.pendingTarget;
                     Unit.pendingTarget = null;
-                    GameCanvas.eventState = 1;
-                    GameScreen.changeState(false, 3);
+                    GameCanvas.nextScene = 1;
+                    GameCanvas.changeState(false, 3);
                     return;
                 }
 
                 // The pending play is cleared on every landing that isn't an attack.
-                DisplayState.pendingPlay = null;
-                DisplayState.pendingTimer = 0;
+                Player.pendingPlay = null;
+                Player.pendingTimer = 0;
 
                 // Receiver, support and chaser slots of both sides are cleared only for stance 1
                 // with subState 0.
-                if (Unit.stance == 1 && Unit.subState == 0) {
-                    GameCanvas.trackedUnit.side.receiverIndex = -1;
-                    GameCanvas.trackedUnit.side.supportIndex = -1;
-                    GameCanvas.trackedUnit.side.chaserIndex = -1;
-                    GameCanvas.trackedUnit.side.opponent.receiverIndex = -1;
-                    GameCanvas.trackedUnit.side.opponent.supportIndex = -1;
-                    GameCanvas.trackedUnit.side.opponent.chaserIndex = -1;
+                if (Unit.aiState == 1 && Unit.subState == 0) {
+                    GameCanvas.controlledUnit.team.firstSlot = -1;
+                    GameCanvas.controlledUnit.team.secondSlot = -1;
+                    GameCanvas.controlledUnit.team.thirdSlot = -1;
+                    GameCanvas.controlledUnit.team.opponent.firstSlot = -1;
+                    GameCanvas.controlledUnit.team.opponent.secondSlot = -1;
+                    GameCanvas.controlledUnit.team.opponent.thirdSlot = -1;
                 }
 
                 if (GameCanvas.longKick) {
-                    GameScreen.endLongKick();
+                    GameCanvas.endLongKick();
                 }
 
                 if (Unit.dragTarget != null && !Unit.keepDrag) {
@@ -1157,7 +1157,7 @@ final class GameHelpers {
                 // interact unit gets the message once, guarded by messageShown.
                 if (Unit.pendingTarget == null && GameCanvas.interactUnit == null
                         && Unit.dragTarget == null && !GameCanvas.isSetPiece()) {
-                    TurnLogic.changePhase(2);
+                    Unit.setAiState(2);
                 } else if (GameCanvas.interactUnit != null && !GameCanvas.messageShown) {
                     showMessage(false);
                 }
@@ -1191,7 +1191,7 @@ final class GameHelpers {
                     int savedMode = GameCanvas.panAnim;
                     // When random(0, 1) gives 1, the bounce uses the plain 3/16 target. Otherwise
                     // its shape depends on the current frame.
-                    if (GameCanvas.random(0, 1) == 1) {
+                    if (GameCanvas.randomRange(0, 1) == 1) {
                         startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                 GameCanvas.bounceToX, GameCanvas.bounceToY,
                                 GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
@@ -1220,7 +1220,7 @@ final class GameHelpers {
                         switch (GameCanvas.panAnim) {
                             case 1:
                             case 5:
-                                int diagDist = GameScreen.distance(
+                                int diagDist = GameCanvas.distance(
                                         GameCanvas.bounceFromX - GameCanvas.bounceToX,
                                         GameCanvas.bounceFromY - GameCanvas.bounceToY);
                                 // Frames 1/5: a bounce longer than 3885 keeps its direction. A
@@ -1293,13 +1293,13 @@ final class GameHelpers {
 
         // skipProjection suppresses the screen update for exactly one call and is then cleared.
         if (!GameCanvas.skipProjection) {
-            GameCanvas.project(GameCanvas.playerUnit.posX, GameCanvas.playerUnit.posY);
+            GameCanvas.project(GameCanvas.ball.posX, GameCanvas.ball.posY);
             // Screen coordinates are the projected 8.8 point in pixels minus the view. baseY
             // subtracts the height before shifting, so the sprite is drawn raised by powerLevel
             // while screenY stays on the ground, where drawWorld puts the shadow.
-            GameCanvas.playerUnit.screenX = (GameCanvas.worldX >> 8) - GameCanvas.viewX;
-            GameCanvas.playerUnit.screenY = (GameCanvas.worldY >> 8) - GameCanvas.viewY;
-            GameCanvas.baseY = (GameCanvas.worldY - GameCanvas.powerLevel >> 8) - GameCanvas.viewY;
+            GameCanvas.ball.screenX = (GameCanvas.outX >> 8) - GameCanvas.cameraX;
+            GameCanvas.ball.screenY = (GameCanvas.outY >> 8) - GameCanvas.cameraY;
+            GameCanvas.baseY = (GameCanvas.outY - GameCanvas.powerLevel >> 8) - GameCanvas.cameraY;
         } else {
             GameCanvas.skipProjection = false;
         }
@@ -1319,7 +1319,7 @@ final class GameHelpers {
             }
         }
 
-        GameCanvas.playerUnit.updateAnimation();
+        GameCanvas.ball.updateAnimation();
     }
 
     // =========================================================================
@@ -1333,28 +1333,28 @@ final class GameHelpers {
         // each passed its corner id 0-7. Example: height 4096 gives r 768, strokes from 768 to
         // 512.
         if (GameCanvas.powerLevel > 512
-                && Unit.pendingEnemy == null
+                && Unit.closestAlly == null
                 && !GameCanvas.isLocked(15)
                 && !GameCanvas.isSetPiece()
                 && Unit.lastEnemy == null) {
-            GameCanvas.screenGraphics.setColor(16759296);
+            GameCanvas.graphics.setColor(16759296);
             int r = 512 + (GameCanvas.powerLevel >> 4);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX + r, GameCanvas.playerUnit.posY - r,
-                    GameCanvas.playerUnit.posX + (r - 256), GameCanvas.playerUnit.posY - r, 0);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX + r, GameCanvas.playerUnit.posY - r,
-                    GameCanvas.playerUnit.posX + r, GameCanvas.playerUnit.posY - (r - 256), 1);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX - r, GameCanvas.playerUnit.posY - r,
-                    GameCanvas.playerUnit.posX - (r - 256), GameCanvas.playerUnit.posY - r, 2);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX - r, GameCanvas.playerUnit.posY - r,
-                    GameCanvas.playerUnit.posX - r, GameCanvas.playerUnit.posY - (r - 256), 3);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX + r, GameCanvas.playerUnit.posY + r,
-                    GameCanvas.playerUnit.posX + (r - 256), GameCanvas.playerUnit.posY + r, 4);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX + r, GameCanvas.playerUnit.posY + r,
-                    GameCanvas.playerUnit.posX + r, GameCanvas.playerUnit.posY + (r - 256), 5);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX - r, GameCanvas.playerUnit.posY + r,
-                    GameCanvas.playerUnit.posX - (r - 256), GameCanvas.playerUnit.posY + r, 6);
-            GameCanvas.drawMarkerLine(GameCanvas.playerUnit.posX - r, GameCanvas.playerUnit.posY + r,
-                    GameCanvas.playerUnit.posX - r, GameCanvas.playerUnit.posY + (r - 256), 7);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX + r, GameCanvas.ball.posY - r,
+                    GameCanvas.ball.posX + (r - 256), GameCanvas.ball.posY - r, 0);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX + r, GameCanvas.ball.posY - r,
+                    GameCanvas.ball.posX + r, GameCanvas.ball.posY - (r - 256), 1);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX - r, GameCanvas.ball.posY - r,
+                    GameCanvas.ball.posX - (r - 256), GameCanvas.ball.posY - r, 2);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX - r, GameCanvas.ball.posY - r,
+                    GameCanvas.ball.posX - r, GameCanvas.ball.posY - (r - 256), 3);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX + r, GameCanvas.ball.posY + r,
+                    GameCanvas.ball.posX + (r - 256), GameCanvas.ball.posY + r, 4);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX + r, GameCanvas.ball.posY + r,
+                    GameCanvas.ball.posX + r, GameCanvas.ball.posY + (r - 256), 5);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX - r, GameCanvas.ball.posY + r,
+                    GameCanvas.ball.posX - (r - 256), GameCanvas.ball.posY + r, 6);
+            GameCanvas.drawMarkerLine(GameCanvas.ball.posX - r, GameCanvas.ball.posY + r,
+                    GameCanvas.ball.posX - r, GameCanvas.ball.posY + (r - 256), 7);
         }
 
         // Shadow, smaller once the ball is higher
@@ -1368,23 +1368,23 @@ final class GameHelpers {
             if (GameCanvas.powerLevel > 3552) {
                 shadowX -= 3;
             }
-            GameCanvas.ballSprite.paintAnimFrame(GameCanvas.screenGraphics, shadowX, 0,
-                    GameCanvas.playerUnit.screenX, GameCanvas.playerUnit.screenY, 0, 0, 0);
+            GameCanvas.ballSprite.drawCell(GameCanvas.graphics, shadowX, 0,
+                    GameCanvas.ball.screenX, GameCanvas.ball.screenY, 0, 0, 0);
         }
 
         // Draw main frame; ensure frame index is in range
-        if (GameCanvas.panAnim >= GameCanvas.ballSprite.getFrameCount(GameCanvas.panSprite)) {
+        if (GameCanvas.panAnim >= GameCanvas.ballSprite.getTileId(GameCanvas.panSprite)) {
             // The frame can exceed a new row's length after the row changed; resetting to 0 here
             // persists into the next update.
             GameCanvas.panAnim = 0;
         }
         // The sprite is drawn at baseY, the raised position, while the shadow used screenY.
-        GameCanvas.ballSprite.paintAnimFrame(GameCanvas.screenGraphics, GameCanvas.panSprite, GameCanvas.panAnim,
-                GameCanvas.playerUnit.screenX, GameCanvas.baseY, GameCanvas.panFrame, 0, 0);
+        GameCanvas.ballSprite.drawCell(GameCanvas.graphics, GameCanvas.panSprite, GameCanvas.panAnim,
+                GameCanvas.ball.screenX, GameCanvas.baseY, GameCanvas.panFrame, 0, 0);
 
         // The offsets of frame panAnim are kept in ballFrameX/Y after drawing.
-        GameCanvas.ballFrameX = GameCanvas.ballSprite.getFrameOffsetX(GameCanvas.panAnim);
-        GameCanvas.ballFrameY = GameCanvas.ballSprite.getFrameOffsetY(GameCanvas.panAnim);
+        GameCanvas.ballFrameX = GameCanvas.ballSprite.getImageOffset(GameCanvas.panAnim);
+        GameCanvas.ballFrameY = GameCanvas.ballSprite.getImageSize(GameCanvas.panAnim);
     }
 
     // =========================================================================
@@ -1424,7 +1424,7 @@ final class GameHelpers {
                     }
                     if (GameCanvas.menuPage == 1) {
                         GameCanvas.openMenuPage(-1, -1, 0);
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         continue;
                     }
                     if (GameCanvas.menuPage == 2) {
@@ -1445,7 +1445,7 @@ final class GameHelpers {
                             GameCanvas.openMenuPage(-1, -1, 0);
                             continue;
                         }
-                        GloftRR07.midlet.destroyApp(true);
+                        GloftRR07.instance.destroyApp(true);
                         continue;
                     }
                     if (GameCanvas.menuPage == 6) {
@@ -1481,7 +1481,7 @@ final class GameHelpers {
                     if (GameCanvas.selection < 0) {
                         GameCanvas.selection = itemCount - 1;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
 
                 case 26:
@@ -1493,11 +1493,11 @@ final class GameHelpers {
                     // Left and right both flip option number selection on page 1. Turning option 0
                     // on plays a sound as feedback.
                     if (GameCanvas.menuPage == 1) {
-                        GameCanvas.setOption(0 + GameCanvas.selection, !GameCanvas.isOptionOn(0 + GameCanvas.selection));
-                        if (GameCanvas.selection == 0 && GameCanvas.isOptionOn(0)) {
+                        GameCanvas.setOption(0 + GameCanvas.selection, !GameCanvas.isOptionEnabled(0 + GameCanvas.selection));
+                        if (GameCanvas.selection == 0 && GameCanvas.isOptionEnabled(0)) {
                             GloftRR07.playSound(0, 9);
                         }
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         continue;
                     }
                     // On page 2, left moves back one help page but stops at 0 without a page
@@ -1508,7 +1508,7 @@ final class GameHelpers {
                     } else {
                         GameCanvas.changeHelpPage(-1, false);
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
 
                 case 28:
@@ -1518,11 +1518,11 @@ final class GameHelpers {
                         continue;
                     }
                     if (GameCanvas.menuPage == 1) {
-                        GameCanvas.setOption(0 + GameCanvas.selection, !GameCanvas.isOptionOn(0 + GameCanvas.selection));
-                        if (GameCanvas.selection == 0 && GameCanvas.isOptionOn(0)) {
+                        GameCanvas.setOption(0 + GameCanvas.selection, !GameCanvas.isOptionEnabled(0 + GameCanvas.selection));
+                        if (GameCanvas.selection == 0 && GameCanvas.isOptionEnabled(0)) {
                             GloftRR07.playSound(0, 9);
                         }
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         continue;
                     }
                     if (!GameCanvas.changeHelpPage(1, false)) {
@@ -1531,7 +1531,7 @@ final class GameHelpers {
                     if (GameCanvas.changeHelpPage(1, true)) {
                         GameCanvas.selection--;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
 
                 case 30:
@@ -1546,7 +1546,7 @@ final class GameHelpers {
                     if (GameCanvas.selection > itemCount - 1) {
                         GameCanvas.selection = 0;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
 
                 default:
@@ -1562,10 +1562,10 @@ final class GameHelpers {
     public static final void drawStripedBackground(boolean darkMode) {
         // Horizontal lines on odd rows 1..219 over the 176x220 area, then the title overlay on
         // top.
-        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
-        GameCanvas.screenGraphics.setColor(0x646464);
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setColor(0x646464);
         for (int y = 0; y < 110; y++) {
-            GameCanvas.screenGraphics.drawLine(0, 2 * y + 1, 176, 2 * y + 1);
+            GameCanvas.graphics.drawLine(0, 2 * y + 1, 176, 2 * y + 1);
         }
         GameCanvas.drawTitleOverlay();
     }
@@ -1573,32 +1573,32 @@ final class GameHelpers {
     public static final void drawMenu() throws Exception {
         // Draws only when needsRedraw is set and clears it at the end, so the menu is not
         // repainted every frame.
-        if (!GameCanvas.needsRedraw) {
+        if (!GameCanvas.needsRepaint) {
             return;
         }
 
-        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
 
         // Top and bottom white bands
-        GameCanvas.screenGraphics.setColor(0xffffff);
-        GameCanvas.screenGraphics.fillRect(0, 0x35, 176, 2);
-        GameCanvas.screenGraphics.fillRect(0, 0x96, 176, 2);
+        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.graphics.fillRect(0, 0x35, 176, 2);
+        GameCanvas.graphics.fillRect(0, 0x96, 176, 2);
 
         // Dark edge lines
-        GameCanvas.screenGraphics.setColor(5513986);
-        GameCanvas.screenGraphics.drawLine(0, 0x37, 176, 0x37);
-        GameCanvas.screenGraphics.drawLine(0, 149, 176, 149);
+        GameCanvas.graphics.setColor(5513986);
+        GameCanvas.graphics.drawLine(0, 0x37, 176, 0x37);
+        GameCanvas.graphics.drawLine(0, 149, 176, 149);
 
         // Background body for menu content
-        GameCanvas.screenGraphics.setColor(16297984);
+        GameCanvas.graphics.setColor(16297984);
         // The orange body fills y 56..148, between the bands drawn above.
-        GameCanvas.screenGraphics.fillRect(0, 0x38, 176, 0x005d);
+        GameCanvas.graphics.fillRect(0, 0x38, 176, 0x005d);
 
         if (GameCanvas.menuPage == -1) {
             GameCanvas.drawMainMenu();
         } else {
             // Page title
-            GameCanvas.fonts[0x3].drawString(GameCanvas.screenGraphics, GameCanvas.getString(1), 0xad, 0x33, 0x28, 0x2);
+            GameCanvas.fonts[0x3].drawText(GameCanvas.graphics, GameCanvas.getString(1), 0xad, 0x33, 0x28, 0x2);
 
             // Page 1 is options and page 2 help; 3, 4 and 6 are confirmation pages with their own
             // string ids. Other pages draw only the title.
@@ -1628,7 +1628,7 @@ final class GameHelpers {
             }
         }
 
-        GameCanvas.needsRedraw = false;
+        GameCanvas.needsRepaint = false;
     }
 
     // =========================================================================
@@ -1698,7 +1698,7 @@ final class GameHelpers {
                 // Head-to-head set-up: both sides human, match state reset, cursor at the top.
                 GameCanvas.homeHuman = true;
                 GameCanvas.awayHuman = true;
-                TurnLogic.resetMatch();
+                Unit.resetAll();
                 GameCanvas.selection = 0;
                 GameCanvas.backgroundId = 0x50;
                 GameCanvas.setSoftKeys(0x11, 0x12);
@@ -1779,7 +1779,7 @@ final class GameHelpers {
                 GameCanvas.backgroundId = 0x51;
                 // animFrame restarts the figure animation drawn by drawTeamSelect.
                 GameCanvas.animFrame = 0;
-                GameCanvas.needsRedraw = true;
+                GameCanvas.needsRepaint = true;
                 GameCanvas.setSoftKeys(0x13, 0x12);
                 return;
             case 5:
@@ -1800,7 +1800,7 @@ final class GameHelpers {
                 GameCanvas.setSoftKeys(0x14, 0x12);
                 return;
             case 8:
-                TurnLogic.resetMatch();
+                Unit.resetAll();
                 GameCanvas.titleString = 287;
                 GameCanvas.setSoftKeys(-1, 0x12);
                 return;
@@ -1826,18 +1826,18 @@ final class GameHelpers {
         // fill selects team stats 10-15, otherwise player stats 1-6, each converted by
         // statToRadius. The local names don't match corner positions: corner 0 uses topX, 1
         // rightY, 2 leftY, 3 rightX, 4 leftX, 5 topY.
-        int topX = fill ? GameCanvas.statToRadius(GameScreen.teamStat(rotation, 10))
-                : GameCanvas.statToRadius(GameScreen.playerStat(rotation, 1));
-        int topY = fill ? GameCanvas.statToRadius(GameScreen.teamStat(rotation, 13))
-                : GameCanvas.statToRadius(GameScreen.playerStat(rotation, 4));
-        int rightX = fill ? GameCanvas.statToRadius(GameScreen.teamStat(rotation, 11))
-                : GameCanvas.statToRadius(GameScreen.playerStat(rotation, 2));
-        int rightY = fill ? GameCanvas.statToRadius(GameScreen.teamStat(rotation, 12))
-                : GameCanvas.statToRadius(GameScreen.playerStat(rotation, 3));
-        int leftX = fill ? GameCanvas.statToRadius(GameScreen.teamStat(rotation, 14))
-                : GameCanvas.statToRadius(GameScreen.playerStat(rotation, 5));
-        int leftY = fill ? GameCanvas.statToRadius(GameScreen.teamStat(rotation, 15))
-                : GameCanvas.statToRadius(GameScreen.playerStat(rotation, 6));
+        int topX = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 10))
+                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 1));
+        int topY = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 13))
+                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 4));
+        int rightX = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 11))
+                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 2));
+        int rightY = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 12))
+                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 3));
+        int leftX = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 14))
+                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 5));
+        int leftY = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 15))
+                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 6));
 
         // Compute the 6 corners of the hexagon
         GameCanvas.hexX[slot][0] = cx;
@@ -1855,11 +1855,11 @@ final class GameHelpers {
         GameCanvas.hexX[slot][5] = cx - (topY * radius * GameCanvas.hexCos >> 8);
         GameCanvas.hexY[slot][5] = cy - (topY * radius * GameCanvas.hexSin >> 8);
 
-        GameCanvas.screenGraphics.setColor(color);
+        GameCanvas.graphics.setColor(color);
         // (v + 1) modulo the corner count joins the last corner back to corner 0. The length of
         // hexX[0] sets how many corners are drawn.
         for (int v = 0; v < GameCanvas.hexX[0].length; v++) {
-            GameCanvas.screenGraphics.drawLine(
+            GameCanvas.graphics.drawLine(
                     GameCanvas.hexX[slot][v % GameCanvas.hexX[0].length],
                     GameCanvas.hexY[slot][v % GameCanvas.hexX[0].length],
                     GameCanvas.hexX[slot][(v + 1) % GameCanvas.hexX[0].length],
@@ -1886,26 +1886,26 @@ final class GameHelpers {
 
         // The six labels sit 6 pixels above the top corners and 6 below the bottom ones, nudged 1
         // pixel outward at the sides.
-        GameCanvas.fonts[level].drawString(GameCanvas.screenGraphics, GameCanvas.getString(89), GameCanvas.hexX[0][0] + 0, GameCanvas.hexY[0][0] - 6, 0x03, 0x2);
-        GameCanvas.fonts[level].drawString(GameCanvas.screenGraphics, GameCanvas.getString(90), GameCanvas.hexX[0][1] + 1, GameCanvas.hexY[0][1] - 6, 0x06, 0x2);
-        GameCanvas.fonts[level].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x5b), GameCanvas.hexX[0][2] + 1, GameCanvas.hexY[0][2] + 6, 0x06, 0x2);
-        GameCanvas.fonts[level].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x5c), GameCanvas.hexX[0][3] + 0, GameCanvas.hexY[0][3] + 6, 0x03, 0x2);
-        GameCanvas.fonts[level].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x5d), GameCanvas.hexX[0][4] - 1, GameCanvas.hexY[0][4] + 6, 0x0a, 0x2);
-        GameCanvas.fonts[level].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x5e), GameCanvas.hexX[0][5] - 1, GameCanvas.hexY[0][5] - 6, 0x0a, 0x2);
+        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(89), GameCanvas.hexX[0][0] + 0, GameCanvas.hexY[0][0] - 6, 0x03, 0x2);
+        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(90), GameCanvas.hexX[0][1] + 1, GameCanvas.hexY[0][1] - 6, 0x06, 0x2);
+        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5b), GameCanvas.hexX[0][2] + 1, GameCanvas.hexY[0][2] + 6, 0x06, 0x2);
+        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5c), GameCanvas.hexX[0][3] + 0, GameCanvas.hexY[0][3] + 6, 0x03, 0x2);
+        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5d), GameCanvas.hexX[0][4] - 1, GameCanvas.hexY[0][4] + 6, 0x0a, 0x2);
+        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5e), GameCanvas.hexX[0][5] - 1, GameCanvas.hexY[0][5] - 6, 0x0a, 0x2);
 
-        GameCanvas.screenGraphics.setColor(3824177);
-        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setColor(3824177);
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
         // Fan from corner 0: triangles (0,1,2), (0,2,3), (0,3,4) and (0,4,5) fill the whole
         // hexagon.
         for (int v = 1; v < GameCanvas.hexX[0].length - 1; v++) {
-            GameCanvas.fillTriangle(GameCanvas.screenGraphics, GameCanvas.hexX[0][0], GameCanvas.hexY[0][0],
+            GameCanvas.fillTriangle(GameCanvas.graphics, GameCanvas.hexX[0][0], GameCanvas.hexY[0][0],
                     GameCanvas.hexX[0][v], GameCanvas.hexY[0][v],
                     GameCanvas.hexX[0][v + 1], GameCanvas.hexY[0][v + 1]);
         }
 
         // The outline radius is rounded down to a multiple of 6; example: radius 40 gives 36.
         drawHexOutline(colorA, cx, cy, (radius / 6) * 6, fill);
-        GameCanvas.screenGraphics.setColor(12566975);
+        GameCanvas.graphics.setColor(12566975);
     }
 
     public static final void drawHexOutline(byte colorA, int cx, int cy, int radius, boolean fill) {
@@ -1926,9 +1926,9 @@ final class GameHelpers {
         px[4] = cx - (radius * GameCanvas.hexCos >> 8);
         px[5] = cx - (radius * GameCanvas.hexCos >> 8);
 
-        GameCanvas.screenGraphics.setColor(12566975);
+        GameCanvas.graphics.setColor(12566975);
         // A rectangle of width and height 0 covers a single pixel at the centre.
-        GameCanvas.screenGraphics.drawRect(cx, cy, 0, 0);
+        GameCanvas.graphics.drawRect(cx, cy, 0, 0);
 
         // Dots at nine evenly spaced points along each axis
         for (int v = 0; v < px.length; v++) {
@@ -1939,7 +1939,7 @@ final class GameHelpers {
                 int y1 = cy + (py[v] - cy) * (9 - s) / 9;
                 int x2 = cx + (px[v] - cx) * (9 - s) / 9;
                 int y2 = cy + (py[v] - cy) * (9 - s) / 9;
-                GameCanvas.screenGraphics.drawLine(x1 + 0, y1 + 0, x2 - 0, y2 - 0);
+                GameCanvas.graphics.drawLine(x1 + 0, y1 + 0, x2 - 0, y2 - 0);
             }
         }
     }
@@ -1951,89 +1951,89 @@ final class GameHelpers {
     public static final void drawScreen() throws Exception {
         // Returns when neither a full redraw nor animation is pending. When only animating, the
         // background is not cleared and the screens repaint just their animated parts.
-        if (!GameCanvas.needsRedraw && !GameCanvas.animating) {
+        if (!GameCanvas.needsRepaint && !GameCanvas.animating) {
             return;
         }
 
-        if (GameCanvas.needsRedraw) {
+        if (GameCanvas.needsRepaint) {
             // Clear screen to white background
-            GameCanvas.screenGraphics.setColor(0xffffff);
-            GameCanvas.screenGraphics.fillRect(0, 0, 176, 220);
+            GameCanvas.graphics.setColor(0xffffff);
+            GameCanvas.graphics.fillRect(0, 0, 176, 220);
 
-            GameScreen.drawTitle(GameCanvas.titleString, -1);
+            GameCanvas.drawTitle(GameCanvas.titleString, -1);
         }
 
         switch (GameCanvas.screenId) {
             case 0:
-                if (GameCanvas.needsRedraw) {
-                    GameCanvas.screenGraphics.setColor(0x404040);
-                    GameCanvas.screenGraphics.fillRect(0, 0x54, 0xb0, 0x0d);
-                    GameCanvas.bannerSprite.paintFrame(GameCanvas.screenGraphics, 0x01, 0x58, 0x54, 0x00, 0x00, 0x00);
-                    GameCanvas.logoSprite.paintFrame(GameCanvas.screenGraphics, 0x00, 0x58, 0x54, 0x00, 0x00, 0x00);
+                if (GameCanvas.needsRepaint) {
+                    GameCanvas.graphics.setColor(0x404040);
+                    GameCanvas.graphics.fillRect(0, 0x54, 0xb0, 0x0d);
+                    GameCanvas.bannerSprite.drawFrame(GameCanvas.graphics, 0x01, 0x58, 0x54, 0x00, 0x00, 0x00);
+                    GameCanvas.logoSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, 0x54, 0x00, 0x00, 0x00);
                     // Left and right team panels
-                    GameScreen.drawTeamPanel(GameCanvas.homeTeam, 0, 76, 60, 30, true, false);
-                    GameScreen.drawTeamPanel(GameCanvas.awayTeam, 133, 76, 60, 30, false, false);
+                    GameCanvas.drawTeamPanel(GameCanvas.homeTeam, 0, 76, 60, 30, true, false);
+                    GameCanvas.drawTeamPanel(GameCanvas.awayTeam, 133, 76, 60, 30, false, false);
                     // Two menu rows, 20px apart
                     int cursorY = 166 + 20 * GameCanvas.selection;
-                    GameCanvas.screenGraphics.setColor(550952);
-                    GameCanvas.screenGraphics.fillRect(0, 0xa0, 0xb0, 0x0c);
-                    GameCanvas.screenGraphics.fillRect(0, 0xb4, 0xb0, 0x0c);
-                    GameCanvas.barSprite.paintFrame(GameCanvas.screenGraphics, 0x00, 0x58, 0xa6, 0x00, 0x00, 0x00);
-                    GameCanvas.barSprite.paintFrame(GameCanvas.screenGraphics, 0x00, 0x58, 0xba, 0x00, 0x00, 0x00);
+                    GameCanvas.graphics.setColor(550952);
+                    GameCanvas.graphics.fillRect(0, 0xa0, 0xb0, 0x0c);
+                    GameCanvas.graphics.fillRect(0, 0xb4, 0xb0, 0x0c);
+                    GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, 0xa6, 0x00, 0x00, 0x00);
+                    GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, 0xba, 0x00, 0x00, 0x00);
                     // Highlight for the selected row
-                    GameCanvas.screenGraphics.setColor(1075424);
-                    GameCanvas.screenGraphics.fillRect(0, cursorY - 6, 0xb0, 0x0c);
-                    GameCanvas.highlightSprite.paintFrame(GameCanvas.screenGraphics, 0x00, 0x58, cursorY, 0x00, 0x00, 0x00);
+                    GameCanvas.graphics.setColor(1075424);
+                    GameCanvas.graphics.fillRect(0, cursorY - 6, 0xb0, 0x0c);
+                    GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, cursorY, 0x00, 0x00, 0x00);
                     // Row labels
-                    GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x1e), 0x58, 0xa6, 3, 2);
-                    GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x4f), 0x58, 0xba, 3, 2);
-                    GameCanvas.needsRedraw = false;
+                    GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x1e), 0x58, 0xa6, 3, 2);
+                    GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x4f), 0x58, 0xba, 3, 2);
+                    GameCanvas.needsRepaint = false;
                 }
                 return;
 
             case 1:
-                if (GameCanvas.needsRedraw) {
+                if (GameCanvas.needsRepaint) {
                     // Label rows are 16 pixels apart from y 52. The selected row uses the
                     // highlight sprite and indents its text by 5 pixels.
                     for (int i = 0; i < GameCanvas.menuLabels.length; i++) {
                         if (i != GameCanvas.selection) {
-                            GameCanvas.barSprite.paintFrame(GameCanvas.screenGraphics, 0x01, 0x7f, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
+                            GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x01, 0x7f, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
                         } else {
-                            GameCanvas.highlightSprite.paintFrame(GameCanvas.screenGraphics, 0x01, 0x65, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
+                            GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x01, 0x65, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
                         }
-                        GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics,
+                        GameCanvas.fonts[2].drawText(GameCanvas.graphics,
                                 GameCanvas.getString(GameCanvas.menuLabels[i]),
                                 0x02 + (i != GameCanvas.selection ? 0x00 : 0x05),
                                 0x34 + i * 0x10 + 6,
                                 0x06, 0x02);
                     }
-                    GameCanvas.needsRedraw = false;
+                    GameCanvas.needsRepaint = false;
                 }
                 if (GameCanvas.animating) {
                     // The scroll hint is redrawn every animating frame, even without a full
                     // redraw.
-                    GameScreen.drawScrollHint(0x9a + GameCanvas.selection, 0xa2);
+                    GameCanvas.drawScrollHint(0x9a + GameCanvas.selection, 0xa2);
                 }
                 return;
 
             case 2:
-                if (GameCanvas.needsRedraw) {
+                if (GameCanvas.needsRepaint) {
                     for (int i = 0; i < GameCanvas.menuLabels.length; i++) {
                         if (i != GameCanvas.selection) {
-                            GameCanvas.barSprite.paintFrame(GameCanvas.screenGraphics, 0x01, 0x7f, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
+                            GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x01, 0x7f, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
                         } else {
-                            GameCanvas.highlightSprite.paintFrame(GameCanvas.screenGraphics, 0x01, 0x65, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
+                            GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x01, 0x65, 0x34 + i * 0x10, 0x01, 0x00, 0x00);
                         }
-                        GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics,
+                        GameCanvas.fonts[2].drawText(GameCanvas.graphics,
                                 GameCanvas.getString(GameCanvas.menuLabels[i]),
                                 0x02 + (i != GameCanvas.selection ? 0x00 : 0x05),
                                 0x34 + i * 0x10 + 6,
                                 0x06, 0x02);
                     }
-                    GameCanvas.needsRedraw = false;
+                    GameCanvas.needsRepaint = false;
                 }
                 if (GameCanvas.animating) {
-                    GameScreen.drawScrollHint(0x9f + GameCanvas.selection, 0xa2);
+                    GameCanvas.drawScrollHint(0x9f + GameCanvas.selection, 0xa2);
                 }
                 return;
 
@@ -2083,10 +2083,10 @@ final class GameHelpers {
                     }
                     if (16 * GameCanvas.selection + GameCanvas.listScroll < 0) {
                         GameCanvas.listScroll = -16 * GameCanvas.selection;
-                    } else if (16 * (GameCanvas.selection + 1) + 52 + GameCanvas.listScroll + GameCanvas.bannerSprite.frameHeights[0] > 204) {
+                    } else if (16 * (GameCanvas.selection + 1) + 52 + GameCanvas.listScroll + GameCanvas.bannerSprite.heights[0] > 204) {
                         GameCanvas.listScroll = 204 - (16 * (GameCanvas.selection + 1) + 52) - 1;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     GameCanvas.animating = true;
                     continue;
                 }
@@ -2102,12 +2102,12 @@ final class GameHelpers {
                     if (GameCanvas.selection > maxRow2) {
                         GameCanvas.selection = 0;
                     }
-                    if (16 * (GameCanvas.selection + 1) + 52 + GameCanvas.listScroll + GameCanvas.bannerSprite.frameHeights[0] > 204) {
+                    if (16 * (GameCanvas.selection + 1) + 52 + GameCanvas.listScroll + GameCanvas.bannerSprite.heights[0] > 204) {
                         GameCanvas.listScroll = 204 - (16 * (GameCanvas.selection + 1) + 52) - 1;
                     } else if (16 * GameCanvas.selection + GameCanvas.listScroll < 0) {
                         GameCanvas.listScroll = -16 * GameCanvas.selection;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     GameCanvas.animating = true;
                     continue;
                 }
@@ -2123,7 +2123,7 @@ final class GameHelpers {
                         // Quit screen: item 0 calls destroyApp on the MIDlet, any other item goes
                         // back.
                         if (GameCanvas.selection == 0x00) {
-                            GloftRR07.midlet.destroyApp(true);
+                            GloftRR07.instance.destroyApp(true);
                         } else {
                             GameCanvas.goBack();
                         }
@@ -2136,7 +2136,7 @@ final class GameHelpers {
                             } else {
                                 GameCanvas.goBack();
                             }
-                            GameCanvas.needsRedraw = true;
+                            GameCanvas.needsRepaint = true;
                         } else {
                             // Screen 2 lists the competitions numbered from 5 upward.
                             if (GameCanvas.screenId == 0x02) {
@@ -2161,7 +2161,7 @@ final class GameHelpers {
                                 GameCanvas.selection = 0;
                             }
                             GameCanvas.titleOffset = 0;
-                            GameCanvas.needsRedraw = true;
+                            GameCanvas.needsRepaint = true;
                             GameCanvas.animating = true;
                         }
                     }
@@ -2189,7 +2189,7 @@ final class GameHelpers {
                         if (GameCanvas.selection < 0) {
                             GameCanvas.selection = 0;
                         }
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         continue;
                     }
                     if (GameCanvas.screenId == 0x04) {
@@ -2199,15 +2199,15 @@ final class GameHelpers {
                         boolean isToggle = (GameCanvas.menuLabels[(GameCanvas.selection << 1) + 1] == 1);
                         if (isToggle) {
                             if (GameCanvas.selection == 0x00) {
-                                GameCanvas.setOption(0x00, !GameCanvas.isOptionOn(0x00));
+                                GameCanvas.setOption(0x00, !GameCanvas.isOptionEnabled(0x00));
                                 if (GloftRR07.playSound(0, 2)) {
                                     Thread.sleep(500);
                                 }
                             } else if (GameCanvas.selection == 0x01) {
-                                GameCanvas.setOption(0x01, !GameCanvas.isOptionOn(0x01));
+                                GameCanvas.setOption(0x01, !GameCanvas.isOptionEnabled(0x01));
                             }
                         }
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                     }
                     continue;
 
@@ -2218,22 +2218,22 @@ final class GameHelpers {
                         if (GameCanvas.selection > (GameCanvas.helpPages.length >> 1) - 1) {
                             GameCanvas.selection = (GameCanvas.helpPages.length >> 1) - 1;
                         }
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         continue;
                     }
                     if (GameCanvas.screenId == 0x04) {
                         boolean isToggle = (GameCanvas.menuLabels[(GameCanvas.selection << 1) + 1] == 1);
                         if (isToggle) {
                             if (GameCanvas.selection == 0x00) {
-                                GameCanvas.setOption(0x00, !GameCanvas.isOptionOn(0x00));
+                                GameCanvas.setOption(0x00, !GameCanvas.isOptionEnabled(0x00));
                                 if (GloftRR07.playSound(0, 2)) {
                                     Thread.sleep(500);
                                 }
                             } else if (GameCanvas.selection == 0x01) {
-                                GameCanvas.setOption(0x01, !GameCanvas.isOptionOn(0x01));
+                                GameCanvas.setOption(0x01, !GameCanvas.isOptionEnabled(0x01));
                             }
                         }
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                     }
                     continue;
 
@@ -2292,7 +2292,7 @@ final class GameHelpers {
                         GameCanvas.gridCol += 8;
                         GameCanvas.gridIndex = (GameCanvas.gridRow << 5) + GameCanvas.gridCol;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     break;
 
                 case 0x04:
@@ -2328,7 +2328,7 @@ final class GameHelpers {
                     } else {
                         GameCanvas.awayTeam = GameCanvas.roster[GameCanvas.gridIndex];
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     break;
 
                 case 0x06:
@@ -2375,7 +2375,7 @@ final class GameHelpers {
                     } else {
                         GameCanvas.awayTeam = GameCanvas.roster[GameCanvas.gridIndex];
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     break;
 
                 case 0x08:
@@ -2409,7 +2409,7 @@ final class GameHelpers {
                         GameCanvas.gridCol -= 8;
                         GameCanvas.gridIndex = (GameCanvas.gridRow << 5) + GameCanvas.gridCol;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     break;
 
                 case 0x14:
@@ -2421,7 +2421,7 @@ final class GameHelpers {
                     GloftRR07.playSound(0, 2);
                     Thread.sleep(500);
                     GloftRR07.playSound(0, 1);
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     if (!GameCanvas.pickingAway && GameCanvas.awayTeam != -1) {
                         GameCanvas.gridRow = 0;
                         // The away cursor starts at cell 0, or at cell 1 when the home team id is
@@ -2442,9 +2442,9 @@ final class GameHelpers {
                     }
                     // homeFirst decides which team is passed to startMatch first.
                     if (GameCanvas.homeFirst) {
-                        GameScreen.startMatch(GameCanvas.homeTeam, GameCanvas.awayTeam);
+                        GameCanvas.startMatch(GameCanvas.homeTeam, GameCanvas.awayTeam);
                     } else {
-                        GameScreen.startMatch(GameCanvas.awayTeam, GameCanvas.homeTeam);
+                        GameCanvas.startMatch(GameCanvas.awayTeam, GameCanvas.homeTeam);
                     }
                     Thread.sleep(500);
                     int result = GameCanvas.nextScreenAction();
@@ -2455,7 +2455,7 @@ final class GameHelpers {
                     return 0x01;
 
                 case 0x15:
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     // Back while picking away returns to home picking, with the cursor placed from
                     // the home team id.
                     if (GameCanvas.pickingAway) {
@@ -2471,7 +2471,7 @@ final class GameHelpers {
                     if (!GameCanvas.hasSave) {
                         GameCanvas.screenChoice = -1;
                         GameCanvas.openScreen(GameCanvas.screenId);
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         return -0x01;
                     }
                     GameCanvas.homeTeam = 0;
@@ -2696,7 +2696,7 @@ final class GameHelpers {
         GameHelpers.buildSchedule((GameCanvas.groupTeams + 1) / 2 * 2, GameCanvas.schedule);
 
         if (GameCanvas.groupTeams != (GameCanvas.groupTeams + 1) / 2 * 2) {
-            GameScreen.fixOddGroup();
+            GameCanvas.fixOddGroup();
         }
 
         // With shuffle, the source list is shuffled first only when it holds more ids than needed,
@@ -2726,9 +2726,13 @@ final class GameHelpers {
             GameCanvas.results[i + GameCanvas.groupMatchCount() + GameCanvas.roundOffset(level)] = GameCanvas.playMatch(GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level))], GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level)) + 1], true);
             if (((GameCanvas.results[i + GameCanvas.groupMatchCount() + GameCanvas.roundOffset(level)] >> 16) & 0xFF) > (GameCanvas.results[i + GameCanvas.groupMatchCount() + GameCanvas.roundOffset(level)] & 0xFF)) {
                 // At the level where 2 << (level - groupRounds) equals bracketSize/2, each loser
-                // is kept: finalistA when the first team won, finalistB when the second did.
+                // is kept: finalistA for the first semi-final, finalistB for the second.
                 if ((2 << (level - GameCanvas.groupRounds())) == GameCanvas.bracketSize / 2) {
-                    GameCanvas.finalistA = GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level)) + 1];
+                    if (i == 0) {
+                        GameCanvas.finalistA = GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level)) + 1];
+                    } else {
+                        GameCanvas.finalistB = GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level)) + 1];
+                    }
                 }
                 // Next-level slot: with d = 2 << (level + 1 - groupRounds), the area starts at
                 // 2*(bracketSize*(d-2)/d). Example: bracketSize 8 at the first knockout level
@@ -2737,7 +2741,11 @@ final class GameHelpers {
             } else {
                 GameCanvas.bracket[i + 2 * (GameCanvas.bracketSize * ((2 << (level + 1 - GameCanvas.groupRounds())) - 2) / (2 << (level + 1 - GameCanvas.groupRounds())))] = GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level)) + 1];
                 if ((2 << (level - GameCanvas.groupRounds())) == GameCanvas.bracketSize / 2) {
-                    GameCanvas.finalistB = GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level))];
+                    if (i == 0) {
+                        GameCanvas.finalistA = GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level))];
+                    } else {
+                        GameCanvas.finalistB = GameCanvas.bracket[2 * (i + GameCanvas.roundOffset(level))];
+                    }
                 }
             }
             // At the last level an extra match between the two kept losers is played into the next
@@ -2998,12 +3006,12 @@ final class GameHelpers {
                     if (--GameCanvas.selectedGroup < 0) {
                         GameCanvas.selectedGroup = GameCanvas.groupCount - 1;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
                 case 0x06:
                 case 0x0e:
                     GameCanvas.selectedGroup = ++GameCanvas.selectedGroup % GameCanvas.groupCount;
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
                 case 0x08:
                 case 0x0f:
@@ -3020,7 +3028,7 @@ final class GameHelpers {
                     if (GameCanvas.seasonOver) {
                         handleMenuAction(8);
                         GameCanvas.pendingAction = 8;
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         return 0;
                     }
                     // With detailMode 1, confirm first switches to detail 0 with all scrolling
@@ -3031,7 +3039,7 @@ final class GameHelpers {
                         GameCanvas.standingsPage = 1;
                         GameCanvas.fixturesPage = 1;
                         GameCanvas.detailMode = 0;
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.needsRepaint = true;
                         return 0;
                     }
                     // With no opponent in this round a notice is shown instead of a match.
@@ -3041,13 +3049,13 @@ final class GameHelpers {
                     }
                     handleMenuAction(GameCanvas.nextScreenAction());
                     GameCanvas.selection = 0;
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     // The match starts in homeFirst order, the knockout flag follows the round,
                     // option 6 is set, and 1 is returned.
                     if (GameCanvas.homeFirst) {
-                        GameScreen.startMatch(GameCanvas.homeTeam, GameCanvas.awayTeam);
+                        GameCanvas.startMatch(GameCanvas.homeTeam, GameCanvas.awayTeam);
                     } else {
-                        GameScreen.startMatch(GameCanvas.awayTeam, GameCanvas.homeTeam);
+                        GameCanvas.startMatch(GameCanvas.awayTeam, GameCanvas.homeTeam);
                     }
                     GameCanvas.setKnockout(GameCanvas.roundIndex >= GameCanvas.groupRounds());
                     GameCanvas.setOption(6, true);
@@ -3059,7 +3067,7 @@ final class GameHelpers {
                     if (GameCanvas.roundIndex != 0) {
                         if (GameCanvas.detailMode == 0) {
                             GameCanvas.detailMode = 1;
-                            GameCanvas.needsRedraw = true;
+                            GameCanvas.needsRepaint = true;
                             return 0;
                         }
                         GameCanvas.screenId = -1;
@@ -3072,7 +3080,7 @@ final class GameHelpers {
                         GameCanvas.pendingAction = GameCanvas.previousScreenAction();
                     }
                     handleMenuAction(GameCanvas.previousScreenAction());
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     return -1;
                 default:
                     continue;
@@ -3090,7 +3098,7 @@ final class GameHelpers {
             if (GameCanvas.groupCursor < 1) {
                 GameCanvas.groupCursor = 1;
             }
-            GameCanvas.needsRedraw = true;
+            GameCanvas.needsRepaint = true;
         }
         return 0;
     }
@@ -3098,95 +3106,95 @@ final class GameHelpers {
     public static final void drawTeamSelect() throws Exception {
         // The kits, figures, badges and flags are drawn on every call, since the figure animation
         // advances each frame; the footer waits for needsRedraw.
-        if (GameCanvas.needsRedraw) {
-            GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        if (GameCanvas.needsRepaint) {
+            GameCanvas.graphics.setClip(0, 0, 176, 220);
         }
         GameCanvas.kitSprite.setPalette(0);
-        GameCanvas.kitSprite.paintFrame(GameCanvas.screenGraphics, 0x01, 0x20, 120, 0x00, 0x00, 0x00);
-        GameCanvas.kitSprite.paintFrame(GameCanvas.screenGraphics, 0x01, 0x20, 120, 0x01, 0x00, 0x00);
+        GameCanvas.kitSprite.drawFrame(GameCanvas.graphics, 0x01, 0x20, 120, 0x00, 0x00, 0x00);
+        GameCanvas.kitSprite.drawFrame(GameCanvas.graphics, 0x01, 0x20, 120, 0x01, 0x00, 0x00);
 
         GameCanvas.kitSprite.setPalette(1);
-        GameCanvas.kitSprite.paintFrame(GameCanvas.screenGraphics, 2, 143, 95, 0x0, 0x00, 0x00);
-        GameCanvas.kitSprite.paintFrame(GameCanvas.screenGraphics, 2, 143, 95, 0x1, 0x00, 0x00);
+        GameCanvas.kitSprite.drawFrame(GameCanvas.graphics, 2, 143, 95, 0x0, 0x00, 0x00);
+        GameCanvas.kitSprite.drawFrame(GameCanvas.graphics, 2, 143, 95, 0x1, 0x00, 0x00);
 
-        GameCanvas.screenGraphics.setColor(0x0);
-        GameCanvas.screenGraphics.fillRect(0, 126, 176, 2);
-        GameCanvas.screenGraphics.setClip(0, 69, 176, 54);
+        GameCanvas.graphics.setColor(0x0);
+        GameCanvas.graphics.fillRect(0, 126, 176, 2);
+        GameCanvas.graphics.setClip(0, 69, 176, 54);
 
-        GameCanvas.screenGraphics.setColor(344576);
-        GameCanvas.frameSprite.paintFrame(GameCanvas.screenGraphics, 0x5, 50, 71, 0x0, 0x00, 0x00);
-        GameCanvas.screenGraphics.drawRect(35, 70, 30, 51);
-        GameCanvas.screenGraphics.drawLine(35, 69, 65, 69);
-        GameCanvas.screenGraphics.drawLine(35, 122, 65, 122);
+        GameCanvas.graphics.setColor(344576);
+        GameCanvas.frameSprite.drawFrame(GameCanvas.graphics, 0x5, 50, 71, 0x0, 0x00, 0x00);
+        GameCanvas.graphics.drawRect(35, 70, 30, 51);
+        GameCanvas.graphics.drawLine(35, 69, 65, 69);
+        GameCanvas.graphics.drawLine(35, 122, 65, 122);
 
-        GameCanvas.screenGraphics.setColor(9711616);
-        GameCanvas.frameSprite.paintFrame(GameCanvas.screenGraphics, 0x5, 125, 71, 0x0, 0x00, 0x00);
-        GameCanvas.screenGraphics.drawRect(110, 70, 30, 51);
-        GameCanvas.screenGraphics.drawLine(110, 69, 140, 69);
-        GameCanvas.screenGraphics.drawLine(110, 122, 140, 122);
+        GameCanvas.graphics.setColor(9711616);
+        GameCanvas.frameSprite.drawFrame(GameCanvas.graphics, 0x5, 125, 71, 0x0, 0x00, 0x00);
+        GameCanvas.graphics.drawRect(110, 70, 30, 51);
+        GameCanvas.graphics.drawLine(110, 69, 140, 69);
+        GameCanvas.graphics.drawLine(110, 122, 140, 122);
 
-        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
 
         // Draw both players with the team palettes, then restore
-        int[][] tmp = Unit.animSet.palettes;
+        int[][] tmp = Unit.animations.palettes;
         // Team palettes replace the sprite's own table for the two figures and the original is put
         // back afterwards. Palettes 0/1 mark home human or CPU, 2/3 the same for away.
-        Unit.animSet.palettes = Unit.teamPalettes;
+        Unit.animations.palettes = Unit.candidateTable;
 
         if (GameCanvas.homeHuman) {
-            Unit.animSet.setPalette(0);
+            Unit.animations.setPalette(0);
         } else {
-            Unit.animSet.setPalette(1);
+            Unit.animations.setPalette(1);
         }
-        Unit.animSet.paintAnimFrame(GameCanvas.screenGraphics, 4, GameCanvas.animFrame, 50, 112, 0, 0, 0);
+        Unit.animations.drawCell(GameCanvas.graphics, 4, GameCanvas.animFrame, 50, 112, 0, 0, 0);
 
         if (GameCanvas.awayHuman) {
-            Unit.animSet.setPalette(2);
+            Unit.animations.setPalette(2);
         } else {
-            Unit.animSet.setPalette(3);
+            Unit.animations.setPalette(3);
         }
-        Unit.animSet.paintAnimFrame(GameCanvas.screenGraphics, 4, GameCanvas.animFrame, 125, 112, 1, 0, 0);
+        Unit.animations.drawCell(GameCanvas.graphics, 4, GameCanvas.animFrame, 125, 112, 1, 0, 0);
 
-        Unit.animSet.palettes = tmp;
+        Unit.animations.palettes = tmp;
         GameCanvas.animFrame++;
         // The frame counter wraps at the frame count of animation 15, while figures use animation
         // 4.
-        GameCanvas.animFrame = GameCanvas.animFrame % Unit.animSet.getFrameCount(15);
+        GameCanvas.animFrame = GameCanvas.animFrame % Unit.animations.getTileId(15);
 
         GameCanvas.drawTeamBadge(GameCanvas.homeTeam, 3, 100, true, 6);
         GameCanvas.drawTeamBadge(GameCanvas.awayTeam, 172, 100, true, 10);
 
-        GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x56), 51, 70, 0x3, 0x02);
-        GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x58), 126, 70, 0x3, 0x02);
-        GameScreen.drawTeamFlag(GameCanvas.homeTeam, 10, 108);
-        GameScreen.drawTeamFlag(GameCanvas.awayTeam, 152, 108);
-        if (!GameCanvas.needsRedraw) {
+        GameCanvas.fonts[0].drawText(GameCanvas.graphics, GameCanvas.getString(0x56), 51, 70, 0x3, 0x02);
+        GameCanvas.fonts[0].drawText(GameCanvas.graphics, GameCanvas.getString(0x58), 126, 70, 0x3, 0x02);
+        GameCanvas.drawTeamFlag(GameCanvas.homeTeam, 10, 108);
+        GameCanvas.drawTeamFlag(GameCanvas.awayTeam, 152, 108);
+        if (!GameCanvas.needsRepaint) {
             return;
         }
 
-        GameCanvas.screenGraphics.setColor(1075424);
-        GameCanvas.screenGraphics.fillRect(0, 136, 176, 12);
+        GameCanvas.graphics.setColor(1075424);
+        GameCanvas.graphics.fillRect(0, 136, 176, 12);
 
-        GameCanvas.highlightSprite.paintFrame(GameCanvas.screenGraphics, 0x0, 88, 142, 0x00, 0x00, 0x00);
+        GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x0, 88, 142, 0x00, 0x00, 0x00);
 
-        GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, "/", 88, 142, 0x3, 0x02);
+        GameCanvas.fonts[1].drawText(GameCanvas.graphics, "/", 88, 142, 0x3, 0x02);
 
         if (GameCanvas.homeHuman) {
-            GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x5f), 45, 142, 0x3, 0x02);
+            GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x5f), 45, 142, 0x3, 0x02);
         } else {
-            GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x60), 45, 142, 0x3, 0x02);
+            GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x60), 45, 142, 0x3, 0x02);
         }
 
         if (GameCanvas.awayHuman) {
-            GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x5f), 131, 142, 0x3, 0x02);
+            GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x5f), 131, 142, 0x3, 0x02);
         } else {
-            GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x60), 131, 142, 0x3, 0x02);
+            GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x60), 131, 142, 0x3, 0x02);
         }
 
-        GameCanvas.arrowSprite.paintFrame(GameCanvas.screenGraphics, 26, 5, 142, 0x00, 0x00, 0x00);
-        GameCanvas.arrowSprite.paintFrame(GameCanvas.screenGraphics, 26, 171, 142, 0x1, 0x00, 0x00);
+        GameCanvas.arrowSprite.drawFrame(GameCanvas.graphics, 26, 5, 142, 0x00, 0x00, 0x00);
+        GameCanvas.arrowSprite.drawFrame(GameCanvas.graphics, 26, 171, 142, 0x1, 0x00, 0x00);
 
-        GameCanvas.needsRedraw = false;
+        GameCanvas.needsRepaint = false;
     }
 
     public static final int handleTeamInput() throws Exception {
@@ -3197,12 +3205,12 @@ final class GameHelpers {
                     // Left toggles home between human and CPU, right toggles away. Confirm returns
                     // 1, back returns -1, and anything else 0.
                     GameCanvas.homeHuman = !GameCanvas.homeHuman;
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     break;
                 case 0x06:
                 case 0x0e:
                     GameCanvas.awayHuman = !GameCanvas.awayHuman;
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     break;
                 case 0x14:
                 case 0x1b:
@@ -3211,12 +3219,12 @@ final class GameHelpers {
                         Thread.sleep(500);
                     }
                     GameCanvas.selection = 0;
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     handleMenuAction(GameCanvas.nextScreenAction());
                     return 1;
                 case 0x15:
                     handleMenuAction(GameCanvas.previousScreenAction());
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     return -1;
                 default:
                     break;
@@ -3226,41 +3234,41 @@ final class GameHelpers {
     }
 
     public static final void drawPlayerList() throws Exception {
-        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
         int highlightIdx;
-        if (GameCanvas.needsRedraw) {
+        if (GameCanvas.needsRepaint) {
             // Rows are 40 pixels apart from y 80. The selected row gets the highlight colour,
             // sprite and arrow markers, and its label uses font 2.
             for (int i = 0; i < GameCanvas.menuLabels.length; i++) {
                 if (GameCanvas.selection == i) {
                     highlightIdx = 2;
-                    GameCanvas.screenGraphics.setColor(1603800);
-                    GameCanvas.screenGraphics.fillRect(0, 80 + i * 40 - 6, 176, 13);
+                    GameCanvas.graphics.setColor(1603800);
+                    GameCanvas.graphics.fillRect(0, 80 + i * 40 - 6, 176, 13);
 
-                    GameCanvas.highlightSprite.paintFrame(GameCanvas.screenGraphics, 0x2, 7, 80 + i * 40, 0x00, 0x00, 0x00);
-                    GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, ">", 169, 80 + i * 40, 0x03, 0x02);
-                    GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, "<", 113, 80 + i * 40, 0x03, 0x02);
+                    GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x2, 7, 80 + i * 40, 0x00, 0x00, 0x00);
+                    GameCanvas.fonts[1].drawText(GameCanvas.graphics, ">", 169, 80 + i * 40, 0x03, 0x02);
+                    GameCanvas.fonts[1].drawText(GameCanvas.graphics, "<", 113, 80 + i * 40, 0x03, 0x02);
                 } else {
                     highlightIdx = 1;
-                    GameCanvas.screenGraphics.setColor(1010989);
-                    GameCanvas.screenGraphics.fillRect(0, 80 + i * 40 - 6, 176, 13);
+                    GameCanvas.graphics.setColor(1010989);
+                    GameCanvas.graphics.fillRect(0, 80 + i * 40 - 6, 176, 13);
 
-                    GameCanvas.barSprite.paintFrame(GameCanvas.screenGraphics, 0x2, 7, 80 + i * 40, 0x00, 0x00, 0x00);
+                    GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x2, 7, 80 + i * 40, 0x00, 0x00, 0x00);
                 }
-                GameCanvas.fonts[highlightIdx].drawString(GameCanvas.screenGraphics, GameCanvas.getString(GameCanvas.menuLabels[i]), 13, 80 + i * 40, 0x6, 0x02);
+                GameCanvas.fonts[highlightIdx].drawText(GameCanvas.graphics, GameCanvas.getString(GameCanvas.menuLabels[i]), 13, 80 + i * 40, 0x6, 0x02);
             }
             // Values sit at x 140: minutes in row 0, difficulty string 0x66 + difficulty in row 1,
             // and the rule toggle in row 2.
-            GameCanvas.fonts[GameCanvas.selection == 0 ? 2 : 1].drawString(GameCanvas.screenGraphics, "" + GameCanvas.matchMinutes + ":00", 140, 80, 0x03, 0x02);
+            GameCanvas.fonts[GameCanvas.selection == 0 ? 2 : 1].drawText(GameCanvas.graphics, "" + GameCanvas.matchMinutes + ":00", 140, 80, 0x03, 0x02);
 
-            GameCanvas.fonts[1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x66 + GameCanvas.difficulty), 140, 120, 0x03, 0x02);
+            GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x66 + GameCanvas.difficulty), 140, 120, 0x03, 0x02);
 
-            GameCanvas.fonts[GameCanvas.selection == 0x2 ? 2 : 1].drawString(GameCanvas.screenGraphics, GameCanvas.getString(GameCanvas.ruleToggle ? 0x19 : 0x1a), 140, 160, 0x03, 0x2);
+            GameCanvas.fonts[GameCanvas.selection == 0x2 ? 2 : 1].drawText(GameCanvas.graphics, GameCanvas.getString(GameCanvas.ruleToggle ? 0x19 : 0x1a), 140, 160, 0x03, 0x2);
         }
         if (GameCanvas.animating) {
-            GameScreen.drawScrollHint(76, 185);
+            GameCanvas.drawScrollHint(76, 185);
         }
-        GameCanvas.needsRedraw = false;
+        GameCanvas.needsRepaint = false;
     }
 
     public static final int handleListInput() throws Exception {
@@ -3275,7 +3283,7 @@ final class GameHelpers {
                     if (GameCanvas.selection < 0) {
                         GameCanvas.selection = GameCanvas.menuLabels.length - 1;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
 
                 case 0x04:
@@ -3293,7 +3301,7 @@ final class GameHelpers {
                     if (GameCanvas.selection > GameCanvas.menuLabels.length - 1) {
                         GameCanvas.selection = 0;
                     }
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     continue;
 
                 case 0x14:
@@ -3303,7 +3311,7 @@ final class GameHelpers {
                         Thread.sleep(500);
                     }
                     GameCanvas.selection = 0;
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     handleMenuAction(GameCanvas.nextScreenAction());
                     return 1;
 
@@ -3311,7 +3319,7 @@ final class GameHelpers {
                     GameCanvas.detailMode = 1;
                     GameCanvas.backgroundId = -1;
                     handleMenuAction(GameCanvas.previousScreenAction());
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.needsRepaint = true;
                     return -1;
 
                 default:
@@ -3345,7 +3353,7 @@ final class GameHelpers {
                 default:
                     break;
             }
-            GameCanvas.needsRedraw = true;
+            GameCanvas.needsRepaint = true;
         }
         return 0;
     }
@@ -3357,7 +3365,7 @@ final class GameHelpers {
         // the whole block up.
         int y = GameCanvas.creditsScroll;
         int spacing;
-        GameCanvas.screenGraphics.setClip(0, 50, 176, 150);
+        GameCanvas.graphics.setClip(0, 50, 176, 150);
         // String ids 222..284 are the credit lines.
         for (i = 222; i < 285; i++) {
             int font;
@@ -3367,8 +3375,8 @@ final class GameHelpers {
             if (str.charAt(0) == '$') {
                 y += 30;
                 font = 2;
-                GameCanvas.fonts[font].measureString(str, 4);
-                spacing = AnimSet.stringHeight + 6;
+                GameCanvas.fonts[font].measureText(str, 4);
+                spacing = SpriteSheet.textHeight + 6;
                 str = str.substring(1, str.length());
             } else if (str.charAt(0) == '&') {
                 font = 0;
@@ -3376,16 +3384,16 @@ final class GameHelpers {
                 str = str.substring(1, str.length());
             } else {
                 font = 1;
-                GameCanvas.fonts[font].measureString(str, 4);
-                spacing = AnimSet.stringHeight + 4;
+                GameCanvas.fonts[font].measureText(str, 4);
+                spacing = SpriteSheet.textHeight + 4;
             }
             if (i == 0xe1) {
-                str = GameCanvas.getString(i) + " " + ((MIDlet) GloftRR07.midlet).getAppProperty("MIDlet-Version");
+                str = GameCanvas.getString(i) + " " + ((MIDlet) GloftRR07.instance).getAppProperty("MIDlet-Version");
             }
-            GameCanvas.fonts[font].drawString(GameCanvas.screenGraphics, str, 88, y, 0x11, 0x02);
+            GameCanvas.fonts[font].drawText(GameCanvas.graphics, str, 88, y, 0x11, 0x02);
             y += spacing;
         }
-        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
         // Once the last line has scrolled above y 0, the scroll restarts at 200; otherwise the
         // text moves up 3 pixels per frame.
         if (y < 0) {
@@ -3420,7 +3428,7 @@ final class GameHelpers {
 
     public static final void drawBlinkingText() throws Exception {
         // With option 1 off the banner is hidden and stays hidden until it is shown again.
-        if (!GameCanvas.isOptionOn(0x1)) {
+        if (!GameCanvas.isOptionEnabled(0x1)) {
             GameCanvas.bannerVisible = false;
             return;
         }
@@ -3449,11 +3457,11 @@ final class GameHelpers {
                 GameCanvas.bannerY -= 30;
             }
             if (!GameCanvas.bannerTwoLines) {
-                GameCanvas.fonts[0x3].drawString(GameCanvas.screenGraphics, GameCanvas.getString(GameCanvas.bannerString), 88, GameCanvas.bannerY, 0x3, 0x2);
+                GameCanvas.fonts[0x3].drawText(GameCanvas.graphics, GameCanvas.getString(GameCanvas.bannerString), 88, GameCanvas.bannerY, 0x3, 0x2);
             } else {
-                GameCanvas.fonts[0x3].drawString(GameCanvas.screenGraphics, GameCanvas.bannerLines[0], 88, GameCanvas.bannerY, 0x3, 0x2);
-                GameCanvas.fonts[0x3].drawString(GameCanvas.screenGraphics, GameCanvas.getString(0x84), 88, GameCanvas.bannerY + 20, 0x3, 0x2);
-                GameCanvas.fonts[0x3].drawString(GameCanvas.screenGraphics, GameCanvas.bannerLines[1], 88, GameCanvas.bannerY + 40, 0x3, 0x2);
+                GameCanvas.fonts[0x3].drawText(GameCanvas.graphics, GameCanvas.bannerLines[0], 88, GameCanvas.bannerY, 0x3, 0x2);
+                GameCanvas.fonts[0x3].drawText(GameCanvas.graphics, GameCanvas.getString(0x84), 88, GameCanvas.bannerY + 20, 0x3, 0x2);
+                GameCanvas.fonts[0x3].drawText(GameCanvas.graphics, GameCanvas.bannerLines[1], 88, GameCanvas.bannerY + 40, 0x3, 0x2);
             }
             if (GameCanvas.bannerString == 0x85 || GameCanvas.bannerString == 0x8a) {
                 GameCanvas.bannerY += 30;
@@ -3463,77 +3471,77 @@ final class GameHelpers {
 
     public static final void refreshPlayers() {
         Unit le;
-        for (int i = 0; i < Unit.units.length; i++) {
-            le = Unit.units[i];
+        for (int i = 0; i < Unit.allUnits.length; i++) {
+            le = Unit.allUnits[i];
             // Only units whose think time is already past are rescheduled, to random(50, 100)
             // ticks ahead; the others keep theirs.
-            if (le.nextThink < GameCanvas.tick) {
-                le.nextThink = GameCanvas.tick + GameCanvas.random(50, 100);
+            if (le.nextThink < GameCanvas.now) {
+                le.nextThink = GameCanvas.now + GameCanvas.randomRange(50, 100);
             }
         }
     }
 
-    public static final void drawPowerBar(int x, int y, int target) {
-        GameCanvas.screenGraphics.setColor(0x0);
+    public static final void drawPowerBar(int x, int y, int partner) {
+        GameCanvas.graphics.setColor(0x0);
         // Two frames around a 76-pixel bar: team colour 0 fills x-38..x-1 and colour 3 fills
         // x..x+37.
-        GameCanvas.screenGraphics.drawRect((x - 38) - 2, (y - 2) - 2, 79, 8);
-        GameCanvas.screenGraphics.setColor(12830149);
-        GameCanvas.screenGraphics.drawRect((x - 38) - 1, (y - 2) - 1, 77, 6);
-        GameCanvas.screenGraphics.setColor(Unit.teamColors[0x0]);
-        GameCanvas.screenGraphics.fillRect(x - 38, y - 2, 38, 5);
+        GameCanvas.graphics.drawRect((x - 38) - 2, (y - 2) - 2, 79, 8);
+        GameCanvas.graphics.setColor(12830149);
+        GameCanvas.graphics.drawRect((x - 38) - 1, (y - 2) - 1, 77, 6);
+        GameCanvas.graphics.setColor(Unit.slotIndexes[0x0]);
+        GameCanvas.graphics.fillRect(x - 38, y - 2, 38, 5);
 
-        GameCanvas.screenGraphics.setColor(Unit.teamColors[0x3]);
-        GameCanvas.screenGraphics.fillRect(x, y - 2, 38, 5);
+        GameCanvas.graphics.setColor(Unit.slotIndexes[0x3]);
+        GameCanvas.graphics.fillRect(x, y - 2, 38, 5);
         // Moves the split between the colours to target within x±16: colour 0 runs from x-16 up to
         // target, and colour 3 from target up to x+16. Either part is skipped when target lies
         // outside that side.
         int q = x - 16;
-        if (q > target) {
+        if (q > partner) {
             q = -1;
         }
         if (q != -1) {
-            GameCanvas.screenGraphics.setColor(Unit.teamColors[0x0]);
-            GameCanvas.screenGraphics.fillRect(q, ((y - 4) + 2), (target - q), 5);
+            GameCanvas.graphics.setColor(Unit.slotIndexes[0x0]);
+            GameCanvas.graphics.fillRect(q, ((y - 4) + 2), (partner - q), 5);
         }
         q = x + 16;
-        if (q < target) {
+        if (q < partner) {
             q = -1;
         }
         if (q != -1) {
-            GameCanvas.screenGraphics.setColor(Unit.teamColors[0x3]);
-            GameCanvas.screenGraphics.fillRect(target, ((y - 4) + 2), (q - target), 5);
+            GameCanvas.graphics.setColor(Unit.slotIndexes[0x3]);
+            GameCanvas.graphics.fillRect(partner, ((y - 4) + 2), (q - partner), 5);
         }
     }
 
     public static final void drawSlider(int cx, int cy) {
-        Unit.hudSprite.paintFrame(GameCanvas.screenGraphics, 0x3, cx - (DisplayState.sliderWidth >> 1), cy, 0x0, 0x00, 0x00);
-        Unit.hudSprite.paintFrame(GameCanvas.screenGraphics, 0x3, cx + (DisplayState.sliderWidth >> 1), cy, 0x1, 0x00, 0x00);
+        Unit.iconSet.drawFrame(GameCanvas.graphics, 0x3, cx - (Player.sliderWidth >> 1), cy, 0x0, 0x00, 0x00);
+        Unit.iconSet.drawFrame(GameCanvas.graphics, 0x3, cx + (Player.sliderWidth >> 1), cy, 0x1, 0x00, 0x00);
 
-        GameCanvas.screenGraphics.setColor(0x0);
-        GameCanvas.screenGraphics.drawLine((cx - (DisplayState.sliderWidth >> 1)), (cy - 4) - 2, (cx + (DisplayState.sliderWidth >> 1)), (cy - 4) - 2);
-        GameCanvas.screenGraphics.drawLine((cx - (DisplayState.sliderWidth >> 1)), (cy + 4) + 2, (cx + (DisplayState.sliderWidth >> 1)), (cy + 4) + 2);
-        GameCanvas.screenGraphics.setColor(12830149);
-        GameCanvas.screenGraphics.drawLine((cx - (DisplayState.sliderWidth >> 1)), (cy - 4) - 1, (cx + (DisplayState.sliderWidth >> 1)), (cy - 4) - 1);
-        GameCanvas.screenGraphics.drawLine((cx - (DisplayState.sliderWidth >> 1)), (cy + 4) + 1, (cx + (DisplayState.sliderWidth >> 1)), (cy + 4) + 1);
-        GameCanvas.screenGraphics.setColor(0xffffff);
-        GameCanvas.screenGraphics.fillRect((cx - (DisplayState.sliderWidth >> 1)), (cy - 4), DisplayState.sliderWidth, 9);
+        GameCanvas.graphics.setColor(0x0);
+        GameCanvas.graphics.drawLine((cx - (Player.sliderWidth >> 1)), (cy - 4) - 2, (cx + (Player.sliderWidth >> 1)), (cy - 4) - 2);
+        GameCanvas.graphics.drawLine((cx - (Player.sliderWidth >> 1)), (cy + 4) + 2, (cx + (Player.sliderWidth >> 1)), (cy + 4) + 2);
+        GameCanvas.graphics.setColor(12830149);
+        GameCanvas.graphics.drawLine((cx - (Player.sliderWidth >> 1)), (cy - 4) - 1, (cx + (Player.sliderWidth >> 1)), (cy - 4) - 1);
+        GameCanvas.graphics.drawLine((cx - (Player.sliderWidth >> 1)), (cy + 4) + 1, (cx + (Player.sliderWidth >> 1)), (cy + 4) + 1);
+        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.graphics.fillRect((cx - (Player.sliderWidth >> 1)), (cy - 4), Player.sliderWidth, 9);
         // Highlighted while the contest is undecided and either a hold is recorded or fire is
         // pressed before resolution. One colour shows with no hold and another with a hold; the
         // highlight is 4 pixels wider, minus 1 for odd widths.
         if (GameCanvas.contestResult == 0 && (GameCanvas.holdTime != 0
                 || (GameCanvas.isFirePressed() && (GameCanvas.resolved == false)))) {
             if (GameCanvas.holdTime == 0) {
-                GameCanvas.screenGraphics.setColor(16744319);
+                GameCanvas.graphics.setColor(16744319);
             } else {
-                GameCanvas.screenGraphics.setColor(12713984);
+                GameCanvas.graphics.setColor(12713984);
             }
-            GameCanvas.screenGraphics.fillRect((cx - (DisplayState.sliderWidth >> 1)) - 2, cy - 4, DisplayState.sliderWidth + 4 - (DisplayState.sliderWidth & 0x1), 9);
+            GameCanvas.graphics.fillRect((cx - (Player.sliderWidth >> 1)) - 2, cy - 4, Player.sliderWidth + 4 - (Player.sliderWidth & 0x1), 9);
         }
     }
 
     public static final void drawIndicator(int x, int y, boolean dragging) {
-        Unit.hudSprite.paintFrame(GameCanvas.screenGraphics, dragging ? 2 : 1, x, y, 0x0, 0x00, 0x00);
+        Unit.iconSet.drawFrame(GameCanvas.graphics, dragging ? 2 : 1, x, y, 0x0, 0x00, 0x00);
     }
 
     // Moves the slider towards its target and decides the contest once an
@@ -3544,7 +3552,7 @@ final class GameHelpers {
         // eff is the slider centre in screen x: the bar's left edge cx-40, plus barPos, plus half
         // the slider-plus-6 width. Example: cx 88, barPos 20, sliderWidth 20 gives 48 + 20 + 13 =
         // 81.
-        int eff = (cx - 40 + GameCanvas.barPos) + ((DisplayState.sliderWidth + 6) >> 1);
+        int eff = (cx - 40 + GameCanvas.barPos) + ((Player.sliderWidth + 6) >> 1);
         drawPowerBar(cx, cy, eff);
 
         // While not dragging, the slider moves 4 pixels per frame toward barTarget and stops
@@ -3558,12 +3566,12 @@ final class GameHelpers {
                     // contest state 5, modes swapped, and the opponent takes possession.
                     if (GameCanvas.barTarget <= 3) {
                         GameCanvas.contestResult = 2;
-                        DisplayState.contestState = 5;
+                        Player.contestState = 5;
 
-                        GameCanvas.trackedUnit.side.setMode(DisplayState.defendMode);
-                        GameCanvas.trackedUnit.side.opponent.setMode(DisplayState.attackMode);
-                        GameCanvas.trackedUnit.side.opponent.takePossession();
-                        GameCanvas.playEffect(0xf0);
+                        GameCanvas.controlledUnit.team.setMode(Player.defendingMode);
+                        GameCanvas.controlledUnit.team.opponent.setMode(Player.attackingMode);
+                        GameCanvas.controlledUnit.team.opponent.activate();
+                        GameCanvas.playSound(0xf0);
                     }
                 }
             } else if (GameCanvas.barPos < GameCanvas.barTarget) {
@@ -3572,20 +3580,20 @@ final class GameHelpers {
                     GameCanvas.barPos = GameCanvas.barTarget;
                     // Stopping at the right end (77 minus the slider-plus-6 width, or more) wins
                     // it for trackedUnit's side: result 1, modes swapped, and possession taken.
-                    if (GameCanvas.barTarget >= 77 - (DisplayState.sliderWidth + 6)) {
+                    if (GameCanvas.barTarget >= 77 - (Player.sliderWidth + 6)) {
                         GameCanvas.contestResult = 1;
 
-                        GameCanvas.trackedUnit.side.setMode(DisplayState.attackMode);
-                        GameCanvas.trackedUnit.side.opponent.setMode(DisplayState.defendMode);
+                        GameCanvas.controlledUnit.team.setMode(Player.attackingMode);
+                        GameCanvas.controlledUnit.team.opponent.setMode(Player.defendingMode);
 
-                        GameCanvas.trackedUnit.side.takePossession();
-                        GameCanvas.playEffect(0x438);
+                        GameCanvas.controlledUnit.team.activate();
+                        GameCanvas.playSound(0x438);
                     }
                 }
             }
         } else if (!GameCanvas.isFirePressed()) {
             GameCanvas.dragging = false;
-            GameCanvas.playEffect(0x3fc);
+            GameCanvas.playSound(0x3fc);
         }
 
         drawSlider(eff, cy);
@@ -3593,8 +3601,8 @@ final class GameHelpers {
 
     public static final void drawGameHud() {
         // The HUD sits 60 pixels above unit 1's screen position.
-        int cx = Unit.units[1].screenX;
-        int cy = Unit.units[1].screenY - 60;
+        int cx = Unit.allUnits[1].screenX;
+        int cy = Unit.allUnits[1].screenY - 60;
         // swayOffset returns toward 0 by 10 per frame, clamped at 0.
         if (GameCanvas.swayReturning) {
             if (GameCanvas.swayOffset > 0) {
@@ -3611,33 +3619,33 @@ final class GameHelpers {
         }
         // At zero sway, both sides get event 8 on every call, not just once.
         if (GameCanvas.swayOffset == 0) {
-            GameCanvas.trackedUnit.side.broadcastEvent(null, 8);
-            GameCanvas.trackedUnit.side.opponent.broadcastEvent(null, 8);
+            GameCanvas.controlledUnit.team.sendEvent(null, 8);
+            GameCanvas.controlledUnit.team.opponent.sendEvent(null, 8);
             GameCanvas.swayReturning = false;
         }
         // Order matters: the miss check runs on the needle before it moves, then the needle and
         // slider update, and the draws use the new positions.
         updateCourseScroll(cx, cy);
-        if (DisplayState.contestState != 6) {
+        if (Player.contestState != 6) {
             updateDrag();
         }
         updateSliderDrag(cx, cy);
         // Needle x: the bar's left edge plus dragPos in pixels.
-        int eff = (cx - 40 + GameCanvas.toPixels(GameCanvas.dragPos));
+        int eff = (cx - 40 + GameCanvas.fromFixed(GameCanvas.dragPos));
         drawDragBar(cx, cy);
         if (GameCanvas.contestResult == 0) {
             drawIndicator(eff, cy, GameCanvas.dragging);
         }
         // In contest state 6, text 0x34 replaces the needle prompt. Otherwise text 0x35 and an
         // icon show while dragging and not missed. Exceptions from drawing are ignored.
-        if (DisplayState.contestState == 6) {
+        if (Player.contestState == 6) {
             try {
-                GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x34), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x34), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
             } catch (Exception e1) {}
         } else if (GameCanvas.dragging && !GameCanvas.missed) {
             GameCanvas.drawIcon(5, cx, cy - 18);
             try {
-                GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x35), 80, 2, 0), cx, (cy - 12) - 6 - 17, 65, 2);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x35), 80, 2, 0), cx, (cy - 12) - 6 - 17, 65, 2);
             } catch (Exception e1) {}
         }
     }
@@ -3646,7 +3654,7 @@ final class GameHelpers {
     // decides the contest.
     public static final void updateDrag() {
         // Set-piece type 1 freezes the needle completely.
-        if (DisplayState.setPieceType > 0 && DisplayState.setPieceType == 1) {
+        if (Player.setPieceType > 0 && Player.setPieceType == 1) {
             return;
         }
         // With fire held and the pass neither resolved nor missed, the needle moves dragSpeed in
@@ -3661,15 +3669,15 @@ final class GameHelpers {
             // Otherwise it moves dragDir*dest/9 per frame, and dest depends on which side of the
             // slider the needle is. dragDir is ±200; example: dest 30 gives 666 fixed-point units.
             int dest = 0;
-            if (GameCanvas.toPixels(GameCanvas.dragPos) < GameCanvas.barPos) {
-                dest = GameCanvas.barPos + ((DisplayState.sliderWidth + 6 - 1) >> 1);
+            if (GameCanvas.fromFixed(GameCanvas.dragPos) < GameCanvas.barPos) {
+                dest = GameCanvas.barPos + ((Player.sliderWidth + 6 - 1) >> 1);
             } else {
-                dest = 79 - GameCanvas.barPos - ((DisplayState.sliderWidth + 6) >> 1);
+                dest = 79 - GameCanvas.barPos - ((Player.sliderWidth + 6) >> 1);
             }
             GameCanvas.dragPos += GameCanvas.dragDir * dest / 9;
             if (GameCanvas.isFirePressed() && !GameCanvas.resolved && !GameCanvas.missed) {
                 if (GameCanvas.dragDir < 0) {
-                    GameCanvas.dragPos = GameCanvas.toFixed(GameCanvas.barPos + 1 + (DisplayState.sliderWidth + 6) - 3);
+                    GameCanvas.dragPos = GameCanvas.toFixed(GameCanvas.barPos + 1 + (Player.sliderWidth + 6) - 3);
                 } else {
                     GameCanvas.dragPos = GameCanvas.toFixed(GameCanvas.barPos + 1);
                 }
@@ -3677,23 +3685,23 @@ final class GameHelpers {
         }
         // At the right end the needle reverses to -200 and resolved, missed and holdTime are
         // cleared for the next pass.
-        if (GameCanvas.toPixels(GameCanvas.dragPos) >= 79) {
+        if (GameCanvas.fromFixed(GameCanvas.dragPos) >= 79) {
             GameCanvas.dragPos = GameCanvas.toFixed(79);
             GameCanvas.dragDir = -200;
             GameCanvas.resolved = false;
             GameCanvas.missed = false;
             GameCanvas.holdTime = 0;
-            if (Unit.focusUnit != null) {
-                if (Unit.focusUnit.side == GameCanvas.trackedUnit.side) {
+            if (Unit.activeTarget != null) {
+                if (Unit.activeTarget.team == GameCanvas.controlledUnit.team) {
                     // Counts a pass when the focus unit is on trackedUnit's side. Only the third
                     // counted pass decides, by barPos against 40 minus half the slider-plus-6
                     // width (>= here, > at the left end).
                     if (++GameCanvas.cycleCount == 3) {
-                        int dist = 40 - ((DisplayState.sliderWidth + 6) >> 1);
+                        int dist = 40 - ((Player.sliderWidth + 6) >> 1);
                         if (GameCanvas.barPos >= dist) {
-                            DisplayState.attackWins();
+                            Player.attackWins();
                         } else {
-                            DisplayState.defenceWins();
+                            Player.defenceWins();
                         }
                     }
                 }
@@ -3704,14 +3712,14 @@ final class GameHelpers {
             GameCanvas.resolved = false;
             GameCanvas.missed = false;
             GameCanvas.holdTime = 0;
-            if (Unit.focusUnit != null) {
-                if (Unit.focusUnit.side == GameCanvas.trackedUnit.side.opponent) {
+            if (Unit.activeTarget != null) {
+                if (Unit.activeTarget.team == GameCanvas.controlledUnit.team.opponent) {
                     if (++GameCanvas.cycleCount == 3) {
-                        int dist = 40 - ((DisplayState.sliderWidth + 6) >> 1);
+                        int dist = 40 - ((Player.sliderWidth + 6) >> 1);
                         if (GameCanvas.barPos > dist) {
-                            DisplayState.attackWins();
+                            Player.attackWins();
                         } else {
-                            DisplayState.defenceWins();
+                            Player.defenceWins();
                         }
                     }
                 }
@@ -3723,24 +3731,24 @@ final class GameHelpers {
     public static final void drawDragBar(int cx, int cy) {
         // While dragging, fills between the anchor and the needle: to the right when moving right,
         // otherwise from the needle to the anchor (+1 to include the anchor pixel).
-        int localX = cx - 40 + GameCanvas.toPixels(GameCanvas.dragPos);
+        int localX = cx - 40 + GameCanvas.fromFixed(GameCanvas.dragPos);
         if (GameCanvas.dragging) {
             int start;
             int width;
             if (GameCanvas.dragDir > 0) {
-                start = ((cx - 40) + GameCanvas.toPixels(GameCanvas.dragAnchor));
+                start = ((cx - 40) + GameCanvas.fromFixed(GameCanvas.dragAnchor));
                 width = localX - start;
             } else {
                 start = localX;
-                width = ((cx - 40) + GameCanvas.toPixels(GameCanvas.dragAnchor)) - localX + 1;
+                width = ((cx - 40) + GameCanvas.fromFixed(GameCanvas.dragAnchor)) - localX + 1;
             }
             // The fill is capped at sliderWidth + 5 pixels.
-            if (width > DisplayState.sliderWidth + 6 - 1) {
-                width = DisplayState.sliderWidth + 6 - 1;
+            if (width > Player.sliderWidth + 6 - 1) {
+                width = Player.sliderWidth + 6 - 1;
             }
 
-            GameCanvas.screenGraphics.setColor(12713984);
-            GameCanvas.screenGraphics.fillRect(start, cy - 4, width, 9);
+            GameCanvas.graphics.setColor(12713984);
+            GameCanvas.graphics.fillRect(start, cy - 4, width, 9);
         }
     }
 
@@ -3749,25 +3757,25 @@ final class GameHelpers {
         // While unresolved, moving left past the slider's left edge (barPos + 2, widened by
         // hitMargin) is a miss. It pulls barTarget down by barPenalty, but not below 3.
         if (!GameCanvas.resolved && GameCanvas.contestResult == 0) {
-            if (GameCanvas.dragDir < 0 && GameCanvas.toPixels(GameCanvas.dragPos) < GameCanvas.barPos + 2 - GameCanvas.hitMargin) {
+            if (GameCanvas.dragDir < 0 && GameCanvas.fromFixed(GameCanvas.dragPos) < GameCanvas.barPos + 2 - GameCanvas.hitMargin) {
                 GameCanvas.barTarget -= GameCanvas.barPenalty;
                 if (GameCanvas.barTarget < 3) {
                     GameCanvas.barTarget = 3;
                 }
-                if (DisplayState.setPieceType == 0) {
+                if (Player.setPieceType == 0) {
                     // Penalty in open play: sway proportional to holdTime, e.g. holdTime 8 gives
                     // 100, plus event 9 to the opponents. In set pieces contestBalance drops by
                     // 64.
                     GameCanvas.swayOffset -= GameCanvas.holdTime * 1000 / 80;
-                    GameCanvas.trackedUnit.side.opponent.broadcastEvent(null, 9);
+                    GameCanvas.controlledUnit.team.opponent.sendEvent(null, 9);
                 } else {
-                    DisplayState.contestBalance -= 64;
+                    Player.contestBalance -= 64;
                 }
                 GameCanvas.swayReturning = true;
                 GameCanvas.resolved = true;
                 GameCanvas.missed = true;
                 GameCanvas.holdTime = 0;
-            } else if (GameCanvas.dragDir > 0 && GameCanvas.toPixels(GameCanvas.dragPos) > GameCanvas.barPos + 2 + (DisplayState.sliderWidth + 6) - 3 + GameCanvas.hitMargin) {
+            } else if (GameCanvas.dragDir > 0 && GameCanvas.fromFixed(GameCanvas.dragPos) > GameCanvas.barPos + 2 + (Player.sliderWidth + 6) - 3 + GameCanvas.hitMargin) {
                 // Passing the slider's right edge plus hitMargin only marks the pass resolved and
                 // missed, with no penalty.
                 GameCanvas.resolved = true;
@@ -3777,32 +3785,32 @@ final class GameHelpers {
             // After resolution, hint 0x32 appears once holdTime reaches the slider span of
             // sliderWidth + 4.
             int b = GameCanvas.barPos + 1;
-            int e = ((GameCanvas.barPos + 1) + (DisplayState.sliderWidth + 6)) - 2;
+            int e = ((GameCanvas.barPos + 1) + (Player.sliderWidth + 6)) - 2;
             int dist = (e - b);
-            if (DisplayState.showHint && GameCanvas.holdTime >= dist) {
+            if (Player.showHint && GameCanvas.holdTime >= dist) {
                 try {
-                    GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x32), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
+                    GameCanvas.fonts[0].drawText(GameCanvas.graphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x32), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
                 } catch (Exception e1) {}
             }
         }
         // The missed text is drawn every frame while missed is set. Set-piece type 2 also plays
         // effect 0x474 on each of those frames.
         if (GameCanvas.missed) {
-            if (DisplayState.setPieceType == 2) {
-                GameCanvas.playEffect(0x474);
+            if (Player.setPieceType == 2) {
+                GameCanvas.playSound(0x474);
             }
             try {
-                GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x33), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x33), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
             } catch (Exception e1) {}
         }
     }
 
     public static final void initStaticImages() throws Exception {
         // Loads and caches introSprite from pack "/7", which drawIntro paints.
-        GameCanvas.openPack("/7");
+        GameCanvas.loadResource("/7");
         GameCanvas.introSprite = GameCanvas.loadSprite(0);
-        GameCanvas.introSprite.buildImageCache(0, 0, -1, -1);
-        GameCanvas.loadSecondaryImages();
+        GameCanvas.introSprite.buildImages(0, 0, -1, -1);
+        GameCanvas.loadImages();
     }
 
     public static final void updateIntro() {
@@ -3821,16 +3829,16 @@ final class GameHelpers {
                 // unit action 0x35. Otherwise y is fixed at 200 and the state becomes 0x05dc; no
                 // case handles either value, so the set-up runs once.
                 if (GameCanvas.aimMode) {
-                    GameCanvas.kickTargetX = GameCanvas.random(0x36, 0x7c);
-                    GameCanvas.kickTargetY = GameCanvas.random(0xe5, 0x132);
+                    GameCanvas.kickTargetX = GameCanvas.randomRange(0x36, 0x7c);
+                    GameCanvas.kickTargetY = GameCanvas.randomRange(0xe5, 0x132);
                     GameCanvas.introState = 2;
                     GameCanvas.interactUnit.setAction(0x35);
-                    GameCanvas.playEffect(0xf0);
+                    GameCanvas.playSound(0xf0);
                     break;
                 }
                 GameCanvas.kickTargetY = 200;
                 GameCanvas.introState = 0x05dc;
-                GameCanvas.playEffect(0x05dc);
+                GameCanvas.playSound(0x05dc);
                 break;
             default:
                 break;
@@ -3857,10 +3865,10 @@ final class GameHelpers {
             return;
         }
 
-        GameCanvas.introSprite.paintAnimFrame(GameCanvas.screenGraphics, 0x0, 0x00, 130, 170, 0x0, 0x00, 0x00);
-        GameCanvas.introSprite.paintAnimFrame(GameCanvas.screenGraphics, 0x1, 0x00, 130, 170, 0x0, 0x00, 0x00);
+        GameCanvas.introSprite.drawCell(GameCanvas.graphics, 0x0, 0x00, 130, 170, 0x0, 0x00, 0x00);
+        GameCanvas.introSprite.drawCell(GameCanvas.graphics, 0x1, 0x00, 130, 170, 0x0, 0x00, 0x00);
         // Indicator x = 96 + 5*introPos, so it spans 96..161 across the swing.
-        GameCanvas.introSprite.paintAnimFrame(GameCanvas.screenGraphics, 0x2, 0x00, 96 + GameCanvas.introPos * 5, 170, 0x0, 0x00, 0x00);
+        GameCanvas.introSprite.drawCell(GameCanvas.graphics, 0x2, 0x00, 96 + GameCanvas.introPos * 5, 170, 0x0, 0x00, 0x00);
     }
 
     public static final void showMessage(boolean pendingAttack) {
@@ -3874,10 +3882,10 @@ final class GameHelpers {
         } else {
             GameCanvas.showBanner(0x33);
         }
-        GameCanvas.playEffect(0xf0);
+        GameCanvas.playSound(0xf0);
     }
 
     public static final void stopMusic() {
-        GameScreen.stopSounds();
+        GameCanvas.stopSounds();
     }
 }
