@@ -1190,7 +1190,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final int[] backgroundColors = { 0x1e5a1e, 0x1a3c6e, 0x2c2c5a };
 	/**
-	 * Fill colours of the team flags, picked by team id.
+	 * Stripe colours of the team flags, picked by team id.
 	 */
 	static final int[] flagColors = { 0xd02020, 0x2040d0, 0x20a040, 0xe0c020, 0xf0f0f0, 0x202020, 0x8030a0, 0xe07010 };
 	/**
@@ -1253,11 +1253,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 			default:
 				// A confirm on the main list only stores the row in screenChoice.
-				if (screenId == -1) {
+				boolean mainList = screenId == -1;
+				if (mainList) {
 					screenChoice = -1;
 				}
 				GameHelpers.handleMenuInput();
-				if (screenId == -1 && screenChoice != -1) {
+				if (mainList && screenChoice != -1) {
 					openScreen(screenChoice);
 				}
 				break;
@@ -1382,7 +1383,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-		graphics.setColor(0);
+		graphics.setColor(0xd0d0d0);
 		graphics.fillRect(0, SCREEN_H - 12, SCREEN_W, 12);
 		if (softKeyLeft != -1) {
 			fonts[0].drawText(graphics, getString(softKeyLeft), 2, SCREEN_H - 6, 6, 2);
@@ -1790,11 +1791,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 14 x 10 team flag with its top-left corner at (x, y).
+	 * 14 x 10 team flag with its top-left corner at (x, y): two stripes whose colours follow from
+	 * the team id.
 	 */
 	static final void drawTeamFlag(int team, int x, int y) {
 		graphics.setColor(flagColors[team % flagColors.length]);
-		graphics.fillRect(x, y, 14, 10);
+		graphics.fillRect(x, y, 7, 10);
+		graphics.setColor(flagColors[team / flagColors.length % flagColors.length]);
+		graphics.fillRect(x + 7, y, 7, 10);
 		graphics.setColor(0);
 		graphics.drawRect(x, y, 13, 9);
 	}
@@ -2315,9 +2319,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int matchFlags;
 	/**
-	 * Control mode set by setControl and compared by isMode.
+	 * Number of sides the computer plays (0 two humans, 1 human against the computer, 2 computer
+	 * only), compared by isMode.
 	 */
-	static int controlMode;
+	static int matchMode;
 	/**
 	 * Unit events waiting for dispatch: source, group (0 own side, 1 other side) and code.
 	 */
@@ -2342,8 +2347,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int logLine;
 
 	/**
-	 * Sets up a match between two team ids (in the order the caller chose). The sides, kits and
-	 * settings are taken over; the front end starts the loading state after its settings screens.
+	 * Sets up a match between two team ids (in the order the caller chose): the sides, their kits
+	 * and the player sprite with both sides' kit rows, which the human/CPU screen shows. The front
+	 * end starts the loading state after its settings screens.
 	 */
 	static final void startMatch(int home, int away) throws Exception {
 		matchHome = home;
@@ -2354,6 +2360,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		awayKitPrimary = variantRow(0, 0) != variantRow(1, 0);
 		knockoutMatch = false;
 		overtime = false;
+		// Sprites built while "/4" is open publish its palettes as the kit table.
+		loadResource("/4");
+		Unit.animations = loadSprite(0);
+		releaseResources();
+		Unit.resetMasks();
 	}
 
 	/**
@@ -2391,7 +2402,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					running = false;
 					Unit.resetWorld(false);
 				}
-				updatePlay();
+				// The sides stand in their line-up while the camera settles.
+				GameHelpers.updatePlayerCamera();
+				placeUnits();
 				if (stateTimer >= LINEUP_FRAMES) {
 					changeState(false, 1);
 				}
@@ -2403,7 +2416,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					kickPoints = 0;
 					// An infringement near the posts (scene 4, script 1) is a kick at goal for 3.
 					if (nextScene == 4 && scriptState == 1) {
-						setUpKick(Unit.lastEnemy, ball.posX, ball.posY, 3);
+						setUpKick(Unit.lastEnemy, ball.posX, 3);
 					}
 				}
 				if (kickPoints > 0) {
@@ -2426,7 +2439,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					running = false;
 					// The try scorer still holds the ball; the conversion is kicked in line with it.
 					Player team = Unit.activeTarget.team;
-					setUpKick(Unit.allUnits[team.baseIndex + 9], Unit.activeTarget.posX, Unit.activeTarget.posY, 2);
+					setUpKick(Unit.allUnits[team.baseIndex + 9], Unit.activeTarget.posX, 2);
 				}
 				updateKick();
 				break;
@@ -2490,6 +2503,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		Unit.animations = loadSprite(0);
 		releaseResources();
 		ball = new Entity();
+		sortedIndexes = new byte[60];
 		stepTableX = LOOK_AHEAD;
 		stepTableY = LOOK_AHEAD;
 		Unit.loaded = false;
@@ -2498,6 +2512,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		Player side0 = Unit.allUnits[0].team;
 		side0.controlType = homeHuman || awayHuman ? Player.humanControl : Player.aiControl;
 		side0.opponent.controlType = Player.aiControl;
+		matchMode = (homeHuman ? 0 : 1) + (awayHuman ? 0 : 1);
 		side0.healPoints = 0;
 		side0.opponent.healPoints = 0;
 		overtime = false;
@@ -2555,6 +2570,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (!isInteractive()) {
 			cueCode = 240;
 		}
+		for (int i = 0; i < Unit.allUnits.length; i++) {
+			Unit.allUnits[i].takeTurn();
+		}
 		Unit.updateAll();
 		Unit.updateCharge();
 		GameHelpers.updatePlayerCamera();
@@ -2570,10 +2588,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Puts the kicker and the ball on the kicking spot, 22 m out in line with x, for a kick at goal
 	 * worth points. A human side aims with the indicator (startAim); the computer kicks on its own.
 	 */
-	static final void setUpKick(Unit kicker, int x, int y, int points) {
-		int goalY = kicker.team.side == 2 ? 50645 : 150229;
+	static final void setUpKick(Unit kicker, int x, int points) {
 		kicker.posX = x;
-		kicker.posY = goalY == 50645 ? 72845 : 128029;
+		kicker.posY = kicker.team.side == 2 ? 72845 : 128029;
 		kicker.direction = kicker.team.side;
 		Unit.activeTarget = kicker;
 		Unit.closestAlly = null;
@@ -2598,25 +2615,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void updateKick() {
 		if (!kickLaunched && stateTimer >= STOPPAGE_FRAMES && (kickUnit.team != controlledUnit.team || !isInteractive())) {
-			aimSide = randomRange(0, 804);
-			aimHeight = randomRange(0, 131);
-			Unit.chargeMeter = randomRange(16, 31);
-			kickUnit.shootAtGoal();
-			activeTeam = kickUnit.team;
-			focusOn(kickUnit);
-			Unit.aiTarget = kickUnit;
-			Unit.activeTarget = null;
-			cameraTarget = ball;
-			shiftX = shiftY = 0;
+			kickAtGoal(randomRange(0, 804), randomRange(0, 131), randomRange(16, 31));
 		}
 		GameHelpers.updatePlayerCamera();
-		for (int i = 0; i < Unit.allUnits.length; i++) {
-			Unit unit = Unit.allUnits[i];
-			project(unit.posX, unit.posY);
-			unit.screenX = (outX >> 8) - cameraX;
-			unit.screenY = (outY >> 8) - cameraY;
-			unit.drawY = -1;
-		}
+		placeUnits();
 		if (powerLevel > 0) {
 			kickLaunched = true;
 			int goalY = kickUnit.team.side == 2 ? 50645 : 150229;
@@ -2631,6 +2633,36 @@ final class GameCanvas extends Canvas implements Runnable {
 			showBanner(kickOver ? 443 : 444);
 			kickPoints = 0;
 			restartPlay();
+		}
+	}
+
+	/**
+	 * The kicker kicks at goal with the aim (aimSide, aimHeight) and charge given, and lets go of
+	 * the ball.
+	 */
+	static final void kickAtGoal(int side, int height, int charge) {
+		aimSide = side;
+		aimHeight = height;
+		Unit.chargeMeter = charge;
+		kickUnit.shootAtGoal();
+		activeTeam = kickUnit.team;
+		focusOn(kickUnit);
+		Unit.aiTarget = kickUnit;
+		Unit.activeTarget = null;
+		cameraTarget = ball;
+		shiftX = shiftY = 0;
+	}
+
+	/**
+	 * Screen positions of the units while they stand still (line-up, kick at goal).
+	 */
+	static final void placeUnits() {
+		for (int i = 0; i < Unit.allUnits.length; i++) {
+			Unit unit = Unit.allUnits[i];
+			project(unit.posX, unit.posY);
+			unit.screenX = (outX >> 8) - cameraX;
+			unit.screenY = (outY >> 8) - cameraY;
+			unit.drawY = -1;
 		}
 	}
 
@@ -2680,10 +2712,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Bottom strip: home name, score, away name, match clock; at full time the result box.
+	 * Bottom strip: home team name, score and match clock; at full time the result box.
 	 */
 	static final void drawHud(Graphics g) {
-		g.setColor(0);
+		g.setColor(0xffffff);
 		g.fillRect(0, 204, SCREEN_W, 16);
 		int length = matchMinutes * 60000;
 		if (overtime) {
@@ -2697,14 +2729,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		fonts[0].drawText(g, homeScore() + "-" + awayScore(), 88, 206, 17, 2);
 		fonts[0].drawText(g, time, 174, 206, 24, 2);
 		if (gameState == 29) {
-			g.setColor(0);
-			g.fillRect(18, 70, 140, 64);
 			g.setColor(0xffffff);
+			g.fillRect(18, 70, 140, 64);
+			g.setColor(0);
 			g.drawRect(18, 70, 139, 63);
-			fonts[3].drawText(g, getString(442), 88, 76, 17, 2);
-			fonts[0].drawText(g, getString(setupLabels[matchHome]), 88, 96, 17, 2);
-			fonts[0].drawText(g, getString(setupLabels[matchAway]), 88, 118, 17, 2);
-			fonts[3].drawText(g, homeScore() + " - " + awayScore(), 88, 106, 17, 2);
+			fonts[0].drawText(g, getString(442), 88, 76, 17, 2);
+			fonts[0].drawText(g, getString(setupLabels[matchHome]), 88, 92, 17, 2);
+			fonts[0].drawText(g, homeScore() + " - " + awayScore(), 88, 104, 17, 2);
+			fonts[0].drawText(g, getString(setupLabels[matchAway]), 88, 116, 17, 2);
 		}
 	}
 
@@ -2794,14 +2826,26 @@ final class GameCanvas extends Canvas implements Runnable {
 		bounceDy = cursorY - panFromY;
 		bounceHeight = panFromH;
 		bounceLength = panToH;
-		bounceDamping = 256;
 	}
 
 	/**
-	 * Ball update on the camera's early paths and for a kind 0x39 interact unit; true when it
-	 * projected the ball, so the projected point can be followed.
+	 * Ball update on the camera's early paths and for a kind 0x39 interact unit, after the view has
+	 * been kept inside the pitch as on the normal path; true when it projected the ball, so the
+	 * projected point can be followed.
 	 */
 	static final boolean updateCameraFollow() {
+		if (cameraX <= -2288) {
+			cameraX = -2287;
+		}
+		else if (cameraX > -176) {
+			cameraX = -176;
+		}
+		if (cameraY >= 596) {
+			cameraY = 595;
+		}
+		else if (cameraY < 16) {
+			cameraY = 16;
+		}
 		boolean projects = !skipProjection && (freeBall || Unit.activeTarget == null || Unit.activeTarget.kind == 0x35 || Unit.activeTarget.kind == 0x36);
 		GameHelpers.updateCameraFollow();
 		return projects;
@@ -2863,10 +2907,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shakes the view by mode pixels for two frames (kicks 2, contact 3, tackles 4).
+	 * Shakes the view by mode pixels for two frames (kicks 2, contact 3, tackles 4; a is always 0).
 	 */
 	static final void setCameraMode(int a, int mode) {
-		shakeSize = mode - a;
+		shakeSize = mode;
 		shakeEnd = (int) clock + 2 * FRAME_TIME;
 	}
 
@@ -2984,12 +3028,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		inputBlocked = false;
 	}
 
+	/**
+	 * Manual steering of the pass receiver (Player.overrideDirection); a new pass clears it.
+	 */
 	static final void setControl(int mode) {
-		controlMode = mode;
+		Player.overrideDirection = mode;
 	}
 
 	static final boolean isMode(int mode) {
-		return controlMode == mode;
+		return matchMode == mode;
 	}
 
 	static final boolean hasMode(int flag) {
@@ -3243,7 +3290,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameHelpers.updateIntro();
 
-		if (gameState != 1 || Player.contestState > 0 || (unit.kind != 3 && unit.kind != 4)) {
+		if (!isInteractive() || gameState != 1 || Player.contestState > 0 || (unit.kind != 3 && unit.kind != 4)) {
 			return;
 		}
 		// Sprint while 0 is held; startSprint refuses during the exhausted pause and the recovery
