@@ -15,364 +15,368 @@ import javax.microedition.rms.RecordStore;
 final class GameCanvas extends Canvas implements Runnable {
 
 
-	static int accX;	// read/written as GameCanvas.accX
-	static int accY;	// read/written as GameCanvas.accY
-	static int actionCount;	// WRITTEN-NEVER-READ
-	static Player activeTeam;	// Team of the unit that just received/kicked (set before focusOn(this)). WRITTEN-NEVER-READ
-	static int aimHeight;	// <66 maps across 1776 units of goal width. READ-NEVER-WRITTEN
-	static boolean aimMode;	// READ-NEVER-WRITTEN
-	static int aimSide;	// >402 picks the left goal half (an angle in 804-per-half-turn units). READ-NEVER-WRITTEN
-	static int anchorX;	// Placement anchor: placeAt(-29629 + anchorX, 50645 + anchorY), then overwritten with the placed position (world
-	static int anchorY;	// read/written as Game.anchorY
-	static int angleSteps;	// t / panFrames = frames until the catch (U10: flight / timeStep).
-	static boolean animating;	// read/written as GameCanvas.animating
-	static int animFrame;	// read/written as GameCanvas.animFrame
-	static SpriteSheet arrowSprite;	// READ-NEVER-WRITTEN
-	static int attackerKind;	// WRITTEN-NEVER-READ
-	static int attackerX;	// Target's velocityX. WRITTEN-NEVER-READ
-	static int attackerY;	// WRITTEN-NEVER-READ
-	static Player attackingTeam;	// Attacking team for shot planning (uses .id to index goalkeepers). READ-NEVER-WRITTEN
-	static int attackMode;	// Tackle event record: 1 (or 4). WRITTEN-NEVER-READ
-	static boolean autoPlay;	// TL updateTurn = U10 updateAll (autoPlay && eventState==1 && clock >= score); TL startRound = U9 startRound (fi
-	static boolean autoPlayPending;	// Second flag cleared in startRound. WRITTEN-NEVER-READ
-	static boolean awayHuman;	// read/written as GameCanvas.awayHuman
-	static boolean awayKitPrimary;	// Same for the second side. READ-NEVER-WRITTEN
-	static int awayTeam;	// read/written as GameCanvas.awayTeam
-	static int backgroundId;	// -1, 0x50, 0x51, 0x52; read by the missing paint code. WRITTEN-NEVER-READ
-	static Entity ball;	// the ball proxy, typed Entity (team-entity 2.3); The ball 'proxy' unit. TL updateTurn trackUnit(baseUnit) = U10
-	static int ballFrameX;	// Frame offset after drawing; read by the missing code. WRITTEN-NEVER-READ
-	static int ballFrameY;	// WRITTEN-NEVER-READ
-	static boolean ballLanded;	// Set true on landing; read by the missing main class. WRITTEN-NEVER-READ
-	static int ballPrevX;	// Ball position before this frame's update (GH stores it, U7 uses it for the pick-up sweep test).
-	static int ballPrevY;	// read/written as Game.ballPrevY, GameCanvas.lastPlayerY
-	static SpriteSheet ballSprite;	// Ball sprite sheet. READ-NEVER-WRITTEN
-	static int bannerEnd;	// READ-NEVER-WRITTEN
-	static String[] bannerLines;	// (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static SpriteSheet bannerSprite;	// READ-NEVER-WRITTEN
-	static int bannerString;	// 0x85 and 0x8a drawn 30 px higher. READ-NEVER-WRITTEN
-	static boolean bannerTwoLines;	// READ-NEVER-WRITTEN
-	static boolean bannerVisible;	// read/written as GameCanvas.bannerVisible
-	static int bannerY;	// never assigned, only self-updated (never assigned, only self-updated)
-	static int barPenalty;	// READ-NEVER-WRITTEN
-	static int barPos;	// read/written as GameCanvas.barPos
-	static SpriteSheet barSprite;	// READ-NEVER-WRITTEN
-	static int barTarget;	// read/written as GameCanvas.barTarget
-	static int baseY;	// Ball sprite y raised by its height.
-	static boolean bonusRound;	// Chooses bonusCount vs regularCount. READ-NEVER-WRITTEN
-	static int bounceDamping;	// Only >>=1 here; used only by the missing code. never assigned, only self-updated, WRITTEN-NEVER-READ
-	static int bounceDx;	// Initial displacement from the main class.
-	static int bounceDy;	// read/written as GameCanvas.bounceDy
-	static int bounceFromX;	// read/written as GameCanvas.bounceFromX
-	static int bounceFromY;	// read/written as GameCanvas.bounceFromY
-	static int bounceHeight;	// Only >>=2 here; initial value from the main class. never assigned, only self-updated (never assigned, only sel
-	static int bounceLength;	// Only reduced here; initial value from the main class. never assigned, only self-updated (never assigned, only 
-	static int bounceToX;	// First value must come from the main class (launch).
-	static int bounceToY;	// read/written as GameCanvas.bounceToY
-	static int[] bracket;	// read/written as GameCanvas.bracket
-	static int bracketSize;	// read/written as GameCanvas.bracketSize
-	static int camDx;	// Remaining camera glide offset, stepped to 0 by stepCamera. Never set non-zero here: the missing focusOn/setCam
-	static int camDy;	// read/written as GameCanvas.camDy
-	static int camDz;	// Height part of the glide offset.
-	static Entity cameraTarget;	// Entity the camera follows (the ball or a unit); Unit the camera follows; GH compares it with the ball. U3/U7 s
-	static int cameraX;	// Camera top-left in pixels, clamped -2287..-176. GH updateCameraFollow: screenX = (worldX>>8) - viewX; U10 upda
-	static int cameraY;	// Clamped 16..595.
-	static int camStepX;	// Per-frame glide step (updateCameraScale). GH computes it once while both steps are 0, so the main class must r
-	static int camStepY;	// read/written as GameCanvas.camStepY
-	static int camStepZ;	// Always 768.
-	static boolean canShoot;	// Cleared when a pass goes through. WRITTEN-NEVER-READ
-	static long clock;	// Millisecond game clock, always read as (int)clock + delay for deadlines. TL updateTurn and U10 updateAll conta
-	static int clockTicks;	// Camera seeding counter; must be reset to 0 by the main class at match start. never assigned, only self-updated
-	static int contestResult;	// 0 undecided, 1 won, 2 lost.
-	static boolean continuePlay;	// READ-NEVER-WRITTEN
-	static Unit controlledUnit;	// The human-controlled player; its team/side is 'our' side everywhere. Evidence: TL chooseNextTarget/countUnitsI
-	static int counter;	// READ-NEVER-WRITTEN
-	static int creditsScroll;	// read/written as GameCanvas.creditsScroll
-	static int curLevel;	// Perspective level = 2 x facing; indexes stepTableX/Y pairs. U7 sets current = previous = target = side*2 when 
-	static int currentCount;	// READ-NEVER-WRITTEN
-	static int cursorX;	// Ball target / landing point. TL findNearestAlly = U7 findNearestEnemy (cursorX <-> targetX); TL updateSelectio
-	static int cursorY;	// read/written as Game.arcEndY, Game.ballY, Game.cursorY, Game.moveTargetY, Game.targetY, GameCanvas.cursorY, Ga
-	static int cycleCount;	// never assigned, only self-updated, WRITTEN-NEVER-READ
-	static int debugMode;	// Debug drawing: U10 ==1 draws player numbers; U9 0 = no minimap, 1 = minimap + numbers. Same role, different va
-	static long deltaTime;	// Frame duration, (int) cast, used for stamina drain/recovery. READ-NEVER-WRITTEN
-	static int detailMode;	// read/written as GameCanvas.detailMode
-	static int difficulty;	// read/written as GameCanvas.difficulty
-	static int difficultyLevel;	// read/written as GameCanvas.difficultyLevel
-	static int direction;	// READ-NEVER-WRITTEN
-	static int divisor;	// READ-NEVER-WRITTEN
-	static boolean dlDirLeft;	// read/written as Game.dlDirLeft
-	static int dlIndex;	// Index into cachedUnits bouncing between dlMinIndex and dlMaxIndex. never assigned, only self-updated (never as
-	static int dlMaxIndex;	// READ-NEVER-WRITTEN
-	static int dlMinIndex;	// READ-NEVER-WRITTEN
-	static int dlMoveTimer;	// read/written as Game.dlMoveTimer
-	static int dragAnchor;	// READ-NEVER-WRITTEN
-	static int dragDir;	// read/written as GameCanvas.dragDir
-	static boolean dragging;	// read/written as GameCanvas.dragging
-	static int dragPos;	// read/written as GameCanvas.dragPos
-	static int dragSpeed;	// READ-NEVER-WRITTEN
-	static int[] draws;	// WRITTEN-NEVER-READ
-	static Entity enemyTeam;	// Opposing team object (uses its hitX/hitY). READ-NEVER-WRITTEN
-	static int energyLimit;	// READ-NEVER-WRITTEN
-	static int eventTimer;	// Cleared before changeState(false, 3). WRITTEN-NEVER-READ
-	static boolean extraToggle;	// read/written as GameCanvas.extraToggle
-	static boolean fastForward;	// READ-NEVER-WRITTEN
-	static int finalistA;	// read/written as GameCanvas.finalistA
-	static int finalistB;	// read/written as GameCanvas.finalistB
-	static boolean firstResult;	// Set when a unit enters state 19 (play outcome flags, read by the missing code). WRITTEN-NEVER-READ
-	static int fixedStep;	// READ-NEVER-WRITTEN
-	static int[] fixtures;	// WRITTEN-NEVER-READ
-	static int fixturesPage;	// WRITTEN-NEVER-READ
-	static int fixturesScroll;	// WRITTEN-NEVER-READ
-	static int focusScreenX;	// (outX>>8) - cameraX of the focus point. WRITTEN-NEVER-READ
-	static int focusScreenY;	// Raised by ballHeight. WRITTEN-NEVER-READ
-	static int focusX;	// U10 planShot: point between keeper and covering unit, then projected. GH projects DisplayState.focusX/Y as cam
-	static int focusY;	// read/written as Game.focusY
-	static SpriteSheet[] fonts;	// Bitmap fonts (drawString/drawText/measureString). TL drawEdgeMarker = U9 drawMarker (fonts[0].drawText(graphic
-	static SpriteSheet frameSprite;	// READ-NEVER-WRITTEN
-	static boolean freeBall;	// Loose ball: skip flight/landing, only project/animate. READ-NEVER-WRITTEN
-	static int gameState;	// Main state-machine id. GL compares with 3,5,11,12,14,15,17,18,23,25,32 (5 = in-game menu, see menuPage); GH wi
-	static int gateId;	// READ-NEVER-WRITTEN
-	static Graphics graphics;	// The Graphics all drawing goes to (TL drawArrow* = U8 drawVerticalArrow/drawHorizontalArrow, identical). READ-N
-	static Graphics graphicsB;	// Off-screen 192x240 tile buffer graphics.
-	static int gridCol;	// read/written as GameCanvas.gridCol
-	static int gridIndex;	// read/written as GameCanvas.gridIndex
-	static int gridRow;	// read/written as GameCanvas.gridRow
-	static int gridRows;	// read/written as GameCanvas.gridRows
-	static int groupCount;	// read/written as GameCanvas.groupCount
-	static int groupCursor;	// read/written as GameCanvas.groupCursor
-	static int groupTeams;	// read/written as GameCanvas.groupTeams
-	static boolean hasSave;	// read/written as GameCanvas.hasSave
-	static int heavyCount;	// ==3 together with isFull() blocks an attack. READ-NEVER-WRITTEN
-	static int heightMargin;	// reachHeight - 15360 (U10: ballHeight - 9728). Written for the missing catch/jump code. WRITTEN-NEVER-READ
-	static int[] helpPages;	// READ-NEVER-WRITTEN
-	static int hexCos;	// cos 30 deg in 8.8 (about 222). READ-NEVER-WRITTEN
-	static int hexSin;	// sin 30 deg in 8.8 (128). READ-NEVER-WRITTEN
-	static int[][] hexX;	// (allocated by GameCanvas)
-	static int[][] hexY;	// (allocated by GameCanvas)
-	static SpriteSheet highlightSprite;	// READ-NEVER-WRITTEN
-	static int hitFrame;	// Counter value at which the opponent receiver gets event 38; U10 sets flightLength = flightFrames * timeStep (a
-	static int hitMargin;	// READ-NEVER-WRITTEN
-	static int holdTime;	// Reset here; increased by the missing input code.
-	static boolean homeFirst;	// read/written as GameCanvas.homeFirst
-	static boolean homeHuman;	// read/written as GameCanvas.homeHuman
-	static boolean homeKitPrimary;	// TL assignSlots = U3 loadOutputs (randomBetween/variantRow(0, flag ? 0 : 4)). Kit choice of the first side. REA
-	static int homeTeam;	// read/written as GameCanvas.homeTeam
-	static SpriteSheet hudAnimation;	// Loaded from pack "/5" (TL index 2, U9 index 3), then setFrame(1).
-	static int idleCounter;	// Cleared in U7 applyMove (a unit moves). Possibly the same as looseBallTime; unproven. WRITTEN-NEVER-READ
-	static Image imageA;	// WRITTEN-NEVER-READ
-	static Image imageB;	// read/written as GameCanvas.imageB
-	static boolean inputBlocked;	// Third flag cleared in startRound; TL updateTurn/U10 updateAll skip target rescans while set (replay).
-	static int inputDirection;	// Direction from the keys; dirX()/dirY() argument. READ-NEVER-WRITTEN
-	static boolean inputEnabled;	// Cleared in state 33. WRITTEN-NEVER-READ
-	static Unit interactUnit;	// Set-piece/kicking unit: kinds 49-52, 0x39; gets setAction(0x35) in aim mode; non-null suppresses the landing t
-	static int interruptState;	// pauseGame shows the pause menu only when ==0. READ-NEVER-WRITTEN
-	static boolean introActive;	// READ-NEVER-WRITTEN
-	static int introDir;	// read/written as GameCanvas.introDir
-	static int introPos;	// never assigned, only self-updated (never assigned, only self-updated)
-	static SpriteSheet introSprite;	// Loaded from pack "/7".
-	static int introState;	// 3 set-up, 2 aim, 0x5dc.
-	static int introTarget;	// read/written as GameCanvas.introTarget
-	static int keyEvent;	// READ-NEVER-WRITTEN
-	static int kickTargetX;	// random(0x36,0x7c) in aim mode. WRITTEN-NEVER-READ
-	static int kickTargetY;	// WRITTEN-NEVER-READ
-	static SpriteSheet kitSprite;	// READ-NEVER-WRITTEN
-	static int knockoutRound;	// read/written as GameCanvas.knockoutRound
-	static int lastProgress;	// WRITTEN-NEVER-READ
-	static Player lastTeam;	// Set-piece team memory; reset by resetLastTeam().
-	static int lastTeamId;	// WRITTEN-NEVER-READ
-	static Player lastTouchTeam;	// Team that last touched the ball; a different team calls onPossessionChange(). READ-NEVER-WRITTEN
-	static int launchHeight;	// Copy of reachHeight at the catch point. WRITTEN-NEVER-READ
-	static int launchState;	// Set to 2 after fireWeapon's launch. WRITTEN-NEVER-READ
-	static Player leadTeam;	// Team that scores/leads (sound played when a unit of it arrives). READ-NEVER-WRITTEN
-	static int legs;	// read/written as GameCanvas.legs
-	static int listScroll;	// read/written as GameCanvas.listScroll
-	static int loadIndex;	// read/written as GameCanvas.loadIndex
-	static String[] loadList;	// Pack names passed to loadResource. (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int loadStep;	// read/written as GameCanvas.loadStep
-	static int[] loadTable;	// (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static boolean lockedPan;	// GH only sets it true (skipMove); U3/U7 clear a camera lock when the camera target changes, which is the missin
-	static int lockedX;	// Fixed view position; -1/-1 = follow. READ-NEVER-WRITTEN
-	static int lockedY;	// READ-NEVER-WRITTEN
-	static SpriteSheet logoSprite;	// READ-NEVER-WRITTEN
-	static boolean longKick;	// Arc heights 11776 and endLongKick() on landing. READ-NEVER-WRITTEN
-	static int looseBallTime;	// Cleared every turn while someone holds the ball (TL updateTurn / U10 updateAll, same first statement). Read/in
-	static int[] losses;	// WRITTEN-NEVER-READ
-	static int markerNumber;	// Number drawn 25 px above the assist unit's marker (TL drawTargetInfo = U9 updateFocus). READ-NEVER-WRITTEN
-	static boolean markerVisible;	// WRITTEN-NEVER-READ
-	static boolean markReached;	// WRITTEN-NEVER-READ
-	static int markValue;	// READ-NEVER-WRITTEN
-	static int markX;	// READ-NEVER-WRITTEN
-	static int markY;	// READ-NEVER-WRITTEN
-	static int[] matchLabels;	// READ-NEVER-WRITTEN
-	static int matchMinutes;	// Read by the missing match set-up (timeLimit?).
-	static boolean matchOver;	// Set when !isRunning(). WRITTEN-NEVER-READ
-	static int[] menuItemCounts;	// Rows per in-game menu page. (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int[] menuItems;	// Root in-game menu: row -> action id. (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int[] menuLabels;	// read/written as GameCanvas.menuLabels
-	static int menuPage;	// In-game menu page: -1 root, 1 options, 2 help, 3/4/6 confirmation pages (GH processInput/drawMenu). GL tests m
-	static int menuState;	// GL: ==9 forces a full repaint on resume. Possibly GH pendingAction (action 9 exists in handleMenuAction), unpr
-	static boolean messageShown;	// read/written as GameCanvas.messageShown
-	static int messageTime;	// Time the in-play message banner was shown. WRITTEN-NEVER-READ
-	static boolean missed;	// read/written as GameCanvas.missed
-	static int moveCount;	// never assigned, only self-updated (never assigned, only self-updated)
-	static boolean needsRepaint;	// Full-redraw request; GH draw routines test it and clear it. GL sets it on resume, U3 after a unit state ends.
-	static int nextScene;	// Value stored just before transition(false, 3)/changeState(false, 3) (U6: 4 or 3; GH: 1). WRITTEN-NEVER-READ
-	static int now;	// int time used for per-unit deadlines without cast: GH reschedules Unit.nextThink = tick + random(50,100); U4 s
-	static int opponentIndex;	// Set by the missing findFixture(). READ-NEVER-WRITTEN
-	static int orientation;	// Chooses mirrored actions (113/111/109/125 vs ...). READ-NEVER-WRITTEN
-	static int outcome;	// Result of rollOutcome(); 3 = failure. READ-NEVER-WRITTEN
-	static int outX;	// Shared result register X of the main-class utility methods project(), computeVelocity(), pointTowards()=setVel
-	static int outY;	// Result register Y (see worldX).
-	static boolean overtime;	// Extra time running. READ-NEVER-WRITTEN
-	static int overtimeLimit;	// End of extra time. READ-NEVER-WRITTEN
-	static int[] pairAway;	// WRITTEN-NEVER-READ
-	static int[] pairHome;	// WRITTEN-NEVER-READ
-	static int panAnim;	// Current ball frame (switch 1,2,3,5,6,7 picks bounce shape).
-	static int panCounter;	// Flight time counter (the t of interpolateArc). U8 compares roundTicks with the deploy window [t - 4*rowHeight,
-	static int panDir;	// read/written as GameCanvas.panDir
-	static int panDist;	// Flight distance. WRITTEN-NEVER-READ
-	static int panFrame;	// Flip/transform argument for paintAnimFrame.
-	static int panFrames;	// Flight counter increment per frame. TL/U8 sweep t = 64 down by it; U10 divides flight time by it.
-	static int panFromH;	// Flight peak/power (heightA of startCameraPan = kick power 20720..124320); the mid-point height is panFromH + e
-	static int panFromX;	// Flight start, 1st control point of interpolateArc. TL findReadyCellFor = U8 hasRoom (identical code: setBlende
-	static int panFromY;	// read/written as Game.arcStartY, Game.sourceY, GameCanvas.originY, GameCanvas.panFromY
-	static int panIndex;	// read/written as GameCanvas.panIndex
-	static int panLength;	// read/written as GameCanvas.panLength
-	static int panMidX;	// 2nd control point = from + (to-from)*fraction/256. NOT the same as Game.targetX (Unit.java/5/6/7).
-	static int panMidY;	// read/written as Game.arcMidY, Game.boxH, GameCanvas.panMidY, GameCanvas.targetY
-	static int panSprite;	// Ball animation row (animBase + 0..2).
-	static int panStep;	// read/written as GameCanvas.panStep
-	static int panToH;	// Flight length in steps (zoomFinal); panFrames = toFixed(1)/panToH >> 2.
-	static int panTone;	// Frame delay, counts down to 1.
-	static int passMode;	// READ-NEVER-WRITTEN
-	static int patternSlot1;	// Column indexes into cacheTable/candidateCounts rows (kit colour entries). TL assignSlots = U3 loadOutputs. REA
-	static int patternSlot2;	// READ-NEVER-WRITTEN
-	static int patternSlot3;	// READ-NEVER-WRITTEN
-	static int pendingAction;	// read/written as GameCanvas.pendingAction
-	static int pendingCue;	// ==4 fires queueEffect once, then 0.
-	static int pendingEvents;	// WRITTEN-NEVER-READ
-	static int pendingRounds;	// READ-NEVER-WRITTEN
-	static int phase;	// Scripted camera pan phase (switch 1,2,3). GH writes 0,2,3 only; phase 1 (with velX/velY) must be started by th
-	static int phaseCounter;	// Frames within pan phase (==4 ends phase 1, ==3 ends phase 2).
-	static boolean pickingAway;	// read/written as GameCanvas.pickingAway
-	static int playActId;	// 22200, -21312 or hitY - 50645. WRITTEN-NEVER-READ
-	static Entity playerTeam;	// Set to enemyTeam when the carrier runs out of energy, followed by refreshControlledUnit(). WRITTEN-NEVER-READ
-	static int[] points;	// read/written as GameCanvas.points
-	static int[] pointsAgainst;	// WRITTEN-NEVER-READ
-	static int[] pointsFor;	// WRITTEN-NEVER-READ
-	static int powerLevel;	// Live ball height (0 = on the ground). U8 uses 512 + (zoom >> 4) exactly like GH's landing-marker radius 512 + 
-	static int powerTotal;	// READ-NEVER-WRITTEN
-	static int previewTeam;	// WRITTEN-NEVER-READ
-	static int prevLevel;	// read/written as Game.directionPrevious, GameCanvas.prevLevel
-	static int prevTargetSx;	// read/written as GameCanvas.prevTargetSx
-	static int prevTargetSy;	// read/written as GameCanvas.prevTargetSy
-	static int prevViewX;	// read/written as GameCanvas.prevViewX
-	static int prevViewY;	// read/written as GameCanvas.prevViewY
-	static byte[] rawA;	// WRITTEN-NEVER-READ
-	static byte[] rawB;	// WRITTEN-NEVER-READ
-	static byte[] rawC;	// WRITTEN-NEVER-READ
-	static byte[] rawD;	// WRITTEN-NEVER-READ
-	static SpriteSheet rawE;	// read/written as GameCanvas.rawE
-	static byte[] rawF;	// read/written as GameCanvas.rawF
-	static int rawG;	// WRITTEN-NEVER-READ
-	static int reachHeight;	// Result height. U10 reads Game.ballHeight right after interpolateArc (height of the shot at the keeper), so it 
-	static int reachX;	// interpolateArc/setBlendedValues/fillRow result x (written by that missing GameScreen/Game method). READ-NEVER-
-	static int reachY;	// READ-NEVER-WRITTEN
-	static RecordStore recordStore;	// read/written as GameCanvas.recordStore
-	static int repaintMode;	// Set to 1 on resume for menu states; read only by the missing paint code. WRITTEN-NEVER-READ
-	static boolean replayPending;	// WRITTEN-NEVER-READ
-	static int requiredSkill;	// Below it a unit's reaction side is random. READ-NEVER-WRITTEN
-	static int resetFrame;	// WRITTEN-NEVER-READ
-	static boolean resetPending;	// READ-NEVER-WRITTEN
-	static boolean resolved;	// read/written as GameCanvas.resolved
-	static String resourcePath;	// Path of the pack last opened (compared by reference with "/4"). Must be stored by the missing openResource/loa
-	static int resultDetail;	// WRITTEN-NEVER-READ
-	static int[] results;	// read/written as GameCanvas.results
-	static int resultType;	// WRITTEN-NEVER-READ
-	static boolean resumeFlag;	// read/written as GameCanvas.resumeFlag
-	static int[] roster;	// read/written as GameCanvas.roster
-	static int[] rosterTable;	// (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int roundCount;	// READ-NEVER-WRITTEN
-	static int roundIndex;	// read/written as GameCanvas.roundIndex
-	static boolean roundOver;	// 'Ball is dead/landed' flag: GH sets it true when the ball lands and then stops following the ball proxy; TL in
-	static boolean ruleToggle;	// read/written as GameCanvas.ruleToggle
-	static boolean running;	// Cleared in state 58 before setScreen(14). WRITTEN-NEVER-READ
-	static int scale;	// Sprite draw scale: x*scale>>8 in both sprite classes (SpriteSheet and BitmapSprite are two names of the sprite
-	static boolean scaledDrawing;	// When set, SpriteSheet decodes frames through decodeImage(frame, scale) and drops cached images. READ-NEVER-WRI
-	static int[] schedule;	// read/written as GameCanvas.schedule
-	static int screenChoice;	// Chosen competition (screen 2 adds 5); -1 none.
-	static int screenId;	// Front-end screen: 0 main, 1/2 competitions, 3 help/league table, 4 options, 5 credits, 6 quit.
-	static int scriptState;	// WRITTEN-NEVER-READ
-	static boolean seasonOver;	// read/written as GameCanvas.seasonOver
-	static int seasonSetting;	// read/written as GameCanvas.seasonSetting
-	static boolean secondResult;	// State 22. WRITTEN-NEVER-READ
-	static int selectedGroup;	// WRITTEN-NEVER-READ
-	static int selectedOrder;	// Reset to -1 in startAction. WRITTEN-NEVER-READ
-	static int selectedUnitIndex;	// Index into allUnits used when option 22 is set (debug/tutorial). READ-NEVER-WRITTEN
-	static int selection;	// Cursor row on every list screen.
-	static int setPieceKind;	// ==3 clears lastTeam. Compare Player.setPieceKind (team class, Unit.7) and DisplayState.setPieceType (GH). READ
-	static int[] setupLabels;	// READ-NEVER-WRITTEN
-	static int shiftX;	// Eased horizontal perspective offset added to the view (steps of 0x500 toward stepTableX/Y; zeroed at pan ends)
-	static int shiftY;	// Vertical perspective offset (see offsetX).
-	static int shotSide;	// ==1 shoots toward +x. READ-NEVER-WRITTEN
-	static int shownRound;	// read/written as GameCanvas.shownRound
-	static boolean showSummary;	// WRITTEN-NEVER-READ
-	static boolean skipAllowed;	// READ-NEVER-WRITTEN
-	static boolean skipProjection;	// One-shot: GH only clears it; the main class sets it.
-	static boolean snapped;	// read/written as GameCanvas.snapped
-	static int snapTime;	// READ-NEVER-WRITTEN
-	static byte[] sortedIndexes;	// Output of findNearby/scanTeam/scanUnits: slot offsets (0..14) within a side, written from a start offset (0, 1
-	static boolean specialStage;	// READ-NEVER-WRITTEN
-	static int[] standing;	// read/written as GameCanvas.standing
-	static int standingsPage;	// WRITTEN-NEVER-READ
-	static int standingsScroll;	// WRITTEN-NEVER-READ
-	static int startGroup;	// read/written as GameCanvas.startGroup
-	static boolean stateInitialized;	// Cleared before restartState() on resume; the main loop must test it and run the state's init once. WRITTEN-NEV
-	static int stateTimer;	// Per-state counter: GL tests >=30 while gameState==17; U3 resets it to 0 before setDelay(1800).
-	static int stepGoal;	// READ-NEVER-WRITTEN
-	static int stepsDone;	// read/written as Game.stepsDone
-	static int stepSpan;	// READ-NEVER-WRITTEN
-	static int stepsTotal;	// READ-NEVER-WRITTEN
-	static int[] stepTableX;	// Offset-target pairs per level for the attacking side. (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int[] stepTableY;	// Pairs for open play without a carrier. (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int stoppageTicks;	// joinSupportLine: Player.setPieceTicks > 0 // Player.restartTicks > 0 // Game.stoppageTicks > 0. Compare GH res
-	static int subState;	// GL: ==6 forces a full repaint on resume. Possibly GH screenId (6 = quit screen), unproven. READ-NEVER-WRITTEN
-	static boolean suspended;	// READ-NEVER-WRITTEN
-	static int swayOffset;	// read/written as GameCanvas.swayOffset
-	static boolean swayReturning;	// read/written as GameCanvas.swayReturning
-	static int targetLevel;	// read/written as Game.directionTarget, GameCanvas.targetLevel
-	static int targetSx;	// Desired view corner in 8.8. U7 passes 88*256 - outX + cameraOffsetX to setCameraTarget, which fits 'current co
-	static int targetSy;	// read/written as Game.cameraOffsetY, GameCanvas.targetSy
-	static int targetX;	// Target's position in the same record. Not the cursor. WRITTEN-NEVER-READ
-	static int targetY;	// WRITTEN-NEVER-READ
-	static int teamCount;	// read/written as GameCanvas.teamCount
-	static int teamIndex;	// read/written as GameCanvas.teamIndex
-	static int teamMask;	// Bit 2 gates the controlled team's leader, bit 1 the opponent's. READ-NEVER-WRITTEN
-	static int[] teams;	// read/written as GameCanvas.teams
-	static int textOffset;	// Added to text id 37 (language/variant text offset). READ-NEVER-WRITTEN
-	static boolean thirdResult;	// State 21. WRITTEN-NEVER-READ
-	static int tick;	// U4 copies it into startTick; U7 requires tick >= 17 before a unit may pick up the ball. A frame counter, proba
-	static int timeIndex;	// read/written as GameCanvas.timeIndex
-	static int timeLimit;	// End of normal time; skill rolls change 10000 ms before it. READ-NEVER-WRITTEN
-	static int[] timeOptions;	// Match lengths in minutes. (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int timeout;	// Camera perspective-level switch deadline ((int)clock + 650).
-	static int timerDuration;	// Duration of the front-end round timer. READ-NEVER-WRITTEN
-	static int timerEnd;	// (int)clock + timerDuration; read by the missing main class. WRITTEN-NEVER-READ
-	static boolean timerRunning;	// GH sets true with timerEnd = clock + timerDuration on the tournament screen; U9 startRound sets false. Same na
-	static int titleOffset;	// WRITTEN-NEVER-READ
-	static int titleString;	// read/written as GameCanvas.titleString
-	static int[] titleStringsA;	// (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int[] titleStringsB;	// (allocated by GameCanvas) READ-NEVER-WRITTEN
-	static int totalTime;	// READ-NEVER-WRITTEN
-	static int tournamentType;	// read/written as GameCanvas.tournamentType
-	static int turnSide;	// ==1 picks animation 126 vs 127. READ-NEVER-WRITTEN
-	static int userTeam;	// read/written as GameCanvas.userTeam
-	static int velX;	// Phase-1 velocity must be preset by the main class.
-	static int velY;	// read/written as GameCanvas.velY
-	static int viewX;	// U3 sets it to posX + scrollX right after centerView(same point): a world-space point, NOT GH viewX (pixels). W
-	static int viewY;	// WRITTEN-NEVER-READ
-	static int[] wins;	// WRITTEN-NEVER-READ
-	static int wrapHeight;	// Result of wrapText (mode 1 height, mode 2 line count). WRITTEN-NEVER-READ
-	static int ySpeed;	// read/written as GameCanvas.ySpeed
+	static int accX;
+	static int accY;
+	static int actionCount;
+	static Player activeTeam;
+	static int aimHeight;
+	static boolean aimMode;
+	static int aimSide;
+	static int anchorX;
+	static int anchorY;
+	static int angleSteps;
+	static boolean animating;
+	static int animFrame;
+	static SpriteSheet arrowSprite;
+	static int attackerKind;
+	static int attackerX;
+	static int attackerY;
+	static Player attackingTeam;
+	static int attackMode;
+	static boolean autoPlay;
+	static boolean autoPlayPending;
+	static boolean awayHuman;
+	static boolean awayKitPrimary;
+	static int awayTeam;
+	static int backgroundId;
+	static Entity ball;
+	static int ballFrameX;
+	static int ballFrameY;
+	static boolean ballLanded;
+	static int ballPrevX;
+	static int ballPrevY;
+	static SpriteSheet ballSprite;
+	static int bannerEnd;
+	static String[] bannerLines;
+	static SpriteSheet bannerSprite;
+	static int bannerString;
+	static boolean bannerTwoLines;
+	static boolean bannerVisible;
+	static int bannerY;
+	static int barPenalty;
+	static int barPos;
+	static SpriteSheet barSprite;
+	static int barTarget;
+	static int baseY;
+	static boolean bonusRound;
+	static int bounceDamping;
+	static int bounceDx;
+	static int bounceDy;
+	static int bounceFromX;
+	static int bounceFromY;
+	static int bounceHeight;
+	static int bounceLength;
+	static int bounceToX;
+	static int bounceToY;
+	static int[] bracket;
+	/**
+	 * Competition layout; initTournament keeps it for a type it has no case for (type 4), so it
+	 * starts as the layout of type 0, whose team list type 4 shares.
+	 */
+	static int bracketSize = 8;
+	static int camDx;
+	static int camDy;
+	static int camDz;
+	static Entity cameraTarget;
+	static int cameraX;
+	static int cameraY;
+	static int camStepX;
+	static int camStepY;
+	static int camStepZ;
+	static boolean canShoot;
+	static long clock;
+	static int clockTicks;
+	static int contestResult;
+	static boolean continuePlay;
+	static Unit controlledUnit;
+	static int counter;
+	static int creditsScroll;
+	static int curLevel;
+	static int currentCount;
+	static int cursorX;
+	static int cursorY;
+	static int cycleCount;
+	static int debugMode;
+	static long deltaTime;
+	static int detailMode;
+	static int difficulty;
+	static int difficultyLevel;
+	static int direction;
+	static int divisor;
+	static boolean dlDirLeft;
+	static int dlIndex;
+	static int dlMaxIndex;
+	static int dlMinIndex;
+	static int dlMoveTimer;
+	static int dragAnchor;
+	static int dragDir;
+	static boolean dragging;
+	static int dragPos;
+	static int dragSpeed;
+	static int[] draws;
+	static Entity enemyTeam;
+	static int energyLimit;
+	static int eventTimer;
+	static boolean extraToggle;
+	static boolean fastForward;
+	static int finalistA;
+	static int finalistB;
+	static boolean firstResult;
+	static int fixedStep;
+	static int[] fixtures;
+	static int fixturesPage;
+	static int fixturesScroll;
+	static int focusScreenX;
+	static int focusScreenY;
+	static int focusX;
+	static int focusY;
+	static SpriteSheet[] fonts;
+	static SpriteSheet frameSprite;
+	static boolean freeBall;
+	static int gameState;
+	static int gateId;
+	static Graphics graphics;
+	static Graphics graphicsB;
+	static int gridCol;
+	static int gridIndex;
+	static int gridRow;
+	static int gridRows;
+	static int groupCount = 4;
+	static int groupCursor;
+	static int groupTeams;
+	static boolean hasSave;
+	static int heavyCount;
+	static int heightMargin;
+	static int[] helpPages;
+	static int hexCos;
+	static int hexSin;
+	static int[][] hexX;
+	static int[][] hexY;
+	static SpriteSheet highlightSprite;
+	static int hitFrame;
+	static int hitMargin;
+	static int holdTime;
+	static boolean homeFirst;
+	static boolean homeHuman;
+	static boolean homeKitPrimary;
+	static int homeTeam;
+	static SpriteSheet hudAnimation;
+	static int idleCounter;
+	static Image imageA;
+	static Image imageB;
+	static boolean inputBlocked;
+	static int inputDirection;
+	static boolean inputEnabled;
+	static Unit interactUnit;
+	static int interruptState;
+	static boolean introActive;
+	static int introDir;
+	static int introPos;
+	static SpriteSheet introSprite;
+	static int introState;
+	static int introTarget;
+	static int keyEvent;
+	static int kickTargetX;
+	static int kickTargetY;
+	static SpriteSheet kitSprite;
+	static int knockoutRound;
+	static int lastProgress;
+	static Player lastTeam;
+	static int lastTeamId;
+	static Player lastTouchTeam;
+	static int launchHeight;
+	static int launchState;
+	static Player leadTeam;
+	static int legs = 1;
+	static int listScroll;
+	static int loadIndex;
+	static String[] loadList;
+	static int loadStep;
+	static int[] loadTable;
+	static boolean lockedPan;
+	static int lockedX;
+	static int lockedY;
+	static SpriteSheet logoSprite;
+	static boolean longKick;
+	static int looseBallTime;
+	static int[] losses;
+	static int markerNumber;
+	static boolean markerVisible;
+	static boolean markReached;
+	static int markValue;
+	static int markX;
+	static int markY;
+	static int[] matchLabels;
+	static int matchMinutes;
+	static boolean matchOver;
+	static int[] menuItemCounts;
+	static int[] menuItems;
+	static int[] menuLabels;
+	static int menuPage;
+	static int menuState;
+	static boolean messageShown;
+	static int messageTime;
+	static boolean missed;
+	static int moveCount;
+	static boolean needsRepaint;
+	static int nextScene;
+	static int now;
+	static int opponentIndex;
+	static int orientation;
+	static int outcome;
+	static int outX;
+	static int outY;
+	static boolean overtime;
+	static int overtimeLimit;
+	static int[] pairAway;
+	static int[] pairHome;
+	static int panAnim;
+	static int panCounter;
+	static int panDir;
+	static int panDist;
+	static int panFrame;
+	static int panFrames;
+	static int panFromH;
+	static int panFromX;
+	static int panFromY;
+	static int panIndex;
+	static int panLength;
+	static int panMidX;
+	static int panMidY;
+	static int panSprite;
+	static int panStep;
+	static int panToH;
+	static int panTone;
+	static int passMode;
+	static int patternSlot1;
+	static int patternSlot2;
+	static int patternSlot3;
+	static int pendingAction;
+	static int pendingCue;
+	static int pendingEvents;
+	static int pendingRounds;
+	static int phase;
+	static int phaseCounter;
+	static boolean pickingAway;
+	static int playActId;
+	static Entity playerTeam;
+	static int[] points;
+	static int[] pointsAgainst;
+	static int[] pointsFor;
+	static int powerLevel;
+	static int powerTotal;
+	static int previewTeam;
+	static int prevLevel;
+	static int prevTargetSx;
+	static int prevTargetSy;
+	static int prevViewX;
+	static int prevViewY;
+	static byte[] rawA;
+	static byte[] rawB;
+	static byte[] rawC;
+	static byte[] rawD;
+	static SpriteSheet rawE;
+	static byte[] rawF;
+	static int rawG;
+	static int reachHeight;
+	static int reachX;
+	static int reachY;
+	static RecordStore recordStore;
+	static int repaintMode;
+	static boolean replayPending;
+	static int requiredSkill;
+	static int resetFrame;
+	static boolean resetPending;
+	static boolean resolved;
+	static String resourcePath;
+	static int resultDetail;
+	static int[] results;
+	static int resultType;
+	static boolean resumeFlag;
+	static int[] roster;
+	static int[] rosterTable;
+	static int roundCount;
+	static int roundIndex;
+	static boolean roundOver;
+	static boolean ruleToggle;
+	static boolean running;
+	static int scale;
+	static boolean scaledDrawing;
+	static int[] schedule;
+	static int screenChoice;
+	static int screenId;
+	static int scriptState;
+	static boolean seasonOver;
+	static int seasonSetting;
+	static boolean secondResult;
+	static int selectedGroup;
+	static int selectedOrder;
+	static int selectedUnitIndex;
+	static int selection;
+	static int setPieceKind;
+	static int[] setupLabels;
+	static int shiftX;
+	static int shiftY;
+	static int shotSide;
+	static int shownRound;
+	static boolean showSummary;
+	static boolean skipAllowed;
+	static boolean skipProjection;
+	static boolean snapped;
+	static int snapTime;
+	static byte[] sortedIndexes;
+	static boolean specialStage;
+	static int[] standing;
+	static int standingsPage;
+	static int standingsScroll;
+	static int startGroup;
+	static boolean stateInitialized;
+	static int stateTimer;
+	static int stepGoal;
+	static int stepsDone;
+	static int stepSpan;
+	static int stepsTotal;
+	static int[] stepTableX;
+	static int[] stepTableY;
+	static int stoppageTicks;
+	static int subState;
+	static boolean suspended;
+	static int swayOffset;
+	static boolean swayReturning;
+	static int targetLevel;
+	static int targetSx;
+	static int targetSy;
+	static int targetX;
+	static int targetY;
+	static int teamCount = 20;
+	static int teamIndex;
+	static int teamMask;
+	static int[] teams;
+	static int textOffset;
+	static boolean thirdResult;
+	static int tick;
+	static int timeIndex;
+	static int timeLimit;
+	static int[] timeOptions;
+	static int timeout;
+	static int timerDuration;
+	static int timerEnd;
+	static boolean timerRunning;
+	static int titleOffset;
+	static int titleString;
+	static int[] titleStringsA;
+	static int[] titleStringsB;
+	static int totalTime;
+	static int tournamentType;
+	static int turnSide;
+	static int userTeam;
+	static int velX;
+	static int velY;
+	static int viewX;
+	static int viewY;
+	static int[] wins;
+	static int wrapHeight;
+	static int ySpeed;
 
 	static final int SCREEN_W = 176;
 	static final int SCREEN_H = 220;
@@ -991,6 +995,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final int distanceBetween(Entity a, Entity b) {
+		// Unit.chooseBehavior measures to closestAlly before it tests it for null.
+		if (b == null) {
+			return 0;
+		}
 		return distance(a.posX - b.posX, a.posY - b.posY);
 	}
 
@@ -2341,6 +2349,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	static Unit kickUnit;
 	static boolean kickLaunched, kickOver;
 	/**
+	 * Tackled holder whose ruck the contest is deciding, null when none.
+	 */
+	static Unit ruckUnit;
+	/**
 	 * Debug trace of the last logEvent.
 	 */
 	static String logFile;
@@ -2388,6 +2400,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					running = true;
 				}
 				updatePlay();
+				updateRuck();
 				if (gameState == 29) {
 					// A try as time ran out has ended the match where it stands.
 					changeState(true, 29);
@@ -2401,6 +2414,8 @@ final class GameCanvas extends Canvas implements Runnable {
 					stateInitialized = true;
 					running = false;
 					Unit.resetWorld(false);
+					ruckUnit = null;
+					Player.contestState = 0;
 				}
 				// The sides stand in their line-up while the camera settles.
 				GameHelpers.updatePlayerCamera();
@@ -2506,6 +2521,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		sortedIndexes = new byte[60];
 		stepTableX = LOOK_AHEAD;
 		stepTableY = LOOK_AHEAD;
+		// Percent chance that a tackle dive brings the holder down (Unit.decideAttack); no unit
+		// sets it.
+		Unit.selectionIndex = randomSpread(50, 90);
 		Unit.loaded = false;
 		Unit.initGame();
 		Unit.loadSprites();
@@ -2582,6 +2600,36 @@ final class GameCanvas extends Canvas implements Runnable {
 			Unit source = eventSources[i];
 			(eventGroups[i] == 0 ? source.team : source.team.opponent).sendEvent(source, eventCodes[i]);
 		}
+	}
+
+	/**
+	 * A tackled holder (unit state 1) short of the try line is a ruck: the contest decides which
+	 * side plays the ball on. Then the tackled unit waits out its time on the ground (event 5 ends
+	 * the contact of event 0) and that side's nearest unit on its feet takes the ball.
+	 */
+	static final void updateRuck() {
+		if (ruckUnit == null) {
+			if (Unit.activeTarget != null && Unit.activeTarget.kind == 1 && !Unit.activeTarget.isInSafeZone()) {
+				ruckUnit = Unit.activeTarget;
+				startContest();
+			}
+			return;
+		}
+		if (Player.contestState > 0) {
+			return;
+		}
+		Player winner = contestResult == 1 ? controlledUnit.team : controlledUnit.team.opponent;
+		ruckUnit.setAction(5);
+		ruckUnit = null;
+		resumeInput();
+		GameHelpers.findNearby(winner, 1, ball.posX, ball.posY, 0, 1);
+		Unit unit = Unit.allUnits[winner.baseIndex + sortedIndexes[0]];
+		unit.setState2(23);
+		Unit.activeTarget = unit;
+		if (unit.team == controlledUnit.team) {
+			selectUnit(unit);
+		}
+		onPossessionChange();
 	}
 
 	/**
@@ -3369,18 +3417,19 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Starts a hold-fire contest: the slider in the middle of the bar, the needle at its left end.
-	 * The camera looks at the controlled unit meanwhile.
+	 * Starts a hold-fire contest: the slider in the middle of the bar moved by the contact's
+	 * momentum (plus favours the controlled side), the needle at its left end. The camera looks at
+	 * the tackled unit meanwhile.
 	 */
 	static final void startContest() {
 		Player.contestState = 1;
 		contestEnd = 0;
 		Player.sliderWidth = 20;
 		Player.showHint = true;
-		Player.focusX = controlledUnit.posX;
-		Player.focusY = controlledUnit.posY;
+		Player.focusX = Player.contactUnit.posX;
+		Player.focusY = Player.contactUnit.posY;
 		contestResult = 0;
-		barPos = barTarget = 40 - ((Player.sliderWidth + 6) >> 1);
+		barPos = barTarget = 40 - ((Player.sliderWidth + 6) >> 1) + Player.momentum;
 		dragPos = 0;
 		dragDir = 200;
 		dragSpeed = 384;

@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MatchTest {
+
+	@Before
+	public void cpuAgainstCpu() throws Exception {
+		Phone.start();
+		Phone.onGameThread(() -> {
+			try {
+				GameCanvas.startMatch(3, 4);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			GameCanvas.homeHuman = false;
+			GameCanvas.awayHuman = false;
+			GameCanvas.matchMinutes = 10;
+			GameCanvas.changeState(false, 11);
+		});
+		Phone.waitFor(() -> GameCanvas.gameState == 1);
+	}
+
+	private static void endTimeNow() throws Exception {
+		Phone.onGameThread(() -> GameCanvas.timeLimit = (int) GameCanvas.clock);
+	}
+
+	@Test
+	public void aCpuMatchRunsToFullTimeWithAResult() throws Exception {
+		Thread.sleep(5000);
+		endTimeNow();
+		Phone.waitFor(() -> GameCanvas.gameState == 29);
+		assertTrue(GameCanvas.matchOver);
+		Phone.waitFor(() -> GameCanvas.gameState == 5 && GameCanvas.screenId == -1);
+	}
+
+	@Test
+	public void aTryAddsFive() throws Exception {
+		Phone.waitFor(() -> Unit.activeTarget != null && GameCanvas.gameState == 1);
+		Player[] scorer = new Player[1];
+		int[] before = new int[1];
+		Phone.onGameThread(() -> {
+			Unit holder = Unit.activeTarget;
+			scorer[0] = holder.team;
+			before[0] = holder.team.healPoints;
+			holder.posY = holder.team.side == 2 ? 50645 + 1500 : 150229 - 1500;
+		});
+		Phone.waitFor(() -> scorer[0].healPoints >= before[0] + 5);
+		assertEquals(before[0] + 5, scorer[0].healPoints);
+	}
+
+	private static int kickAtGoal(int side, int height) throws Exception {
+		Phone.onGameThread(() -> {
+			GameCanvas.nextScene = 4;
+			GameCanvas.scriptState = 1;
+			Unit.lastEnemy = Unit.allUnits[9];
+			GameCanvas.changeState(false, 3);
+		});
+		Phone.waitFor(() -> GameCanvas.kickPoints == 3);
+		Player team = Unit.allUnits[9].team;
+		int before = team.healPoints;
+		Phone.onGameThread(() -> GameCanvas.kickAtGoal(side, height, 31));
+		Phone.waitFor(() -> GameCanvas.kickPoints == 0);
+		return team.healPoints - before;
+	}
+
+	@Test
+	public void aKickAtGoalScoresBetweenThePostsOnly() throws Exception {
+		assertEquals(3, kickAtGoal(0, 66));
+		Phone.waitFor(() -> GameCanvas.gameState == 1);
+		assertEquals(0, kickAtGoal(0, 65));
+	}
+}
