@@ -2603,15 +2603,21 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A tackled holder (unit state 1) short of the try line is a ruck: the contest decides which
-	 * side plays the ball on. Then the tackled unit waits out its time on the ground (event 5 ends
+	 * A tackled holder (unit state 1) short of the try line is a ruck: the human's contest decides
+	 * which side plays the ball on, or without a human the contact's momentum (level keeps the ball
+	 * with the tackled side). Then the tackled unit waits out its time on the ground (event 5 ends
 	 * the contact of event 0) and that side's nearest unit on its feet takes the ball.
 	 */
 	static final void updateRuck() {
 		if (ruckUnit == null) {
 			if (Unit.activeTarget != null && Unit.activeTarget.kind == 1 && !Unit.activeTarget.isInSafeZone()) {
 				ruckUnit = Unit.activeTarget;
-				startContest();
+				if (isInteractive()) {
+					startContest();
+				}
+				else {
+					contestResult = Player.momentum > 0 || Player.momentum == 0 && ruckUnit.team == controlledUnit.team ? 1 : 2;
+				}
 			}
 			return;
 		}
@@ -2861,6 +2867,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * the camera follows it, and its bounces start from the landing point.
 	 */
 	static final void launchBall() {
+		// Frames since the kick: nobody may take the ball in the first 17 (Unit.takeTurn).
+		tick = 0;
 		freeBall = false;
 		roundOver = false;
 		ballLanded = false;
@@ -3395,14 +3403,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			unit.passBall();
 		}
-		Unit.aiTarget = unit;
-		activeTeam = unit.team;
-		focusOn(unit);
-		setCameraMode(0, 2);
-		cameraTarget = ball;
-		shiftY = 0;
-		shiftX = 0;
-		Unit.activeTarget = null;
+		Player.releaseBall(unit);
 	}
 
 	/**
@@ -3419,15 +3420,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts a hold-fire contest: the slider in the middle of the bar moved by the contact's
 	 * momentum (plus favours the controlled side), the needle at its left end. The camera looks at
-	 * the tackled unit meanwhile.
+	 * the controlled unit meanwhile.
 	 */
 	static final void startContest() {
 		Player.contestState = 1;
 		contestEnd = 0;
 		Player.sliderWidth = 20;
 		Player.showHint = true;
-		Player.focusX = Player.contactUnit.posX;
-		Player.focusY = Player.contactUnit.posY;
+		Player.focusX = controlledUnit.posX;
+		Player.focusY = controlledUnit.posY;
 		contestResult = 0;
 		barPos = barTarget = 40 - ((Player.sliderWidth + 6) >> 1) + Player.momentum;
 		dragPos = 0;

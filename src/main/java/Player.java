@@ -435,7 +435,7 @@ final class Player {
 	 * ball, kicker's side chases it (Unit.aiTarget), nobody holds it, and kicker goes back to open
 	 * play (state 3) instead of holding again.
 	 */
-	private static final void releaseBall(Unit kicker) {
+	static final void releaseBall(Unit kicker) {
 		GameCanvas.activeTeam = kicker.team;
 		GameCanvas.focusOn(kicker);
 		GameCanvas.setCameraMode(0, 2);

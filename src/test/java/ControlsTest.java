@@ -9,19 +9,7 @@ public class ControlsTest {
 
 	@Before
 	public void humanAgainstCpu() throws Exception {
-		Phone.start();
-		Phone.onGameThread(() -> {
-			try {
-				GameCanvas.startMatch(5, 6);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			GameCanvas.homeHuman = true;
-			GameCanvas.awayHuman = false;
-			GameCanvas.matchMinutes = 10;
-			GameCanvas.changeState(false, 11);
-		});
+		Phone.match(5, 6, true);
 		Phone.waitFor(() -> GameCanvas.gameState == 1);
 	}
 
@@ -36,15 +24,33 @@ public class ControlsTest {
 
 	@Test
 	public void aPassFromTheControlledUnitReachesATeamMate() throws Exception {
+		// The human side kicks off: its controlled unit holds the ball.
 		Unit passer = GameCanvas.controlledUnit;
-		Phone.onGameThread(() -> {
-			Unit.activeTarget = passer;
-			GameCanvas.ball.posX = passer.posX;
-			GameCanvas.ball.posY = passer.posY;
-		});
+		Phone.waitFor(() -> Unit.activeTarget == passer);
+		// Facing across the pitch, the pass goes to the team-mate on that side.
+		int left = GloftRR07.gameEngine.getKeyCode(Canvas.LEFT);
+		GloftRR07.gameEngine.keyPressed(left);
+		Phone.waitFor(() -> passer.direction == 4);
 		Phone.key(Canvas.KEY_NUM5);
+		GloftRR07.gameEngine.keyReleased(left);
 		Phone.waitFor(() -> Unit.activeTarget != null && Unit.activeTarget != passer);
 		assertSame(passer.team, Unit.activeTarget.team);
+	}
+
+	@Test
+	public void aWonContestGivesPossession() throws Exception {
+		// An opponent holding the ball is brought down: the ruck is a contest.
+		Unit tackled = Unit.allUnits[24];
+		Phone.onGameThread(() -> {
+			Unit.activeTarget = tackled;
+			GameCanvas.ball.posX = tackled.posX;
+			GameCanvas.ball.posY = tackled.posY;
+			tackled.kind = 1;
+		});
+		Phone.waitFor(() -> Player.contestState > 0);
+		Phone.onGameThread(() -> GameCanvas.contestResult = 1);
+		Phone.waitFor(() -> Player.contestState == 0 && GameCanvas.ruckUnit == null);
+		assertSame(GameCanvas.controlledUnit.team, Unit.activeTarget.team);
 	}
 
 	@Test
@@ -67,13 +73,16 @@ public class ControlsTest {
 		GloftRR07.mode = 0;
 		GloftRR07.playSound(0, 1);
 		assertEquals(1, GloftRR07.playingClip);
-		GloftRR07.instance.pauseApp();
+		GloftRR07.gameEngine.hideNotify();
 		assertTrue(GloftRR07.paused);
 		assertTrue(GameCanvas.menuOpen);
 		assertEquals(-1, GloftRR07.playingClip);
-		GloftRR07.instance.startApp();
+		GloftRR07.gameEngine.showNotify();
 		assertFalse(GloftRR07.paused);
 		assertEquals(1, GloftRR07.playingClip);
 		assertEquals(1, GameCanvas.gameState);
+		// Back closes the pause menu and play goes on.
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor(() -> !GameCanvas.menuOpen);
 	}
 }

@@ -7,19 +7,7 @@ public class MatchTest {
 
 	@Before
 	public void cpuAgainstCpu() throws Exception {
-		Phone.start();
-		Phone.onGameThread(() -> {
-			try {
-				GameCanvas.startMatch(3, 4);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			GameCanvas.homeHuman = false;
-			GameCanvas.awayHuman = false;
-			GameCanvas.matchMinutes = 10;
-			GameCanvas.changeState(false, 11);
-		});
+		Phone.match(3, 4, false);
 		Phone.waitFor(() -> GameCanvas.gameState == 1);
 	}
 

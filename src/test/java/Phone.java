@@ -11,8 +11,8 @@ final class Phone {
 	static void start() throws Exception {
 		if (GloftRR07.gameEngine == null) {
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GloftRR07" });
+			waitFor(() -> GameCanvas.gameState == 5 && GameCanvas.stateInitialized);
 		}
-		waitFor(() -> GameCanvas.gameState == 5 && GameCanvas.stateInitialized);
 	}
 
 	interface Condition {
@@ -29,6 +29,7 @@ final class Phone {
 			Thread.sleep(10);
 		}
 		long clock = GameCanvas.clock;
+		end = System.currentTimeMillis() + 1000;
 		while (GameCanvas.clock < clock + 2 * GameCanvas.FRAME_TIME && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
@@ -63,6 +64,23 @@ final class Phone {
 		finally {
 			GloftRR07.paused = false;
 		}
+	}
+
+	/** Starts a ten-minute match between two teams, the home side human or not, up to open play. */
+	static void match(int home, int away, boolean homeHuman) throws Exception {
+		start();
+		onGameThread(() -> {
+			try {
+				GameCanvas.startMatch(home, away);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			GameCanvas.homeHuman = homeHuman;
+			GameCanvas.awayHuman = false;
+			GameCanvas.matchMinutes = 10;
+			GameCanvas.changeState(false, 11);
+		});
 	}
 
 	/** From the main list, opens the item at row. */

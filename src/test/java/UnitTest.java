@@ -7,21 +7,17 @@ public class UnitTest {
 
 	@BeforeClass
 	public static void cpuAgainstCpuLinedUp() throws Exception {
-		Phone.start();
-		Phone.onGameThread(() -> {
-			try {
-				GameCanvas.startMatch(7, 8);
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			GameCanvas.homeHuman = false;
-			GameCanvas.awayHuman = false;
-			GameCanvas.matchMinutes = 10;
-			GameCanvas.changeState(false, 11);
-		});
+		Phone.match(7, 8, false);
 		Phone.waitFor(() -> GameCanvas.gameState == 2);
+		Phone.onGameThread(() -> {
+			for (int i = 0; i < 30; i++) {
+				lineUpY[i] = Unit.allUnits[i].posY;
+			}
+		});
 	}
+
+	/** Where startRound put each unit for the kick-off. */
+	private static final int[] lineUpY = new int[30];
 
 	@Test
 	public void initGameBuildsTwoPartneredSidesOnTheirHalves() throws Exception {
@@ -36,7 +32,7 @@ public class UnitTest {
 		for (int i = 0; i < 30; i++) {
 			assertSame(i < 15 ? a : b, units[i].team);
 			// Each side lines up in the half it defends: side 2 attacks towards the lower line.
-			boolean lowHalf = units[i].posY < halfway;
+			boolean lowHalf = lineUpY[i] < halfway;
 			assertEquals("unit " + i, units[i].team.side != 2, lowHalf);
 		}
 	}
