@@ -111,4 +111,28 @@ public class CompetitionTest {
 		assertArrayEquals(bracket, GameCanvas.bracket);
 		assertTrue(GameCanvas.hasSavedSeason(7));
 	}
+
+	@Test
+	public void winningEveryMatchCarriesThePlayerThroughTheKnockoutsToTheTitle() throws Exception {
+		Phone.onGameThread(() -> {
+			GameCanvas.screenId = 2;
+			GameCanvas.screenChoice = 7;
+			GameHelpers.loadRoster(7);
+			GameCanvas.homeTeam = GameCanvas.roster[2];
+			GameCanvas.roundIndex = 0;
+			GameCanvas.shownRound = -1;
+			GameHelpers.handleMenuAction(3);
+			int rounds = 0;
+			while (!GameCanvas.isSeasonOver(GameCanvas.roundIndex) && rounds++ < 40) {
+				if (GameCanvas.opponentIndex == -1) {
+					GameCanvas.showNoMatch();
+				}
+				else {
+					GameCanvas.recordUserResult(10, 0);
+				}
+			}
+		});
+		assertTrue(GameCanvas.isSeasonOver(GameCanvas.roundIndex));
+		assertEquals(GameCanvas.indexOfTeam(GameCanvas.userTeam), GameCanvas.bracket[2 * GameCanvas.bracketSize - 2]);
+	}
 }
