@@ -84,15 +84,17 @@ class Sprite:
 		return bytes(b)
 
 
-def universal(size=8, frames=64, cells=8, anims=256, palettes=None, index=0):
+def universal(size=8, frames=64, anims=256, palettes=None, index=0):
 	"""Every frame shows image 1 (image 0 is kept for fonts and the frame-event marker); every
-	animation has one cell of frame 0. Image 1 is drawn in palette index `index`."""
+	animation has one cell of frame 0, its own, after one spare cell: a state handler that starts a
+	new animation and then holds it (actionTimer--) reads cell -1 for a frame, which must exist.
+	Image 1 is drawn in palette index `index`."""
 	s = Sprite()
 	s.images = [(size, size), (size, size)]
 	s.parts = [(1, 0, 0, 0)]
 	s.frames = [(0, 1, (0, 0, size, size))] * frames
-	s.cells = [(0, 4, 0, 0, 0)] * cells
-	s.anims = [(0, 1)] * anims
+	s.cells = [(0, 4, 0, 0, 0)] * (anims + 1)
+	s.anims = [(1 + a, 1) for a in range(anims)]
 	s.palettes = palettes or [[TRANSPARENT] * 16 for _ in range(4)]
 	if len(s.palettes[0]) == 16:
 		# 2 pixels per byte: also valid for SpriteSheet's packed 4-bit (scaled) path.

@@ -1172,10 +1172,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The direction back towards the side's own line.
+	 * The direction a defender steps up in: the side's own direction of play, towards the ball.
 	 */
 	static final int laneFor(int side) {
-		return side + 4 & 7;
+		return side;
 	}
 
 	/**
@@ -2414,6 +2414,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					stateInitialized = true;
 					running = false;
 					Unit.resetWorld(false);
+					Player.lockCount = Player.isLocked = 0;
 					ruckUnit = null;
 					Player.contestState = 0;
 				}
@@ -2591,6 +2592,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < Unit.allUnits.length; i++) {
 			Unit.allUnits[i].takeTurn();
 		}
+		// Unit.moveAndClamp keeps every unit but the holder inside the dead-ball lines; the holder
+		// is held there too.
+		Unit holder = Unit.activeTarget;
+		if (holder != null && isFieldClamped()) {
+			holder.posY = Math.max(39101, Math.min(161773, holder.posY));
+		}
 		Unit.updateAll();
 		Unit.updateCharge();
 		GameHelpers.updatePlayerCamera();
@@ -2627,11 +2634,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		Player winner = contestResult == 1 ? controlledUnit.team : controlledUnit.team.opponent;
 		ruckUnit.setAction(5);
 		ruckUnit = null;
+		// The tackle is over: a new tackler may be chosen (Unit.chooseNextTarget).
+		Player.lockCount = Player.isLocked = 0;
 		resumeInput();
 		GameHelpers.findNearby(winner, 1, ball.posX, ball.posY, 0, 1);
 		Unit unit = Unit.allUnits[winner.baseIndex + sortedIndexes[0]];
 		unit.setState2(23);
 		Unit.activeTarget = unit;
+		// As on a catch (Unit.takeTurn), the new holder sets off in its direction of play.
+		unit.issueMove(winner.side);
 		if (unit.team == controlledUnit.team) {
 			selectUnit(unit);
 		}
@@ -3008,10 +3019,18 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The catcher's side now has the ball.
+	 * The catcher's side now has the ball: when it was not the side that touched it last, the
+	 * sides swap roles and are re-planned, as at a round start.
 	 */
 	static final void onPossessionChange() {
-		lastTouchTeam = Unit.activeTarget.team;
+		Player team = Unit.activeTarget.team;
+		if (team != lastTouchTeam) {
+			team.setMode(Player.attackingMode);
+			team.opponent.setMode(Player.defendingMode);
+			team.reset();
+			team.opponent.reset();
+		}
+		lastTouchTeam = team;
 	}
 
 	/**
@@ -3373,9 +3392,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			dx++;
 		}
 		if (dx == 0 && dy == 0) {
-			// No direction: the unit stops where it is.
-			unit.zeroStamina();
-			unit.captureScreenPosition();
+			// No direction: the holder runs on the way he faces, as the computer's holders do (the
+			// defence closes on a runner: Unit.attackUnit sidesteps along his velocity); a unit
+			// without the ball stops where it is.
+			if (unit != Unit.activeTarget) {
+				unit.zeroStamina();
+				unit.captureScreenPosition();
+			}
 			return;
 		}
 		inputDirection = directionOf(dx, dy);

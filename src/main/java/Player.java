@@ -448,10 +448,19 @@ final class Player {
 	}
 
 	/**
-	 * attacker runs at target and keeps chasing the holder (state 56) until Unit.updateAll lets it
-	 * tackle.
+	 * attacker charges target head-on. Within reach (399) he hits him as a dive that lands does
+	 * (Unit.decideAttack): he strikes (state 5) and target takes the contact (event 0), head-on
+	 * since attacker faces him. Farther off he runs into target's path (state 56) until
+	 * Unit.updateAll brings the two within reach again.
 	 */
 	static final void startCharge(Unit attacker, Unit target) {
+		if (GameCanvas.distanceBetween(attacker, target) <= 399) {
+			attacker.setState2(5);
+			attacker.idleTicks = 90;
+			target.forwardAction(attacker, 0, "Player.java", 0);
+			lockCount = 1;
+			return;
+		}
 		attacker.tryMove(target.posX, target.posY);
 		attacker.setState2(56);
 	}

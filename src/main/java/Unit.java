@@ -137,6 +137,8 @@ public final class Unit extends Entity {
 	public int maxHealth2;
 	public int restSpeed;
 	public int sprintSpeed;
+	public int lastDestX;
+	public int lastDestY;
 	public static Unit closestAlly = null;
 	public static int messageTimer = 0;
 	public static String messageText = null;
@@ -4628,7 +4630,7 @@ public final class Unit extends Entity {
             return;
         }
         // Units on the human unit's team skip target ranking entirely.
-        if (team == GameCanvas.controlledUnit.team) {
+        if (team == GameCanvas.controlledUnit.team && GameCanvas.isInteractive()) {
             updateAction();
             return;
         }
@@ -8151,10 +8153,10 @@ public final class Unit extends Entity {
             return true;
         }
 
-        if (destX != restSpeed
-                || destY != sprintSpeed) {
-            restSpeed = destX;
-            sprintSpeed = destY;
+        if (destX != lastDestX
+                || destY != lastDestY) {
+            lastDestX = destX;
+            lastDestY = destY;
         }
 
         arrived = false;
@@ -8937,7 +8939,7 @@ public final class Unit extends Entity {
             activeTarget.team.opponent.sendEvent(activeTarget, 23);
             currentWeapon = activeTarget.direction;
         }
-        if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || alarmRaised) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween((Entity) nearestEnemy, (Entity) activeTarget) <= 399
+        if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || !GameCanvas.isInteractive() || alarmRaised) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween((Entity) nearestEnemy, (Entity) activeTarget) <= 399
                 && nearestEnemy.kind != 5 && nearestEnemy.kind != 71 && nearestEnemy.kind != 38 && Player.phase == 0 && Player.eventState == 0) {
             if (nearestEnemy.waitTicks == 5) {
                 nearestEnemy.setStateAt(0, "Player.java", 1147);
