@@ -258,7 +258,7 @@ REQUESTED = {
 	79: '2 Players',
 	287: 'Season over',
 	400: 'Moving',
-	401: 'Arrow keys or 2 4 6 8: run.\nTwo keys together: diagonals.\nHold 0: sprint.',
+	401: 'Arrow keys or 2 4 6 8: run,\ntwo together: diagonals. With\nthe ball you run on. 0: sprint.',
 	402: 'Passing',
 	403: 'With the ball, hold 5 or fire\nfor power, release to pass\nin your running direction.',
 	404: 'Kicking',

@@ -39,6 +39,28 @@ public class MatchTest {
 		assertEquals(before[0] + 5, scorer[0].healPoints);
 	}
 
+	private static int points() {
+		return GameCanvas.homeScore() + GameCanvas.awayScore();
+	}
+
+	@Test
+	public void aHolderSetDownOnHalfwayAfterARuckIsBroughtDownBeforeHeScores() throws Exception {
+		// A run may break through now and then: one of three runs must be stopped.
+		boolean stopped = false;
+		for (int run = 0; run < 3 && !stopped; run++) {
+			Phone.waitFor(() -> GameCanvas.ruckUnit != null);
+			Phone.waitFor(() -> GameCanvas.ruckUnit == null && Unit.activeTarget != null && Unit.activeTarget.kind == 3);
+			int before = points();
+			Phone.onGameThread(() -> {
+				Unit.activeTarget.posX = 1451;
+				Unit.activeTarget.posY = 100437;
+			});
+			Phone.waitFor(() -> Unit.activeTarget != null && Unit.activeTarget.kind == 1 || points() > before);
+			stopped = points() == before;
+		}
+		assertTrue(stopped);
+	}
+
 	private static int kickAtGoal(int side, int height) throws Exception {
 		Phone.onGameThread(() -> {
 			GameCanvas.nextScene = 4;
