@@ -44,12 +44,16 @@ public class MatchTest {
 	}
 
 	@Test
-	public void aHolderSetDownOnHalfwayAfterARuckIsBroughtDownBeforeHeScores() throws Exception {
-		// A run may break through now and then: one of three runs must be stopped.
+	public void anAwayHolderSetDownOnHalfwayAfterARuckIsBroughtDownBeforeHeScores() throws Exception {
+		// The home side is the controlled one, played here by the computer: it must tackle too. With
+		// the tackle chance of the hardest level a run still breaks through now and then: one of five
+		// runs must be stopped.
+		Phone.onGameThread(() -> Unit.selectionIndex = 90);
+		Player away = Unit.allUnits[15].team;
 		boolean stopped = false;
-		for (int run = 0; run < 3 && !stopped; run++) {
+		for (int run = 0; run < 5 && !stopped; run++) {
 			Phone.waitFor(() -> GameCanvas.ruckUnit != null);
-			Phone.waitFor(() -> GameCanvas.ruckUnit == null && Unit.activeTarget != null && Unit.activeTarget.kind == 3);
+			Phone.waitFor(() -> GameCanvas.ruckUnit == null && Unit.activeTarget != null && Unit.activeTarget.kind == 3 && Unit.activeTarget.team == away);
 			int before = points();
 			Phone.onGameThread(() -> {
 				Unit.activeTarget.posX = 1451;
