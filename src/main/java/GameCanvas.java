@@ -3305,6 +3305,14 @@ final class GameCanvas extends Canvas implements Runnable {
 						Unit.chargeMeter = 0;
 						continue;
 					}
+					// With the other side holding the ball it is the tackle: a team-mate within reach
+					// of the holder takes control and tries it, else the controlled unit does.
+					if (gameState == 1 && Unit.activeTarget != null && Unit.activeTarget.team != unit.team) {
+						if (!Unit.selectTargetLoop(true, true)) {
+							controlledUnit.tryAttack();
+						}
+						continue;
+					}
 					if (gameState == 1) {
 						switchPlayer();
 					}

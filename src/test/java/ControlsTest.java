@@ -54,6 +54,28 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void fireBesideTheAwayHolderBringsHimDown() throws Exception {
+		// An away unit takes the ball just ahead of the controlled unit; the tackle lands whenever
+		// it is tried. Fire is pressed once a frame.
+		Unit holder = Unit.allUnits[24];
+		Phone.onGameThread(() -> {
+			Unit unit = GameCanvas.controlledUnit;
+			Unit.selectionIndex = 100;
+			holder.posX = unit.posX;
+			holder.posY = unit.posY + (holder.team.side == 2 ? 500 : -500);
+			holder.setState2(23);
+			Unit.activeTarget = holder;
+			GameCanvas.onPossessionChange();
+		});
+		for (int i = 0; i < 30 && holder.kind != 1; i++) {
+			GloftRR07.gameEngine.keyPressed(Canvas.KEY_NUM5);
+			GloftRR07.gameEngine.keyReleased(Canvas.KEY_NUM5);
+			Thread.sleep(GameCanvas.FRAME_TIME);
+		}
+		assertEquals(1, holder.kind);
+	}
+
+	@Test
 	public void restartFromThePauseMenuStartsTheMatchAgain() throws Exception {
 		pauseMenuRow(3);
 		Phone.waitFor(() -> GameCanvas.gameState == 11 || GameCanvas.gameState == 2);
