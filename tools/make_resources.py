@@ -264,7 +264,7 @@ REQUESTED = {
 	404: 'Kicking',
 	405: 'Hold for power, release:\n1 kick ahead\n3 kick at goal\n7 clear downfield',
 	406: 'Defending',
-	407: 'When they have the ball, 5\nor fire tackles. 5 with the\nball loose, or 9: switch.',
+	407: 'When they have the ball, 5\nor fire tackles; otherwise it\nswitches player, as 9 does.',
 	408: 'Contests',
 	409: 'Hold fire while the needle\ncrosses the slider to push it\nright. Soft key: pause menu.',
 	430: 'Main menu',
