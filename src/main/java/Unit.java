@@ -4629,7 +4629,7 @@ public final class Unit extends Entity {
             updateAction();
             return;
         }
-        // Units on the human unit's team skip target ranking entirely.
+        // In interactive play, units on the human unit's team skip target ranking entirely.
         if (team == GameCanvas.controlledUnit.team && GameCanvas.isInteractive()) {
             updateAction();
             return;
@@ -6558,9 +6558,9 @@ public final class Unit extends Entity {
             return false;
         }
         int currentDistSq = GameCanvas.distance(GameCanvas.controlledUnit.posX - activeTarget.posX, GameCanvas.controlledUnit.posY - activeTarget.posY);
-        // Within this distance the controlled unit stays in control. With forceEnemyOnly set, the
-        // loop instead switches at once to the first teammate in state 4 that is this close to the
-        // holder, and only then returns true.
+        // Within this distance the controlled unit stays in control, even with forceEnemyOnly set.
+        // Farther off, forceEnemyOnly switches at once to the first teammate in state 4 that is
+        // this close to the holder, and only then returns true.
         if (currentDistSq <= 1642) {
             nearestEnemy = GameCanvas.controlledUnit;
             return false;
