@@ -47,6 +47,9 @@ final class BitmapSprite {
         this.animFrameCounts = null;
         this.animFirstFrames = null;
         this.animFrames = null;
+        this.rectColors = null;
+        this.rectWidths = null;
+        this.rectHeights = null;
         this.releaseImageData();
         if (this.cachedImages != null) {
             for (int i = 0; i < this.cachedImages.length; ++i) {
@@ -516,7 +519,7 @@ final class BitmapSprite {
                     drawY += this.lineSpacing + lineHeight;
                 }
             } else {
-                byte frame = this.charFrames[text.charAt(i) & 0xFF];
+                int frame = this.charFrames[text.charAt(i) & 0xFF] & 0xFF;
                 // Frame 0 draws only for a space; other unmapped characters are skipped.
                 if (frame != 0 || text.charAt(i) == ' ') {
                     this.paintFrame(graphics, frame, drawX, drawY, 0, 0, 0);

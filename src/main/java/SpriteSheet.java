@@ -414,7 +414,7 @@ final class SpriteSheet {
 			else {
 				// Unlike measureText, every non-newline byte here goes through charMap and is
 				// drawn.
-				byte frame = charMap[ text.charAt( idx ) &  255 ];
+				int frame = charMap[ text.charAt( idx ) &  255 ] & 255 ;
 				drawFrame( graphics, frame, cx, cy, 0, 0, 0 );
 				// Frames below 59 advance by their bounds width and later frames by their first
 				// part's image width; only frame 0 skips the one-pixel overlap.
@@ -791,6 +791,9 @@ final class SpriteSheet {
 				int[] pixels;
 				if(GameCanvas.scaledDrawing) {
 					pixels = decodeImage(frameIndex, GameCanvas.scale);
+					// decodeImage packs the rows at the scaled width and height.
+					width = width * GameCanvas.scale >> 8;
+					height = height * GameCanvas.scale >> 8;
 				} else {
 					pixels = decodeFrame(frameIndex, 0);
 				}

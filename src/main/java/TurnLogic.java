@@ -1149,7 +1149,7 @@ final class TurnLogic extends Position {
                 // Cushion 0 with spread 20 draws from -44 to 44.
                 if (cushionType == 0) adjustedAngle = GameCanvas.randomRange((0 - spread / 2) * 804 / 180, (0 + spread / 2) * 804 / 180);
                 else if (cushionType == 1) adjustedAngle = GameCanvas.randomRange((45 - spread / 2) * 804 / 180, (45 + spread / 2) * 804 / 180);
-                else if (cushionType == 2) adjustedAngle = GameCanvas.randomRange(335, (90 + spread / 2) * 804 / 180);
+                else if (cushionType == 2) adjustedAngle = GameCanvas.randomRange((90 - spread / 2) * 804 / 180, (90 + spread / 2) * 804 / 180);
                 else if (cushionType == 3) adjustedAngle = GameCanvas.randomRange((135 - spread / 2) * 804 / 180, (135 + spread / 2) * 804 / 180);
                 else if (cushionType == 4) adjustedAngle = GameCanvas.randomRange((180 - spread / 2) * 804 / 180, (180 + spread / 2) * 804 / 180);
                 else if (cushionType == 5) adjustedAngle = GameCanvas.randomRange((225 - spread / 2) * 804 / 180, (225 + spread / 2) * 804 / 180);

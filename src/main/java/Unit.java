@@ -361,7 +361,7 @@ public final class Unit extends Entity {
 			// An idle partner is swapped for the first same-team unit among activeTarget,
 			// pendingTarget, closestAlly and aiTarget. If none qualifies, Game.targetX/Y are left
 			// as they were, and callers move toward whatever they last held.
-			if (partner.idleTicks > 0) {
+			if (partner != null && partner.idleTicks > 0) {
 				if (activeTarget != null && activeTarget.team == team) {
 					partner = activeTarget;
 				} else if (pendingTarget != null && pendingTarget.team == team) {
@@ -423,7 +423,7 @@ public final class Unit extends Entity {
 		boolean flag = Player.setPieceTicks > 0 || Player.restartTicks > 0 ||
 				GameCanvas.stoppageTicks > 0;
 
-		if (partner != null && flag && (partner.kind != 3 || partner.kind != 40)) {
+		if (partner != null && flag && (partner.kind != 3 && partner.kind != 40)) {
 			partner = team.leader;
 		}
 		if (partner == null) {

@@ -65,6 +65,27 @@ public class MatchTest {
 		assertTrue(stopped);
 	}
 
+	@Test
+	public void inASetPieceASupportUnitKeepsAPartnerWhoIsBusy() throws Exception {
+		// Unit 6 of a side lines up on unit 11; in state 40 (a scheduled action) that partner stays,
+		// any other state gives way to the side's leader.
+		Unit[] partner = new Unit[2];
+		Phone.onGameThread(() -> {
+			Player side = Unit.allUnits[15].team;
+			Unit support = Unit.allUnits[side.baseIndex + 6];
+			partner[1] = Unit.allUnits[side.baseIndex + 11];
+			int ticks = Player.setPieceTicks;
+			int kind = partner[1].kind;
+			Player.setPieceTicks = 1;
+			partner[1].setState2(40);
+			support.joinSupportLine();
+			partner[0] = support.partner;
+			partner[1].setState2(kind);
+			Player.setPieceTicks = ticks;
+		});
+		assertSame(partner[1], partner[0]);
+	}
+
 	private static int kickAtGoal(int side, int height) throws Exception {
 		Phone.onGameThread(() -> {
 			GameCanvas.nextScene = 4;

@@ -337,8 +337,8 @@ final class GameHelpers {
             // top-left.
             GameCanvas.targetSx = GameCanvas.outX - 22528;
             GameCanvas.targetSy = GameCanvas.outY - 28160;
-            GameCanvas.prevViewX = GameCanvas.cameraX = GameCanvas.targetSx >> 1;
-            GameCanvas.prevViewY = GameCanvas.cameraY = GameCanvas.targetSy >> 1;
+            GameCanvas.prevViewX = GameCanvas.cameraX = GameCanvas.targetSx >> 8;
+            GameCanvas.prevViewY = GameCanvas.cameraY = GameCanvas.targetSy >> 8;
             GameCanvas.clockTicks++;
         }
 
@@ -2911,7 +2911,7 @@ final class GameHelpers {
 
         try {
             // One store per tournament type, named "s" plus the type. Record 1 is overwritten when
-            // present, otherwise added. Any failure is printed and the save is dropped.
+            // present, otherwise added. A failure is printed, the store closed and the save dropped.
             GameCanvas.recordStore = RecordStore.openRecordStore("s" + GameCanvas.tournamentType, true);
             if (GameCanvas.recordStore.getNumRecords() > 0) {
                 GameCanvas.recordStore.setRecord(1, data, 0, data.length);
@@ -2921,6 +2921,10 @@ final class GameHelpers {
             GameCanvas.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                GameCanvas.recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 
