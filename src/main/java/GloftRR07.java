@@ -1,5 +1,5 @@
 /*
- * Starts the MIDlet, creates the GameEngine canvas and runs it on its own thread, and holds static
+ * Starts the MIDlet, creates the GameCanvas and runs it on its own thread, and holds static
  * sound and text-table state that the engine shares. loadSound fills the sounds slots, and
  * playSound starts one clip while recording playingClip and lastPlayTime. pauseGame stores that
  * state through saveSoundState, and restoreSoundState brings it back: it restarts some game states

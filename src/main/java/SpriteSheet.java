@@ -739,7 +739,7 @@ final class SpriteSheet {
 			if(images != null && images[currentPalette] != null) {
 				image = images[currentPalette][frameIndex];
 				// In scaled mode the stored image is discarded, so it is decoded again at the
-				// current GameEngine.scale.
+				// current GameCanvas.scale.
 				if(GameCanvas.scaledDrawing) {
 					images[currentPalette][frameIndex] = null;
 					image = null;

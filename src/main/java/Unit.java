@@ -359,7 +359,7 @@ public final class Unit extends Entity {
 			}
 
 			// An idle partner is swapped for the first same-team unit among activeTarget,
-			// pendingTarget, closestAlly and aiTarget. If none qualifies, Game.targetX/Y are left
+			// pendingTarget, closestAlly and aiTarget. If none qualifies, GameCanvas.outX/Y are left
 			// as they were, and callers move toward whatever they last held.
 			if (partner != null && partner.idleTicks > 0) {
 				if (activeTarget != null && activeTarget.team == team) {
@@ -2939,7 +2939,7 @@ public final class Unit extends Entity {
                 closestAlly = null;
                 messageTimer = 0;
                 // Each entry coordinate is multiplied by 256, so 3 becomes 768. The centering on
-                // the next line reads Game.scrollX after this call has set it.
+                // the next line reads GameCanvas.outX after this call has set it.
                 GameCanvas.setScroll(scrollX << 8, scrollY << 8);
                 GameCanvas.centerView(posX + GameCanvas.outX, posY + GameCanvas.outY);
                 GameCanvas.viewX = posX + GameCanvas.outX;
@@ -3364,8 +3364,8 @@ public final class Unit extends Entity {
 
             case 10:
             {
-                // computeOffset returns its result through the shared Game.offsetX and
-                // Game.offsetY. They have to be read straight away, before any other call can
+                // resolveAnimation returns its result through the shared GameCanvas.outX and
+                // GameCanvas.outY. They have to be read straight away, before any other call can
                 // overwrite them.
                 GameCanvas.resolveAnimation(74, this.direction);
                 queueAction(GameCanvas.outX, GameCanvas.outY);
@@ -4304,7 +4304,7 @@ public final class Unit extends Entity {
     /**
      * Re-queuing the action and facing that are already playing does nothing, so the current frame
      * and its timing carry on instead of restarting at frame 0. Any other pair restarts at the
-     * given frame and schedules the next frame from Game.now.
+     * given frame and schedules the next frame from GameCanvas.now.
      */
     public final void setAnimation(int actionArg, int facing, int actionTimer)
     {
@@ -4362,7 +4362,7 @@ public final class Unit extends Entity {
                     GameCanvas.outY = -GameCanvas.outY;
                 }
 
-                // Game.offsetX and Game.offsetY are shared. Event 11 must read them before
+                // GameCanvas.outX and GameCanvas.outY are shared. Event 11 must read them before
                 // anything else overwrites them.
                 forwardAction(null, 11, "player_fixes.h", 2742);
             }
@@ -6168,7 +6168,7 @@ public final class Unit extends Entity {
         lastEnemy = this;
         this.captureScreenPosition();
         this.queueAction(144, kind);
-        // The action count is mirrored into Game.actionCount each time a move is queued.
+        // The action count is mirrored into GameCanvas.actionCount each time a move is queued.
         levelIndex++;
         GameCanvas.actionCount = levelIndex;
         GameCanvas.lastTeamId = team.id;
@@ -6282,7 +6282,7 @@ public final class Unit extends Entity {
                     }
                 } else {
                     // Code 18 is used when compareUnit is to the left, and 23 otherwise.
-                    // Game.resolveAnimation then returns the pair in Game.outX and Game.outY.
+                    // GameCanvas.resolveAnimation then returns the pair in GameCanvas.outX and GameCanvas.outY.
                     int i = 18;
                     if (pendingTarget.posX < posX) {
 
@@ -7209,8 +7209,8 @@ public final class Unit extends Entity {
     public static final boolean hasRoom(int i)
     {
         int depth = 11776 + mapOffset;
-        // Rows are tried from 64 downward in steps of Game.rowHeight while above 51, so rowHeight
-        // must be positive. With rowHeight 4 the rows tried are 64, 60, 56 and 52.
+        // Rows are tried from 64 downward in steps of GameCanvas.panFrames while above 51, so panFrames
+        // must be positive. With panFrames 4 the rows tried are 64, 60, 56 and 52.
         for(int a = 64; a > 51; a -= GameCanvas.panFrames)
         {
             // The shift binds after the subtraction, so the marker is the midpoint of 4864 and
@@ -7286,7 +7286,7 @@ public final class Unit extends Entity {
             Player own = GameCanvas.controlledUnit.team;
             Player opponents = own.opponent;
             own.count = GameHelpers.findNearby(own, 4, GameCanvas.ball.posX, GameCanvas.ball.posY, 0, 0);
-            // The fifth argument is a start offset into Game.sortedIndexes. Own results fill slots
+            // The fifth argument is a start offset into GameCanvas.sortedIndexes. Own results fill slots
             // 0 onward and opponent results fill slots 15 onward, as the loops and leaders below
             // read them.
             opponents.count = GameHelpers.findNearby(opponents, 4, GameCanvas.ball.posX, GameCanvas.ball.posY, 15, 0);
@@ -7495,7 +7495,7 @@ public final class Unit extends Entity {
             {
                 return;
             }
-            // These two searches fill slots 30 and 45 of Game.sortedIndexes, which the distance
+            // These two searches fill slots 30 and 45 of GameCanvas.sortedIndexes, which the distance
             // checks below read.
             int flag1 = GameHelpers.findNearby(team.opponent, 15, posX, posY, 30, 2);
             int flag2 = GameHelpers.findNearby(team.opponent, 15, posX, posY, 45, 4);
@@ -8236,7 +8236,7 @@ public final class Unit extends Entity {
         GameCanvas.stepToward(posX,
                 posY, destX, destY, health2);
 
-        // Velocity is read from Game.outputX/outputY after recordMove, so it must follow that
+        // Velocity is read from GameCanvas.outX/outY after stepToward, so it must follow that
         // call.
         velocityX = GameCanvas.outX;
         velocityY = GameCanvas.outY;
@@ -8550,8 +8550,8 @@ public final class Unit extends Entity {
 
     /**
      * Resets round state and places all 30 units. The second team mirrors the first: same X
-     * offsets, with Y measured down from bottomY instead of up from topY. Requires
-     * Game.localPlayer to be set.
+     * offsets, with Y measured down from bottomY instead of up from topY. The controlled
+     * unit is set to unit 9 before its team is read.
      */
     public static final void startRound(int topY, int bottomY, boolean force) {
         GameCanvas.timerRunning = false;

@@ -1,6 +1,6 @@
 /*
  * Static helpers for a fixed-point match game on the MIDP profile. They share nearly all state
- * through static fields of GameCanvas, Unit and DisplayState rather than through parameters and
+ * through static fields of GameCanvas, Unit and Player rather than through parameters and
  * return values. In play, updatePlayerCamera runs once per frame and picks the view position. It
  * calls stepCamera, which eases the leftover camera offset, and updateCameraFollow, which moves
  * the ball proxy along flight arcs and shrinking bounces started by startCameraPan. The draw
@@ -34,8 +34,8 @@ final class GameHelpers {
         int lineCount = 1;
 
         do {
-            // measureString returns nothing; it leaves its result in the static
-            // AnimSet.stringWidth and AnimSet.stringHeight, which the next line reads back.
+            // measureText returns nothing; it leaves its result in the static
+            // SpriteSheet.textWidth and SpriteSheet.textHeight, which the next line reads back.
             animSet.measureText(text.substring(lineStart, lineEnd), lineGap);
             if (SpriteSheet.textWidth >= maxWidth) {
                 // When the character just past the too-wide window is a space, lineEnd steps back
@@ -159,7 +159,7 @@ final class GameHelpers {
     // =========================================================================
     //  Find Nearby Units
     //  Collects the team's units matching filterFlags into
-    //  GameCanvas.candidates[candidateOffset..] and orders the first maxCount
+    //  GameCanvas.sortedIndexes[candidateOffset..] and orders the first maxCount
     //  of them by GameCanvas.isBetterCandidate.
     // =========================================================================
     public static final int findNearby(Player state, int maxCount, int x, int y,
@@ -477,7 +477,7 @@ final class GameHelpers {
 
                 // Flag 4 keeps units with posY greater than the focus unit's. If the opposing side
                 // has none there, the level is 16. This findNearby call also overwrites
-                // GameCanvas.candidates from index 0.
+                // GameCanvas.sortedIndexes from index 0.
                 if (!Player.cutscene && Player.restartType == 0 && Player.setPieceType == 0
                         && Unit.activeTarget != null && Unit.activeTarget.team != GameCanvas.controlledUnit.team
                         && findNearby(Unit.activeTarget.team.opponent, 15, Unit.activeTarget.posX,
