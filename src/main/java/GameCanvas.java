@@ -3077,7 +3077,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Turn phase change (GameHelpers' changePhase).
+	 * Turn phase change (Unit.setAiState).
 	 */
 	static final void setPhase(int phase) {
 		Unit.setAiState(phase);

@@ -3,7 +3,7 @@
  * state shared by every unit.
  *
  * Per-instance fields hold one unit's movement, formation and timers. The static fields are shared
- * by every Unit, so a write from one unit's handler (activeTarget, leadUnit, reinforceTarget and
+ * by every Unit, so a write from one unit's handler (activeTarget, leaderUnit, lastEnemy and
  * the like) is seen by all others on their next update.
  *
  * One instance per unit on the field, with static state shared across all 30 units that initGame
@@ -180,7 +180,7 @@ public final class Unit extends Entity {
 	public static int visibleTick = -1;
 
 	/**
-	 * A team with a nonzero unitOffset reads attributes from index 20 + positionIndex. Skills 1–10
+	 * A team with a nonzero baseIndex reads attributes from index 20 + index. Skills 1–10
 	 * are adjusted by form: 0 gives +8%, 1 gives +3%, 3 gives -3% and 4 gives -8%. Example: 50 at
 	 * form 4 becomes 46.
 	 */
@@ -821,7 +821,7 @@ public final class Unit extends Entity {
 	}
 
 	public final void updateAttackAi() {
-		// attackPhase -1 forces a fresh scan. The nearest opponent decides the action: 52 beyond
+		// aimX4 -1 forces a fresh scan. The nearest opponent decides the action: 52 beyond
 		// 13320 (120*111), otherwise 53.
 		if (aimX4 == -1) {
 			attackPending = true;
@@ -1306,7 +1306,7 @@ public final class Unit extends Entity {
 				setStateAt( 5, "ai_defense.h", 652 );
 			}
 		}
-		// separationDistance is rolled only when the unit enters state 6, not on every pass.
+		// targetIndex is set only when the unit enters state 6, not on every pass.
 		if ( waitTicks != 10 && waitTicks != 5
 						&& waitTicks != 6 && team.supportCount > 0 )
 		{
@@ -1691,7 +1691,7 @@ public final class Unit extends Entity {
 	
 	/**
 	 * Fills three ratios: attackers per defender near the focus unit at range 8, at range 16, and
-	 * in a zone ahead whose direction depends on the side. With no focus unit, only bankSlot is
+	 * in a zone ahead whose direction depends on the side. With no focus unit, only aimX is
 	 * set, to 0x100.
 	 */
 	public static final void computeStats()
@@ -2391,13 +2391,13 @@ public final class Unit extends Entity {
      */
     public final void registerMask() {
         int side = 0;
-        // Only kitId 15 selects side 1; every other kit uses side 0.
+        // Only a team.baseIndex of 15 selects side 1; every other team uses side 0.
         if (team.baseIndex == 15)
             side = 1;
         int row = GameCanvas.attributeOf(20 * side + 0, 13);
         int index = 0;
         int limit = entryCount * 3;
-        // Only the first frameCounter triples are searched. Side and row are compared after the
+        // Only the first entryCount triples are searched. Side and row are compared after the
         // same (byte) cast used when storing them, so a row above 127 still matches its own stored
         // entry.
         for (index = 0; index < limit; index += 3) {
@@ -2406,7 +2406,7 @@ public final class Unit extends Entity {
             }
         }
         // Reaching limit means no triple matched. The new entry goes in the next free triple,
-        // number frameCounter, and its mask row goes in the same slot of candidateTable so triple
+        // number entryCount, and its mask row goes in the same slot of candidateTable so triple
         // number and row number stay aligned.
         if (index == limit) {
             commandBuffer[index + 0] = (byte) side;
@@ -2418,8 +2418,8 @@ public final class Unit extends Entity {
             if (side == 0 && !GameCanvas.homeKitPrimary || side == 1 && !GameCanvas.awayKitPrimary)
                 kitVariant = 1;
             // candidateTable is rebuilt with exactly 4 rows in resetMasks, and nothing here resets
-            // frameCounter. Appending a fifth distinct (side,row) pair would index past the table.
-            // commandBuffer must also hold at least (frameCounter+1)*3 bytes.
+            // entryCount. Appending a fifth distinct (side,row) pair would index past the table.
+            // commandBuffer must also hold at least (entryCount+1)*3 bytes.
             candidateTable[entryCount] = buildRowMask(side, startX, kitVariant);
             entryCount++;
         }
@@ -2459,8 +2459,8 @@ public final class Unit extends Entity {
         damage = -1;
         targetIndex = -1;
         setStateAt(0, "player_fixes.h", 113);
-        // The home point is read after resetPhase, so it records wherever that call leaves the
-        // unit.
+        // The home point is read after setStateAt, which does not move the unit, so it records
+        // its current position.
         homeX = posX;
         anchorY = posY;
         health = 100;
@@ -2969,7 +2969,7 @@ public final class Unit extends Entity {
                 GameCanvas.stateTimer = 0;
                 GameCanvas.playSound(1800);
                 // Bit 2 of teamMask gates the controlled team's leader and bit 1 the opponent's
-                // leader. A leaderIndex of -1 means no leader is signalled.
+                // leader. A firstSlot of -1 means no leader is signalled.
                 if ((GameCanvas.teamMask & 2) == 0 && allUnits != null && GameCanvas.controlledUnit.team.firstSlot != -1) {
                     allUnits[GameCanvas.controlledUnit.team.firstSlot].forwardAction(null, 34, "player_fixes.h", 1346);
                 }
@@ -2996,9 +2996,9 @@ public final class Unit extends Entity {
                         step = GameCanvas.fixedStep;
                     }
                     int remaining;
-                    // remaining = goalCount + step - currentCount. With goal 6, step 2 and count
-                    // 4, remaining is 4, the quotient is 2 and aimDelay is totalTime/2. A quotient
-                    // of 0 gives aimDelay 0.
+                    // remaining = rallyY + step - currentCount. With goal 6, step 2 and count
+                    // 4, remaining is 4, the quotient is 2 and powerStep is totalTime/2. A quotient
+                    // of 0 gives powerStep 0.
                     if ((remaining = rallyY + step - GameCanvas.currentCount) == 0) {
                         powerStep = GameCanvas.totalTime;
                     } else {
@@ -3013,7 +3013,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 64:
-                // team.leaderIndex is used as an index without a -1 check, so this state requires
+                // team.firstSlot is used as an index without a -1 check, so this state requires
                 // a valid leader.
                 if (allUnits[team.firstSlot].kind != 61 && allUnits[team.firstSlot].kind != 65) {
                     allUnits[team.firstSlot].forwardAction(null, 37, "player_fixes.h", 1370);
@@ -3473,7 +3473,7 @@ public final class Unit extends Entity {
                 }
 
                 // The pending command is cleared only after a failed pass by a team that is not
-                // the controlled one, and only while that command is 1 or 11. passTarget is
+                // the controlled one, and only while that command is 1 or 11. pendingTarget is
                 // dropped in every failure path.
                 if (aimX4 != 1 && aimX4 != 11 || this.team == GameCanvas.controlledUnit.team)
                 {
@@ -3655,7 +3655,7 @@ public final class Unit extends Entity {
                     setPosition(-29629 + GameCanvas.anchorX, 150229 - GameCanvas.anchorY);
                 }
 
-                // The anchor is overwritten with the placed position, so placeAt must run before
+                // The anchor is overwritten with the placed position, so setPosition must run before
                 // these two lines.
                 GameCanvas.anchorX = this.posX;
                 GameCanvas.anchorY = this.posY;
@@ -3823,7 +3823,7 @@ public final class Unit extends Entity {
                     }
 
                     // The step counter wraps back to 0 once it has passed the total. When it
-                    // exactly equals the total, retryFlag 1 leaves one step to go instead of
+                    // exactly equals the total, messageTimer 1 leaves one step to go instead of
                     // starting over.
                     if (GameCanvas.stepsDone > GameCanvas.stepsTotal)
                     {
@@ -3841,7 +3841,7 @@ public final class Unit extends Entity {
 
                     if (aiState == 1)
                     {
-                        // Power is spread over the remaining steps. For example, with stepBase 10,
+                        // Power is spread over the remaining steps. For example, with rallyX 10,
                         // stepSpan 4, stepGoal 6 and powerTotal 900, steps = (10 + 4 - 6) / 4 = 2,
                         // so powerStep = 450. A zero span, or a start already on the goal, gives
                         // no power at all, which also keeps the division safe.
@@ -3946,7 +3946,7 @@ public final class Unit extends Entity {
                         GameCanvas.selectUnit(this);
 
                         // The follow, focus and camera unit is roster slot 8 of the controlled
-                        // team. It becomes slot 9 when this unit's slotIndex is 8.
+                        // team. It becomes slot 9 when this unit's index is 8.
                         if (this.index != 8)
                         {
                             final Unit keeper = allUnits[GameCanvas.controlledUnit.team.baseIndex + 8];
@@ -4197,7 +4197,7 @@ public final class Unit extends Entity {
             case 50:
             {
                 mapOffset = this.energy;
-                // The pass goes to slot 8 of this unit's own roster, using holdValue as its
+                // The pass goes to slot 8 of this unit's own roster, using energy as its
                 // duration.
                 pendingTarget = allUnits[this.team.baseIndex + 8];
 
@@ -4341,7 +4341,7 @@ public final class Unit extends Entity {
 
             this.actionStep = GameCanvas.now + animations.getPartId(this.actionArg, this.actionTimer);
             // Frame events are raised only for units tied to the current play: the active target,
-            // the bodyguard, the team's spotlight unit, or a unit in state 64. eventData holds the
+            // the bodyguard, the team's spotlight unit, or a unit in state 64. partData holds the
             // X offset at eventIndex + 1 and the Y offset at eventIndex + 2.
             final int eventIndex = findBlankFrameOffset(this.actionArg, this.actionTimer);
 
@@ -4506,7 +4506,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * opponentSlot is an index into the opposing team's roster, counted from its rosterBase.
+     * opponentSlot is an index into the opposing team's roster, counted from its baseIndex.
      */
     public final Unit findNearestTarget()
     {
@@ -4557,7 +4557,7 @@ public final class Unit extends Entity {
             case 6: groupId = canReach(activeTarget) ? 31 : 52; mirror = 1; break;
             default: groupId = canReach(activeTarget) ? 32 : 53; mirror = 0;
         }
-        // The flags are cleared on every call and set again only for an unreachable target. flagAo
+        // The flags are cleared on every call and set again only for an unreachable target. ballDead
         // applies only to formations 0, 6 and 7.
         ballDead = false;
         flagAp = false;
@@ -4928,7 +4928,7 @@ public final class Unit extends Entity {
         // unit is busy.
         checkRecall();
         updateAi();
-        // While busy, the whole state switch is skipped. A busyUntil equal to the current frame
+        // While busy, the whole state switch is skipped. A hitPoints equal to the current frame
         // still counts as busy. Both fields are cleared together once it has passed.
         if (busy) {
             if (hitPoints >= GameCanvas.clock) {
@@ -5022,7 +5022,7 @@ public final class Unit extends Entity {
                     moveToward(posX, targetY, 888, 8, 0, -1, 3);
                 }
                 // && binds tighter than ||. This breaks unless the team is the active one and at
-                // least one of phase 3, stage 5 or subStage 2 holds.
+                // least one of phase 3, stage 5 or eventState 2 holds.
                 if (Player.phase != 3 && Player.stage != 5 && Player.eventState != 2 || team.id != Player.activeId) {
                     break;
                 }
@@ -5069,8 +5069,8 @@ public final class Unit extends Entity {
                                 GameCanvas.scriptState = 0;
                                 Player.selectedUnit = this;
                             } else {
-                                // playActId follows hitY above a floor. hitY 72845 gives 72845 -
-                                // 50645 = 22200, the same value the lower branch sets, and hitY
+                                // playActId follows posY above a floor. posY 72845 gives 72845 -
+                                // 50645 = 22200, the same value the lower branch sets, and posY
                                 // 100000 gives 49355. Above 128029 the fixed value -21312 is used.
                                 if (posY < 72845) {
                                     GameCanvas.playActId = 22200;
@@ -5103,7 +5103,7 @@ public final class Unit extends Entity {
                         }
                         if (team == GameCanvas.controlledUnit.team) {
                             // The 1451 test picks which side of the focus counts. Above it the
-                            // unit needs hitX at or below the focus x, otherwise at or above. No
+                            // unit needs posX at or below the focus x, otherwise at or above. No
                             // tact flag is set when the controlled unit is the team's guard.
                             if (Player.focusEntity.posX > 1451) {
                                 if (posX <= Player.focusEntity.posX && GameCanvas.controlledUnit != team.guard) {
@@ -5130,8 +5130,8 @@ public final class Unit extends Entity {
                 return;
             case 23:
                 {
-                    // With an active target, a unit of the same team ends through handleDeath and
-                    // one of another team abandons. Either way its target slot is released first.
+                    // With an active target, a unit of the same team ends through updateAttackState
+                    // and one of another team abandons. Either way its target slot is released first.
                     if (activeTarget != null) {
                         targetIndex = -1;
                         if (team != activeTarget.team) {
@@ -5155,7 +5155,7 @@ public final class Unit extends Entity {
                 if (--idleTicks <= 0) {
                     damage = -1;
                     clearFlag(0);
-                    // A queuedState of -1 sends the unit into retreat (state 41). Any other value
+                    // A targetSlot of -1 sends the unit into retreat (state 41). Any other value
                     // is decided by activeTarget.
                     if (targetSlot == -1) {
                         setStateLogged(41, "player_fixes.h", 4521);
@@ -5259,7 +5259,7 @@ public final class Unit extends Entity {
                     break;
                 }
             case 36:
-                // alertLevel drops by risk on every update. The unit stops only once it goes below
+                // powerStep drops by health2 on every update. The unit stops only once it goes below
                 // zero, so exactly 0 keeps it in state 36.
                 powerStep -= health2;
                 if (powerStep < 0) {
@@ -5270,8 +5270,8 @@ public final class Unit extends Entity {
             case 37:
                 return;
             case 39:
-                // postureId 0 to 3 pick four stations around reinforceTarget, whose own team
-                // orient turns the y offsets. reinforceTarget must be set. The per-unit
+                // accuracy 0 to 3 pick four stations around lastEnemy, whose own team
+                // orient turns the y offsets. lastEnemy must be set. The per-unit
                 // offsetX/offsetY are added afterwards.
                 if (accuracy == 0) {
                     destX = lastEnemy.posX - 2664;
@@ -5294,7 +5294,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 40:
-                // Waits until busyUntil, then hands the queued state on. busyUntil is cleared
+                // Waits until hitPoints, then hands the queued state on. hitPoints is cleared
                 // first so the same deadline is not reused.
                 if ((int) GameCanvas.clock >= hitPoints) {
                     hitPoints = 0;
@@ -5418,9 +5418,9 @@ public final class Unit extends Entity {
                 if (team.opponent.leader == null) {
                     return;
                 }
-                // followMode 0 trails the opponent leader. Otherwise the unit follows another
+                // subState 0 trails the opponent leader. Otherwise the unit follows another
                 // unit's activeTarget or the game target point. Reaching activeTarget == this ends
-                // the follow through handleDeath.
+                // the follow through updateAttackState.
                 if (subState == 0) {
                     tryMove(team.opponent.leader.posX, team.opponent.leader.posY + team.sideOffset(1332));
                 } else if (activeTarget != null && activeTarget != this) {
@@ -5526,7 +5526,7 @@ public final class Unit extends Entity {
                     // phase 1 needs 60 << 8 = 15360.
                     int energyIncrement = aiState == 0 ? 38 : 60;
                     // Unlike state 61, the alert fires only on the update where counter equals
-                    // attackRadiusMax exactly.
+                    // phaseEnd exactly.
                     if (aiState == 1 && GameCanvas.counter == phaseEnd) {
                         team.hasAlert = true;
                         forwardAction(null, 38, "player_fixes.h", 5025);
@@ -5940,7 +5940,7 @@ public final class Unit extends Entity {
                     GameCanvas.changeState(false, 26);
                 }
                 // All pass and target bookkeeping is dropped, so no earlier pass survives the new
-                // hold. guardTarget is kept while guarding is set.
+                // hold. dragTarget is kept while keepDrag is set.
                 closestAlly = null;
                 aiTarget = null;
                 if (dragTarget != null && !keepDrag) {
@@ -6001,7 +6001,7 @@ public final class Unit extends Entity {
         } else {
             this.updateState();
         }
-        // Records the position from before moveAndClamp: X goes in firstMapY and Y in secondMapX.
+        // Records the position from before moveAndClamp: X goes in homeX and Y in anchorY.
         if (health2 > 0) {
             homeX = posX;
             anchorY = posY;
@@ -6033,8 +6033,8 @@ public final class Unit extends Entity {
             this.queueStep(team.side, "player_fixes.h", 5956);
         }
         this.updateAnimation();
-        // The holder regains 43 hp per call in states 3 and 40, capped at maxHp. For example, hp
-        // 3500 with maxHp 3520 ends at 3520.
+        // The holder regains 43 hp per call in states 3 and 40, capped at maxHealth2. For example,
+        // hp 3500 with maxHealth2 3520 ends at 3520.
         if (activeTarget == this && health2 < maxHealth2 && health2 != 0 && (kind == 3 || kind == 40)) {
 
             int newHp = health2 + 1 * 43;
@@ -6044,8 +6044,8 @@ public final class Unit extends Entity {
             this.setStamina(newHp, true);
         }
 
-        // For a holder not on the controlled team, hp above maxHp decays by 35 per call while
-        // pauseTicks is 0. It is reset once it falls below maxHp.
+        // For a holder not on the controlled team, hp above maxHealth2 decays by 35 per call while
+        // aimX4 is 0. It is reset once it falls below maxHealth2.
         if (activeTarget != null && activeTarget == this && activeTarget.team != GameCanvas.controlledUnit.team && aimX4 == 0 && health2 > maxHealth2) {
             health2 -= 35;
             if (health2 < maxHealth2) {
@@ -6055,7 +6055,7 @@ public final class Unit extends Entity {
     }
 
     public final void regenEnergy() {
-        // playerChoice may be negative, so energy is clamped to 0..3552 both ways.
+        // powerStep may be negative, so energy is clamped to 0..3552 both ways.
         energy += powerStep;
         if (energy < 0) {
             energy = 0;
@@ -6115,7 +6115,7 @@ public final class Unit extends Entity {
         GameCanvas.idleCounter = 0;
         // The state is set to 36 at the end of this method, so a unit already moving is not moved
         // again. The set-piece fields above are cleared even then, and even for units other than
-        // currentEnemy.
+        // activeTarget.
         if (kind == 36) {
             return;
         }
@@ -6162,7 +6162,7 @@ public final class Unit extends Entity {
         }
 
         // The divisor adds 2 to the animation value for action 144, so an entry of 0 still divides
-        // by 2. The result is the hp share kept in storedPower for the queued move.
+        // by 2. The result is the hp share kept in retreatEnergy for the queued move.
         retreatEnergy = health2 / (animations.getTileId(144) + 2);
         this.setStateLogged(36, "player_fixes.h", 6169);
         lastEnemy = this;
@@ -6241,7 +6241,7 @@ public final class Unit extends Entity {
         if (fromAutoRoll == false) {
 
             // The team leader takes the hold itself. The queued action depends on which side
-            // compareUnit stands and on the attack direction.
+            // pendingTarget stands and on the attack direction.
             if (team.leader == this) {
                 activeTarget = this;
                 if (pendingTarget.posX < posX) {
@@ -6281,7 +6281,7 @@ public final class Unit extends Entity {
                         }
                     }
                 } else {
-                    // Code 18 is used when compareUnit is to the left, and 23 otherwise.
+                    // Code 18 is used when pendingTarget is to the left, and 23 otherwise.
                     // GameCanvas.resolveAnimation then returns the pair in GameCanvas.outX and GameCanvas.outY.
                     int i = 18;
                     if (pendingTarget.posX < posX) {
@@ -6340,7 +6340,7 @@ public final class Unit extends Entity {
         // gives 768.
         int attackExpandX = power << 8;
 
-        // An activeUnit left from an earlier pick is reused. Otherwise activeLine chooses the
+        // An activeUnit left from an earlier pick is reused. Otherwise preferredSide chooses the
         // side: 0 takes the left neighbour and 1 takes the right.
         if (backupLine == null) {
             this.findNeighbors();
@@ -6411,7 +6411,7 @@ public final class Unit extends Entity {
         }
 
         // The target may not pass limitY in the attack direction. When it is clamped,
-        // compareUnit's hp is scaled by limitY / tY in fixed point, with tY 0 treated as scale 1.
+        // pendingTarget's hp is scaled by limitY / tY in fixed point, with tY 0 treated as scale 1.
         if (team.side == 2 && tY < limitY || team.side == 6 && tY > limitY) {
             if (pendingTarget != null) {
                 int scale = tY == 0 ? 1 : GameCanvas.toFixed(limitY) / tY;
@@ -6427,7 +6427,7 @@ public final class Unit extends Entity {
         if (GameCanvas.hasMode(22)) {
             range <<= 1;
         }
-        // The base is 7770, and 0 when shotMode is set. Mode 22 halves it, so the base becomes
+        // The base is 7770, and 0 when mapOffset is set. Mode 22 halves it, so the base becomes
         // 3885. The power term is added on top.
         int missChance = 7770;
         if (mapOffset != 0) {
@@ -6443,14 +6443,14 @@ public final class Unit extends Entity {
         aimY = posY + GameCanvas.fromFixed(GameCanvas.outY * GameCanvas.toFixed(9) / 10);
         GameCanvas.launchBall();
         // Records which side was used, so the next call without an activeUnit picks the same side.
-        // A null compareUnit counts as side 1 unless candidateA is also null.
+        // A null pendingTarget counts as side 1 unless candidateA is also null.
         if (pendingTarget == candidateA) {
             preferredSide = 0;
         } else {
             preferredSide = 1;
         }
         team.sendEvent(this, 18);
-        // Clearing currentEnemy ends this unit's hold until takeTurn claims it again.
+        // Clearing activeTarget ends this unit's hold until takeTurn claims it again.
         activeTarget = null;
     }
 
@@ -6668,7 +6668,7 @@ public final class Unit extends Entity {
     }
 
     public final boolean isOnScreen() {
-        // Both bounds are inclusive: 0..176 for gridX and 0..204 for gridY.
+        // Both bounds are inclusive: 0..176 for screenX and 0..204 for screenY.
         if (screenX >= 0 && screenX <= 176 && screenY >= 0 && screenY <= 204) {
             return true;
         }
@@ -7111,7 +7111,7 @@ public final class Unit extends Entity {
         {
             return false;
         }
-        // awardCount must be -1. A success stores the rank, so later calls return false while it
+        // pendingOrder must be -1. A success stores the rank, so later calls return false while it
         // holds that value.
         if(pendingOrder != -1)
         {
@@ -7172,7 +7172,7 @@ public final class Unit extends Entity {
     public final void clearFormation()
     {
         team.sendEvent(this, 21);
-        // Each team owns 15 consecutive entries of allUnits, starting at unitOffset. Own units
+        // Each team owns 15 consecutive entries of allUnits, starting at team.baseIndex. Own units
         // other than this one and kind 39 get order 22. Every opponent gets order 25, and both
         // have their target index reset to -1.
         for(int i = 0; i < 15; i++)
@@ -7219,8 +7219,8 @@ public final class Unit extends Entity {
             GameCanvas.interpolateArc(GameCanvas.panFromX, GameCanvas.panFromY, depth, GameCanvas.panMidX, GameCanvas.panMidY, GameCanvas.panFromH + (4864 + (depth - 4864 >> 1)), GameCanvas.cursorX, GameCanvas.cursorY, 4864, a);
             if(GameCanvas.reachHeight >= i)
             {
-                // On success the found spot overwrites activeUnits/activeMask, which callers then
-                // use as the move target. The deploy window is [a - 4 * rowHeight, a).
+                // On success the found spot overwrites rallyX/rallyY, which callers then
+                // use as the move target. The deploy window is [a - 4 * panFrames, a).
                 rallyX = GameCanvas.reachX;
                 rallyY = GameCanvas.reachY;
                 phaseEnd = a;
@@ -7251,7 +7251,7 @@ public final class Unit extends Entity {
             nearbyCount++;
         }
 
-        // j is markerBase - 20720 divided by 1036, so j > 60 needs a markerBase of at least 83916.
+        // j is panFromH - 20720 divided by 1036, so j > 60 needs a panFromH of at least 83916.
         int j = (GameCanvas.panFromH - 20720) * 100 / 103600;
         if(j > 60)
         {
@@ -7273,7 +7273,7 @@ public final class Unit extends Entity {
 
     public static final void setAiState(int state)
     {
-        // Repeating the current state returns early and keeps the stored activeUnits/activeMask.
+        // Repeating the current state returns early and keeps the stored rallyX/rallyY.
         if(aiState == state)
         {
             return;
@@ -7336,7 +7336,7 @@ public final class Unit extends Entity {
 
         int threat = attackers.anchor.classifyThreat();
         // canDeploy and the threat-1 check both call hasRoom, which replaces the
-        // activeUnits/activeMask set above on success.
+        // rallyX/rallyY set above on success.
         if(threat == 0 && attackers.count == 3 && canDeploy())
         {
             subState = 0;
@@ -7848,7 +7848,7 @@ public final class Unit extends Entity {
 
     /**
      * Advances the charge meter by 2 per call up to a cap of 31. From 0 it takes 16 calls: 0, 2,
-     * ..., 30, then 31. canSkip is set once, on the call that reaches the cap.
+     * ..., 30, then 31. wasHit is set once, on the call that reaches the cap.
      */
     public static final void updateCharge() {
         if (activeTarget == null || activeTarget.kind != 20) {
@@ -7868,7 +7868,7 @@ public final class Unit extends Entity {
         int chargePercent = chargeMeter * 100 / 31;
 
         // The percentage is clamped to 1..100, so at least 1 percent is always applied. At 100 the
-        // stamina set below is barMaxWidth - barMaxWidth = 0.
+        // stamina set below is pendingMode - pendingMode = 0.
         if (chargePercent == 0) {
             chargePercent = 1;
         } else if (chargePercent >= 100) {
@@ -7881,7 +7881,7 @@ public final class Unit extends Entity {
             activeTarget.captureScreenPosition();
         }
 
-        // canSkip is consumed here. For the side not controlled locally, firing happens as soon as
+        // wasHit is consumed here. For the side not controlled locally, firing happens as soon as
         // phaseTimer is at or below the current percentage.
         if (wasHit ||
                 (activeTarget.team != GameCanvas.controlledUnit.team &&
@@ -7896,7 +7896,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Clears only chargeOverride, and only while there is an active target. chargeMeter is left as
+     * Clears only lastHit, and only while there is an active target. chargeMeter is left as
      * is.
      */
     public static final void resetCharge() {
@@ -8228,7 +8228,7 @@ public final class Unit extends Entity {
             setStaminaBonus(430);
         }
 
-        // Flag 0x100 overrides every adjustment above, because it runs last before recordMove.
+        // Flag 0x100 overrides every adjustment above, because it runs last before stepToward.
         if ((flags & 0x100) != 0) {
             setStamina(retreatEnergy, true);
         }
@@ -8407,7 +8407,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Expects drawer, bannerSprite and dialogPanel to be loaded. Each is nulled after release.
+     * Expects drawer, attachSet, effectSet and iconSet to be loaded. Each is nulled after release.
      */
     public static final void releaseResources() {
         allUnits = null;
@@ -8462,7 +8462,7 @@ public final class Unit extends Entity {
     }
 
     public static final void initGame() throws Exception {
-        // drawDebug guards this method so it runs only once. It is set before any work is done.
+        // loaded guards this method so it runs only once. It is set before any work is done.
         if (loaded) {
             return;
         }
@@ -8488,7 +8488,7 @@ public final class Unit extends Entity {
         teamB.setMode(Player.attackingMode);
         teamB.side = 6;
 
-        // Indices 0..14 go to teamA (side 2, aiLevel 0) and 15..29 go to teamB (side 6, aiLevel
+        // Indices 0..14 go to teamA (side 2, baseIndex 0) and 15..29 go to teamB (side 6, baseIndex
         // 15).
         for (int index = 0; index < allUnits.length; index++) {
             unit = new Unit();
@@ -8692,7 +8692,7 @@ public final class Unit extends Entity {
         if (requested != -1) {
             chosen = requested;
         } else if (team.side == 2) {
-            // Below the required skill the side is random, and forcedRandomSide stays set, so
+            // Below the required skill the side is random, and selected stays set, so
             // later skilled calls always pick 69.
             if (cooldownEnd < GameCanvas.requiredSkill) {
                 selected = true;
@@ -8750,7 +8750,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * listIndex must always equal the unit's position in allUnits. The sort passes listIndex, not
+     * homeX3 must always equal the unit's position in cachedUnits. The sort passes homeX3, not
      * the loop slot, so both are updated together.
      */
     public static final void swapListSlots(int first, int second) {
@@ -9149,7 +9149,7 @@ public final class Unit extends Entity {
         GameCanvas.interpolateArc(GameCanvas.panFromX, GameCanvas.panFromY, 11776, GameCanvas.panMidX, GameCanvas.panMidY, peak + 11776, GameCanvas.cursorX, GameCanvas.cursorY, 11776, flight - GameCanvas.panFrames);
         Unit keeper;
         GameCanvas.focusX = (keeper = allUnits[GameCanvas.controlledUnit.team.id]).posX;
-        // Focus y lies halfway between the keeper and the unit returned by getCoveringUnit.
+        // Focus y lies halfway between the keeper and the unit returned by findNearestTarget.
         GameCanvas.focusY = keeper.posY - (keeper.posY - keeper.findNearestTarget().posY >> 1);
         GameCanvas.project(GameCanvas.focusX, GameCanvas.focusY);
         GameCanvas.focusScreenX = (GameCanvas.outX >> 8) - GameCanvas.cameraX;
@@ -9194,14 +9194,14 @@ public final class Unit extends Entity {
 
     public final void shootAtGoal() {
         int chargePercent;
-        // kickCharge 31 or more is full charge. 0 is raised to 1% so the kick never has zero power
+        // chargeMeter 31 or more is full charge. 0 is raised to 1% so the kick never has zero power
         // or distance.
         if ((chargePercent = chargeMeter * 100 / 31) == 0) {
             chargePercent = 1;
         } else if (chargePercent >= 100) {
             chargePercent = 100;
         }
-        // For example, kickCharge 15 gives 48%, so distance 8880 + 21312 = 30192 and steps 20 +
+        // For example, chargeMeter 15 gives 48%, so distance 8880 + 21312 = 30192 and steps 20 +
         // 150960 / 49792 = 23.
         int distance = 8880 + 44400 * chargePercent / 100;
         int steps;
@@ -9424,7 +9424,7 @@ public final class Unit extends Entity {
             this.health2 = health2;
             return;
         }
-        // Non-exact speeds always include speedBonus.
+        // Non-exact speeds always include restSpeed.
         this.health2 = health2 + restSpeed;
     }
 

@@ -5,7 +5,7 @@
  * calls stepCamera, which eases the leftover camera offset, and updateCameraFollow, which moves
  * the ball proxy along flight arcs and shrinking bounces started by startCameraPan. The draw
  * routines then read the screen coordinates those updates left behind. The front end pairs a key
- * handler with a draw routine per screen, redraws only when needsRedraw is set, and switches
+ * handler with a draw routine per screen, redraws only when needsRepaint is set, and switches
  * screens through handleMenuAction. Tournament routines build round-robin schedules and knockout
  * brackets, and store each tournament type as one byte record through RecordStore.
  */
@@ -57,7 +57,7 @@ final class GameHelpers {
                 if (lineEnd < lineStart) {
                     lineEnd = savedEnd;
                 }
-                // Re-measures the segment actually kept, so stringWidth and stringHeight describe
+                // Re-measures the segment actually kept, so textWidth and textHeight describe
                 // the emitted line rather than the rejected longer window.
                 animSet.measureText(text.substring(lineStart, lineEnd), lineGap);
                 result = new StringBuffer().append(result).append(text.substring(lineStart, lineEnd)).append("\n").toString();
@@ -77,15 +77,15 @@ final class GameHelpers {
         // text that ended in a break.
         String last = new StringBuffer().append(result).append(text.substring(lineStart, lineEnd)).toString();
         if (mode == 1) {
-            // A lineGap of -1 is passed through to measureString unchanged, but in the height sum
+            // A lineGap of -1 is passed through to measureText unchanged, but in the height sum
             // it counts as no gap at all.
             if (lineGap == -1) {
                 lineGap = 0;
             }
-            // The height is lines times (stringHeight - lineHeight) plus gaps between lines.
-            // Example: 3 lines, stringHeight 12, lineHeight 2, gap 1 gives 3*10 + 2*1 = 32. Mode 0
-            // and any other value leave wrapHeight untouched. stringHeight here is whatever the
-            // last measureString call left.
+            // The height is lines times (textHeight - lineHeight) plus gaps between lines.
+            // Example: 3 lines, textHeight 12, lineHeight 2, gap 1 gives 3*10 + 2*1 = 32. Mode 0
+            // and any other value leave wrapHeight untouched. textHeight here is whatever the
+            // last measureText call left.
             GameCanvas.wrapHeight = lineCount * (SpriteSheet.textHeight - lineHeight) + (lineCount - 1) * lineGap;
         } else if (mode == 2) {
             GameCanvas.wrapHeight = lineCount;
@@ -420,7 +420,7 @@ final class GameHelpers {
                 // Determine camera perspective level
                 int perspSetting;
                 // With a focus unit, the level is twice the direction from the focus unit to
-                // trackedUnit, unless they are the same unit or lock 15 is held; then it is twice
+                // controlledUnit, unless they are the same unit or lock 15 is held; then it is twice
                 // the camera target's facing. curLevel takes it at once, without the timer below.
                 if (Unit.activeTarget != null) {
                     if (GameCanvas.controlledUnit != Unit.activeTarget && !GameCanvas.isLocked(15)) {
@@ -469,7 +469,7 @@ final class GameHelpers {
                         && Unit.activeTarget == Unit.activeTarget.team.leader)
                         || (Player.setPieceType == 3 && Unit.activeTarget != null
                         && Unit.activeTarget.team.leader.kind == 35)) {
-                    // Also sends trackedUnit back to its side's formation slot, on every frame
+                    // Also sends controlledUnit back to its side's formation slot, on every frame
                     // this condition holds.
                     GameCanvas.controlledUnit.moveToSlot(GameCanvas.controlledUnit.team.formationSlot);
                     perspSetting = 16;
@@ -533,7 +533,7 @@ final class GameHelpers {
                                 GameCanvas.targetSx = rallyTargetX;
                                 GameCanvas.targetSy = rallyTargetY;
                             }
-                            // prevView is set equal to the view, so the inside-box drift below
+                            // prevViewX/Y is set equal to the view, so the inside-box drift below
                             // starts from zero movement after the pan.
                             GameCanvas.cameraX = GameCanvas.fromFixed(GameCanvas.targetSx);
                             GameCanvas.prevViewX = GameCanvas.cameraX;
@@ -578,7 +578,7 @@ final class GameHelpers {
                         GameCanvas.outX = GameCanvas.cameraX;
                         GameCanvas.outY = GameCanvas.cameraY;
                         // The view keeps moving by its last-frame delta; the old view was parked
-                        // in worldX/worldY so it becomes prevView. Example: prev 100, view 104
+                        // in worldX/worldY so it becomes prevViewX/Y. Example: prev 100, view 104
                         // gives view 108 and prev 104.
                         GameCanvas.cameraX += GameCanvas.cameraX - GameCanvas.prevViewX;
                         GameCanvas.cameraY += GameCanvas.cameraY - GameCanvas.prevViewY;
@@ -664,7 +664,7 @@ final class GameHelpers {
 
                 // Ease offset toward target (0x500 fixed-point steps)
                 if (GameCanvas.shiftX < stepX) {
-                    // setDirection receives the stepped pair, and the clamp reads offsetX back.
+                    // setCameraTarget receives the stepped pair, and the clamp reads offsetX back.
                     // Each axis moves 0x500 per frame and is clamped at its target. Example:
                     // offsetX 0 toward stepX -9472 takes 8 frames: seven steps reach -8960, and
                     // the eighth is clamped.
@@ -974,7 +974,7 @@ final class GameHelpers {
 
         GameCanvas.panStep = 0;
         // The facing from the pan direction selects one of three sprite rows relative to animBase,
-        // plus the value passed as panFrame to paintAnimFrame. Facings 4 and 5 share a setting;
+        // plus the value passed as panFrame to drawCell. Facings 4 and 5 share a setting;
         // values outside 0-7 leave the previous sprite.
         GameCanvas.ball.direction = GameCanvas.directionOf(
                 GameCanvas.cursorX - GameCanvas.panFromX,
@@ -1038,7 +1038,7 @@ final class GameHelpers {
     //  then updates screen coordinates and the sprite animation.
     // =========================================================================
     public static final void updateCameraFollow() {
-        // The proxy's position before this update is kept in lastPlayerX/Y.
+        // The proxy's position before this update is kept in ballPrevX/Y.
         GameCanvas.ballPrevX = GameCanvas.ball.posX;
         GameCanvas.ballPrevY = GameCanvas.ball.posY;
 
@@ -1060,7 +1060,7 @@ final class GameHelpers {
             // Flight branch while the height is positive. interpolateArc receives arcHigh as the
             // start height, panFromH plus the average of both as the midpoint height, and arcLow
             // as the end height. Later assignments win: kills overrides longKick, which overrides
-            // pendingEnemy.
+            // closestAlly.
             if (GameCanvas.powerLevel > 0) {
                 int arcHigh = 0;
                 int arcLow = 0;
@@ -1571,7 +1571,7 @@ final class GameHelpers {
     }
 
     public static final void drawMenu() throws Exception {
-        // Draws only when needsRedraw is set and clears it at the end, so the menu is not
+        // Draws only when needsRepaint is set and clears it at the end, so the menu is not
         // repainted every frame.
         if (!GameCanvas.needsRepaint) {
             return;
@@ -3109,7 +3109,7 @@ final class GameHelpers {
 
     public static final void drawTeamSelect() throws Exception {
         // The kits, figures, badges and flags are drawn on every call, since the figure animation
-        // advances each frame; the footer waits for needsRedraw.
+        // advances each frame; the footer waits for needsRepaint.
         if (GameCanvas.needsRepaint) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
         }
@@ -3583,7 +3583,7 @@ final class GameHelpers {
                 if (GameCanvas.barPos >= GameCanvas.barTarget) {
                     GameCanvas.barPos = GameCanvas.barTarget;
                     // Stopping at the right end (77 minus the slider-plus-6 width, or more) wins
-                    // it for trackedUnit's side: result 1, modes swapped, and possession taken.
+                    // it for controlledUnit's side: result 1, modes swapped, and possession taken.
                     if (GameCanvas.barTarget >= 77 - (Player.sliderWidth + 6)) {
                         GameCanvas.contestResult = 1;
 
@@ -3697,7 +3697,7 @@ final class GameHelpers {
             GameCanvas.holdTime = 0;
             if (Unit.activeTarget != null) {
                 if (Unit.activeTarget.team == GameCanvas.controlledUnit.team) {
-                    // Counts a pass when the focus unit is on trackedUnit's side. Only the third
+                    // Counts a pass when the focus unit is on controlledUnit's side. Only the third
                     // counted pass decides, by barPos against 40 minus half the slider-plus-6
                     // width (>= here, > at the left end).
                     if (++GameCanvas.cycleCount == 3) {
