@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 final class GameCanvas extends Canvas implements Runnable {
 
 
-	static int accX;
-	static int accY;
+	static int camPanX;
+	static int camPanY;
 	static int actionCount;
 	static Player activeTeam;
 	static int aimHeight;
@@ -24,7 +24,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int aimSide;
 	static int anchorX;
 	static int anchorY;
-	static int angleSteps;
+	static int catchFrames;
 	static boolean animating;
 	static int animFrame;
 	static SpriteSheet arrowSprite;
@@ -85,16 +85,16 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int camStepZ;
 	static boolean canShoot;
 	static long clock;
-	static int clockTicks;
+	static int camSeedTicks;
 	static int contestResult;
 	static boolean continuePlay;
 	static Unit controlledUnit;
 	static int counter;
 	static int creditsScroll;
-	static int curLevel;
+	static int lookIndex;
 	static int currentCount;
-	static int cursorX;
-	static int cursorY;
+	static int landingX;
+	static int landingY;
 	static int cycleCount;
 	static int debugMode;
 	static long deltaTime;
@@ -103,11 +103,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int difficultyLevel;
 	static int direction;
 	static int divisor;
-	static boolean dlDirLeft;
-	static int dlIndex;
-	static int dlMaxIndex;
-	static int dlMinIndex;
-	static int dlMoveTimer;
+	static boolean sweepDown;
+	static int sweepIndex;
+	static int sweepMax;
+	static int sweepMin;
+	static int sweepTime;
 	static int dragAnchor;
 	static int dragDir;
 	static boolean dragging;
@@ -134,9 +134,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	static SpriteSheet frameSprite;
 	static boolean freeBall;
 	static int gameState;
-	static int gateId;
+	static int positionLimit;
 	static Graphics graphics;
-	static Graphics graphicsB;
+	static Graphics bufferGraphics;
 	static int gridCol;
 	static int gridIndex;
 	static int gridRow;
@@ -162,8 +162,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int homeTeam;
 	static SpriteSheet hudAnimation;
 	static int idleCounter;
-	static Image imageA;
-	static Image imageB;
+	static Image tileStrip;
+	static Image tileBuffer;
 	static boolean inputBlocked;
 	static int inputDirection;
 	static boolean inputEnabled;
@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static Player lastTeam;
 	static int lastTeamId;
 	static Player lastTouchTeam;
-	static int launchHeight;
+	static int catchHeight;
 	static int launchState;
 	static Player leadTeam;
 	static int legs = 1;
@@ -219,7 +219,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static boolean missed;
 	static int moveCount;
 	static boolean needsRepaint;
-	static int nextScene;
+	static int stoppageKind;
 	static int now;
 	static int opponentIndex;
 	static int orientation;
@@ -230,23 +230,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int overtimeLimit;
 	static int[] pairAway;
 	static int[] pairHome;
-	static int panAnim;
-	static int panCounter;
-	static int panDir;
-	static int panDist;
-	static int panFrame;
-	static int panFrames;
-	static int panFromH;
-	static int panFromX;
-	static int panFromY;
-	static int panIndex;
-	static int panLength;
-	static int panMidX;
-	static int panMidY;
-	static int panSprite;
-	static int panStep;
-	static int panToH;
-	static int panTone;
+	static int ballAnimFrame;
+	static int flightProgress;
+	static int ballFrameDir;
+	static int flightDist;
+	static int ballFlip;
+	static int flightRate;
+	static int flightPeak;
+	static int flightFromX;
+	static int flightFromY;
+	static int ballFrameWrap;
+	static int ballFrameReset;
+	static int flightMidX;
+	static int flightMidY;
+	static int ballAnimRow;
+	static int ballFrameTick;
+	static int flightSteps;
+	static int ballFrameDelay;
 	static int passMode;
 	static int patternSlot1;
 	static int patternSlot2;
@@ -255,32 +255,32 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int pendingCue;
 	static int pendingEvents;
 	static int pendingRounds;
-	static int phase;
-	static int phaseCounter;
+	static int panPhase;
+	static int panPhaseTicks;
 	static boolean pickingAway;
-	static int playActId;
+	static int markDepth;
 	static Entity playerTeam;
 	static int[] points;
 	static int[] pointsAgainst;
 	static int[] pointsFor;
-	static int powerLevel;
+	static int ballHeight;
 	static int powerTotal;
 	static int previewTeam;
-	static int prevLevel;
+	static int prevLookIndex;
 	static int prevTargetSx;
 	static int prevTargetSy;
 	static int prevViewX;
 	static int prevViewY;
-	static byte[] rawA;
-	static byte[] rawB;
+	static byte[] tileMap;
+	static byte[] tileFlips;
 	static byte[] rawC;
 	static byte[] rawD;
-	static SpriteSheet rawE;
-	static byte[] rawF;
-	static int rawG;
-	static int reachHeight;
-	static int reachX;
-	static int reachY;
+	static SpriteSheet tileSheet;
+	static byte[] tileImageData;
+	static int tileCount;
+	static int curveHeight;
+	static int curveX;
+	static int curveY;
 	static RecordStore recordStore;
 	static int repaintMode;
 	static boolean replayPending;
@@ -305,7 +305,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int[] schedule;
 	static int screenChoice;
 	static int screenId;
-	static int scriptState;
+	static int goalKickChosen;
 	static boolean seasonOver;
 	static int seasonSetting;
 	static boolean secondResult;
@@ -336,14 +336,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int stepsDone;
 	static int stepSpan;
 	static int stepsTotal;
-	static int[] stepTableX;
-	static int[] stepTableY;
+	static int[] attackLookAhead;
+	static int[] openLookAhead;
 	static int stoppageTicks;
 	static int subState;
 	static boolean suspended;
 	static int swayOffset;
 	static boolean swayReturning;
-	static int targetLevel;
+	static int targetLookIndex;
 	static int targetSx;
 	static int targetSy;
 	static int targetX;
@@ -358,7 +358,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int timeIndex;
 	static int timeLimit;
 	static int[] timeOptions;
-	static int timeout;
+	static int lookSwitchTime;
 	static int timerDuration;
 	static int timerEnd;
 	static boolean timerRunning;
@@ -376,7 +376,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int viewY;
 	static int[] wins;
 	static int wrapHeight;
-	static int ySpeed;
+	static int ballLiftY;
 
 	static final int SCREEN_W = 176;
 	static final int SCREEN_H = 220;
@@ -1098,12 +1098,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Point of the quadratic curve from (x0, y0, h0) to (x2, y2, h2) pulled by (x1, y1, h1), at t
-	 * out of 64, in reachX/reachY/reachHeight. t past 64 carries on along the curve.
+	 * out of 64, in curveX/curveY/curveHeight. t past 64 carries on along the curve.
 	 */
 	static final void interpolateArc(int x0, int y0, int h0, int x1, int y1, int h1, int x2, int y2, int h2, int t) {
-		reachX = x0 + ((x1 - x0) * t >> 5) + ((x0 - 2 * x1 + x2) * t * t >> 12);
-		reachY = y0 + ((y1 - y0) * t >> 5) + ((y0 - 2 * y1 + y2) * t * t >> 12);
-		reachHeight = h0 + ((h1 - h0) * t >> 5) + ((h0 - 2 * h1 + h2) * t * t >> 12);
+		curveX = x0 + ((x1 - x0) * t >> 5) + ((x0 - 2 * x1 + x2) * t * t >> 12);
+		curveY = y0 + ((y1 - y0) * t >> 5) + ((y0 - 2 * y1 + y2) * t * t >> 12);
+		curveHeight = h0 + ((h1 - h0) * t >> 5) + ((h0 - 2 * h1 + h2) * t * t >> 12);
 	}
 
 	/**
@@ -2431,7 +2431,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					running = false;
 					kickPoints = 0;
 					// An infringement near the posts (scene 4, script 1) is a kick at goal for 3.
-					if (nextScene == 4 && scriptState == 1) {
+					if (stoppageKind == 4 && goalKickChosen == 1) {
 						setUpKick(Unit.lastEnemy, ball.posX, 3);
 					}
 				}
@@ -2441,10 +2441,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				else {
 					updatePlay();
 					// A landing stoppage ends when somebody holds the ball again.
-					if (nextScene == 1 && Unit.activeTarget != null) {
+					if (stoppageKind == 1 && Unit.activeTarget != null) {
 						changeState(false, 1);
 					}
-					else if (stateTimer >= STOPPAGE_FRAMES * 3 || nextScene != 1 && stateTimer >= STOPPAGE_FRAMES) {
+					else if (stateTimer >= STOPPAGE_FRAMES * 3 || stoppageKind != 1 && stateTimer >= STOPPAGE_FRAMES) {
 						restartPlay();
 					}
 				}
@@ -2520,8 +2520,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		releaseResources();
 		ball = new Entity();
 		sortedIndexes = new byte[60];
-		stepTableX = LOOK_AHEAD;
-		stepTableY = LOOK_AHEAD;
+		attackLookAhead = LOOK_AHEAD;
+		openLookAhead = LOOK_AHEAD;
 		// Percent chance that a tackle dive brings the holder down (Unit.decideAttack); no unit
 		// sets it.
 		Unit.selectionIndex = randomSpread(50, 90);
@@ -2662,8 +2662,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		ball.posX = kicker.posX;
 		ball.posY = kicker.posY;
 		cameraTarget = kicker;
-		powerLevel = 0;
-		panFromH = 0;
+		ballHeight = 0;
+		flightPeak = 0;
 		kickUnit = kicker;
 		kickPoints = points;
 		kickLaunched = false;
@@ -2684,10 +2684,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameHelpers.updatePlayerCamera();
 		placeUnits();
-		if (powerLevel > 0) {
+		if (ballHeight > 0) {
 			kickLaunched = true;
 			int goalY = kickUnit.team.side == 2 ? 50645 : 150229;
-			if (ballPrevY - goalY >= 0 != ball.posY - goalY >= 0 && absValue(ball.posX - 1451) <= 2800 && powerLevel > 9728) {
+			if (ballPrevY - goalY >= 0 != ball.posY - goalY >= 0 && absValue(ball.posX - 1451) <= 2800 && ballHeight > 9728) {
 				kickOver = true;
 			}
 		}
@@ -2851,15 +2851,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		ball.posX = Unit.activeTarget.posX;
 		ball.posY = Unit.activeTarget.posY;
 		cameraTarget = ball;
-		clockTicks = 0;
-		phase = 0;
+		camSeedTicks = 0;
+		panPhase = 0;
 		lockedX = -1;
 		lockedY = -1;
 		lockedPan = false;
 		freeBall = false;
 		roundOver = false;
-		powerLevel = 0;
-		panFromH = 0;
+		ballHeight = 0;
+		flightPeak = 0;
 		longKick = false;
 		hitFrame = -1;
 		camDx = camDy = camDz = 0;
@@ -2885,14 +2885,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		ballLanded = false;
 		messageShown = false;
 		camStepX = camStepY = 0;
-		bounceFromX = panFromX;
-		bounceFromY = panFromY;
-		bounceToX = cursorX;
-		bounceToY = cursorY;
-		bounceDx = cursorX - panFromX;
-		bounceDy = cursorY - panFromY;
-		bounceHeight = panFromH;
-		bounceLength = panToH;
+		bounceFromX = flightFromX;
+		bounceFromY = flightFromY;
+		bounceToX = landingX;
+		bounceToY = landingY;
+		bounceDx = landingX - flightFromX;
+		bounceDy = landingY - flightFromY;
+		bounceHeight = flightPeak;
+		bounceLength = flightSteps;
 	}
 
 	/**
@@ -2939,11 +2939,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * 176 x 204 view from it.
 	 */
 	static final void renderBackground(int bgX, int bgY) throws Exception {
-		GameHelpers.drawTileLayer(bgX >> 4, bgY >> 4, bgX + 175 >> 4, bgY + 203 >> 4, rawA, rawB, imageA);
+		GameHelpers.drawTileLayer(bgX >> 4, bgY >> 4, bgX + 175 >> 4, bgY + 203 >> 4, tileMap, tileFlips, tileStrip);
 		graphics.setClip(0, 0, SCREEN_W, 204);
 		for (int x = -(bgX % 192); x < SCREEN_W; x += 192) {
 			for (int y = -(bgY % 240); y < 204; y += 240) {
-				graphics.drawImage(imageB, x, y, 20);
+				graphics.drawImage(tileBuffer, x, y, 20);
 			}
 		}
 	}

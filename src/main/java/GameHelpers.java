@@ -285,30 +285,30 @@ final class GameHelpers {
             // Height tracking only runs when no unit holds the focus, no enemy is pending and
             // gameState is not 2.
             if (Unit.activeTarget == null && Unit.closestAlly == null && GameCanvas.gameState != 2) {
-                // powerLevel is the proxy's height, set from the arc in updateCameraFollow. While
+                // ballHeight is the proxy's height, set from the arc in updateCameraFollow. While
                 // it is below the remaining camDz, all perspective levels are forced to 16, and
                 // shiftY is zeroed once per dip, guarded by snapped.
-                if (GameCanvas.powerLevel < GameCanvas.camDz) {
-                    GameCanvas.curLevel = 16;
-                    GameCanvas.targetLevel = 16;
-                    GameCanvas.prevLevel = 16;
+                if (GameCanvas.ballHeight < GameCanvas.camDz) {
+                    GameCanvas.lookIndex = 16;
+                    GameCanvas.targetLookIndex = 16;
+                    GameCanvas.prevLookIndex = 16;
                     if (!GameCanvas.snapped) {
                         GameCanvas.shiftY = 0;
                         GameCanvas.snapped = true;
                     }
-                    // The subtraction binds before << 8, so ySpeed is the pixel gap between baseY
+                    // The subtraction binds before << 8, so ballLiftY is the pixel gap between baseY
                     // (raised sprite position) and screenY, in 8.8 fixed point.
-                    GameCanvas.ySpeed = GameCanvas.baseY - GameCanvas.ball.screenY << 8;
-                } else if (GameCanvas.powerLevel < 28672) {
-                    // Between camDz and 28672 ySpeed is refreshed and snapped is cleared, so the
-                    // next dip below camDz zeroes shiftY again. At 28672 and above, ySpeed keeps
+                    GameCanvas.ballLiftY = GameCanvas.baseY - GameCanvas.ball.screenY << 8;
+                } else if (GameCanvas.ballHeight < 28672) {
+                    // Between camDz and 28672 ballLiftY is refreshed and snapped is cleared, so the
+                    // next dip below camDz zeroes shiftY again. At 28672 and above, ballLiftY keeps
                     // its last value.
-                    GameCanvas.ySpeed = GameCanvas.baseY - GameCanvas.ball.screenY << 8;
+                    GameCanvas.ballLiftY = GameCanvas.baseY - GameCanvas.ball.screenY << 8;
                     GameCanvas.snapped = false;
                 }
-                // project() left its result in worldX/worldY; ySpeed is added to that projected y,
+                // project() left its result in worldX/worldY; ballLiftY is added to that projected y,
                 // not to the view.
-                GameCanvas.outY += GameCanvas.ySpeed;
+                GameCanvas.outY += GameCanvas.ballLiftY;
             }
         } else {
             // Any other camera target is followed directly, with no offset or height correction.
@@ -325,11 +325,11 @@ final class GameHelpers {
         // The counter saturates at 2. With the extra increment in the seeding block, seeding runs
         // only on the call where the counter reaches 1 with a target present. If the target is
         // null then, the next call moves the counter to 2 and seeding never happens.
-        if (GameCanvas.clockTicks < 2) {
-            GameCanvas.clockTicks++;
+        if (GameCanvas.camSeedTicks < 2) {
+            GameCanvas.camSeedTicks++;
         }
 
-        if (GameCanvas.clockTicks == 1 && GameCanvas.cameraTarget != null) {
+        if (GameCanvas.camSeedTicks == 1 && GameCanvas.cameraTarget != null) {
             // First frame - seed the camera at the target
             GameCanvas.project(GameCanvas.cameraTarget.posX, GameCanvas.cameraTarget.posY);
             // 22528 and 28160 are 88<<8 and 110<<8, the same offsets phase 1 subtracts in pixels.
@@ -339,41 +339,41 @@ final class GameHelpers {
             GameCanvas.targetSy = GameCanvas.outY - 28160;
             GameCanvas.prevViewX = GameCanvas.cameraX = GameCanvas.targetSx >> 8;
             GameCanvas.prevViewY = GameCanvas.cameraY = GameCanvas.targetSy >> 8;
-            GameCanvas.clockTicks++;
+            GameCanvas.camSeedTicks++;
         }
 
         int step = 0;
         // Phases 1-3 run a scripted pan and return before the normal follow logic. Phase 0, or any
         // value other than 1-3, takes the default branch.
-        switch (GameCanvas.phase) {
+        switch (GameCanvas.panPhase) {
             case 1:
-                // Phase 1 moves accX/accY by a fixed per-frame velocity for 4 calls and shows the
+                // Phase 1 moves camPanX/camPanY by a fixed per-frame velocity for 4 calls and shows the
                 // projected point with the current perspective offsets.
-                GameCanvas.accX += GameCanvas.velX;
-                GameCanvas.accY += GameCanvas.velY;
-                GameCanvas.project(GameCanvas.accX, GameCanvas.accY);
+                GameCanvas.camPanX += GameCanvas.velX;
+                GameCanvas.camPanY += GameCanvas.velY;
+                GameCanvas.project(GameCanvas.camPanX, GameCanvas.camPanY);
                 GameCanvas.cameraX = (GameCanvas.outX + GameCanvas.shiftX >> 8) - 88;
                 GameCanvas.cameraY = (GameCanvas.outY + GameCanvas.shiftY >> 8) - 110;
-                GameCanvas.phaseCounter++;
+                GameCanvas.panPhaseTicks++;
                 // After the 4th call the offsets are cleared and the accumulators are reseeded
                 // from the current view in 8.8. Phase 3 therefore glides from where the view
                 // stands, not from the pan's path.
-                if (GameCanvas.phaseCounter == 4) {
+                if (GameCanvas.panPhaseTicks == 4) {
                     GameCanvas.shiftY = 0;
                     GameCanvas.shiftX = 0;
-                    GameCanvas.accX = GameCanvas.cameraX << 8;
-                    GameCanvas.accY = GameCanvas.cameraY << 8;
-                    GameCanvas.phase = 2;
-                    GameCanvas.phaseCounter = 0;
+                    GameCanvas.camPanX = GameCanvas.cameraX << 8;
+                    GameCanvas.camPanY = GameCanvas.cameraY << 8;
+                    GameCanvas.panPhase = 2;
+                    GameCanvas.panPhaseTicks = 0;
                 }
                 return;
 
             case 2:
-                // phaseCounter was reset to 0 when phase 1 ended. Phase 2 returns on counts 1 and
+                // panPhaseTicks was reset to 0 when phase 1 ended. Phase 2 returns on counts 1 and
                 // 2, then on count 3 falls through into phase 3 in the same call.
-                GameCanvas.phaseCounter++;
-                if (GameCanvas.phaseCounter == 3) {
-                    GameCanvas.phase = 3;
+                GameCanvas.panPhaseTicks++;
+                if (GameCanvas.panPhaseTicks == 3) {
+                    GameCanvas.panPhase = 3;
                 } else {
                     return;
                 }
@@ -388,32 +388,32 @@ final class GameHelpers {
                 // stepToward leaves its per-frame step, toward the target and sized by the 0xf00
                 // argument, in worldX/worldY. It is copied into velX/velY before those fields are
                 // reused.
-                GameCanvas.stepToward(GameCanvas.accX, GameCanvas.accY, targetX, targetY, 0xf00);
+                GameCanvas.stepToward(GameCanvas.camPanX, GameCanvas.camPanY, targetX, targetY, 0xf00);
                 GameCanvas.velX = GameCanvas.outX;
                 GameCanvas.velY = GameCanvas.outY;
 
                 // Comparing the sign of the remaining distance before and after the step catches
                 // an overshoot and snaps that axis onto the target. The glide therefore ends
                 // exactly on target and phase drops to 0.
-                int dxBefore = targetX - GameCanvas.accX;
-                int dyBefore = targetY - GameCanvas.accY;
-                if (GameCanvas.accX != targetX) GameCanvas.accX += GameCanvas.velX;
-                if (GameCanvas.accY != targetY) GameCanvas.accY += GameCanvas.velY;
-                int dxAfter = targetX - GameCanvas.accX;
-                int dyAfter = targetY - GameCanvas.accY;
+                int dxBefore = targetX - GameCanvas.camPanX;
+                int dyBefore = targetY - GameCanvas.camPanY;
+                if (GameCanvas.camPanX != targetX) GameCanvas.camPanX += GameCanvas.velX;
+                if (GameCanvas.camPanY != targetY) GameCanvas.camPanY += GameCanvas.velY;
+                int dxAfter = targetX - GameCanvas.camPanX;
+                int dyAfter = targetY - GameCanvas.camPanY;
 
                 if ((dxBefore > 0 && dxAfter < 0) || (dxBefore < 0 && dxAfter > 0)) {
-                    GameCanvas.accX = targetX;
+                    GameCanvas.camPanX = targetX;
                 }
                 if ((dyBefore > 0 && dyAfter < 0) || (dyBefore < 0 && dyAfter > 0)) {
-                    GameCanvas.accY = targetY;
+                    GameCanvas.camPanY = targetY;
                 }
-                if (GameCanvas.accX == targetX && GameCanvas.accY == targetY) {
-                    GameCanvas.phase = 0;
+                if (GameCanvas.camPanX == targetX && GameCanvas.camPanY == targetY) {
+                    GameCanvas.panPhase = 0;
                 }
                 // The view in pixels is the 8.8 accumulator shifted right by 8.
-                GameCanvas.cameraX = GameCanvas.accX >> 8;
-                GameCanvas.cameraY = GameCanvas.accY >> 8;
+                GameCanvas.cameraX = GameCanvas.camPanX >> 8;
+                GameCanvas.cameraY = GameCanvas.camPanY >> 8;
                 return;
 
             default:
@@ -421,18 +421,18 @@ final class GameHelpers {
                 int perspSetting;
                 // With a focus unit, the level is twice the direction from the focus unit to
                 // controlledUnit, unless they are the same unit or lock 15 is held; then it is twice
-                // the camera target's facing. curLevel takes it at once, without the timer below.
+                // the camera target's facing. lookIndex takes it at once, without the timer below.
                 if (Unit.activeTarget != null) {
                     if (GameCanvas.controlledUnit != Unit.activeTarget && !GameCanvas.isLocked(15)) {
                         perspSetting = GameCanvas.directionBetween(Unit.activeTarget, GameCanvas.controlledUnit) << 1;
                     } else {
                         perspSetting = GameCanvas.cameraTarget.direction << 1;
                     }
-                    // Levels are kept even because stepTableX/stepTableY are read as (x, y) pairs
+                    // Levels are kept even because attackLookAhead/openLookAhead are read as (x, y) pairs
                     // at level and level+1.
-                    GameCanvas.curLevel = perspSetting;
+                    GameCanvas.lookIndex = perspSetting;
                 } else {
-                    perspSetting = GameCanvas.curLevel;
+                    perspSetting = GameCanvas.lookIndex;
                 }
 
                 // Override for special states
@@ -489,9 +489,9 @@ final class GameHelpers {
                 // logic.
                 if (Unit.activeTarget == null) {
                     if (GameCanvas.roundOver) {
-                        GameCanvas.targetLevel = 16;
-                        GameCanvas.curLevel = 16;
-                        GameCanvas.prevLevel = 16;
+                        GameCanvas.targetLookIndex = 16;
+                        GameCanvas.lookIndex = 16;
+                        GameCanvas.prevLookIndex = 16;
                         perspSetting = 16;
                     } else if (GameCanvas.interactUnit != null) {
                         // With an interact unit, the view is set straight from the proxy's
@@ -510,14 +510,14 @@ final class GameHelpers {
                         GameCanvas.outX = GameCanvas.ball.screenX;
                         GameCanvas.outY = GameCanvas.baseY;
 
-                        // Rally pan: once panCounter passes 32, the view moves toward the pan
+                        // Rally pan: once flightProgress passes 32, the view moves toward the pan
                         // destination in equal steps, so it arrives as the counter reaches 64.
-                        if (Unit.aiTarget != null && GameCanvas.panCounter > 32) {
+                        if (Unit.aiTarget != null && GameCanvas.flightProgress > 32) {
                             // retreatSteps is the number of calls left before the counter reaches
-                            // 64. Example: panCounter 40, panFrames 4 gives 6 steps, so a 600-unit
+                            // 64. Example: flightProgress 40, flightRate 4 gives 6 steps, so a 600-unit
                             // gap moves 100 per call.
-                            int retreatSteps = (64 - GameCanvas.panCounter) / GameCanvas.panFrames;
-                            GameCanvas.project(GameCanvas.cursorX, GameCanvas.cursorY);
+                            int retreatSteps = (64 - GameCanvas.flightProgress) / GameCanvas.flightRate;
+                            GameCanvas.project(GameCanvas.landingX, GameCanvas.landingY);
                             int rallyTargetX = GameCanvas.outX - 22528;
                             int rallyTargetY = GameCanvas.outY - 28160;
                             if (retreatSteps > 0) {
@@ -594,36 +594,36 @@ final class GameHelpers {
                 }
 
                 // Perspective level change - start the transition timer
-                if (perspSetting != GameCanvas.targetLevel) {
+                if (perspSetting != GameCanvas.targetLookIndex) {
                     // A new target level restarts the 650-unit timer only if the old timer has
                     // expired or the camera is returning to the level it just left. Otherwise the
                     // running timer is kept, so repeated changes don't postpone the switch
                     // forever.
-                    GameCanvas.targetLevel = perspSetting;
-                    if ((int) GameCanvas.clock >= GameCanvas.timeout || GameCanvas.targetLevel == GameCanvas.prevLevel) {
-                        GameCanvas.timeout = (int) GameCanvas.clock + 650;
+                    GameCanvas.targetLookIndex = perspSetting;
+                    if ((int) GameCanvas.clock >= GameCanvas.lookSwitchTime || GameCanvas.targetLookIndex == GameCanvas.prevLookIndex) {
+                        GameCanvas.lookSwitchTime = (int) GameCanvas.clock + 650;
                     }
                 }
 
-                // When the timer has run out, curLevel takes the target and prevLevel remembers
+                // When the timer has run out, lookIndex takes the target and prevLookIndex remembers
                 // the level left. This repeats every frame after expiry.
-                if ((int) GameCanvas.clock >= GameCanvas.timeout) {
-                    GameCanvas.prevLevel = GameCanvas.curLevel;
-                    GameCanvas.curLevel = GameCanvas.targetLevel;
+                if ((int) GameCanvas.clock >= GameCanvas.lookSwitchTime) {
+                    GameCanvas.prevLookIndex = GameCanvas.lookIndex;
+                    GameCanvas.lookIndex = GameCanvas.targetLookIndex;
                 }
 
-                int level = GameCanvas.curLevel;
+                int level = GameCanvas.lookIndex;
                 int stepX;
                 int stepY;
 
                 // lockedPan holds the offset target at (0, 0) for as long as it stays set.
                 if (!GameCanvas.lockedPan) {
-                    // The attacking side reads the stepTableX pair, open play without focus reads
-                    // the stepTableY pair, and a focused defender aims at (0, 0) unless it can
+                    // The attacking side reads the attackLookAhead pair, open play without focus reads
+                    // the openLookAhead pair, and a focused defender aims at (0, 0) unless it can
                     // reach the focus unit.
                     if (GameCanvas.controlledUnit.team.mode == Player.attackingMode) {
-                        stepX = GameCanvas.stepTableX[level];
-                        stepY = GameCanvas.stepTableX[level + 1];
+                        stepX = GameCanvas.attackLookAhead[level];
+                        stepY = GameCanvas.attackLookAhead[level + 1];
                     } else if (Unit.activeTarget != null) {
                         // In open play a tracked unit that can reach the focus unit aims the
                         // offset at (-9472, 0x2a00).
@@ -636,8 +636,8 @@ final class GameHelpers {
                             stepY = 0;
                         }
                     } else {
-                        stepX = GameCanvas.stepTableY[level];
-                        stepY = GameCanvas.stepTableY[level + 1];
+                        stepX = GameCanvas.openLookAhead[level];
+                        stepY = GameCanvas.openLookAhead[level + 1];
                     }
                     // skipMove replaces the target with one of two fixed pairs chosen by
                     // preferredSide and sets lockedPan. From the next frame the target falls back
@@ -785,37 +785,37 @@ final class GameHelpers {
                 break;
             case 1:
                 // The four raw reads share one call; all four ids come from the same base.
-                GameCanvas.rawA = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex]);
-                GameCanvas.rawB = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 1);
+                GameCanvas.tileMap = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex]);
+                GameCanvas.tileFlips = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 1);
                 GameCanvas.rawC = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 2);
                 GameCanvas.rawD = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 3);
                 break;
             case 2:
-                GameCanvas.rawE = GameCanvas.loadSprite(GameCanvas.loadTable[GameCanvas.loadIndex] + 4);
+                GameCanvas.tileSheet = GameCanvas.loadSprite(GameCanvas.loadTable[GameCanvas.loadIndex] + 4);
                 break;
             case 3:
-                GameCanvas.rawF = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 5);
+                GameCanvas.tileImageData = GameCanvas.readFile(GameCanvas.loadTable[GameCanvas.loadIndex] + 5);
                 // Resources are released only after the last raw read and before the secondary
                 // images are loaded.
                 GameCanvas.releaseResources();
                 GameCanvas.loadImages();
                 break;
             case 4:
-                GameCanvas.rawG = GameCanvas.decodeTiles(GameCanvas.rawE);
+                GameCanvas.tileCount = GameCanvas.decodeTiles(GameCanvas.tileSheet);
                 break;
             case 5:
-                // rawF is dropped as soon as the image is built, so its encoded bytes can be
+                // tileImageData is dropped as soon as the image is built, so its encoded bytes can be
                 // collected by the gc call.
-                GameCanvas.imageA = Image.createImage(GameCanvas.rawF, 0, GameCanvas.rawF.length);
-                GameCanvas.rawF = null;
+                GameCanvas.tileStrip = Image.createImage(GameCanvas.tileImageData, 0, GameCanvas.tileImageData.length);
+                GameCanvas.tileImageData = null;
                 GameCanvas.prepareLayer(3, true);
                 System.gc();
                 break;
             case 6:
-                // The 192x240 off-screen buffer is the wrap size drawTileLayer works in; graphicsB
+                // The 192x240 off-screen buffer is the wrap size drawTileLayer works in; bufferGraphics
                 // is what it draws through.
-                GameCanvas.imageB = Image.createImage(192, 240);
-                GameCanvas.graphicsB = GameCanvas.imageB.getGraphics();
+                GameCanvas.tileBuffer = Image.createImage(192, 240);
+                GameCanvas.bufferGraphics = GameCanvas.tileBuffer.getGraphics();
                 break;
             default:
                 // The finishing call returns true without incrementing and resets the step, so the
@@ -896,12 +896,12 @@ final class GameHelpers {
                             transform |= 1;
                         }
                     }
-                    // The clip is narrowed to this cell and not restored, so graphicsB keeps the
+                    // The clip is narrowed to this cell and not restored, so bufferGraphics keeps the
                     // clip of the last cell drawn.
-                    GameCanvas.graphicsB.setClip(destX, destY, 16, 16);
+                    GameCanvas.bufferGraphics.setClip(destX, destY, 16, 16);
                     // The tile image is a horizontal strip with tile n at x = n*16. Anchor 20 is
                     // TOP|LEFT in MIDP Graphics.
-                    GameCanvas.graphicsB.drawRegion(tileImage, tileIdx * 16, 0,
+                    GameCanvas.bufferGraphics.drawRegion(tileImage, tileIdx * 16, 0,
                             16, 16, transform, destX, destY, 20);
                     destX += 16;
                     if (destX >= 192) {
@@ -941,85 +941,85 @@ final class GameHelpers {
             return;
         }
 
-        GameCanvas.panFromX = fromX;
-        GameCanvas.panFromY = fromY;
-        GameCanvas.cursorX = toX;
-        GameCanvas.cursorY = toY;
-        GameCanvas.panFromH = heightA;
-        GameCanvas.panToH = zoomFinal;
-        // panFrames is the amount panCounter advances per call: toFixed(1)/zoomFinal, then
+        GameCanvas.flightFromX = fromX;
+        GameCanvas.flightFromY = fromY;
+        GameCanvas.landingX = toX;
+        GameCanvas.landingY = toY;
+        GameCanvas.flightPeak = heightA;
+        GameCanvas.flightSteps = zoomFinal;
+        // flightRate is the amount flightProgress advances per call: toFixed(1)/zoomFinal, then
         // quartered. A larger zoomFinal gives a smaller step and a longer flight; zoomFinal must
         // not be 0.
-        GameCanvas.panFrames = GameCanvas.toFixed(1) / GameCanvas.panToH;
-        GameCanvas.panFrames >>= 2;
+        GameCanvas.flightRate = GameCanvas.toFixed(1) / GameCanvas.flightSteps;
+        GameCanvas.flightRate >>= 2;
         // The counter starts one step in, not at 0.
-        GameCanvas.panCounter = GameCanvas.panFrames;
-        GameCanvas.panDist = dist;
-        GameCanvas.powerLevel = startHeight;
+        GameCanvas.flightProgress = GameCanvas.flightRate;
+        GameCanvas.flightDist = dist;
+        GameCanvas.ballHeight = startHeight;
 
         // fraction is out of 256, so 128 puts the midpoint halfway. Example: from 0 to 1000 with
         // fraction 64 puts the midpoint at 250.
-        GameCanvas.panMidX = GameCanvas.panFromX
-                + ((GameCanvas.cursorX - GameCanvas.panFromX) * fraction >> 8);
-        GameCanvas.panMidY = GameCanvas.panFromY
-                + ((GameCanvas.cursorY - GameCanvas.panFromY) * fraction >> 8);
+        GameCanvas.flightMidX = GameCanvas.flightFromX
+                + ((GameCanvas.landingX - GameCanvas.flightFromX) * fraction >> 8);
+        GameCanvas.flightMidY = GameCanvas.flightFromY
+                + ((GameCanvas.landingY - GameCanvas.flightFromY) * fraction >> 8);
 
         // For animBase 3 the frame delay comes from the ball sprite. Otherwise it is zoomFinal
         // minus 42/64 of it; example: 64 - 42 = 22.
         if (animBase == 3) {
-            GameCanvas.panTone = GameCanvas.ballSprite.getPartId(animBase, 0);
+            GameCanvas.ballFrameDelay = GameCanvas.ballSprite.getPartId(animBase, 0);
         } else {
-            GameCanvas.panTone = zoomFinal - (42 * zoomFinal >> 6);
+            GameCanvas.ballFrameDelay = zoomFinal - (42 * zoomFinal >> 6);
         }
 
-        GameCanvas.panStep = 0;
+        GameCanvas.ballFrameTick = 0;
         // The facing from the pan direction selects one of three sprite rows relative to animBase,
-        // plus the value passed as panFrame to drawCell. Facings 4 and 5 share a setting;
+        // plus the value passed as ballFlip to drawCell. Facings 4 and 5 share a setting;
         // values outside 0-7 leave the previous sprite.
         GameCanvas.ball.direction = GameCanvas.directionOf(
-                GameCanvas.cursorX - GameCanvas.panFromX,
-                GameCanvas.cursorY - GameCanvas.panFromY);
+                GameCanvas.landingX - GameCanvas.flightFromX,
+                GameCanvas.landingY - GameCanvas.flightFromY);
 
         switch (GameCanvas.ball.direction) {
             case 0:
-                GameCanvas.panSprite = animBase + 2;
-                GameCanvas.panFrame = 1;
+                GameCanvas.ballAnimRow = animBase + 2;
+                GameCanvas.ballFlip = 1;
                 break;
             case 1:
-                GameCanvas.panSprite = animBase + 1;
-                GameCanvas.panFrame = 0;
+                GameCanvas.ballAnimRow = animBase + 1;
+                GameCanvas.ballFlip = 0;
                 break;
             case 2:
-                GameCanvas.panSprite = animBase + 2;
-                GameCanvas.panFrame = 0;
+                GameCanvas.ballAnimRow = animBase + 2;
+                GameCanvas.ballFlip = 0;
                 break;
             case 3:
-                GameCanvas.panSprite = animBase;
-                GameCanvas.panFrame = 0;
+                GameCanvas.ballAnimRow = animBase;
+                GameCanvas.ballFlip = 0;
                 break;
             case 4:
             case 5:
-                GameCanvas.panSprite = animBase + 1;
-                GameCanvas.panFrame = 1;
+                GameCanvas.ballAnimRow = animBase + 1;
+                GameCanvas.ballFlip = 1;
                 break;
             case 6:
-                GameCanvas.panSprite = animBase + 2;
-                GameCanvas.panFrame = 2;
+                GameCanvas.ballAnimRow = animBase + 2;
+                GameCanvas.ballFlip = 2;
                 break;
             case 7:
-                GameCanvas.panSprite = animBase;
-                GameCanvas.panFrame = 2;
+                GameCanvas.ballAnimRow = animBase;
+                GameCanvas.ballFlip = 2;
                 break;
             default:
                 break;
         }
 
-        // panLength is the last frame of the chosen row. With panIndex -1 and panDir -1, the
+        // ballFrameReset is the last frame of the chosen row. With ballFrameWrap -1 and ballFrameDir -1, the
         // animation counts down from the last frame and wraps back to it when it would reach -1.
-        GameCanvas.panLength = GameCanvas.ballSprite.getTileId(GameCanvas.panSprite) - 1;
-        GameCanvas.panIndex = -1;
-        GameCanvas.panAnim = GameCanvas.panLength;
-        GameCanvas.panDir = -1;
+        GameCanvas.ballFrameReset = GameCanvas.ballSprite.getTileId(GameCanvas.ballAnimRow) - 1;
+        GameCanvas.ballFrameWrap = -1;
+        GameCanvas.ballAnimFrame = GameCanvas.ballFrameReset;
+        GameCanvas.ballFrameDir = -1;
     }
 
     // =========================================================================
@@ -1058,10 +1058,10 @@ final class GameHelpers {
         // animation.
         if (!GameCanvas.freeBall) {
             // Flight branch while the height is positive. interpolateArc receives arcHigh as the
-            // start height, panFromH plus the average of both as the midpoint height, and arcLow
+            // start height, flightPeak plus the average of both as the midpoint height, and arcLow
             // as the end height. Later assignments win: kills overrides longKick, which overrides
             // closestAlly.
-            if (GameCanvas.powerLevel > 0) {
+            if (GameCanvas.ballHeight > 0) {
                 int arcHigh = 0;
                 int arcLow = 0;
                 if (Unit.closestAlly != null) {
@@ -1081,34 +1081,34 @@ final class GameHelpers {
                 // repeat.
                 if (GameCanvas.ball == GameCanvas.cameraTarget
                         && GameCanvas.camStepX == 0 && GameCanvas.camStepY == 0
-                        && GameCanvas.panCounter >= 38) {
+                        && GameCanvas.flightProgress >= 38) {
                     updateCameraScale();
                 }
                 // hitFrame is a one-shot trigger: when the counter reaches it and the opponent has
                 // a receiver, that receiver gets event 38 and hitFrame is set back to -1.
-                if (GameCanvas.hitFrame != -1 && GameCanvas.hitFrame <= GameCanvas.panCounter
+                if (GameCanvas.hitFrame != -1 && GameCanvas.hitFrame <= GameCanvas.flightProgress
                         && GameCanvas.controlledUnit.team.opponent.firstSlot != -1) {
                     Unit.allUnits[GameCanvas.controlledUnit.team.opponent.firstSlot].processEvent(null, 38);
                     GameCanvas.hitFrame = -1;
                 }
-                // Example with kills 100: start height 11876, end 4864, midpoint panFromH + 4864 +
+                // Example with kills 100: start height 11876, end 4864, midpoint flightPeak + 4864 +
                 // 3506.
-                GameCanvas.interpolateArc(GameCanvas.panFromX, GameCanvas.panFromY,
-                        arcHigh, GameCanvas.panMidX,
-                        GameCanvas.panMidY, GameCanvas.panFromH + (arcLow + (arcHigh - arcLow >> 1)),
-                        GameCanvas.cursorX, GameCanvas.cursorY,
-                        arcLow, GameCanvas.panCounter);
+                GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY,
+                        arcHigh, GameCanvas.flightMidX,
+                        GameCanvas.flightMidY, GameCanvas.flightPeak + (arcLow + (arcHigh - arcLow >> 1)),
+                        GameCanvas.landingX, GameCanvas.landingY,
+                        arcLow, GameCanvas.flightProgress);
                 // The counter advances after interpolation, so each call uses the value from
                 // before its own step.
-                GameCanvas.panCounter += GameCanvas.panFrames;
-                GameCanvas.ball.posX = GameCanvas.reachX;
-                GameCanvas.ball.posY = GameCanvas.reachY;
-                GameCanvas.powerLevel = GameCanvas.reachHeight;
+                GameCanvas.flightProgress += GameCanvas.flightRate;
+                GameCanvas.ball.posX = GameCanvas.curveX;
+                GameCanvas.ball.posY = GameCanvas.curveY;
+                GameCanvas.ballHeight = GameCanvas.curveHeight;
                 // Height is clamped at 0, which sends the next call to the landing branch.
-                if (GameCanvas.powerLevel < 0) {
-                    GameCanvas.powerLevel = 0;
+                if (GameCanvas.ballHeight < 0) {
+                    GameCanvas.ballHeight = 0;
                 }
-            } else if (GameCanvas.panFromH > 0) {
+            } else if (GameCanvas.flightPeak > 0) {
                 // Landing branch: height reached 0 and the pan started above ground. Camera steps
                 // are taken from the remaining offsets before those offsets are zeroed.
                 if (GameCanvas.cameraTarget == GameCanvas.ball) {
@@ -1125,7 +1125,7 @@ final class GameHelpers {
                     GameCanvas.eventTimer = 0;
                     Player.nextCarrier = Unit.pendingTarget;
                     Unit.pendingTarget = null;
-                    GameCanvas.nextScene = 1;
+                    GameCanvas.stoppageKind = 1;
                     GameCanvas.changeState(false, 3);
                     return;
                 }
@@ -1186,30 +1186,30 @@ final class GameHelpers {
 
                 if (GameCanvas.bounceHeight > 0 && GameCanvas.bounceLength > 0) {
                     // Each bounce restarts through startCameraPanDefault, which resets the
-                    // animation. panAnim is saved first and the frame range is reversed
+                    // animation. ballAnimFrame is saved first and the frame range is reversed
                     // afterwards.
-                    int savedMode = GameCanvas.panAnim;
+                    int savedMode = GameCanvas.ballAnimFrame;
                     // When random(0, 1) gives 1, the bounce uses the plain 3/16 target. Otherwise
                     // its shape depends on the current frame.
                     if (GameCanvas.randomRange(0, 1) == 1) {
                         startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                 GameCanvas.bounceToX, GameCanvas.bounceToY,
                                 GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
-                        // After a fresh startCameraPan, panIndex is -1, so panLength becomes 0 and
-                        // panIndex the old last frame. With panDir flipped to +1, the animation
+                        // After a fresh startCameraPan, ballFrameWrap is -1, so ballFrameReset becomes 0 and
+                        // ballFrameWrap the old last frame. With ballFrameDir flipped to +1, the animation
                         // counts up from the saved frame and wraps to 0 at the last frame. If
                         // startCameraPan returned early, the previous range is swapped instead.
-                        GameCanvas.panAnim = savedMode;
-                        int startView = GameCanvas.panLength;
-                        if (GameCanvas.panIndex == -1) {
-                            GameCanvas.panLength = 0;
+                        GameCanvas.ballAnimFrame = savedMode;
+                        int startView = GameCanvas.ballFrameReset;
+                        if (GameCanvas.ballFrameWrap == -1) {
+                            GameCanvas.ballFrameReset = 0;
                         } else {
-                            GameCanvas.panLength = GameCanvas.panIndex - 1;
+                            GameCanvas.ballFrameReset = GameCanvas.ballFrameWrap - 1;
                         }
-                        GameCanvas.panIndex = startView;
-                        GameCanvas.panDir = -GameCanvas.panDir;
-                        // panTone 1 advances the frame on every call at once.
-                        GameCanvas.panTone = 1;
+                        GameCanvas.ballFrameWrap = startView;
+                        GameCanvas.ballFrameDir = -GameCanvas.ballFrameDir;
+                        // ballFrameDelay 1 advances the frame on every call at once.
+                        GameCanvas.ballFrameDelay = 1;
                         // bounceDx/Dy are restored to the earlier displacement, so the next
                         // landing scales from tx/ty again rather than from the shortened bounce.
                         GameCanvas.bounceDx = tx;
@@ -1217,7 +1217,7 @@ final class GameHelpers {
                         GameCanvas.startBounce();
                     } else {
                         // The frame being shown picks the shape of the next bounce.
-                        switch (GameCanvas.panAnim) {
+                        switch (GameCanvas.ballAnimFrame) {
                             case 1:
                             case 5:
                                 int diagDist = GameCanvas.distance(
@@ -1225,7 +1225,7 @@ final class GameHelpers {
                                         GameCanvas.bounceFromY - GameCanvas.bounceToY);
                                 // Frames 1/5: a bounce longer than 3885 keeps its direction. A
                                 // shorter one reverses, landing 3/8 of the previous displacement
-                                // behind, and keeps the previous flight length panToH.
+                                // behind, and keeps the previous flight length flightSteps.
                                 if (diagDist > 3885) {
                                     startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                             GameCanvas.bounceToX, GameCanvas.bounceToY,
@@ -1237,7 +1237,7 @@ final class GameHelpers {
                                     GameCanvas.bounceDy = -GameCanvas.bounceDy;
                                     startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                             GameCanvas.bounceToX, GameCanvas.bounceToY,
-                                            GameCanvas.bounceHeight, 128, GameCanvas.panToH);
+                                            GameCanvas.bounceHeight, 128, GameCanvas.flightSteps);
                                 }
                                 break;
 
@@ -1271,18 +1271,18 @@ final class GameHelpers {
                                 break;
                         }
 
-                        GameCanvas.panAnim = savedMode;
-                        int startView = GameCanvas.panLength;
+                        GameCanvas.ballAnimFrame = savedMode;
+                        int startView = GameCanvas.ballFrameReset;
                         // The same range reversal as the other branch, after the frame-dependent
                         // bounce has been started.
-                        if (GameCanvas.panIndex == -1) {
-                            GameCanvas.panLength = 0;
+                        if (GameCanvas.ballFrameWrap == -1) {
+                            GameCanvas.ballFrameReset = 0;
                         } else {
-                            GameCanvas.panLength = GameCanvas.panIndex - 1;
+                            GameCanvas.ballFrameReset = GameCanvas.ballFrameWrap - 1;
                         }
-                        GameCanvas.panIndex = startView;
-                        GameCanvas.panDir = -GameCanvas.panDir;
-                        GameCanvas.panTone = 1;
+                        GameCanvas.ballFrameWrap = startView;
+                        GameCanvas.ballFrameDir = -GameCanvas.ballFrameDir;
+                        GameCanvas.ballFrameDelay = 1;
                         GameCanvas.bounceDx = tx;
                         GameCanvas.bounceDy = ty;
                         GameCanvas.startBounce();
@@ -1295,27 +1295,27 @@ final class GameHelpers {
         if (!GameCanvas.skipProjection) {
             GameCanvas.project(GameCanvas.ball.posX, GameCanvas.ball.posY);
             // Screen coordinates are the projected 8.8 point in pixels minus the view. baseY
-            // subtracts the height before shifting, so the sprite is drawn raised by powerLevel
+            // subtracts the height before shifting, so the sprite is drawn raised by ballHeight
             // while screenY stays on the ground, where drawWorld puts the shadow.
             GameCanvas.ball.screenX = (GameCanvas.outX >> 8) - GameCanvas.cameraX;
             GameCanvas.ball.screenY = (GameCanvas.outY >> 8) - GameCanvas.cameraY;
-            GameCanvas.baseY = (GameCanvas.outY - GameCanvas.powerLevel >> 8) - GameCanvas.cameraY;
+            GameCanvas.baseY = (GameCanvas.outY - GameCanvas.ballHeight >> 8) - GameCanvas.cameraY;
         } else {
             GameCanvas.skipProjection = false;
         }
 
-        // panTone counts down to 1, so frame changes speed up until one happens every call.
-        if (GameCanvas.panTone > 1) {
-            GameCanvas.panTone--;
+        // ballFrameDelay counts down to 1, so frame changes speed up until one happens every call.
+        if (GameCanvas.ballFrameDelay > 1) {
+            GameCanvas.ballFrameDelay--;
         }
-        GameCanvas.panStep++;
-        if (GameCanvas.panStep >= GameCanvas.panTone) {
-            GameCanvas.panStep = 0;
-            GameCanvas.panAnim += GameCanvas.panDir;
-            // Reaching panIndex wraps to panLength, looping within the range set by startCameraPan
+        GameCanvas.ballFrameTick++;
+        if (GameCanvas.ballFrameTick >= GameCanvas.ballFrameDelay) {
+            GameCanvas.ballFrameTick = 0;
+            GameCanvas.ballAnimFrame += GameCanvas.ballFrameDir;
+            // Reaching ballFrameWrap wraps to ballFrameReset, looping within the range set by startCameraPan
             // or by the bounce reversal.
-            if (GameCanvas.panAnim == GameCanvas.panIndex) {
-                GameCanvas.panAnim = GameCanvas.panLength;
+            if (GameCanvas.ballAnimFrame == GameCanvas.ballFrameWrap) {
+                GameCanvas.ballAnimFrame = GameCanvas.ballFrameReset;
             }
         }
 
@@ -1332,13 +1332,13 @@ final class GameHelpers {
         // 256-long strokes form the four corners of a square around the proxy's ground position,
         // each passed its corner id 0-7. Example: height 4096 gives r 768, strokes from 768 to
         // 512.
-        if (GameCanvas.powerLevel > 512
+        if (GameCanvas.ballHeight > 512
                 && Unit.closestAlly == null
                 && !GameCanvas.isLocked(15)
                 && !GameCanvas.isSetPiece()
                 && Unit.lastEnemy == null) {
             GameCanvas.graphics.setColor(16759296);
-            int r = 512 + (GameCanvas.powerLevel >> 4);
+            int r = 512 + (GameCanvas.ballHeight >> 4);
             GameCanvas.drawMarkerLine(GameCanvas.ball.posX + r, GameCanvas.ball.posY - r,
                     GameCanvas.ball.posX + (r - 256), GameCanvas.ball.posY - r, 0);
             GameCanvas.drawMarkerLine(GameCanvas.ball.posX + r, GameCanvas.ball.posY - r,
@@ -1358,14 +1358,14 @@ final class GameHelpers {
         }
 
         // Shadow, smaller once the ball is higher
-        if (GameCanvas.powerLevel < 35520) {
-            // Shadow row: panSprite + 9 for the first three rows, +6 beyond them. Above height
+        if (GameCanvas.ballHeight < 35520) {
+            // Shadow row: ballAnimRow + 9 for the first three rows, +6 beyond them. Above height
             // 3552 it uses the row three lower, and from 35520 up no shadow is drawn.
-            int shadowX = GameCanvas.panSprite + 9;
-            if (GameCanvas.panSprite > 2) {
-                shadowX = GameCanvas.panSprite + 6;
+            int shadowX = GameCanvas.ballAnimRow + 9;
+            if (GameCanvas.ballAnimRow > 2) {
+                shadowX = GameCanvas.ballAnimRow + 6;
             }
-            if (GameCanvas.powerLevel > 3552) {
+            if (GameCanvas.ballHeight > 3552) {
                 shadowX -= 3;
             }
             GameCanvas.ballSprite.drawCell(GameCanvas.graphics, shadowX, 0,
@@ -1373,18 +1373,18 @@ final class GameHelpers {
         }
 
         // Draw main frame; ensure frame index is in range
-        if (GameCanvas.panAnim >= GameCanvas.ballSprite.getTileId(GameCanvas.panSprite)) {
+        if (GameCanvas.ballAnimFrame >= GameCanvas.ballSprite.getTileId(GameCanvas.ballAnimRow)) {
             // The frame can exceed a new row's length after the row changed; resetting to 0 here
             // persists into the next update.
-            GameCanvas.panAnim = 0;
+            GameCanvas.ballAnimFrame = 0;
         }
         // The sprite is drawn at baseY, the raised position, while the shadow used screenY.
-        GameCanvas.ballSprite.drawCell(GameCanvas.graphics, GameCanvas.panSprite, GameCanvas.panAnim,
-                GameCanvas.ball.screenX, GameCanvas.baseY, GameCanvas.panFrame, 0, 0);
+        GameCanvas.ballSprite.drawCell(GameCanvas.graphics, GameCanvas.ballAnimRow, GameCanvas.ballAnimFrame,
+                GameCanvas.ball.screenX, GameCanvas.baseY, GameCanvas.ballFlip, 0, 0);
 
-        // The offsets of frame panAnim are kept in ballFrameX/Y after drawing.
-        GameCanvas.ballFrameX = GameCanvas.ballSprite.getImageOffset(GameCanvas.panAnim);
-        GameCanvas.ballFrameY = GameCanvas.ballSprite.getImageSize(GameCanvas.panAnim);
+        // The offsets of frame ballAnimFrame are kept in ballFrameX/Y after drawing.
+        GameCanvas.ballFrameX = GameCanvas.ballSprite.getImageOffset(GameCanvas.ballAnimFrame);
+        GameCanvas.ballFrameY = GameCanvas.ballSprite.getImageSize(GameCanvas.ballAnimFrame);
     }
 
     // =========================================================================

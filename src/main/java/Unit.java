@@ -2622,7 +2622,7 @@ public final class Unit extends Entity {
             case 21:
                 GameCanvas.thirdResult = true;
                 setStateLogged(56, "player_fixes.h", 564);
-                tryMove(GameCanvas.cursorX, GameCanvas.cursorY);
+                tryMove(GameCanvas.landingX, GameCanvas.landingY);
                 if (this == GameCanvas.controlledUnit) {
                     GameCanvas.playSound(240);
                     return;
@@ -4423,7 +4423,7 @@ public final class Unit extends Entity {
             // flag 22 is set.
             if (activeTarget == null && pendingTarget == this && !GameCanvas.hasMode(22))
             {
-                tryStep(GameCanvas.cursorX, GameCanvas.cursorY, 0, 2);
+                tryStep(GameCanvas.landingX, GameCanvas.landingY, 0, 2);
                 return;
             }
 
@@ -4437,7 +4437,7 @@ public final class Unit extends Entity {
 
                 if (this == aiTarget)
                 {
-                    approach(GameCanvas.cursorX, GameCanvas.cursorY);
+                    approach(GameCanvas.landingX, GameCanvas.landingY);
                     return;
                 }
 
@@ -5066,25 +5066,25 @@ public final class Unit extends Entity {
                         if (hasFlag(2)) {
                             GameCanvas.controlledUnit.team.clearState();
                             if (getRemaining() >= 44400) {
-                                GameCanvas.scriptState = 0;
+                                GameCanvas.goalKickChosen = 0;
                                 Player.selectedUnit = this;
                             } else {
-                                // playActId follows posY above a floor. posY 72845 gives 72845 -
+                                // markDepth follows posY above a floor. posY 72845 gives 72845 -
                                 // 50645 = 22200, the same value the lower branch sets, and posY
                                 // 100000 gives 49355. Above 128029 the fixed value -21312 is used.
                                 if (posY < 72845) {
-                                    GameCanvas.playActId = 22200;
+                                    GameCanvas.markDepth = 22200;
                                 } else if (posY > 128029) {
-                                    GameCanvas.playActId = -21312;
+                                    GameCanvas.markDepth = -21312;
                                 } else {
-                                    GameCanvas.playActId = posY - 50645;
+                                    GameCanvas.markDepth = posY - 50645;
                                 }
                                 // cachedUnits must hold at least baseIndex + 10 entries for the
                                 // opponent.
                                 lastEnemy = allUnits[team.opponent.baseIndex + 9];
-                                GameCanvas.scriptState = 1;
+                                GameCanvas.goalKickChosen = 1;
                             }
-                            GameCanvas.nextScene = 4;
+                            GameCanvas.stoppageKind = 4;
                             GameCanvas.changeState(false, 3);
                             pendingOrder = -1;
                             clearFlag(2);
@@ -5141,7 +5141,7 @@ public final class Unit extends Entity {
                         updateAttackState();
                         return;
                     }
-                    tryMove(GameCanvas.cursorX, GameCanvas.cursorY);
+                    tryMove(GameCanvas.landingX, GameCanvas.landingY);
                     if (GameCanvas.roundCount >= 2 && GameCanvas.pendingRounds < 2) {
                         return;
                     }
@@ -5327,7 +5327,7 @@ public final class Unit extends Entity {
                         GameCanvas.moveCount++;
                         setStateLogged(47, "player_fixes.h", 4683);
                         if (GameCanvas.specialStage) {
-                            if (!moveToDoor(GameCanvas.gateId)) {
+                            if (!moveToDoor(GameCanvas.positionLimit)) {
                                 if (team.side == 2) {
                                     chooseAnimation(148, 0);
                                     return;
@@ -5426,7 +5426,7 @@ public final class Unit extends Entity {
                 } else if (activeTarget != null && activeTarget != this) {
                     tryMove(activeTarget.posX, activeTarget.posY + team.sideOffset(1332));
                 } else {
-                    tryMove(GameCanvas.cursorX, GameCanvas.cursorY);
+                    tryMove(GameCanvas.landingX, GameCanvas.landingY);
                 }
                 if (activeTarget == this) {
                     GameCanvas.logEvent("player_fixes.h", 4032);
@@ -5436,7 +5436,7 @@ public final class Unit extends Entity {
                 break;
             case 58:
                 if (cooldownEnd < (int) GameCanvas.clock) {
-                    GameCanvas.playActId = 22200;
+                    GameCanvas.markDepth = 22200;
                     GameCanvas.running = false;
                     GameCanvas.setScreen(14);
                     return;
@@ -5568,7 +5568,7 @@ public final class Unit extends Entity {
                             if (leavingField) {
                                 team.stop();
                                 GameCanvas.logEvent("player_fixes.h", 5151);
-                                GameCanvas.nextScene = 3;
+                                GameCanvas.stoppageKind = 3;
                                 GameCanvas.changeState(false, 26);
                                 return;
                             }
@@ -5713,28 +5713,28 @@ public final class Unit extends Entity {
                     return;
                 }
                 // Every 2 seconds step to the next tracked unit, bouncing between the index bounds
-                if ((int) GameCanvas.clock > GameCanvas.dlMoveTimer) {
-                    if (GameCanvas.dlDirLeft) {
-                        GameCanvas.dlIndex--;
-                        // The turn is tested one step ahead, so dlIndex touches both bounds. With
+                if ((int) GameCanvas.clock > GameCanvas.sweepTime) {
+                    if (GameCanvas.sweepDown) {
+                        GameCanvas.sweepIndex--;
+                        // The turn is tested one step ahead, so sweepIndex touches both bounds. With
                         // min 2, max 4 and a start at 3 going down, it visits 2, 3, 4, 3, 2. The
                         // start must lie within the bounds, since cachedUnits is indexed with it.
-                        if (GameCanvas.dlIndex - 1 < GameCanvas.dlMinIndex) {
-                            GameCanvas.dlDirLeft = false;
+                        if (GameCanvas.sweepIndex - 1 < GameCanvas.sweepMin) {
+                            GameCanvas.sweepDown = false;
                         }
                     } else {
-                        GameCanvas.dlIndex++;
-                        if (GameCanvas.dlIndex + 1 > GameCanvas.dlMaxIndex) {
-                            GameCanvas.dlDirLeft = true;
+                        GameCanvas.sweepIndex++;
+                        if (GameCanvas.sweepIndex + 1 > GameCanvas.sweepMax) {
+                            GameCanvas.sweepDown = true;
                         }
                     }
-                    Unit next = allUnits[GameCanvas.dlIndex];
+                    Unit next = allUnits[GameCanvas.sweepIndex];
                     backupLine = next;
                     pendingTarget = next;
                     candidateA = next;
                     candidateB = next;
                     useAltMove();
-                    GameCanvas.dlMoveTimer = (int) GameCanvas.clock + 2000;
+                    GameCanvas.sweepTime = (int) GameCanvas.clock + 2000;
                     return;
                 }
                 break;
@@ -5845,8 +5845,8 @@ public final class Unit extends Entity {
     }
 
     // Only the units up to the gate's number go through it.
-    public final boolean moveToDoor(int gateId) {
-        return isRankAtMost(gateId);
+    public final boolean moveToDoor(int positionLimit) {
+        return isRankAtMost(positionLimit);
     }
 
     // The tackler and the challenger let go of the holder.
@@ -5903,7 +5903,7 @@ public final class Unit extends Entity {
         // Every condition must hold for this unit to claim the hold: no current holder, tick at
         // least 17, no vertical offset, no replay or overlay, and ball height at most 9728. The
         // unit must also be close to the ball by map or grid distance.
-        if (activeTarget == null && GameCanvas.tick >= 17 && !canAttack && idleTicks == 0 && !GameCanvas.isReplaying() && GameCanvas.interactUnit == null && closestAlly != this && GameCanvas.powerLevel <= 9728 && (this.isWithinRange(posX - velocityX, posY - velocityY, posX, posY, GameCanvas.ballPrevX, GameCanvas.ballPrevY, GameCanvas.ball.posX, GameCanvas.ball.posY) || GameCanvas.distance(GameCanvas.ball.screenX - screenX, GameCanvas.ball.screenY - screenY) <= 10)) {
+        if (activeTarget == null && GameCanvas.tick >= 17 && !canAttack && idleTicks == 0 && !GameCanvas.isReplaying() && GameCanvas.interactUnit == null && closestAlly != this && GameCanvas.ballHeight <= 9728 && (this.isWithinRange(posX - velocityX, posY - velocityY, posX, posY, GameCanvas.ballPrevX, GameCanvas.ballPrevY, GameCanvas.ball.posX, GameCanvas.ball.posY) || GameCanvas.distance(GameCanvas.ball.screenX - screenX, GameCanvas.ball.screenY - screenY) <= 10)) {
 
             // A ball aimed at a teammate, or at nobody, is taken outright. One aimed at an
             // opponent's receiver is taken only if rollHit succeeds.
@@ -5912,7 +5912,7 @@ public final class Unit extends Entity {
                 GameCanvas.project(posX, posY);
                 GameCanvas.setCameraTarget(88 * 256 - GameCanvas.outX + GameCanvas.targetSx, 102 * 256 - GameCanvas.outY + GameCanvas.targetSy);
 
-                GameCanvas.curLevel = GameCanvas.prevLevel = GameCanvas.targetLevel = direction * 2;
+                GameCanvas.lookIndex = GameCanvas.prevLookIndex = GameCanvas.targetLookIndex = direction * 2;
                 GameCanvas.cameraTarget = this;
                 GameCanvas.lockedPan = false;
                 if (GameCanvas.isInteractive()) {
@@ -6530,7 +6530,7 @@ public final class Unit extends Entity {
     }
 
     public static final void findNearestEnemy() {
-        int distSq = GameCanvas.distance(GameCanvas.controlledUnit.posX - GameCanvas.cursorX, GameCanvas.controlledUnit.posY - GameCanvas.cursorY);
+        int distSq = GameCanvas.distance(GameCanvas.controlledUnit.posX - GameCanvas.landingX, GameCanvas.controlledUnit.posY - GameCanvas.landingY);
         int index = GameCanvas.controlledUnit.team.baseIndex;
         int upperBound = index + 15;
         for (; index < upperBound; ++index) {
@@ -6539,7 +6539,7 @@ public final class Unit extends Entity {
             // The controlled unit's own distance is the starting bar, so only a strictly closer
             // teammate in state 4 is selected. selectUnit may run several times as closer ones
             // turn up.
-            if (unit != GameCanvas.controlledUnit && unit.kind == 4 && (tempDistSq = GameCanvas.distance(unit.posX - GameCanvas.cursorX, unit.posY - GameCanvas.cursorY)) < distSq) {
+            if (unit != GameCanvas.controlledUnit && unit.kind == 4 && (tempDistSq = GameCanvas.distance(unit.posX - GameCanvas.landingX, unit.posY - GameCanvas.landingY)) < distSq) {
                 distSq = tempDistSq;
                 GameCanvas.selectUnit(unit);
             }
@@ -6683,7 +6683,7 @@ public final class Unit extends Entity {
         {
             if(aiTarget != null)
             {
-                GameCanvas.controlledUnit.tryMove(GameCanvas.cursorX, GameCanvas.cursorY);
+                GameCanvas.controlledUnit.tryMove(GameCanvas.landingX, GameCanvas.landingY);
             }
             return;
         } else
@@ -7209,25 +7209,25 @@ public final class Unit extends Entity {
     public static final boolean hasRoom(int i)
     {
         int depth = 11776 + mapOffset;
-        // Rows are tried from 64 downward in steps of GameCanvas.panFrames while above 51, so panFrames
-        // must be positive. With panFrames 4 the rows tried are 64, 60, 56 and 52.
-        for(int a = 64; a > 51; a -= GameCanvas.panFrames)
+        // Rows are tried from 64 downward in steps of GameCanvas.flightRate while above 51, so flightRate
+        // must be positive. With flightRate 4 the rows tried are 64, 60, 56 and 52.
+        for(int a = 64; a > 51; a -= GameCanvas.flightRate)
         {
             // The shift binds after the subtraction, so the marker is the midpoint of 4864 and
             // depth. With mapOffset 0, depth is 11776, (11776 - 4864) >> 1 is 3456, and the marker
             // is 8320.
-            GameCanvas.interpolateArc(GameCanvas.panFromX, GameCanvas.panFromY, depth, GameCanvas.panMidX, GameCanvas.panMidY, GameCanvas.panFromH + (4864 + (depth - 4864 >> 1)), GameCanvas.cursorX, GameCanvas.cursorY, 4864, a);
-            if(GameCanvas.reachHeight >= i)
+            GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY, depth, GameCanvas.flightMidX, GameCanvas.flightMidY, GameCanvas.flightPeak + (4864 + (depth - 4864 >> 1)), GameCanvas.landingX, GameCanvas.landingY, 4864, a);
+            if(GameCanvas.curveHeight >= i)
             {
                 // On success the found spot overwrites rallyX/rallyY, which callers then
-                // use as the move target. The deploy window is [a - 4 * panFrames, a).
-                rallyX = GameCanvas.reachX;
-                rallyY = GameCanvas.reachY;
+                // use as the move target. The deploy window is [a - 4 * flightRate, a).
+                rallyX = GameCanvas.curveX;
+                rallyY = GameCanvas.curveY;
                 phaseEnd = a;
-                phaseStart = a - 4 * GameCanvas.panFrames;
-                GameCanvas.heightMargin = GameCanvas.reachHeight - 15360;
-                GameCanvas.angleSteps = a / GameCanvas.panFrames;
-                GameCanvas.launchHeight = GameCanvas.reachHeight;
+                phaseStart = a - 4 * GameCanvas.flightRate;
+                GameCanvas.heightMargin = GameCanvas.curveHeight - 15360;
+                GameCanvas.catchFrames = a / GameCanvas.flightRate;
+                GameCanvas.catchHeight = GameCanvas.curveHeight;
                 return true;
             }
         }
@@ -7237,27 +7237,27 @@ public final class Unit extends Entity {
 
     public final int classifyThreat()
     {
-        int enemyCount = GameHelpers.findNearby(team.opponent, 15, GameCanvas.cursorX, GameCanvas.cursorY, 45, 0);
+        int enemyCount = GameHelpers.findNearby(team.opponent, 15, GameCanvas.landingX, GameCanvas.landingY, 45, 0);
         int nearbyCount = 0;
         // Counting stops at the first unit at or beyond 17760, so only the leading run of the
         // sorted list is counted.
         for(int i = 0; i < enemyCount; i++)
         {
             Entity enemy = allUnits[GameCanvas.sortedIndexes[i]];
-            if(GameCanvas.distance(GameCanvas.cursorX - enemy.posX, GameCanvas.cursorY - enemy.posY) >= 17760)
+            if(GameCanvas.distance(GameCanvas.landingX - enemy.posX, GameCanvas.landingY - enemy.posY) >= 17760)
             {
                 break;
             }
             nearbyCount++;
         }
 
-        // j is panFromH - 20720 divided by 1036, so j > 60 needs a panFromH of at least 83916.
-        int j = (GameCanvas.panFromH - 20720) * 100 / 103600;
+        // j is flightPeak - 20720 divided by 1036, so j > 60 needs a flightPeak of at least 83916.
+        int j = (GameCanvas.flightPeak - 20720) * 100 / 103600;
         if(j > 60)
         {
             if(nearbyCount <= 3)
             {
-                int distance = GameCanvas.distanceToGoal(GameCanvas.cursorY, team);
+                int distance = GameCanvas.distanceToGoal(GameCanvas.landingY, team);
                 if(distance < 44400)
                 {
                     return 0;
@@ -7279,8 +7279,8 @@ public final class Unit extends Entity {
             return;
         }
         aiState = state;
-        rallyX = GameCanvas.cursorX;
-        rallyY = GameCanvas.cursorY;
+        rallyX = GameCanvas.landingX;
+        rallyY = GameCanvas.landingY;
         if(aiState == 2)
         {
             Player own = GameCanvas.controlledUnit.team;
@@ -7323,7 +7323,7 @@ public final class Unit extends Entity {
         {
             attackers = own;
         }
-        attackers.count = GameHelpers.findNearby(attackers, 3, GameCanvas.cursorX, GameCanvas.cursorY, 0, 0);
+        attackers.count = GameHelpers.findNearby(attackers, 3, GameCanvas.landingX, GameCanvas.landingY, 0, 0);
         attackers.anchor = allUnits[attackers.baseIndex + GameCanvas.sortedIndexes[0]];
         for(int i = 0; i < attackers.count; i++)
         {
@@ -7361,17 +7361,17 @@ public final class Unit extends Entity {
             return;
         }
         // The offset grows with zoom; a zoom of 1024 gives 576.
-        int i = 512 + (GameCanvas.powerLevel >> 4);
+        int i = 512 + (GameCanvas.ballHeight >> 4);
         if(flag)
         {
             tryStep(rallyX, rallyY, localUnit, 0);
         } else
-        if(posY < GameCanvas.cursorY)
+        if(posY < GameCanvas.landingY)
         {
-            tryMove(GameCanvas.cursorX, GameCanvas.cursorY - i);
+            tryMove(GameCanvas.landingX, GameCanvas.landingY - i);
         } else
         {
-            tryMove(GameCanvas.cursorX, GameCanvas.cursorY + i);
+            tryMove(GameCanvas.landingX, GameCanvas.landingY + i);
         }
     }
 
@@ -7410,14 +7410,14 @@ public final class Unit extends Entity {
                             subState = 2;
                         }
                     } else
-                    if(GameCanvas.panCounter >= phaseStart && GameCanvas.panCounter < phaseEnd)
+                    if(GameCanvas.flightProgress >= phaseStart && GameCanvas.flightProgress < phaseEnd)
                     {
                         if(team.tryCaptureArea())
                         {
                             subState = 3;
                         }
                     } else
-                    if(GameCanvas.panCounter >= phaseEnd)
+                    if(GameCanvas.flightProgress >= phaseEnd)
                     {
                         team.firstSlot = -1;
                         team.secondSlot = -1;
@@ -7435,7 +7435,7 @@ public final class Unit extends Entity {
                 // is handled by the next block on this same tick.
                 if(subState == 1)
                 {
-                    if(GameCanvas.panCounter >= phaseStart && GameCanvas.panCounter < phaseEnd)
+                    if(GameCanvas.flightProgress >= phaseStart && GameCanvas.flightProgress < phaseEnd)
                     {
                         if(tryStep(rallyX, rallyY, 310, 0))
                         {
@@ -7443,28 +7443,28 @@ public final class Unit extends Entity {
                             subState = 3;
                         }
                     } else
-                    if(GameCanvas.panCounter >= phaseEnd)
+                    if(GameCanvas.flightProgress >= phaseEnd)
                     {
                         subState = 2;
                     }
                 }
                 if(subState == 2)
                 {
-                    if(GameCanvas.panCounter >= 64 - 6 * GameCanvas.panFrames)
+                    if(GameCanvas.flightProgress >= 64 - 6 * GameCanvas.flightRate)
                     {
-                        rallyX = GameCanvas.cursorX;
-                        rallyY = GameCanvas.cursorY;
+                        rallyX = GameCanvas.landingX;
+                        rallyY = GameCanvas.landingY;
                     } else
                     {
                         // hold a zoom-scaled distance in front of or behind the cursor
-                        int i = 512 + (GameCanvas.powerLevel >> 4);
-                        rallyX = GameCanvas.cursorX;
-                        if(posY < GameCanvas.cursorY)
+                        int i = 512 + (GameCanvas.ballHeight >> 4);
+                        rallyX = GameCanvas.landingX;
+                        if(posY < GameCanvas.landingY)
                         {
-                            rallyY = GameCanvas.cursorY - i;
+                            rallyY = GameCanvas.landingY - i;
                         } else
                         {
-                            rallyY = GameCanvas.cursorY + i;
+                            rallyY = GameCanvas.landingY + i;
                         }
                     }
                 }
@@ -7528,10 +7528,10 @@ public final class Unit extends Entity {
             }
             if(target.team == team)
             {
-                tryMove(posX, GameCanvas.cursorY);
+                tryMove(posX, GameCanvas.landingY);
             } else
             {
-                tryMove(posX, GameCanvas.cursorY + team.sideOffset(4440));
+                tryMove(posX, GameCanvas.landingY + team.sideOffset(4440));
             }
         }
     }
@@ -9143,19 +9143,19 @@ public final class Unit extends Entity {
             endX = startX + (distance + (distance >> 2));
         }
         GameHelpers.startCameraPan(startX, startY, endX, endY, power, 192, steps, 0, 32);
-        int peak = GameCanvas.panFromH;
+        int peak = GameCanvas.flightPeak;
         int flight;
-        GameCanvas.angleSteps = (flight = GameCanvas.flightTime(FLIGHT_SCALE * 64)) / GameCanvas.panFrames;
-        GameCanvas.interpolateArc(GameCanvas.panFromX, GameCanvas.panFromY, 11776, GameCanvas.panMidX, GameCanvas.panMidY, peak + 11776, GameCanvas.cursorX, GameCanvas.cursorY, 11776, flight - GameCanvas.panFrames);
+        GameCanvas.catchFrames = (flight = GameCanvas.flightTime(FLIGHT_SCALE * 64)) / GameCanvas.flightRate;
+        GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY, 11776, GameCanvas.flightMidX, GameCanvas.flightMidY, peak + 11776, GameCanvas.landingX, GameCanvas.landingY, 11776, flight - GameCanvas.flightRate);
         Unit keeper;
         GameCanvas.focusX = (keeper = allUnits[GameCanvas.controlledUnit.team.id]).posX;
         // Focus y lies halfway between the keeper and the unit returned by findNearestTarget.
         GameCanvas.focusY = keeper.posY - (keeper.posY - keeper.findNearestTarget().posY >> 1);
         GameCanvas.project(GameCanvas.focusX, GameCanvas.focusY);
         GameCanvas.focusScreenX = (GameCanvas.outX >> 8) - GameCanvas.cameraX;
-        GameCanvas.focusScreenY = (GameCanvas.outY - GameCanvas.reachHeight >> 8) - GameCanvas.cameraY;
-        GameCanvas.launchHeight = GameCanvas.reachHeight;
-        GameCanvas.heightMargin = GameCanvas.reachHeight - 9728;
+        GameCanvas.focusScreenY = (GameCanvas.outY - GameCanvas.curveHeight >> 8) - GameCanvas.cameraY;
+        GameCanvas.catchHeight = GameCanvas.curveHeight;
+        GameCanvas.heightMargin = GameCanvas.curveHeight - 9728;
         int opponentDistance;
         int opponentSteps = 20 - 10 * (100 - ((opponentDistance = Math.abs(startX - allUnits[GameCanvas.controlledUnit.team.opponent.id].posX)) - 4440) * 100 / 8880) / 100;
         int opponentPower = 5328;
@@ -9173,9 +9173,9 @@ public final class Unit extends Entity {
         GameHelpers.startCameraPan(startX, startY, opponentEndX, endY, opponentPower, 192, opponentSteps, 0, 32);
         // This is about 80% of the steps plus one, since d * 100 / (1.25 d) is 80. For example, 20
         // steps give 17 frames. A zero opponent distance would divide by zero here.
-        GameCanvas.angleSteps = opponentSteps * (opponentDistance * 100 / (opponentDistance + (opponentDistance >> 2))) / 100 + 1;
+        GameCanvas.catchFrames = opponentSteps * (opponentDistance * 100 / (opponentDistance + (opponentDistance >> 2))) / 100 + 1;
         int flightLength;
-        GameCanvas.hitFrame = flightLength = GameCanvas.angleSteps * GameCanvas.panFrames;
+        GameCanvas.hitFrame = flightLength = GameCanvas.catchFrames * GameCanvas.flightRate;
         int attackerDistance;
         int attackerSteps = 20 - 10 * (100 - ((attackerDistance = Math.abs(startX - allUnits[GameCanvas.attackingTeam.id].posX)) - 4440) * 100 / 8880) / 100;
         int attackerPower = 5328;

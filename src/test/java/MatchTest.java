@@ -88,8 +88,8 @@ public class MatchTest {
 
 	private static int kickAtGoal(int side, int height) throws Exception {
 		Phone.onGameThread(() -> {
-			GameCanvas.nextScene = 4;
-			GameCanvas.scriptState = 1;
+			GameCanvas.stoppageKind = 4;
+			GameCanvas.goalKickChosen = 1;
 			Unit.lastEnemy = Unit.allUnits[9];
 			GameCanvas.changeState(false, 3);
 		});
