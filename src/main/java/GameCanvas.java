@@ -115,7 +115,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int dragSpeed;
 	static int[] draws;
 	static Entity enemyTeam;
-	static int energyLimit;
+	static int jumpLimit;
 	static int eventTimer;
 	static boolean extraToggle;
 	static boolean fastForward;
@@ -248,9 +248,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int flightSteps;
 	static int ballFrameDelay;
 	static int passMode;
-	static int patternSlot1;
-	static int patternSlot2;
-	static int patternSlot3;
+	static int colorColumn1;
+	static int colorColumn2;
+	static int colorColumn3;
 	static int pendingAction;
 	static int pendingCue;
 	static int pendingEvents;
@@ -2712,7 +2712,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		kickUnit.shootAtGoal();
 		activeTeam = kickUnit.team;
 		focusOn(kickUnit);
-		Unit.aiTarget = kickUnit;
+		Unit.lastKicker = kickUnit;
 		Unit.activeTarget = null;
 		cameraTarget = ball;
 		shiftX = shiftY = 0;
@@ -2866,7 +2866,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		camStepX = camStepY = 0;
 		shiftX = shiftY = 0;
 		interactUnit = null;
-		Unit.aiTarget = null;
+		Unit.lastKicker = null;
 		messageShown = false;
 		ballLanded = false;
 		lastTouchTeam = Unit.activeTarget.team;
@@ -3379,10 +3379,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Sprint while 0 is held; startSprint refuses during the exhausted pause and the recovery
 		// after it.
 		if ((keyHeld & 1) != 0) {
-			if (!unit.busy2) {
+			if (!unit.sprinting) {
 				unit.startSprint(0);
 			}
-		} else if (unit.busy2) {
+		} else if (unit.sprinting) {
 			unit.stopSprint(false);
 		}
 		int dx = 0;
@@ -3412,8 +3412,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		inputDirection = directionOf(dx, dy);
 		// A sprinter runs at its top speed; issueMove starts a standing unit at its run speed and
 		// turns it.
-		if (unit.busy2) {
-			unit.setStamina(unit.maxLoad, true);
+		if (unit.sprinting) {
+			unit.setStamina(unit.runSpeed, true);
 		}
 		unit.issueMove(inputDirection);
 	}
@@ -3442,7 +3442,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * while nobody holds it).
 	 */
 	static final void switchPlayer() {
-		if (controlledUnit.busy2) {
+		if (controlledUnit.sprinting) {
 			controlledUnit.stopSprint(false);
 		}
 		Unit.selectNextTarget();

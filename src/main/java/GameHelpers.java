@@ -512,7 +512,7 @@ final class GameHelpers {
 
                         // Rally pan: once flightProgress passes 32, the view moves toward the pan
                         // destination in equal steps, so it arrives as the counter reaches 64.
-                        if (Unit.aiTarget != null && GameCanvas.flightProgress > 32) {
+                        if (Unit.lastKicker != null && GameCanvas.flightProgress > 32) {
                             // retreatSteps is the number of calls left before the counter reaches
                             // 64. Example: flightProgress 40, flightRate 4 gives 6 steps, so a 600-unit
                             // gap moves 100 per call.
@@ -1059,7 +1059,7 @@ final class GameHelpers {
         if (!GameCanvas.freeBall) {
             // Flight branch while the height is positive. interpolateArc receives arcHigh as the
             // start height, flightPeak plus the average of both as the midpoint height, and arcLow
-            // as the end height. Later assignments win: kills overrides longKick, which overrides
+            // as the end height. Later assignments win: extraArcHeight overrides longKick, which overrides
             // closestAlly.
             if (GameCanvas.ballHeight > 0) {
                 int arcHigh = 0;
@@ -1072,8 +1072,8 @@ final class GameHelpers {
                     arcLow = 11776;
                     arcHigh = 11776;
                 }
-                if (Unit.kills != 0) {
-                    arcHigh = 11776 + Unit.kills;
+                if (Unit.extraArcHeight != 0) {
+                    arcHigh = 11776 + Unit.extraArcHeight;
                     arcLow = 4864;
                 }
                 // Camera steps are computed once, the first time the counter reaches 38 while both
@@ -1091,7 +1091,7 @@ final class GameHelpers {
                     Unit.allUnits[GameCanvas.controlledUnit.team.opponent.firstSlot].processEvent(null, 38);
                     GameCanvas.hitFrame = -1;
                 }
-                // Example with kills 100: start height 11876, end 4864, midpoint flightPeak + 4864 +
+                // Example with extraArcHeight 100: start height 11876, end 4864, midpoint flightPeak + 4864 +
                 // 3506.
                 GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY,
                         arcHigh, GameCanvas.flightMidX,
@@ -1121,7 +1121,7 @@ final class GameHelpers {
 
                 // With an attack pending, landing hands control to state 3 and returns, skipping
                 // the bounce set-up and this call's projection.
-                if (Unit.paused) {
+                if (Unit.handOnLanding) {
                     GameCanvas.eventTimer = 0;
                     Player.nextCarrier = Unit.pendingTarget;
                     Unit.pendingTarget = null;
@@ -1165,7 +1165,7 @@ final class GameHelpers {
                 // Landing marks the ball as landed and resets the kill count, so later arcs don't
                 // use the kill bonus.
                 GameCanvas.ballLanded = true;
-                Unit.kills = 0;
+                Unit.extraArcHeight = 0;
 
                 // Set up the next, shorter bounce
                 int tx = GameCanvas.bounceDx;
@@ -3143,7 +3143,7 @@ final class GameHelpers {
         int[][] tmp = Unit.animations.palettes;
         // Team palettes replace the sprite's own table for the two figures and the original is put
         // back afterwards. Palettes 0/1 mark home human or CPU, 2/3 the same for away.
-        Unit.animations.palettes = Unit.candidateTable;
+        Unit.animations.palettes = Unit.kitPalettes;
 
         if (GameCanvas.homeHuman) {
             Unit.animations.setPalette(0);
@@ -3492,10 +3492,10 @@ final class GameHelpers {
         GameCanvas.graphics.drawRect((x - 38) - 2, (y - 2) - 2, 79, 8);
         GameCanvas.graphics.setColor(12830149);
         GameCanvas.graphics.drawRect((x - 38) - 1, (y - 2) - 1, 77, 6);
-        GameCanvas.graphics.setColor(Unit.slotIndexes[0x0]);
+        GameCanvas.graphics.setColor(Unit.teamColors[0x0]);
         GameCanvas.graphics.fillRect(x - 38, y - 2, 38, 5);
 
-        GameCanvas.graphics.setColor(Unit.slotIndexes[0x3]);
+        GameCanvas.graphics.setColor(Unit.teamColors[0x3]);
         GameCanvas.graphics.fillRect(x, y - 2, 38, 5);
         // Moves the split between the colours to target within x±16: colour 0 runs from x-16 up to
         // target, and colour 3 from target up to x+16. Either part is skipped when target lies
@@ -3505,7 +3505,7 @@ final class GameHelpers {
             q = -1;
         }
         if (q != -1) {
-            GameCanvas.graphics.setColor(Unit.slotIndexes[0x0]);
+            GameCanvas.graphics.setColor(Unit.teamColors[0x0]);
             GameCanvas.graphics.fillRect(q, ((y - 4) + 2), (partner - q), 5);
         }
         q = x + 16;
@@ -3513,7 +3513,7 @@ final class GameHelpers {
             q = -1;
         }
         if (q != -1) {
-            GameCanvas.graphics.setColor(Unit.slotIndexes[0x3]);
+            GameCanvas.graphics.setColor(Unit.teamColors[0x3]);
             GameCanvas.graphics.fillRect(partner, ((y - 4) + 2), (q - partner), 5);
         }
     }

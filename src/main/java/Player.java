@@ -432,14 +432,14 @@ final class Player {
 
 	/**
 	 * The ball has left kicker's hands, as after Unit's own kick states: the camera follows the
-	 * ball, kicker's side chases it (Unit.aiTarget), nobody holds it, and kicker goes back to open
+	 * ball, kicker's side chases it (Unit.lastKicker), nobody holds it, and kicker goes back to open
 	 * play (state 3) instead of holding again.
 	 */
 	static final void releaseBall(Unit kicker) {
 		GameCanvas.activeTeam = kicker.team;
 		GameCanvas.focusOn(kicker);
 		GameCanvas.setCameraMode(0, 2);
-		Unit.aiTarget = kicker;
+		Unit.lastKicker = kicker;
 		GameCanvas.cameraTarget = GameCanvas.ball;
 		GameCanvas.shiftY = 0;
 		GameCanvas.shiftX = 0;

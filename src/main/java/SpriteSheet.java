@@ -532,9 +532,9 @@ final class SpriteSheet {
 
 				if(GameCanvas.resourcePath == "/4") {
 					// TableData receives the same color arrays by reference, not copies.
-					Unit.candidateCounts = new int[paletteCount][];
+					Unit.basePalettes = new int[paletteCount][];
 					for(int pal = 0; pal < palettes.length; ++pal) {
-						Unit.candidateCounts[pal] = palettes[pal];
+						Unit.basePalettes[pal] = palettes[pal];
 					}
 				}
 

@@ -3,7 +3,7 @@
  * state shared by every unit.
  *
  * Per-instance fields hold one unit's movement, formation and timers. The static fields are shared
- * by every Unit, so a write from one unit's handler (activeTarget, leaderUnit, lastEnemy and
+ * by every Unit, so a write from one unit's handler (activeTarget, firstCover, lastEnemy and
  * the like) is seen by all others on their next update.
  *
  * One instance per unit on the field, with static state shared across all 30 units that initGame
@@ -17,78 +17,78 @@ public final class Unit extends Entity {
 	public Unit partner;
 	public int column;
 	public int formationColumn;
-	public static int spawnCount;
-	public static int turnCounter = 0;
-	public static int phaseTimer;
+	public static int behindLineCount;
+	public static int arrivalCount = 0;
+	public static int aimPower;
 	public static int nextAiUpdateTime;
 	public static int aiUpdateInterval;
 	public static boolean attackPending;
 	public static int laneMax;
 	public static int laneMin;
-	public static int enemyCount;
-	public static int totalLanes;
+	public static int busyCount;
+	public static int reservedCount;
 	public static Unit nearestEnemy = null;
-	public static Unit hoveredUnit = null;
+	public static Unit prevNearestEnemy = null;
 	public int waitTicks = 0;
 	public static int nextId = 0;
 	public int targetIndex;
-	public static Unit leaderUnit = null;
-	public static Unit secondaryTarget = null;
+	public static Unit firstCover = null;
+	public static Unit secondCover = null;
 	public static Unit anchorUnit = null;
 	public static byte choiceValues[] = new byte[15];
 	public static byte choiceWeights[] = new byte[15];
-	public static int baseX;
-	public static int aimX4;
-	public static int aimY4;
-	public static int attackPower;
-	public static int bankCount;
-	public static int supply;
+	public static int choiceCount;
+	public static int aiChoice;
+	public static int openSide;
+	public static int wideRatio;
+	public static int aimPointX;
+	public static int nearRatio;
 	public static int ruckX;
 	public static int ruckY;
-	public static int activeUnits;
-	public static int gameMode;
-	public static boolean alarmRaised;
-	public int attackCooldown;
-	public static int entryCount;
-	public static int pendingCount;
-	public static byte commandBuffer[];
-	public static int candidateTable[][];
-	public static int candidateCounts[][];
-	public static int slotIndexes[] = new int[6];
-	public static boolean paused;
-	public static boolean canAttack;
-	public int markX;
-	public int hitPoints;
+	public static int aimPointY;
+	public static int bestChoice;
+	public static boolean forceChallenge;
+	public int kitPaletteIndex;
+	public static int kitPaletteCount;
+	public static int awayPaletteEntry;
+	public static byte paletteKeys[];
+	public static int kitPalettes[][];
+	public static int basePalettes[][];
+	public static int teamColors[] = new int[6];
+	public static boolean handOnLanding;
+	public static boolean pickupBlocked;
+	public int reactionDelay;
+	public int busyEndTime;
 	public boolean busy;
-	public int targetSlot;
+	public int nextState;
 	public Unit linkedPlayer;
-	public int homeX;
-	public int anchorY;
+	public int prevPosX;
+	public int prevPosY;
 	/** Slot in the opposing side of the opponent this unit marks (moveToMark, findNearestTarget). */
 	public int opponentSlot;
 	/** Unit level: from 6 up a unit ignores the end of a contact (event 1). */
 	public int level;
 	public int formationDepth;
-	public int damage;
+	public int offsetSlot;
 	public int idleTicks;
 	public int accuracy;
 	public int aimOffsetX;
 	public int aimOffsetY;
-	public static int mapOffset;
+	public static int passHeight;
 	public static int aimX;
 	public static int aimY;
 	public static int aimDeltaX;
 	public static int pendingFlag;
 	public static int turnoverCount;
 	public int cooldownEnd;
-	public boolean selected;
-	public static int currentWeapon;
+	public boolean sideRandomized;
+	public static int lastTargetDirection;
 	public static boolean skipMove;
 	public static boolean ballDead;
-	public static boolean flagAp;
+	public static boolean targetUnreachable;
 	public static int pendingOrder;
 	public static boolean retreating;
-	public int buffTimers[] = new int[3];
+	public int statCounts[] = new int[3];
 	public static Unit lastTackler;
 	public static int rallyX;
 	public static int rallyY;
@@ -96,27 +96,27 @@ public final class Unit extends Entity {
 	public static int phaseStart;
 	public static int aiState;
 	public static int subState;
-	public byte stance = 0;
-	public int animFrame = 0;
-	public int health = 100;
-	public boolean busy2 = false;
+	public byte sprintState = 0;
+	public int sprintTime = 0;
+	public int stamina = 100;
+	public boolean sprinting = false;
 	public static Unit allUnits[] = null;
 	/** Current combat target. */
 	public static Unit activeTarget = null;
 	public static Unit pendingTarget = null;
 	public static Unit lastEnemy = null;
-	public int energy;
+	public int jumpHeight;
 	public int drawY;
-	public int powerStep;
+	public int jumpStep;
 	public int accel;
-	public int health2;
-	public int retreatEnergy;
+	public int moveSpeed;
+	public int speedLimit;
 	public int turnDelay;
 	public static int selectionIndex = 0;
 	public Player team = null;
 	public static SpriteSheet animations = null;
-	public static SpriteSheet drawer = null;
-	public static SpriteSheet attachSet = null;
+	public static SpriteSheet markerSet = null;
+	public static SpriteSheet chargeBarSet = null;
 	public static SpriteSheet effectSet = null;
 	public int actionArg;
 	public int actionTimer;
@@ -127,41 +127,41 @@ public final class Unit extends Entity {
 	public int effectNextFrameTime;
 	public int effectFacing;
 	public static int preferredSide = 1;
-	public static Unit bodyguard = null;
+	public static Unit tackler = null;
 	public static Unit cachedUnits[] = null;
-	public int homeX3;
+	public int listSlot;
 	/** Direction vector toward the current target, set in prepareTargetAction(). */
 	public int velocityX;
 	public int velocityY;
-	public int maxLoad;
-	public int maxHealth2;
-	public int restSpeed;
-	public int sprintSpeed;
+	public int runSpeed;
+	public int walkSpeed;
+	public int speedBonus;
+	public int flagBits;
 	public int lastDestX;
 	public int lastDestY;
 	public static Unit closestAlly = null;
 	public static int messageTimer = 0;
 	public static String messageText = null;
 	public static boolean loaded;
-	public int levelIndex;
+	public int appliedMoves;
 	public static Unit assistUnit = null;
 	public static Unit backupLine = null;
 	public static boolean charging = false;
 	public static int chargeMeter = 0;
-	public static int lastHit = -1;
+	public static int frozenCharge = -1;
 	public static boolean guarding = false;
 	public static Unit dragTarget;
 	public static boolean keepDrag;
 	public static int pendingMode;
-	public static boolean wasHit = false;
+	public static boolean chargeFull = false;
 	public static int blinkPhase = 0;
 	public int destX;
 	public int destY;
-	public static int effectX;
-	public static int effectY;
-	public static Unit candidateA = null;
-	public static Unit candidateB = null;
-	public static Unit aiTarget = null;
+	public static int kickX;
+	public static int kickY;
+	public static Unit leftSupport = null;
+	public static Unit rightSupport = null;
+	public static Unit lastKicker = null;
 	public static int rotationCounter;
 	public static final int FLIGHT_SCALE = GameCanvas.toFixed(GameCanvas.toFixed(1)) / (GameCanvas.toFixed(5) >> 2);
 	/** Action state: the number setStateLogged sets and updateState switches on. */
@@ -359,7 +359,7 @@ public final class Unit extends Entity {
 			}
 
 			// An idle partner is swapped for the first same-team unit among activeTarget,
-			// pendingTarget, closestAlly and aiTarget. If none qualifies, GameCanvas.outX/Y are left
+			// pendingTarget, closestAlly and lastKicker. If none qualifies, GameCanvas.outX/Y are left
 			// as they were, and callers move toward whatever they last held.
 			if (partner != null && partner.idleTicks > 0) {
 				if (activeTarget != null && activeTarget.team == team) {
@@ -368,8 +368,8 @@ public final class Unit extends Entity {
 					partner = pendingTarget;
 				} else if (closestAlly != null && closestAlly.team == team) {
 					partner = closestAlly;
-				} else if (aiTarget != null && aiTarget.team == team) {
-					partner = aiTarget;
+				} else if (lastKicker != null && lastKicker.team == team) {
+					partner = lastKicker;
 				}
 				else
 				{
@@ -435,19 +435,19 @@ public final class Unit extends Entity {
 				partner = pendingTarget;
 			} else if (closestAlly != null) {
 				partner = closestAlly;
-			} else if (aiTarget != null) {
-				partner = aiTarget;
+			} else if (lastKicker != null) {
+				partner = lastKicker;
 			}
 		}
 		if (partner == null) {
 			setStateLogged(3, "basic.h", 178);
 			return;
 		}
-		// Arrivals fill slots in order: slot n takes column n % 3 and row n / 3, so turnCounter 4
+		// Arrivals fill slots in order: slot n takes column n % 3 and row n / 3, so arrivalCount 4
 		// gives row 1, column 1. The counter advances only on arrival, so the next unit takes the
 		// next slot.
-		formationColumn = turnCounter % 3;
-		column = turnCounter / 3;
+		formationColumn = arrivalCount % 3;
+		column = arrivalCount / 3;
 		computeFormationTarget();
 		boolean flag1 = false;
 		if (Player.setPieceTicks > 0) {
@@ -458,7 +458,7 @@ public final class Unit extends Entity {
 		}
 		if (flag1) {
 			setStateLogged(27, "basic.h", 201);
-			turnCounter++;
+			arrivalCount++;
 		}
 	}
 
@@ -477,13 +477,13 @@ public final class Unit extends Entity {
 
 		setAnimationLogged(l, "basic.h", 223);
 		if (k > 14208) {
-			health2 += 1024;
-			if (health2 > maxLoad) {
+			moveSpeed += 1024;
+			if (moveSpeed > runSpeed) {
 				resetStaminaToRest();
 			}
 		} else if (k < 7104) {
-			health2 = health2 - 15;
-			if (health2 < maxHealth2) {
+			moveSpeed = moveSpeed - 15;
+			if (moveSpeed < walkSpeed) {
 				resetStaminaToMin();
 			}
 		}
@@ -511,11 +511,11 @@ public final class Unit extends Entity {
 		// 16/17, it gets a stamina bonus and queues action 16 or 17 by attack direction instead of
 		// stepping.
 		if (GameCanvas.withinRange(i, posX, 6216) && GameCanvas.withinRange(j, posY, 710)
-				&& (health2 == 0 || actionArg == 16 || actionArg == 17)) {
+				&& (moveSpeed == 0 || actionArg == 16 || actionArg == 17)) {
 			flag = true;
 		}
 		int l = GameCanvas.distance(i - posX, j - posY);
-		if (health2 == 0) {
+		if (moveSpeed == 0) {
 			resetStaminaToMin();
 		}
 
@@ -565,7 +565,7 @@ public final class Unit extends Entity {
 
 	// True when a sideways step either way would put this unit on opposite sides of the unit's line.
 	public final boolean tryStep(Unit unit, int i) {
-		int j = health2;
+		int j = moveSpeed;
 		if (j == 0) {
 			j = 1;
 		}
@@ -633,12 +633,12 @@ public final class Unit extends Entity {
 			l = -unit.velocityX;
 		}
 
-		int otherSpeed = unit.health2;
+		int otherSpeed = unit.moveSpeed;
 		if (otherSpeed == 0) {
 			otherSpeed = 1;
 		}
 
-		int stepScale = GameCanvas.toFixed(health2) / otherSpeed;
+		int stepScale = GameCanvas.toFixed(moveSpeed) / otherSpeed;
 		velocityX = GameCanvas.fromFixed(k * stepScale);
 		velocityY = GameCanvas.fromFixed(l * stepScale);
 		int stepMode = activeTarget == this ? 11 : 1;
@@ -664,7 +664,7 @@ public final class Unit extends Entity {
 				tryStep(unit.posX, unit.posY, 0, 10);
 				return;
 			}
-			retreatEnergy = 344;
+			speedLimit = 344;
 			tryStep(unit.posX, unit.posY, 0, 73);
 			return;
 		}
@@ -821,9 +821,9 @@ public final class Unit extends Entity {
 	}
 
 	public final void updateAttackAi() {
-		// aimX4 -1 forces a fresh scan. The nearest opponent decides the action: 52 beyond
+		// aiChoice -1 forces a fresh scan. The nearest opponent decides the action: 52 beyond
 		// 13320 (120*111), otherwise 53.
-		if (aimX4 == -1) {
+		if (aiChoice == -1) {
 			attackPending = true;
 		}
 		if (attackPending) {
@@ -838,13 +838,13 @@ public final class Unit extends Entity {
 		}
 
 		if (nearestEnemy != null && GameCanvas.distanceBetween(this, nearestEnemy) < 40 * 111
-				&& nearestEnemy.posY > posY && (aimX4 == 0 || aimX4 == 2)) {
+				&& nearestEnemy.posY > posY && (aiChoice == 0 || aiChoice == 2)) {
 			scheduleAction(GameCanvas.randomSpread( 200 , 100 ), 53, "ai_attack.h", 115);
 		}
 
 		if (nearestEnemy != null
 				&& !nearestEnemy.canReach(activeTarget)
-				&& (aimX4 == 0 || aimX4 == 2)) {
+				&& (aiChoice == 0 || aiChoice == 2)) {
 
 			if (GameCanvas.distanceBetween(this, nearestEnemy) < 843) {
 				scheduleAction(GameCanvas.randomSpread( 300 , 150 ), 53, "ai_attack.h", 131);
@@ -861,7 +861,7 @@ public final class Unit extends Entity {
 			return;
 		}
 		int threat = threatLevel();
-		if (aimX4 == 10 && threat == 0) {
+		if (aiChoice == 10 && threat == 0) {
 			queueStep(team.side, "ai_attack.h", 172);
 			scheduleAction(GameCanvas.randomSpread( 200 , 100 ), 53, "ai_attack.h", 174);
 		}
@@ -963,8 +963,8 @@ public final class Unit extends Entity {
 	}
 
 	public static final void computeBounds(Player player) {
-		enemyCount = 0;
-		totalLanes = 0;
+		busyCount = 0;
+		reservedCount = 0;
 		// The starting extents lie outside the clamp range, so any real position replaces them.
 		// Example: opponents spanning -5000 to 8000 give bounds of -7664 to 10664 after the 2664
 		// margin.
@@ -985,15 +985,15 @@ public final class Unit extends Entity {
 			// Each own unit is counted at most once, by the first rule it matches. Positions 6, 7,
 			// 14 and the anchor are reserved, ahead of any busy test.
 			if (unit.index + 1 == 15 || unit.index + 1 == 7 || unit.index + 1 == 8) {
-				totalLanes++;
+				reservedCount++;
 			} else if (unit == anchorUnit) {
-				totalLanes++;
+				reservedCount++;
 			} else if (unit.idleTicks > 0) {
-				enemyCount++;
+				busyCount++;
 			} else if (unit.team.leader == unit && unit.kind != 4) {
-				enemyCount++;
-			} else if (bodyguard == unit) {
-				enemyCount++;
+				busyCount++;
+			} else if (tackler == unit) {
+				busyCount++;
 			}
 		}
 
@@ -1011,7 +1011,7 @@ public final class Unit extends Entity {
 	}
 
 	public final void updateAction() {
-		if (this == bodyguard) {
+		if (this == tackler) {
 			return;
 		}
 
@@ -1019,7 +1019,7 @@ public final class Unit extends Entity {
 			return;
 		}
 
-		// The bodyguard and the controlled unit are skipped. Only positions 6, 7, 14 and the
+		// The tackler and the controlled unit are skipped. Only positions 6, 7, 14 and the
 		// anchor defend; every other unit approaches.
 		if (index + 1 != 15 && index + 1 != 7 && index + 1 != 8 && anchorUnit != this) {
 			approachTarget();
@@ -1110,8 +1110,8 @@ public final class Unit extends Entity {
 		if ( waitTicks != 8
 							&& defensePending == false
 							&& activeTarget != null
-							&& spawnCount != -1
-							&& spawnCount <= 5
+							&& behindLineCount != -1
+							&& behindLineCount <= 5
 							&& ( isBehindLine( 0 )
 									|| distToTargetY < 8880 ) )
 		{
@@ -1181,7 +1181,7 @@ public final class Unit extends Entity {
 			
 			if ( activeTarget != null )
 			{
-				setStamina( activeTarget.health2 + 43, true );
+				setStamina( activeTarget.moveSpeed + 43, true );
 			}
 			captureScreenPosition();
 		}
@@ -1213,7 +1213,7 @@ public final class Unit extends Entity {
 				approachTargetY = 150229;
 			}
 		}
-		if ( health2 < 602 )
+		if ( moveSpeed < 602 )
 		{
 			setStaminaBonus( 602 );
 			captureScreenPosition();
@@ -1409,7 +1409,7 @@ public final class Unit extends Entity {
 	public final int chooseSlot( int deviation, int defense_slack, boolean defensePending )
 	{
 		int tgtY;
-		final int slot_index = totalLanes + enemyCount;
+		final int slot_index = reservedCount + busyCount;
 		int slot_low = laneMin;
 		int slot_high = laneMax;
 		int denom = 15 - slot_index - 1;
@@ -1617,7 +1617,7 @@ public final class Unit extends Entity {
 		if ( kind == 84 )
 		{
 			clearPath();
-			health2 = 0;
+			moveSpeed = 0;
 			captureScreenPosition();
 		}
 	}
@@ -1627,15 +1627,15 @@ public final class Unit extends Entity {
 	{
 		// At most 14 calls may come between clearChoices and setFallbackChoice, because index 14
 		// is the fallback slot. Values and weights are stored as bytes.
-		choiceValues[baseX] = (byte)size;
-		choiceWeights[baseX] = (byte)probibility;
-		// The strict test keeps the earliest of equal weights in gameMode.
+		choiceValues[choiceCount] = (byte)size;
+		choiceWeights[choiceCount] = (byte)probibility;
+		// The strict test keeps the earliest of equal weights in bestChoice.
 		if ( probibility > pendingFlag )
 		{
 			pendingFlag = probibility;
-			gameMode = size;
+			bestChoice = size;
 		}
-		baseX ++;
+		choiceCount ++;
 		return;
 	}
 	
@@ -1647,16 +1647,16 @@ public final class Unit extends Entity {
 	
 	public static final void clearChoices()
 	{
-		baseX = 0;
+		choiceCount = 0;
 		for ( int loop = 0; loop < choiceValues.length; ++loop )
 		{
 			// −1 marks an unused slot, where pickWeightedChoice stops its scan.
 			choiceValues[loop] = -1;
 			choiceWeights[loop] = 0;
 		}
-		// Starting at −1 lets the first added choice of any weight from 0 up become gameMode.
+		// Starting at −1 lets the first added choice of any weight from 0 up become bestChoice.
 		pendingFlag = -1;
-		gameMode = 0;
+		bestChoice = 0;
 		return;
 	}
 	
@@ -1711,7 +1711,7 @@ public final class Unit extends Entity {
 		{
 			defendCount = 1;
 		}
-		supply = GameCanvas.toFixed( attackCount ) / defendCount;
+		nearRatio = GameCanvas.toFixed( attackCount ) / defendCount;
 		
 		defendCount = GameHelpers.findNearby( activeTarget.team, 15, activeTarget.posX, activeTarget.posY, 0, 16 );
 		attackCount = GameHelpers.findNearby( activeTarget.team.opponent, 15, activeTarget.posX, activeTarget.posY, 15, 16 );
@@ -1720,7 +1720,7 @@ public final class Unit extends Entity {
 		{
 			defendCount = 1;
 		}
-		attackPower = GameCanvas.toFixed( attackCount ) / defendCount;
+		wideRatio = GameCanvas.toFixed( attackCount ) / defendCount;
 		int fid;
 		int search_y;
 		if ( activeTarget.team.side == 6 )
@@ -1778,10 +1778,10 @@ public final class Unit extends Entity {
 		}
 		int enemy_threat = GameHelpers.findNearby( activeTarget.team.opponent, 15, 1451, level, 0, flags | 0x200 );
 		int ally_threat = GameHelpers.findNearby( activeTarget.team.opponent, 15, 1451, level, 0, flags | 0x100 );
-		aimY4 = 1;
+		openSide = 1;
 		if ( enemy_threat < ally_threat )
 		{
-			aimY4 = 0;
+			openSide = 0;
 			return enemy_threat;
 		}
 		return ally_threat;
@@ -1815,16 +1815,16 @@ public final class Unit extends Entity {
 	{
 		int threat = GameCanvas.distanceToGoal( posY, team );
 		clearChoices();
-		// Must run after clearChoices and before the bankCount and attackPower tests that read its
+		// Must run after clearChoices and before the aimPointX and wideRatio tests that read its
 		// results.
 		computeStats();
 		final int goal = 0x200;
-		if ( supply <= goal )
+		if ( nearRatio <= goal )
 		{
 			addWeightedChoice( 1, GameCanvas.randomSpread( 45, 50 ) );
 		}
 		final int top = 0x100;
-		if ( attackPower < top )
+		if ( wideRatio < top )
 		{
 			addWeightedChoice( 11, GameCanvas.randomSpread( 15, 30 ) );
 		}
@@ -1846,7 +1846,7 @@ public final class Unit extends Entity {
 			addWeightedChoice( 17, GameCanvas.randomSpread( 15, 25 ) );
 		}
 		setFallbackChoice( 1 );
-		aimX4 = pickWeightedChoice();
+		aiChoice = pickWeightedChoice();
 		runStateMachine();
 		return;
 	}
@@ -1962,7 +1962,7 @@ public final class Unit extends Entity {
 			}
 			if ( backupLine != null
 							&& isWithinLimit( 9, 75, false ) == true
-							&& attackPower <= 512 )
+							&& wideRatio <= 512 )
 			{
 				addWeightedChoice( 11, GameCanvas.randomSpread( 10, 25 ) );
 			}
@@ -1981,7 +1981,7 @@ public final class Unit extends Entity {
 			{
 				addWeightedChoice( 8, GameCanvas.randomSpread( 25, 15 ) );
 			}
-			if ( supply < 204
+			if ( nearRatio < 204
 							&& isWithinLimit( 9, 80, false ) == true
 							&& isWithinLimit( 8, 85, false ) == true )
 			{
@@ -2150,17 +2150,17 @@ public final class Unit extends Entity {
 				setFallbackChoice( 10 );
 			}
 		}
-		aimX4 = pickWeightedChoice();
+		aiChoice = pickWeightedChoice();
 		runStateMachine();
 		return;
 	}
 	
 	public final boolean switchStateIfChanged( int size )
 	{
-		// gameMode holds the value of the highest-weight choice added since the last clearChoices.
-		if ( gameMode != size )
+		// bestChoice holds the value of the highest-weight choice added since the last clearChoices.
+		if ( bestChoice != size )
 		{
-			aimX4 = gameMode;
+			aiChoice = bestChoice;
 			return true;
 		}
 		return false;
@@ -2176,7 +2176,7 @@ public final class Unit extends Entity {
 		while ( repeat )
 		{
 			repeat = false;
-			switch ( aimX4 )
+			switch ( aiChoice )
 			{
 				case 0:
 				{
@@ -2196,7 +2196,7 @@ public final class Unit extends Entity {
 				case 3:
 				{
 					// This only raises the shared flag; nothing moves here.
-					alarmRaised = true;
+					forceChallenge = true;
 					break;
 				}
 				case 7:
@@ -2222,13 +2222,13 @@ public final class Unit extends Entity {
 				case 11:
 				{
 					// switch to the other guide before pursuing
-					if ( closestAlly == candidateA )
+					if ( closestAlly == leftSupport )
 					{
-						closestAlly = candidateB;
+						closestAlly = rightSupport;
 					}
 					else
 					{
-						closestAlly = candidateA;
+						closestAlly = leftSupport;
 					}
 					pursue();
 					break;
@@ -2236,13 +2236,13 @@ public final class Unit extends Entity {
 				case 12:
 				{
 					repeat = switchStateIfChanged( 12 );
-					aimX4 = 0;
+					aiChoice = 0;
 					break;
 				}
 				case 14:
 				{
 					repeat = switchStateIfChanged( 14 );
-					aimX4 = 0;
+					aiChoice = 0;
 					break;
 				}
 				case 15:
@@ -2325,63 +2325,63 @@ public final class Unit extends Entity {
 	
 	public static final void initTables()
 	{
-		entryCount = 0;
-		candidateTable = new int[30][];
+		kitPaletteCount = 0;
+		kitPalettes = new int[30][];
 		// The table holds three bytes per row: 90 for 30 rows.
-		commandBuffer = new byte[candidateTable.length * 3];
+		paletteKeys = new byte[kitPalettes.length * 3];
 	}
 
     /**
      * Build one row of a 4-way mask.
      */
     public static final int[] buildRowMask(int side, int level, int kitVariant) {
-        int[] row = new int[(candidateCounts[0]).length];
-        System.arraycopy(candidateCounts[0], 0, row, 0, (candidateCounts[0]).length);
+        int[] row = new int[(basePalettes[0]).length];
+        System.arraycopy(basePalettes[0], 0, row, 0, (basePalettes[0]).length);
         // Row 0 supplies every column first; the copies below overwrite only their listed ranges.
         // kitVariant shifts each variant offset by 4, so kitVariant 1 reads offsets 4, 5 and 7
         // instead of 0, 1 and 3.
-        System.arraycopy(candidateCounts[GameCanvas.variantRow(side, 0 + 4 * kitVariant)], 5, row, 5, 4);
-        System.arraycopy(candidateCounts[GameCanvas.variantRow(side, 1 + 4 * kitVariant)], 10, row, 10, 4);
-        System.arraycopy(candidateCounts[GameCanvas.variantRow(side, 3 + 4 * kitVariant)], 14, row, 14, 1);
-        System.arraycopy(candidateCounts[GameCanvas.attributeOf(20 * side + 0, 13)], 1, row, 1, 3);
+        System.arraycopy(basePalettes[GameCanvas.variantRow(side, 0 + 4 * kitVariant)], 5, row, 5, 4);
+        System.arraycopy(basePalettes[GameCanvas.variantRow(side, 1 + 4 * kitVariant)], 10, row, 10, 4);
+        System.arraycopy(basePalettes[GameCanvas.variantRow(side, 3 + 4 * kitVariant)], 14, row, 14, 1);
+        System.arraycopy(basePalettes[GameCanvas.attributeOf(20 * side + 0, 13)], 1, row, 1, 3);
         // Column 27 is the highest index copied. Every source row must have at least 28 entries,
         // and row 0 fixes the result length.
-        System.arraycopy(candidateCounts[1], 15, row, 15, 1);
-        System.arraycopy(candidateCounts[1], 27, row, 27, 1);
+        System.arraycopy(basePalettes[1], 15, row, 15, 1);
+        System.arraycopy(basePalettes[1], 27, row, 27, 1);
         return row;
     }
 
     public static final void resetMasks() {
         for (int i = 0; i < 4; i++)
             animations.freeImages(i);
-        if (candidateTable != null) {
-            for (int j = 0; j < candidateTable.length; j++) {
-                candidateTable[j] = null;
+        if (kitPalettes != null) {
+            for (int j = 0; j < kitPalettes.length; j++) {
+                kitPalettes[j] = null;
             }
-            candidateTable = null;
+            kitPalettes = null;
             System.gc();
         }
         // The four rows are side 0 and side 1, each with kitVariant 0 and 1, in that order.
         // registerMask may later write further rows into this same 4-slot table.
-        candidateTable = new int[4][];
-        candidateTable[0] = buildRowMask(0, 9, 0);
-        candidateTable[1] = buildRowMask(0, 9, 1);
-        candidateTable[2] = buildRowMask(1, 9, 0);
-        candidateTable[3] = buildRowMask(1, 9, 1);
+        kitPalettes = new int[4][];
+        kitPalettes[0] = buildRowMask(0, 9, 0);
+        kitPalettes[1] = buildRowMask(0, 9, 1);
+        kitPalettes[2] = buildRowMask(1, 9, 0);
+        kitPalettes[3] = buildRowMask(1, 9, 1);
     }
 
     /**
      * Find the first active entry in the command buffer (entries are triples).
      */
     public static final void findActiveIndex() {
-        pendingCount = -1;
+        awayPaletteEntry = -1;
         // Entries are byte triples. The result is the triple number of the first one whose first
         // byte is 1, or -1 when none is, including for an empty buffer.
-        for (int i = 0; i < commandBuffer.length; i += 3) {
-            if (pendingCount != -1 || commandBuffer[i] != 1) {
+        for (int i = 0; i < paletteKeys.length; i += 3) {
+            if (awayPaletteEntry != -1 || paletteKeys[i] != 1) {
                 continue;
             }
-            pendingCount = i / 3;
+            awayPaletteEntry = i / 3;
             break;
         }
     }
@@ -2396,76 +2396,76 @@ public final class Unit extends Entity {
             side = 1;
         int row = GameCanvas.attributeOf(20 * side + 0, 13);
         int index = 0;
-        int limit = entryCount * 3;
-        // Only the first entryCount triples are searched. Side and row are compared after the
+        int limit = kitPaletteCount * 3;
+        // Only the first kitPaletteCount triples are searched. Side and row are compared after the
         // same (byte) cast used when storing them, so a row above 127 still matches its own stored
         // entry.
         for (index = 0; index < limit; index += 3) {
-            if (commandBuffer[index + 0] == (byte) side && commandBuffer[index + 1] == (byte) row && commandBuffer[index + 2] == 1) {
+            if (paletteKeys[index + 0] == (byte) side && paletteKeys[index + 1] == (byte) row && paletteKeys[index + 2] == 1) {
                 break;
             }
         }
         // Reaching limit means no triple matched. The new entry goes in the next free triple,
-        // number entryCount, and its mask row goes in the same slot of candidateTable so triple
+        // number kitPaletteCount, and its mask row goes in the same slot of kitPalettes so triple
         // number and row number stay aligned.
         if (index == limit) {
-            commandBuffer[index + 0] = (byte) side;
-            commandBuffer[index + 1] = (byte) row;
-            commandBuffer[index + 2] = 1;
+            paletteKeys[index + 0] = (byte) side;
+            paletteKeys[index + 1] = (byte) row;
+            paletteKeys[index + 2] = 1;
             int kitVariant = 0;
             // kitVariant 1 selects the alternate column set when this side is not in its primary
             // kit.
             if (side == 0 && !GameCanvas.homeKitPrimary || side == 1 && !GameCanvas.awayKitPrimary)
                 kitVariant = 1;
-            // candidateTable is rebuilt with exactly 4 rows in resetMasks, and nothing here resets
-            // entryCount. Appending a fifth distinct (side,row) pair would index past the table.
-            // commandBuffer must also hold at least (entryCount+1)*3 bytes.
-            candidateTable[entryCount] = buildRowMask(side, startX, kitVariant);
-            entryCount++;
+            // kitPalettes is rebuilt with exactly 4 rows in resetMasks, and nothing here resets
+            // kitPaletteCount. Appending a fifth distinct (side,row) pair would index past the table.
+            // paletteKeys must also hold at least (kitPaletteCount+1)*3 bytes.
+            kitPalettes[kitPaletteCount] = buildRowMask(side, startX, kitVariant);
+            kitPaletteCount++;
         }
         // This is the triple number, not the byte offset. For example, a match at byte 6 gives 2.
-        attackCooldown = index / 3;
-        SpriteSheet.mirror[side] = attackCooldown;
+        kitPaletteIndex = index / 3;
+        SpriteSheet.mirror[side] = kitPaletteIndex;
     }
 
     public static final void loadOutputs() {
         int first = GameCanvas.variantRow(0, GameCanvas.homeKitPrimary ? 0 : 4);
         int second = GameCanvas.variantRow(1, GameCanvas.awayKitPrimary ? 0 : 4);
         // If both sides resolve to the same row, the away side switches to its other kit. If that
-        // still collides, row 2 is used so the two halves of slotIndexes come from different rows.
+        // still collides, row 2 is used so the two halves of teamColors come from different rows.
         if (first == second)
             second = GameCanvas.variantRow(1, GameCanvas.awayKitPrimary ? 4 : 0);
         if (first == second)
             second = 2;
         // Entries 0-2 come from the first row and entries 3-5 from the second. Each is read at the
         // same three column indexes.
-        slotIndexes[0] = candidateCounts[first][GameCanvas.patternSlot1];
-        slotIndexes[1] = candidateCounts[first][GameCanvas.patternSlot2];
-        slotIndexes[2] = candidateCounts[first][GameCanvas.patternSlot3];
-        slotIndexes[3] = candidateCounts[second][GameCanvas.patternSlot1];
-        slotIndexes[4] = candidateCounts[second][GameCanvas.patternSlot2];
-        slotIndexes[5] = candidateCounts[second][GameCanvas.patternSlot3];
+        teamColors[0] = basePalettes[first][GameCanvas.colorColumn1];
+        teamColors[1] = basePalettes[first][GameCanvas.colorColumn2];
+        teamColors[2] = basePalettes[first][GameCanvas.colorColumn3];
+        teamColors[3] = basePalettes[second][GameCanvas.colorColumn1];
+        teamColors[4] = basePalettes[second][GameCanvas.colorColumn2];
+        teamColors[5] = basePalettes[second][GameCanvas.colorColumn3];
     }
 
     public final void resetState() {
         team.aiPlan = null;
-        selected = false;
+        sideRandomized = false;
         cooldownEnd = 0;
-        markX = 80;
-        hitPoints = 0;
+        reactionDelay = 80;
+        busyEndTime = 0;
         busy = false;
-        levelIndex = 0;
+        appliedMoves = 0;
         idleTicks = 0;
-        damage = -1;
+        offsetSlot = -1;
         targetIndex = -1;
         setStateAt(0, "player_fixes.h", 113);
         // The home point is read after setStateAt, which does not move the unit, so it records
         // its current position.
-        homeX = posX;
-        anchorY = posY;
-        health = 100;
-        stance = 0;
-        sprintSpeed = 0;
+        prevPosX = posX;
+        prevPosY = posY;
+        stamina = 100;
+        sprintState = 0;
+        flagBits = 0;
     }
 
     /**
@@ -2481,25 +2481,25 @@ public final class Unit extends Entity {
         else
             setStateLogged(4, "player_fixes.h", 142);
         accuracy = 0;
-        levelIndex = 0;
-        if (buffTimers == null)
-            buffTimers = new int[3];
-        buffTimers[0] = 0;
-        buffTimers[1] = 0;
-        buffTimers[2] = 0;
+        appliedMoves = 0;
+        if (statCounts == null)
+            statCounts = new int[3];
+        statCounts[0] = 0;
+        statCounts[1] = 0;
+        statCounts[2] = 0;
         // Integer division truncates toward zero, so this maps skill 0..100 onto -64..64. At skill
         // 100: 50*3*256/100 = 384, then 384*43/256 = 64. At skill 50 it is 0, and at skill 0 it is
-        // -64. maxHealth2 therefore ranges over 538..666.
-        restSpeed = (getSkillLevel(4) - 50) * 3 * 256 / 100 * 43 / 256;
-        maxHealth2 = 602 + restSpeed;
+        // -64. walkSpeed therefore ranges over 538..666.
+        speedBonus = (getSkillLevel(4) - 50) * 3 * 256 / 100 * 43 / 256;
+        walkSpeed = 602 + speedBonus;
         // At skill 0 this is 602*108/100 = 650. At 50 it is 602*115/100 = 692, and at 100 it is
-        // 602*122/100 = 734. Case 1 of updateByState divides by maxLoad, so it must be set here
+        // 602*122/100 = 734. Case 1 of updateByState divides by runSpeed, so it must be set here
         // before that state runs.
-        maxLoad = 602 * (108 + 14 * getSkillLevel(4) / 100) / 100;
+        runSpeed = 602 * (108 + 14 * getSkillLevel(4) / 100) / 100;
         formationDepth = startX;
         queueStep(team.side, "player_fixes.h", 179);
         // resetState runs after the skill-derived values and the queued step. It clears
-        // team.aiPlan and zeroes levelIndex again, and registerMask comes last so the unit's mask
+        // team.aiPlan and zeroes appliedMoves again, and registerMask comes last so the unit's mask
         // index reflects its current team kit.
         resetState();
         registerMask();
@@ -2511,15 +2511,15 @@ public final class Unit extends Entity {
     public final void updateByState() {
         switch (kind) {
             case 1:
-                // Unlike case 5, this case leaves flagAp set and only stops the timer.
-                if (flagAp) {
+                // Unlike case 5, this case leaves targetUnreachable set and only stops the timer.
+                if (targetUnreachable) {
                     actionTimer = 0;
                     return;
                 }
                 if (GameCanvas.pendingCue == 4) {
-                    // The effect value runs from 64 when health2 is 0 to 128 when health2 equals
-                    // maxLoad. Clearing pendingCue makes it fire once per cue.
-                    GameCanvas.queueEffect(16, 64 + (health2 * 64) / maxLoad);
+                    // The effect value runs from 64 when moveSpeed is 0 to 128 when moveSpeed equals
+                    // runSpeed. Clearing pendingCue makes it fire once per cue.
+                    GameCanvas.queueEffect(16, 64 + (moveSpeed * 64) / runSpeed);
                     GameCanvas.pendingCue = 0;
                     GameCanvas.setCameraMode(0, 3);
                 }
@@ -2535,7 +2535,7 @@ public final class Unit extends Entity {
                 actionTimer--;
                 return;
             case 2:
-                if (Player.phase <= 0 && damage <= 1) {
+                if (Player.phase <= 0 && offsetSlot <= 1) {
                     actionTimer--;
                 } else {
                     queueAction(actionArg + 2, 0);
@@ -2545,9 +2545,9 @@ public final class Unit extends Entity {
                 return;
             case 3:
             case 27:
-                if (health2 == 0) {
-                    if (selected)
-                        selected = false;
+                if (moveSpeed == 0) {
+                    if (sideRandomized)
+                        sideRandomized = false;
                     actionTimer--;
                     return;
                 }
@@ -2555,9 +2555,9 @@ public final class Unit extends Entity {
                 return;
             case 5:
                 nearestEnemy = null;
-                if (flagAp) {
+                if (targetUnreachable) {
                     // The flag is consumed here, so the extra actions are queued only once.
-                    flagAp = false;
+                    targetUnreachable = false;
                     if (Player.gameMode == 1) {
                         Player.captain.queueAction(actionArg + 5, facing);
                     }
@@ -2566,7 +2566,7 @@ public final class Unit extends Entity {
                 }
                 zeroStamina();
                 actionTimer--;
-                if (Player.gameMode != 0 && this == bodyguard) {
+                if (Player.gameMode != 0 && this == tackler) {
                     if (Player.gameMode != 2 && Player.phase == 0 && (GameCanvas.isRunning() || GameCanvas.hasFlag(8)))
                         GameCanvas.playSound(420);
                 } else {
@@ -2582,7 +2582,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 6:
-                if (Player.phase == 0 && damage < 2) {
+                if (Player.phase == 0 && offsetSlot < 2) {
                     actionTimer--;
                     return;
                 }
@@ -2636,11 +2636,11 @@ public final class Unit extends Entity {
                 finishAction();
                 return;
             case 26:
-                if (damage < 2 && team == GameCanvas.controlledUnit.team) {
+                if (offsetSlot < 2 && team == GameCanvas.controlledUnit.team) {
                     actionTimer--;
                     return;
                 }
-                if (targetSlot != -1 && actionArg != 72 && actionArg != 73) {
+                if (nextState != -1 && actionArg != 72 && actionArg != 73) {
                     actionTimer = 0;
                     return;
                 }
@@ -2681,7 +2681,7 @@ public final class Unit extends Entity {
                 beginRetreat();
                 team.healCount++;
                 team.healPoints += 5;
-                buffTimers[0] += 5;
+                statCounts[0] += 5;
                 if (!GameCanvas.isRunning()) {
                     GameCanvas.matchOver = true;
                     GameCanvas.showSummary = true;
@@ -2708,13 +2708,13 @@ public final class Unit extends Entity {
                 actionTimer--;
                 resetStaminaToMin();
                 captureScreenPosition();
-                forwardAction(null, targetSlot, "player_fixes.h", 303);
+                forwardAction(null, nextState, "player_fixes.h", 303);
                 return;
             case 48:
                 finishAction();
                 return;
             case 52:
-                setStamina(maxHealth2 >> 2, true);
+                setStamina(walkSpeed >> 2, true);
                 setStateLogged(49, "player_fixes.h", 745);
                 return;
             case 54:
@@ -2763,7 +2763,7 @@ public final class Unit extends Entity {
                     actionTimer--;
                 }
                 // Cases 66 and 77 both set this value just before entering state 67.
-                powerStep = -1332;
+                jumpStep = -1332;
                 setStateLogged(67, "player_fixes.h", 795);
                 GameCanvas.scheduleEvent(this, 0, 39);
                 return;
@@ -2794,7 +2794,7 @@ public final class Unit extends Entity {
                 actionTimer = 0;
                 return;
             case 77:
-                attackTarget(0, 38, energy);
+                attackTarget(0, 38, jumpHeight);
                 messageTimer = 1;
                 GameCanvas.cameraTarget = GameCanvas.ball;
                 GameCanvas.resetView();
@@ -2803,7 +2803,7 @@ public final class Unit extends Entity {
                 else
                     setAnimation(127, 0, 1);
                 setStateLogged(67, "player_fixes.h", 847);
-                powerStep = -1332;
+                jumpStep = -1332;
                 GameCanvas.scheduleEvent(this, 1, 68);
                 return;
             case 101:
@@ -2846,12 +2846,12 @@ public final class Unit extends Entity {
                 if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4)
                     setAnimationLogged(team.side, "player_fixes.h", 1083);
                 setOffsetByDirection(direction, posX, posY, 8880);
-                GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, effectX, effectY, 7770, 192, 8);
+                GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 7770, 192, 8);
                 GameCanvas.launchBall();
                 GameCanvas.activeTeam = activeTarget.team;
                 GameCanvas.focusOn(this);
                 GameCanvas.setCameraMode(0, 2);
-                aiTarget = this;
+                lastKicker = this;
                 GameCanvas.cameraTarget = this;
                 GameCanvas.shiftY = 0;
                 GameCanvas.shiftX = 0;
@@ -2864,12 +2864,12 @@ public final class Unit extends Entity {
                 if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4)
                     setAnimationLogged(team.side, "player_fixes.h", 1122);
                 setOffsetByDirection(direction, posX, posY, 14208);
-                GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, effectX, effectY, 124320, 192, 22);
+                GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 124320, 192, 22);
                 GameCanvas.launchBall();
                 GameCanvas.activeTeam = activeTarget.team;
                 GameCanvas.focusOn(this);
                 GameCanvas.setCameraMode(0, 2);
-                aiTarget = this;
+                lastKicker = this;
                 GameCanvas.cameraTarget = GameCanvas.ball;
                 GameCanvas.shiftY = 0;
                 GameCanvas.shiftX = 0;
@@ -2879,7 +2879,7 @@ public final class Unit extends Entity {
                 GameCanvas.resultType = 3;
                 break;
             case 22:
-                aiTarget = this;
+                lastKicker = this;
                 GameCanvas.shiftY = 0;
                 GameCanvas.shiftX = 0;
                 if (guarding) {
@@ -2898,7 +2898,7 @@ public final class Unit extends Entity {
                 GameCanvas.resultType = 1;
                 GameCanvas.resultDetail = 0;
                 if (this == GameCanvas.controlledUnit) {
-                    setStamina(aiTarget.maxHealth2, true);
+                    setStamina(lastKicker.walkSpeed, true);
                     captureScreenPosition();
                 }
                 break;
@@ -2907,8 +2907,8 @@ public final class Unit extends Entity {
                     Unit unit = allUnits[GameCanvas.selectedUnitIndex];
                     backupLine = unit;
                     pendingTarget = unit;
-                    candidateA = unit;
-                    candidateB = unit;
+                    leftSupport = unit;
+                    rightSupport = unit;
                 }
                 attackTarget(scrollX, scrollY, 0);
                 GameCanvas.setControl(0);
@@ -2917,8 +2917,8 @@ public final class Unit extends Entity {
                 team.passCount++;
                 break;
             case 48:
-                aiTarget = this;
-                GameCanvas.activeTeam = aiTarget.team;
+                lastKicker = this;
+                GameCanvas.activeTeam = lastKicker.team;
                 GameCanvas.focusOn(this);
                 GameCanvas.setCameraMode(0, 2);
                 // setState2(48) below may reset these fields. They are saved first and restored so
@@ -2927,7 +2927,7 @@ public final class Unit extends Entity {
                 int savedTimer = actionTimer;
                 drawEffect();
                 activeTarget = null;
-                aiTarget.team.reset();
+                lastKicker.team.reset();
                 closestAlly = null;
                 GameCanvas.refreshTeams();
                 setStateLogged(48, "player_fixes.h", 1302);
@@ -2949,7 +2949,7 @@ public final class Unit extends Entity {
                 GameCanvas.shiftX = 0;
                 break;
             case 54:
-                aiTarget = this;
+                lastKicker = this;
                 messageTimer = 1;
                 GameCanvas.setCameraMode(0, 2);
                 if (!GameCanvas.bonusRound) {
@@ -2997,16 +2997,16 @@ public final class Unit extends Entity {
                     }
                     int remaining;
                     // remaining = rallyY + step - currentCount. With goal 6, step 2 and count
-                    // 4, remaining is 4, the quotient is 2 and powerStep is totalTime/2. A quotient
-                    // of 0 gives powerStep 0.
+                    // 4, remaining is 4, the quotient is 2 and jumpStep is totalTime/2. A quotient
+                    // of 0 gives jumpStep 0.
                     if ((remaining = rallyY + step - GameCanvas.currentCount) == 0) {
-                        powerStep = GameCanvas.totalTime;
+                        jumpStep = GameCanvas.totalTime;
                     } else {
                         int quotient;
                         if ((quotient = remaining / step) == 0) {
-                            powerStep = 0;
+                            jumpStep = 0;
                         } else {
-                            powerStep = GameCanvas.totalTime / (remaining / step);
+                            jumpStep = GameCanvas.totalTime / (remaining / step);
                         }
                     }
                     team.onTarget = GameCanvas.currentCount == rallyY;
@@ -3022,8 +3022,8 @@ public final class Unit extends Entity {
             case 101:
                 lastTackler = this;
                 activate();
-                paused = true;
-                canAttack = true;
+                handOnLanding = true;
+                pickupBlocked = true;
                 activeTarget = null;
                 break;
             default:
@@ -3091,8 +3091,8 @@ public final class Unit extends Entity {
         {
             case 0:
             {
-                // Contact needs a bodyguard, and does nothing without one.
-                if (bodyguard == null)
+                // Contact needs a tackler, and does nothing without one.
+                if (tackler == null)
                 {
                     return;
                 }
@@ -3104,15 +3104,15 @@ public final class Unit extends Entity {
                 int momentum;
 
                 // Normal contact: momentum is the rating gap, seen from the controlled team's
-                // side. For example, guard 70 and own 35 give 35, clamped to 20; if the bodyguard
+                // side. For example, guard 70 and own 35 give 35, clamped to 20; if the tackler
                 // is not on the controlled team, the sign flips and the result is -20.
-                if (!bodyguard.isCounterPair(activeTarget) && !retreating)
+                if (!tackler.isCounterPair(activeTarget) && !retreating)
                 {
-                    final int guardRating = bodyguard.computeRating(4);
+                    final int guardRating = tackler.computeRating(4);
                     final int ownRating = this.computeRating(1);
                     momentum = guardRating - ownRating;
 
-                    if (bodyguard.team != GameCanvas.controlledUnit.team)
+                    if (tackler.team != GameCanvas.controlledUnit.team)
                     {
                         momentum = ownRating - guardRating;
                     }
@@ -3126,10 +3126,10 @@ public final class Unit extends Entity {
                         momentum = -20;
                     }
 
-                    this.posX = bodyguard.posX;
-                    this.posY = bodyguard.posY;
-                    this.velocityX = bodyguard.velocityX;
-                    this.velocityY = bodyguard.velocityY;
+                    this.posX = tackler.posX;
+                    this.posY = tackler.posY;
+                    this.velocityX = tackler.velocityX;
+                    this.velocityY = tackler.velocityY;
 
                     if (!skipMove)
                     {
@@ -3140,30 +3140,30 @@ public final class Unit extends Entity {
                 {
                     momentum = 20;
 
-                    if (bodyguard.team != GameCanvas.controlledUnit.team)
+                    if (tackler.team != GameCanvas.controlledUnit.team)
                     {
                         momentum = -20;
                     }
 
                     retreating = false;
-                    bodyguard.zeroStamina();
-                    bodyguard.captureScreenPosition();
+                    tackler.zeroStamina();
+                    tackler.captureScreenPosition();
                     this.zeroStamina();
                     this.captureScreenPosition();
                     GameCanvas.setTimer(175);
-                    // The bodyguard is moved onto this unit's position only after both screen
+                    // The tackler is moved onto this unit's position only after both screen
                     // positions have been captured.
-                    bodyguard.posX = this.posX;
-                    bodyguard.posY = this.posY;
+                    tackler.posX = this.posX;
+                    tackler.posY = this.posY;
 
-                    if (bodyguard.team.side == 6)
+                    if (tackler.team.side == 6)
                     {
-                        bodyguard.queueAction(65, 0);
+                        tackler.queueAction(65, 0);
                         queueAction(66, 0);
                     }
                     else
                     {
-                        bodyguard.queueAction(64, 0);
+                        tackler.queueAction(64, 0);
                         queueAction(67, 0);
                     }
 
@@ -3180,7 +3180,7 @@ public final class Unit extends Entity {
                 }
 
                 this.busy = false;
-                this.setStamina(other.health2, true);
+                this.setStamina(other.moveSpeed, true);
                 this.captureScreenPosition();
 
                 // A swap uses camera mode 4 and plain contact uses camera mode 3.
@@ -3194,7 +3194,7 @@ public final class Unit extends Entity {
                 }
 
                 // After contact the unit has no target slot and waits 90 idle ticks.
-                this.targetSlot = -1;
+                this.nextState = -1;
                 this.idleTicks = 90;
                 break;
             }
@@ -3462,12 +3462,12 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                mapOffset = 0;
+                passHeight = 0;
                 pendingTarget = GameCanvas.findPassTarget();
 
                 if (chooseTarget(false))
                 {
-                    this.buffTimers[1]++;
+                    this.statCounts[1]++;
                     setStateLogged(24, "player_fixes.h", 2623);
                     return;
                 }
@@ -3475,13 +3475,13 @@ public final class Unit extends Entity {
                 // The pending command is cleared only after a failed pass by a team that is not
                 // the controlled one, and only while that command is 1 or 11. pendingTarget is
                 // dropped in every failure path.
-                if (aimX4 != 1 && aimX4 != 11 || this.team == GameCanvas.controlledUnit.team)
+                if (aiChoice != 1 && aiChoice != 11 || this.team == GameCanvas.controlledUnit.team)
                 {
                     pendingTarget = null;
                     break;
                 }
 
-                aimX4 = -1;
+                aiChoice = -1;
                 pendingTarget = null;
                 break;
             }
@@ -3574,7 +3574,7 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                if (this != bodyguard && this.kind != 4)
+                if (this != tackler && this.kind != 4)
                 {
                     this.targetIndex = -1;
                     refreshTarget("player_fixes.h", 1654);
@@ -3600,11 +3600,11 @@ public final class Unit extends Entity {
                 // The target slot is 15 when the unit was in state 3 and 16 otherwise.
                 if (this.kind == 3)
                 {
-                    this.targetSlot = 15;
+                    this.nextState = 15;
                 }
                 else
                 {
-                    this.targetSlot = 16;
+                    this.nextState = 16;
                 }
 
                 zeroStamina();
@@ -3646,8 +3646,8 @@ public final class Unit extends Entity {
 
                 if (this.team.side == 2)
                 {
-                    // Side 2 is placed at anchorY + 50645 and the other side is mirrored at 150229
-                    // - anchorY.
+                    // Side 2 is placed at prevPosY + 50645 and the other side is mirrored at 150229
+                    // - prevPosY.
                     setPosition(-29629 + GameCanvas.anchorX, 50645 + GameCanvas.anchorY);
                 }
                 else
@@ -3743,16 +3743,16 @@ public final class Unit extends Entity {
                 {
                     if (GameCanvas.stepsTotal == GameCanvas.stepsDone)
                     {
-                        this.powerStep = GameCanvas.powerTotal;
+                        this.jumpStep = GameCanvas.powerTotal;
                     }
                     else
                     {
-                        this.powerStep = GameCanvas.powerTotal / (GameCanvas.stepsTotal - GameCanvas.stepsDone);
+                        this.jumpStep = GameCanvas.powerTotal / (GameCanvas.stepsTotal - GameCanvas.stepsDone);
                     }
                 }
                 else
                 {
-                    this.powerStep = 0;
+                    this.jumpStep = 0;
                 }
 
                 setStateLogged(61, "player_fixes.h", 2229);
@@ -3843,7 +3843,7 @@ public final class Unit extends Entity {
                     {
                         // Power is spread over the remaining steps. For example, with rallyX 10,
                         // stepSpan 4, stepGoal 6 and powerTotal 900, steps = (10 + 4 - 6) / 4 = 2,
-                        // so powerStep = 450. A zero span, or a start already on the goal, gives
+                        // so jumpStep = 450. A zero span, or a start already on the goal, gives
                         // no power at all, which also keeps the division safe.
                         if (rallyX + GameCanvas.stepSpan != GameCanvas.stepGoal && GameCanvas.stepSpan != 0)
                         {
@@ -3853,25 +3853,25 @@ public final class Unit extends Entity {
                             // 3 with a span of 4. That case is caught here rather than divided by.
                             if (steps == 0)
                             {
-                                this.powerStep = 0;
+                                this.jumpStep = 0;
                             }
                             else
                             {
-                                this.powerStep = GameCanvas.powerTotal / steps;
+                                this.jumpStep = GameCanvas.powerTotal / steps;
                             }
                         }
                         else
                         {
-                            this.powerStep = 0;
+                            this.jumpStep = 0;
                         }
                     }
                     else if (GameCanvas.stepsTotal == GameCanvas.stepsDone)
                     {
-                        this.powerStep = GameCanvas.powerTotal;
+                        this.jumpStep = GameCanvas.powerTotal;
                     }
                     else
                     {
-                        this.powerStep = GameCanvas.powerTotal / (GameCanvas.stepsTotal - GameCanvas.stepsDone);
+                        this.jumpStep = GameCanvas.powerTotal / (GameCanvas.stepsTotal - GameCanvas.stepsDone);
                     }
 
                     setStateLogged(65, "player_fixes.h", 2287);
@@ -3883,16 +3883,16 @@ public final class Unit extends Entity {
             case 38:
             {
                 // A direct set piece needs setPieceType 3 and at least one of the second or third
-                // slots empty. powerStep then starts at -1332 instead of 0.
+                // slots empty. jumpStep then starts at -1332 instead of 0.
                 final boolean direct = subState == 3 && (this.team.secondSlot == -1 || this.team.thirdSlot == -1);
 
                 if (direct)
                 {
-                    this.powerStep = -1332;
+                    this.jumpStep = -1332;
                 }
                 else
                 {
-                    this.powerStep = 0;
+                    this.jumpStep = 0;
                 }
 
                 boolean success;
@@ -3951,15 +3951,15 @@ public final class Unit extends Entity {
                         {
                             final Unit keeper = allUnits[GameCanvas.controlledUnit.team.baseIndex + 8];
                             backupLine = keeper;
-                            candidateB = keeper;
-                            candidateA = keeper;
+                            rightSupport = keeper;
+                            leftSupport = keeper;
                         }
                         else
                         {
                             final Unit keeper = allUnits[GameCanvas.controlledUnit.team.baseIndex + 9];
                             backupLine = keeper;
-                            candidateB = keeper;
-                            candidateA = keeper;
+                            rightSupport = keeper;
+                            leftSupport = keeper;
                         }
 
                         GameCanvas.playSound(240);
@@ -4196,8 +4196,8 @@ public final class Unit extends Entity {
 
             case 50:
             {
-                mapOffset = this.energy;
-                // The pass goes to slot 8 of this unit's own roster, using energy as its
+                passHeight = this.jumpHeight;
+                // The pass goes to slot 8 of this unit's own roster, using jumpHeight as its
                 // duration.
                 pendingTarget = allUnits[this.team.baseIndex + 8];
 
@@ -4215,7 +4215,7 @@ public final class Unit extends Entity {
                         queueAction(131, 0);
                     }
 
-                    this.buffTimers[1]++;
+                    this.statCounts[1]++;
                     setStateLogged(77, "player_fixes.h", 2577);
                     // The event is queued after state 77 is set, with the same ordering as the
                     // set-piece case.
@@ -4262,7 +4262,7 @@ public final class Unit extends Entity {
 
             case 57:
             {
-                this.energy = 0;
+                this.jumpHeight = 0;
                 resetHold();
                 setStateLogged(93, "player_fixes.h", 2149);
                 break;
@@ -4270,7 +4270,7 @@ public final class Unit extends Entity {
 
             case 58:
             {
-                this.energy = 0;
+                this.jumpHeight = 0;
                 setStateLogged(71, "player_fixes.h", 2154);
                 break;
             }
@@ -4341,11 +4341,11 @@ public final class Unit extends Entity {
 
             this.actionStep = GameCanvas.now + animations.getPartId(this.actionArg, this.actionTimer);
             // Frame events are raised only for units tied to the current play: the active target,
-            // the bodyguard, the team's spotlight unit, or a unit in state 64. partData holds the
+            // the tackler, the team's spotlight unit, or a unit in state 64. partData holds the
             // X offset at eventIndex + 1 and the Y offset at eventIndex + 2.
             final int eventIndex = findBlankFrameOffset(this.actionArg, this.actionTimer);
 
-            if (eventIndex > -1 && (activeTarget == this || this == bodyguard || this.team.spotlightUnit == this || this.kind == 64))
+            if (eventIndex > -1 && (activeTarget == this || this == tackler || this.team.spotlightUnit == this || this.kind == 64))
             {
                 GameCanvas.outX = animations.partData[eventIndex + 1];
                 GameCanvas.outY = animations.partData[eventIndex + 2];
@@ -4379,7 +4379,7 @@ public final class Unit extends Entity {
         this.effectAnim = effectAnim;
         this.effectFacing = effectFacing;
         this.effectFrame = effectFrame;
-        this.effectNextFrameTime = GameCanvas.now + drawer.getPartId(this.effectAnim, this.effectFrame);
+        this.effectNextFrameTime = GameCanvas.now + markerSet.getPartId(this.effectAnim, this.effectFrame);
     }
 
     // A frame of -1 means the effect animation has finished.
@@ -4398,13 +4398,13 @@ public final class Unit extends Entity {
 
             // Past the last frame, the effect ends at -1 instead of looping like the main
             // animation.
-            if (this.effectFrame >= drawer.getTileId(this.effectAnim))
+            if (this.effectFrame >= markerSet.getTileId(this.effectAnim))
             {
                 this.effectFrame = -1;
                 return;
             }
 
-            this.effectNextFrameTime = GameCanvas.now + drawer.getPartId(this.effectAnim, this.effectFrame);
+            this.effectNextFrameTime = GameCanvas.now + markerSet.getPartId(this.effectAnim, this.effectFrame);
         }
     }
 
@@ -4435,7 +4435,7 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                if (this == aiTarget)
+                if (this == lastKicker)
                 {
                     approach(GameCanvas.landingX, GameCanvas.landingY);
                     return;
@@ -4491,13 +4491,13 @@ public final class Unit extends Entity {
     // Neither sprinting nor recovering from a sprint.
     public final boolean isRested()
     {
-        return this.stance == 0;
+        return this.sprintState == 0;
     }
 
     // The lift ends: no more power is added to the hold.
     public final void resetHold()
     {
-        this.powerStep = 0;
+        this.jumpStep = 0;
     }
 
     public final void approach(int targetX, int targetY)
@@ -4540,7 +4540,7 @@ public final class Unit extends Entity {
      * animation, which depends on whether the target can be reached.
      */
     public final void prepareTargetAction() {
-        GameCanvas.stepToward(posX, posY, activeTarget.posX, activeTarget.posY, health2);
+        GameCanvas.stepToward(posX, posY, activeTarget.posX, activeTarget.posY, moveSpeed);
         velocityX = GameCanvas.outX;
         velocityY = GameCanvas.outY;
         setAnimationLogged(GameCanvas.directionBetween(this, activeTarget), "player_fixes.h", 2915);
@@ -4560,9 +4560,9 @@ public final class Unit extends Entity {
         // The flags are cleared on every call and set again only for an unreachable target. ballDead
         // applies only to formations 0, 6 and 7.
         ballDead = false;
-        flagAp = false;
+        targetUnreachable = false;
         if (!canReach(activeTarget)) {
-            flagAp = true;
+            targetUnreachable = true;
             if (direction == 0 || direction == 6 || direction == 7) ballDead = true;
         }
         queueAction(groupId, mirror);
@@ -4581,12 +4581,12 @@ public final class Unit extends Entity {
             if (pendingTarget != null && pendingTarget == activeTarget) {
                 return;
             }
-            // Returning while this unit is already bodyguard stops it from deciding twice in a
+            // Returning while this unit is already tackler stops it from deciding twice in a
             // row.
-            if (bodyguard == this) {
+            if (tackler == this) {
                 return;
             }
-            bodyguard = this;
+            tackler = this;
             decideAttack(false);
             return;
         }
@@ -4645,15 +4645,15 @@ public final class Unit extends Entity {
             if (nearestEnemy == null) {
                 nearestEnemy = activeTarget.findNearestTarget();
                 // Pick the two neighbouring units of the nearest one, staying inside the list at its ends.
-                if (nearestEnemy.homeX3 == 0 || nearestEnemy.homeX3 == 15) {
-                    leaderUnit = cachedUnits[nearestEnemy.homeX3 + 1];
-                    secondaryTarget = cachedUnits[nearestEnemy.homeX3 + 2];
-                } else if (nearestEnemy.homeX3 == 14 || nearestEnemy.homeX3 == cachedUnits.length - 1) {
-                    leaderUnit = cachedUnits[nearestEnemy.homeX3 - 1];
-                    secondaryTarget = cachedUnits[nearestEnemy.homeX3 - 2];
+                if (nearestEnemy.listSlot == 0 || nearestEnemy.listSlot == 15) {
+                    firstCover = cachedUnits[nearestEnemy.listSlot + 1];
+                    secondCover = cachedUnits[nearestEnemy.listSlot + 2];
+                } else if (nearestEnemy.listSlot == 14 || nearestEnemy.listSlot == cachedUnits.length - 1) {
+                    firstCover = cachedUnits[nearestEnemy.listSlot - 1];
+                    secondCover = cachedUnits[nearestEnemy.listSlot - 2];
                 } else {
-                    leaderUnit = cachedUnits[nearestEnemy.homeX3 - 1];
-                    secondaryTarget = cachedUnits[nearestEnemy.homeX3 + 1];
+                    firstCover = cachedUnits[nearestEnemy.listSlot - 1];
+                    secondCover = cachedUnits[nearestEnemy.listSlot + 1];
                 }
                 if (Player.isLocked == 0 && Player.lockCount == 0) {
                     engage(activeTarget);
@@ -4664,22 +4664,22 @@ public final class Unit extends Entity {
                 return;
             }
             int nearestDist = GameCanvas.distanceBetween(nearestEnemy, activeTarget);
-            int leaderDist = GameCanvas.distanceBetween(activeTarget, leaderUnit);
-            int secondaryDist = GameCanvas.distanceBetween(activeTarget, secondaryTarget);
+            int leaderDist = GameCanvas.distanceBetween(activeTarget, firstCover);
+            int secondaryDist = GameCanvas.distanceBetween(activeTarget, secondCover);
             // Neighbours are re-ranked by their distance to the target, without listing this unit
             // twice.
-            if (dist < leaderDist && leaderUnit != this) {
-                secondaryTarget = leaderUnit;
-                leaderUnit = this;
-            } else if (dist < secondaryDist && secondaryTarget != this && leaderUnit != this) {
-                secondaryTarget = this;
+            if (dist < leaderDist && firstCover != this) {
+                secondCover = firstCover;
+                firstCover = this;
+            } else if (dist < secondaryDist && secondCover != this && firstCover != this) {
+                secondCover = this;
             }
             // This is the same close-range rule as handleDistance: within 399 and unlocked, this
             // unit takes over and acts at once.
             if (dist <= 399 && Player.isLocked == 0 && Player.lockCount == 0) {
                 nearestEnemy = this;
                 idleTicks = 0;
-                damage = -1;
+                offsetSlot = -1;
                 if (waitTicks == 5) {
                     setStateAt(0, "player_fixes.h", 3412);
                 }
@@ -4720,8 +4720,8 @@ public final class Unit extends Entity {
             // Promotion shifts the chain: the old leader becomes secondary, and the old nearest
             // unit becomes leader.
             if (priority > 0) {
-                secondaryTarget = leaderUnit;
-                leaderUnit = nearestEnemy;
+                secondCover = firstCover;
+                firstCover = nearestEnemy;
                 nearestEnemy = this;
             }
             if (Player.lockCount == 0 && Player.isLocked == 0 && this == nearestEnemy && activeTarget.kind == 3) {
@@ -4729,7 +4729,7 @@ public final class Unit extends Entity {
                 return;
             }
         }
-        if (this == hoveredUnit && this != nearestEnemy) {
+        if (this == prevNearestEnemy && this != nearestEnemy) {
             retreatOrHold();
         }
         updateAction();
@@ -4739,7 +4739,7 @@ public final class Unit extends Entity {
         if (distance <= 399) {
             nearestEnemy = this;
             idleTicks = 0;
-            damage = -1;
+            offsetSlot = -1;
             if (waitTicks == 5) {
                 setStateAt(0, "player_fixes.h", 3532);
             }
@@ -4750,7 +4750,7 @@ public final class Unit extends Entity {
         // engaged instead.
         if (distance <= 1642) {
             idleTicks = 0;
-            damage = -1;
+            offsetSlot = -1;
             scheduleAction(GameCanvas.randomSpread(150, 50), 24, "player_fixes.h", 3552);
             return;
         }
@@ -4818,14 +4818,14 @@ public final class Unit extends Entity {
         int maha = GameCanvas.randomRange(0, 100) <= ((distanceRatio + ammoRatio) >> 1) ? 1 : 0;
         if (!GameCanvas.coinFlip()) maha = 1;
         // A charge needs all of these: a non-human unit or a set flag, neither buff 6 nor 8, a
-        // counter pair or alarm or force, the unit inside its limit line, and lower health2 than
+        // counter pair or alarm or force, the unit inside its limit line, and lower moveSpeed than
         // the target unless alarm or force overrides.
         if (!retreating && (this != GameCanvas.controlledUnit || maha != 0)
             && !(GameCanvas.hasBuff(6) || GameCanvas.hasBuff(8))
-            && (isCounterPair(activeTarget) || alarmRaised || force) && !isBeyondLimit()
-            && (health2 < activeTarget.health2 || alarmRaised || force)) {
+            && (isCounterPair(activeTarget) || forceChallenge || force) && !isBeyondLimit()
+            && (moveSpeed < activeTarget.moveSpeed || forceChallenge || force)) {
             team.pendingOrder++;
-            buffTimers[2]++;
+            statCounts[2]++;
             Player.startCharge(this, activeTarget);
             return;
         }
@@ -4867,7 +4867,7 @@ public final class Unit extends Entity {
                 }
                 captureScreenPosition();
             }
-            targetSlot = -1;
+            nextState = -1;
             // An idle count of 90 makes chooseNextTarget and updateAttackState return at once
             // until it runs down. The failed path below uses only 6.
             idleTicks = 90;
@@ -4875,11 +4875,11 @@ public final class Unit extends Entity {
             GameCanvas.playSound(240);
             Player.lockCount = 1;
             team.pendingOrder++;
-            buffTimers[2]++;
+            statCounts[2]++;
             return;
         }
-        targetSlot = -1;
-        bodyguard = null;
+        nextState = -1;
+        tackler = null;
         idleTicks = 6;
         if (this.team == GameCanvas.controlledUnit.team) {
             GameCanvas.playSound(240);
@@ -4928,14 +4928,14 @@ public final class Unit extends Entity {
         // unit is busy.
         checkRecall();
         updateAi();
-        // While busy, the whole state switch is skipped. A hitPoints equal to the current frame
+        // While busy, the whole state switch is skipped. A busyEndTime equal to the current frame
         // still counts as busy. Both fields are cleared together once it has passed.
         if (busy) {
-            if (hitPoints >= GameCanvas.clock) {
+            if (busyEndTime >= GameCanvas.clock) {
                 return;
             }
             busy = false;
-            hitPoints = 0;
+            busyEndTime = 0;
         }
         // Nothing follows the switch, so break and return have the same effect here. States
         // without a case, and the empty cases, leave the unit untouched this update.
@@ -4946,14 +4946,14 @@ public final class Unit extends Entity {
                     // (-1) and the unit falls back to the attack handler.
                     if (Player.focusEntity == null) {
                         idleTicks = 0;
-                        damage = -1;
+                        offsetSlot = -1;
                         updateAttackState();
                         return;
                     }
                     // slotOffsets stores x,y pairs, so slot n reads entries 2n and 2n+1; slot 2
                     // reads offsets[4] and offsets[5]. formationSlot must be 0 or more here, since
                     // -1 would index -2.
-                    int offset = damage << 1;
+                    int offset = offsetSlot << 1;
                     Entity focus = Player.focusEntity;
                     int dx = focus.posX + Player.slotOffsets[offset];
                     // Only the y part goes through team.orient, so the y offset and the extra 4096
@@ -4971,11 +4971,11 @@ public final class Unit extends Entity {
             case 1:
                 // The follower copies the lead's position and velocity so both move as one. With
                 // no lead it only stops.
-                if (bodyguard != null) {
-                    posX = bodyguard.posX;
-                    posY = bodyguard.posY;
-                    velocityX = bodyguard.velocityX;
-                    velocityY = bodyguard.velocityY;
+                if (tackler != null) {
+                    posX = tackler.posX;
+                    posY = tackler.posY;
+                    velocityX = tackler.velocityX;
+                    velocityY = tackler.velocityY;
                 }
                 zeroStamina();
                 return;
@@ -5048,13 +5048,13 @@ public final class Unit extends Entity {
                 return;
             case 14:
                 {
-                    int offset = damage << 1;
+                    int offset = offsetSlot << 1;
                     Entity focus = Player.focusEntity;
                     int baseDist = 0;
                     // During a phase, every unit but the lead stands 177 further along the team's
                     // orientation. The lead unit, and every unit when phase is 0, use the bare
                     // slot offset.
-                    if (Player.phase > 0 && this != bodyguard) {
+                    if (Player.phase > 0 && this != tackler) {
                         baseDist = 177;
                     }
                     int tx = focus.posX + Player.slotOffsets[offset];
@@ -5153,11 +5153,11 @@ public final class Unit extends Entity {
                 // Pre-decrement: waitTicks 1 expires on this call and 3 on the third call. A value
                 // already at 0 or below expires at once.
                 if (--idleTicks <= 0) {
-                    damage = -1;
+                    offsetSlot = -1;
                     clearFlag(0);
-                    // A targetSlot of -1 sends the unit into retreat (state 41). Any other value
+                    // A nextState of -1 sends the unit into retreat (state 41). Any other value
                     // is decided by activeTarget.
-                    if (targetSlot == -1) {
+                    if (nextState == -1) {
                         setStateLogged(41, "player_fixes.h", 4521);
                         beginRetreat();
                         return;
@@ -5259,10 +5259,10 @@ public final class Unit extends Entity {
                     break;
                 }
             case 36:
-                // powerStep drops by health2 on every update. The unit stops only once it goes below
+                // jumpStep drops by moveSpeed on every update. The unit stops only once it goes below
                 // zero, so exactly 0 keeps it in state 36.
-                powerStep -= health2;
-                if (powerStep < 0) {
+                jumpStep -= moveSpeed;
+                if (jumpStep < 0) {
                     zeroStamina();
                     return;
                 }
@@ -5294,11 +5294,11 @@ public final class Unit extends Entity {
                 }
                 break;
             case 40:
-                // Waits until hitPoints, then hands the queued state on. hitPoints is cleared
+                // Waits until busyEndTime, then hands the queued state on. busyEndTime is cleared
                 // first so the same deadline is not reused.
-                if ((int) GameCanvas.clock >= hitPoints) {
-                    hitPoints = 0;
-                    forwardAction(null, targetSlot, "player_fixes.h", 4042);
+                if ((int) GameCanvas.clock >= busyEndTime) {
+                    busyEndTime = 0;
+                    forwardAction(null, nextState, "player_fixes.h", 4042);
                     return;
                 }
                 break;
@@ -5320,8 +5320,8 @@ public final class Unit extends Entity {
                     if (GameCanvas.fastForward && GameCanvas.skipAllowed || GameCanvas.snapTime != -1 && (int) GameCanvas.clock > GameCanvas.snapTime) {
                         posX = destX;
                         posY = destY;
-                        homeX = posX;
-                        anchorY = posY;
+                        prevPosX = posX;
+                        prevPosY = posY;
                     }
                     if (tryStep(destX, destY, stepDist, stepMode)) {
                         GameCanvas.moveCount++;
@@ -5450,7 +5450,7 @@ public final class Unit extends Entity {
                     // Fires only when moveCount equals 30 and at least 2000 have passed since
                     // state 46 set cooldownEnd.
                     if (GameCanvas.moveCount == 30 && (int) GameCanvas.clock >= cooldownEnd) {
-                        energy = 0;
+                        jumpHeight = 0;
                         if (GameCanvas.direction == 0) {
                             queueAction(122, 0);
                             return;
@@ -5462,14 +5462,14 @@ public final class Unit extends Entity {
                 break;
             case 61:
                 regenEnergy();
-                // There is no return here. If the energy check below also passes, action 38 is
+                // There is no return here. If the jumpHeight check below also passes, action 38 is
                 // forwarded twice in the same update.
                 if (aiState == 1 && GameCanvas.counter >= phaseEnd) {
                     team.hasAlert = true;
                     forwardAction(null, 38, "player_fixes.h", 4995);
                 }
                 // 9728 is 38 << 8, the same margin state 65 uses in combat phase 0.
-                if (energy + 9728 >= GameCanvas.energyLimit) {
+                if (jumpHeight + 9728 >= GameCanvas.jumpLimit) {
                     forwardAction(null, 38, "player_fixes.h", 5004);
                     return;
                 }
@@ -5531,7 +5531,7 @@ public final class Unit extends Entity {
                         team.hasAlert = true;
                         forwardAction(null, 38, "player_fixes.h", 5025);
                     }
-                    if (energy + (energyIncrement << 8) >= GameCanvas.energyLimit) {
+                    if (jumpHeight + (energyIncrement << 8) >= GameCanvas.jumpLimit) {
                         forwardAction(null, 38, "player_fixes.h", 5032);
                         return;
                     }
@@ -5547,15 +5547,15 @@ public final class Unit extends Entity {
                 }
                 if (team.hasAlert) {
                     Unit carrier;
-                    // With no active carrier, this unit takes the role and its energy is zeroed,
+                    // With no active carrier, this unit takes the role and its jumpHeight is zeroed,
                     // so the handoff below runs on this same update.
                     if (team.firstSlot == -1) {
                         carrier = this;
-                        energy = 0;
+                        jumpHeight = 0;
                     } else {
                         carrier = allUnits[team.firstSlot];
                     }
-                    if (carrier == this && energy <= 0) {
+                    if (carrier == this && jumpHeight <= 0) {
                         GameCanvas.pendingEvents = 0;
                         GameCanvas.scheduleEvent(this, 0, 43);
                         forwardAction(null, 43, "player_fixes.h", 5102);
@@ -5589,7 +5589,7 @@ public final class Unit extends Entity {
                         }
                         break;
                     }
-                } else if (energy <= 0) {
+                } else if (jumpHeight <= 0) {
                     forwardAction(null, 43, "player_fixes.h", 5212);
                     GameCanvas.scheduleEvent(this, 0, 43);
                     GameCanvas.playerTeam = GameCanvas.enemyTeam;
@@ -5613,7 +5613,7 @@ public final class Unit extends Entity {
             case 71:
                 takeDamage(43);
                 captureScreenPosition();
-                if (powerStep <= 0) {
+                if (jumpStep <= 0) {
                     // The queued action depends on rank against the opponent, and the second
                     // argument is 1 or 0 at random. The three comparisons cover every case, so one
                     // branch always matches.
@@ -5631,7 +5631,7 @@ public final class Unit extends Entity {
             case 74:
                 takeDamage(86);
                 captureScreenPosition();
-                if (powerStep <= 0) {
+                if (jumpStep <= 0) {
                     clearAttackers();
                     // Proceeds only if the state is still 74 after clearAttackers has run.
                     if (activeTarget == this && kind == 74) {
@@ -5651,7 +5651,7 @@ public final class Unit extends Entity {
             case 79:
                 takeDamage(86);
                 captureScreenPosition();
-                if (powerStep <= 0) {
+                if (jumpStep <= 0) {
                     if (team.side == 2) {
                         if (this == activeTarget) {
                             chooseAnimation(155, 0);
@@ -5731,8 +5731,8 @@ public final class Unit extends Entity {
                     Unit next = allUnits[GameCanvas.sweepIndex];
                     backupLine = next;
                     pendingTarget = next;
-                    candidateA = next;
-                    candidateB = next;
+                    leftSupport = next;
+                    rightSupport = next;
                     useAltMove();
                     GameCanvas.sweepTime = (int) GameCanvas.clock + 2000;
                     return;
@@ -5766,14 +5766,14 @@ public final class Unit extends Entity {
             case 93:
                 takeDamage(43);
                 captureScreenPosition();
-                if (powerStep <= 0) {
+                if (jumpStep <= 0) {
                     return;
                 }
                 break;
             case 94:
                 takeDamage(43);
-                if (powerStep <= 0) {
-                    powerStep = 0;
+                if (jumpStep <= 0) {
+                    jumpStep = 0;
                     if (this == activeTarget) {
                         chooseAnimation(155, 0);
                     } else {
@@ -5788,8 +5788,8 @@ public final class Unit extends Entity {
                 }
                 break;
             case 96:
-                if (powerStep > 0) {
-                    powerStep = 0;
+                if (jumpStep > 0) {
+                    jumpStep = 0;
                     clearAttackers();
                     return;
                 }
@@ -5854,7 +5854,7 @@ public final class Unit extends Entity {
         if (this != activeTarget) {
             return;
         }
-        bodyguard = null;
+        tackler = null;
         nearestEnemy = null;
     }
 
@@ -5874,24 +5874,24 @@ public final class Unit extends Entity {
         return false;
     }
 
-    // Picks free teammates in state 3 to the left (candidateA) and right (candidateB) of this unit.
+    // Picks free teammates in state 3 to the left (leftSupport) and right (rightSupport) of this unit.
     public final void findNeighbors() {
         // Both picks are cleared first, so a failed search leaves no stale candidate.
-        candidateB = null;
-        candidateA = null;
+        rightSupport = null;
+        leftSupport = null;
         int index = team.baseIndex;
         int upperBound = index + 15;
 
-        // Scans the 15 slots of this team. candidateA ends as the last left-side match in slot
-        // order, and candidateB as the first right-side match, since the loop stops there. Units
+        // Scans the 15 slots of this team. leftSupport ends as the last left-side match in slot
+        // order, and rightSupport as the first right-side match, since the loop stops there. Units
         // at the same mapX are never picked.
         for (; index < upperBound; ++index) {
             Unit other = cachedUnits[index];
             if (other.partner == null && other != this && other.kind == 3 && canTarget(other)) {
                 if (other.posX < posX) {
-                    candidateA = other;
+                    leftSupport = other;
                 } else if (other.posX > posX) {
-                    candidateB = other;
+                    rightSupport = other;
                     return;
                 }
             }
@@ -5903,7 +5903,7 @@ public final class Unit extends Entity {
         // Every condition must hold for this unit to claim the hold: no current holder, tick at
         // least 17, no vertical offset, no replay or overlay, and ball height at most 9728. The
         // unit must also be close to the ball by map or grid distance.
-        if (activeTarget == null && GameCanvas.tick >= 17 && !canAttack && idleTicks == 0 && !GameCanvas.isReplaying() && GameCanvas.interactUnit == null && closestAlly != this && GameCanvas.ballHeight <= 9728 && (this.isWithinRange(posX - velocityX, posY - velocityY, posX, posY, GameCanvas.ballPrevX, GameCanvas.ballPrevY, GameCanvas.ball.posX, GameCanvas.ball.posY) || GameCanvas.distance(GameCanvas.ball.screenX - screenX, GameCanvas.ball.screenY - screenY) <= 10)) {
+        if (activeTarget == null && GameCanvas.tick >= 17 && !pickupBlocked && idleTicks == 0 && !GameCanvas.isReplaying() && GameCanvas.interactUnit == null && closestAlly != this && GameCanvas.ballHeight <= 9728 && (this.isWithinRange(posX - velocityX, posY - velocityY, posX, posY, GameCanvas.ballPrevX, GameCanvas.ballPrevY, GameCanvas.ball.posX, GameCanvas.ball.posY) || GameCanvas.distance(GameCanvas.ball.screenX - screenX, GameCanvas.ball.screenY - screenY) <= 10)) {
 
             // A ball aimed at a teammate, or at nobody, is taken outright. One aimed at an
             // opponent's receiver is taken only if rollHit succeeds.
@@ -5942,14 +5942,14 @@ public final class Unit extends Entity {
                 // All pass and target bookkeeping is dropped, so no earlier pass survives the new
                 // hold. dragTarget is kept while keepDrag is set.
                 closestAlly = null;
-                aiTarget = null;
+                lastKicker = null;
                 if (dragTarget != null && !keepDrag) {
                     dragTarget = null;
                 }
                 pendingTarget = null;
                 backupLine = null;
-                candidateB = null;
-                candidateA = null;
+                rightSupport = null;
+                leftSupport = null;
                 GameCanvas.lastProgress = getProgress();
                 attackPending = true;
                 if (!GameCanvas.hasMode(22)) {
@@ -5981,9 +5981,9 @@ public final class Unit extends Entity {
                 }
                 this.resetStaminaToMin();
                 idleTicks = 0;
-                damage = -1;
-                mapOffset = 0;
-                energy = 0;
+                offsetSlot = -1;
+                passHeight = 0;
+                jumpHeight = 0;
                 if (!GameCanvas.hasMode(22)) {
                     if (GameCanvas.isInteractive()) {
                         GameCanvas.clearSelection();
@@ -6001,10 +6001,10 @@ public final class Unit extends Entity {
         } else {
             this.updateState();
         }
-        // Records the position from before moveAndClamp: X goes in homeX and Y in anchorY.
-        if (health2 > 0) {
-            homeX = posX;
-            anchorY = posY;
+        // Records the position from before moveAndClamp: X goes in prevPosX and Y in prevPosY.
+        if (moveSpeed > 0) {
+            prevPosX = posX;
+            prevPosY = posY;
             this.moveAndClamp();
         }
         if (this == activeTarget) {
@@ -6029,45 +6029,45 @@ public final class Unit extends Entity {
             }
         }
 
-        if (activeTarget == GameCanvas.controlledUnit && GameCanvas.controlledUnit == this && (actionArg == 140 || actionArg == 141) && activeTarget.health2 <= activeTarget.maxHealth2) {
+        if (activeTarget == GameCanvas.controlledUnit && GameCanvas.controlledUnit == this && (actionArg == 140 || actionArg == 141) && activeTarget.moveSpeed <= activeTarget.walkSpeed) {
             this.queueStep(team.side, "player_fixes.h", 5956);
         }
         this.updateAnimation();
-        // The holder regains 43 hp per call in states 3 and 40, capped at maxHealth2. For example,
-        // hp 3500 with maxHealth2 3520 ends at 3520.
-        if (activeTarget == this && health2 < maxHealth2 && health2 != 0 && (kind == 3 || kind == 40)) {
+        // The holder regains 43 of speed per call in states 3 and 40, capped at walkSpeed. For example,
+        // speed 3500 with walkSpeed 3520 ends at 3520.
+        if (activeTarget == this && moveSpeed < walkSpeed && moveSpeed != 0 && (kind == 3 || kind == 40)) {
 
-            int newHp = health2 + 1 * 43;
-            if (newHp > maxHealth2) {
-                newHp = maxHealth2;
+            int newSpeed = moveSpeed + 1 * 43;
+            if (newSpeed > walkSpeed) {
+                newSpeed = walkSpeed;
             }
-            this.setStamina(newHp, true);
+            this.setStamina(newSpeed, true);
         }
 
-        // For a holder not on the controlled team, hp above maxHealth2 decays by 35 per call while
-        // aimX4 is 0. It is reset once it falls below maxHealth2.
-        if (activeTarget != null && activeTarget == this && activeTarget.team != GameCanvas.controlledUnit.team && aimX4 == 0 && health2 > maxHealth2) {
-            health2 -= 35;
-            if (health2 < maxHealth2) {
+        // For a holder not on the controlled team, speed above walkSpeed decays by 35 per call while
+        // aiChoice is 0. It is reset once it falls below walkSpeed.
+        if (activeTarget != null && activeTarget == this && activeTarget.team != GameCanvas.controlledUnit.team && aiChoice == 0 && moveSpeed > walkSpeed) {
+            moveSpeed -= 35;
+            if (moveSpeed < walkSpeed) {
                 this.resetStaminaToMin();
             }
         }
     }
 
     public final void regenEnergy() {
-        // powerStep may be negative, so energy is clamped to 0..3552 both ways.
-        energy += powerStep;
-        if (energy < 0) {
-            energy = 0;
+        // jumpStep may be negative, so jumpHeight is clamped to 0..3552 both ways.
+        jumpHeight += jumpStep;
+        if (jumpHeight < 0) {
+            jumpHeight = 0;
         }
-        if (energy > 3552) {
-            energy = 3552;
+        if (jumpHeight > 3552) {
+            jumpHeight = 3552;
         }
     }
 
     public final void takeDamage(int amount) {
-        // hp never goes below 0.
-        setStamina(Math.max(0, health2 - amount), true);
+        // Speed never goes below 0.
+        setStamina(Math.max(0, moveSpeed - amount), true);
     }
 
     public final void useSpecialMove() {
@@ -6162,15 +6162,15 @@ public final class Unit extends Entity {
         }
 
         // The divisor adds 2 to the animation value for action 144, so an entry of 0 still divides
-        // by 2. The result is the hp share kept in retreatEnergy for the queued move.
-        retreatEnergy = health2 / (animations.getTileId(144) + 2);
+        // by 2. The result is the speed share kept in speedLimit for the queued move.
+        speedLimit = moveSpeed / (animations.getTileId(144) + 2);
         this.setStateLogged(36, "player_fixes.h", 6169);
         lastEnemy = this;
         this.captureScreenPosition();
         this.queueAction(144, kind);
         // The action count is mirrored into GameCanvas.actionCount each time a move is queued.
-        levelIndex++;
-        GameCanvas.actionCount = levelIndex;
+        appliedMoves++;
+        GameCanvas.actionCount = appliedMoves;
         GameCanvas.lastTeamId = team.id;
         subState = 0;
         team.opponent.pendingTarget = null;
@@ -6210,17 +6210,17 @@ public final class Unit extends Entity {
     }
 
     public final void selectAction31() {
-        aiTarget = this;
+        lastKicker = this;
         this.forwardAction(null, 31, "player_fixes.h", 6771);
     }
 
     public final void selectAction13() {
-        aiTarget = this;
+        lastKicker = this;
         this.forwardAction(null, 13, "player_fixes.h", 6777);
     }
 
     public final void selectAction28() {
-        aiTarget = this;
+        lastKicker = this;
         this.forwardAction(null, 28, "player_fixes.h", 6783);
     }
 
@@ -6346,10 +6346,10 @@ public final class Unit extends Entity {
             this.findNeighbors();
             backupLine = null;
 
-            if (preferredSide == 0 && candidateA != null) {
-                backupLine = candidateA;
-            } else if (preferredSide == 1 && candidateB != null) {
-                backupLine = candidateB;
+            if (preferredSide == 0 && leftSupport != null) {
+                backupLine = leftSupport;
+            } else if (preferredSide == 1 && rightSupport != null) {
+                backupLine = rightSupport;
             }
         }
         pendingTarget = backupLine;
@@ -6411,12 +6411,12 @@ public final class Unit extends Entity {
         }
 
         // The target may not pass limitY in the attack direction. When it is clamped,
-        // pendingTarget's hp is scaled by limitY / tY in fixed point, with tY 0 treated as scale 1.
+        // pendingTarget's speed is scaled by limitY / tY in fixed point, with tY 0 treated as scale 1.
         if (team.side == 2 && tY < limitY || team.side == 6 && tY > limitY) {
             if (pendingTarget != null) {
                 int scale = tY == 0 ? 1 : GameCanvas.toFixed(limitY) / tY;
 
-                pendingTarget.setStamina(GameCanvas.fromFixed(pendingTarget.health2 * scale), true);
+                pendingTarget.setStamina(GameCanvas.fromFixed(pendingTarget.moveSpeed * scale), true);
                 pendingTarget.captureScreenPosition();
             }
             tY = limitY;
@@ -6427,10 +6427,10 @@ public final class Unit extends Entity {
         if (GameCanvas.hasMode(22)) {
             range <<= 1;
         }
-        // The base is 7770, and 0 when mapOffset is set. Mode 22 halves it, so the base becomes
+        // The base is 7770, and 0 when passHeight is set. Mode 22 halves it, so the base becomes
         // 3885. The power term is added on top.
         int missChance = 7770;
-        if (mapOffset != 0) {
+        if (passHeight != 0) {
             missChance = 0;
         }
         if (GameCanvas.hasMode(22)) {
@@ -6443,8 +6443,8 @@ public final class Unit extends Entity {
         aimY = posY + GameCanvas.fromFixed(GameCanvas.outY * GameCanvas.toFixed(9) / 10);
         GameCanvas.launchBall();
         // Records which side was used, so the next call without an activeUnit picks the same side.
-        // A null pendingTarget counts as side 1 unless candidateA is also null.
-        if (pendingTarget == candidateA) {
+        // A null pendingTarget counts as side 1 unless leftSupport is also null.
+        if (pendingTarget == leftSupport) {
             preferredSide = 0;
         } else {
             preferredSide = 1;
@@ -6469,12 +6469,12 @@ public final class Unit extends Entity {
     public final void setCooldown(int durationMs, int row) {
         if (row != -1) {
             setStateLogged(40, "player_fixes.h", 7440);
-            targetSlot = row;
+            nextState = row;
         }
         busy = true;
         // The deadline is the current time plus cooldownEnd plus the duration. A row of -1 leaves
-        // state and targetSlot unchanged.
-        hitPoints = (int) GameCanvas.clock + markX + durationMs;
+        // state and nextState unchanged.
+        busyEndTime = (int) GameCanvas.clock + reactionDelay + durationMs;
     }
 
     public final void setPosition(int posX, int posY) {
@@ -6490,7 +6490,7 @@ public final class Unit extends Entity {
 
     public final void fireWeapon() {
         this.setOffsetByDirection(team.side, posX, posY, 111 * 48);
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, effectX, effectY, 37 * 24, 192, 6);
+        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 37 * 24, 192, 6);
         GameCanvas.launchBall();
         GameCanvas.launchState = 2;
     }
@@ -6516,8 +6516,8 @@ public final class Unit extends Entity {
 
         tdx = posX + (GameCanvas.dirX(GameCanvas.inputDirection) * beamRefraction >> 8);
         tdy = posY + (GameCanvas.dirY(GameCanvas.inputDirection) * beamRefraction >> 8);
-        effectX = tdx;
-        effectY = tdy;
+        kickX = tdx;
+        kickY = tdy;
 
         // The result grows by 5 for every 49792 of distance from a base of 20. It stays at least 1
         // for any non-negative distance.
@@ -6681,7 +6681,7 @@ public final class Unit extends Entity {
         // After the round ends, nothing happens.
         if(activeTarget == null && !GameCanvas.roundOver)
         {
-            if(aiTarget != null)
+            if(lastKicker != null)
             {
                 GameCanvas.controlledUnit.tryMove(GameCanvas.landingX, GameCanvas.landingY);
             }
@@ -6690,7 +6690,7 @@ public final class Unit extends Entity {
         {
             if(activeTarget != null && GameCanvas.controlledUnit.kind == 4)
             {
-                if(GameCanvas.controlledUnit.busy2)
+                if(GameCanvas.controlledUnit.sprinting)
                 {
                     GameCanvas.controlledUnit.tryStep(activeTarget.posX, activeTarget.posY, 0, 3);
                 }
@@ -6707,7 +6707,7 @@ public final class Unit extends Entity {
                         GameCanvas.controlledUnit.applyMove(true, false);
                     }
                 }
-                if(GameCanvas.controlledUnit.health2 < GameCanvas.controlledUnit.retreatEnergy)
+                if(GameCanvas.controlledUnit.moveSpeed < GameCanvas.controlledUnit.speedLimit)
                 {
                     GameCanvas.controlledUnit.resetStaminaToMin();
                 }
@@ -6724,7 +6724,7 @@ public final class Unit extends Entity {
         int dis = GameCanvas.distanceBetween(this, allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[ind - 1]]);
         // The result is not clamped here. A distance of 10360 gives 0, one of 49792 gives 100, and
         // anything shorter than 10360 goes negative.
-        phaseTimer = (dis - 10360) * 100 / 39432;
+        aimPower = (dis - 10360) * 100 / 39432;
         GameCanvas.refreshDisplay();
         team.sendEvent(this, 29);
     }
@@ -6732,22 +6732,22 @@ public final class Unit extends Entity {
     public final void aimAtGoal()
     {
         direction = team.side;
-        if(aimY4 == 0)
+        if(openSide == 0)
         {
-            bankCount = -14089;
-            activeUnits = 134689;
+            aimPointX = -14089;
+            aimPointY = 134689;
         } else
         {
-            bankCount = 16991;
-            activeUnits = 134689;
+            aimPointX = 16991;
+            aimPointY = 134689;
         }
-        int dist = GameCanvas.distance(bankCount - posX, activeUnits - posY);
+        int dist = GameCanvas.distance(aimPointX - posX, aimPointY - posY);
         // Only the upper end is capped. A distance of 29076 gives 47, and one below 10360 gives a
         // negative value.
-        phaseTimer = (dist - 10360) * 100 / 39432;
-        if(phaseTimer > 100)
+        aimPower = (dist - 10360) * 100 / 39432;
+        if(aimPower > 100)
         {
-            phaseTimer = 100;
+            aimPower = 100;
         }
         GameCanvas.refreshDisplay();
         team.sendEvent(this, 29);
@@ -6763,36 +6763,36 @@ public final class Unit extends Entity {
         }
         // With the skill floored at 10, the reach is at least 4440. A skill of 50 reaches 22200
         // ahead, and the result is capped at 150229.
-        activeUnits = posY + 44400 * dis / 100;
-        if(activeUnits > 150229)
+        aimPointY = posY + 44400 * dis / 100;
+        if(aimPointY > 150229)
         {
-            activeUnits = 150229;
+            aimPointY = 150229;
         }
         // 1451 is the midpoint of -14089 and 16991. Outside the bounds, a unit aims past its own
         // side; between them, it aims at the side opposite its half.
         if(posX > 16991)
         {
             // These targets sit 19980 outside the bounds (16991 + 19980 and -14089 - 19980).
-            bankCount = 36971;
+            aimPointX = 36971;
         } else
         if(posX < -14089)
         {
-            bankCount = -34069;
+            aimPointX = -34069;
         } else
         {
             if(posX < 1451)
             {
-                bankCount = 36971;
+                aimPointX = 36971;
             } else
             {
-                bankCount = -34069;
+                aimPointX = -34069;
             }
         }
-        int dist = GameCanvas.distance(bankCount - posX, activeUnits - posY);
-        phaseTimer = (dist - 10360) * 100 / 39432;
-        if(phaseTimer > 100)
+        int dist = GameCanvas.distance(aimPointX - posX, aimPointY - posY);
+        aimPower = (dist - 10360) * 100 / 39432;
+        if(aimPower > 100)
         {
-            phaseTimer = 100;
+            aimPower = 100;
         }
         GameCanvas.refreshDisplay();
         team.sendEvent(this, 29);
@@ -6806,34 +6806,34 @@ public final class Unit extends Entity {
         {
             dis = 10;
         }
-        activeUnits = posY + 44400 * dis / 100;
-        if(activeUnits > 150229)
+        aimPointY = posY + 44400 * dis / 100;
+        if(aimPointY > 150229)
         {
-            activeUnits = 150229;
+            aimPointY = 150229;
         }
         if(posX > 16991)
         {
             // These targets sit 11100 outside the bounds, closer in than the near-edge aim.
-            bankCount = 28091;
+            aimPointX = 28091;
         } else
         if(posX < -14089)
         {
-            bankCount = -25189;
+            aimPointX = -25189;
         } else
         {
             if(posX < 1451)
             {
-                bankCount = 28091;
+                aimPointX = 28091;
             } else
             {
-                bankCount = -25189;
+                aimPointX = -25189;
             }
         }
-        int dist = GameCanvas.distance(bankCount - posX, activeUnits - posY);
-        phaseTimer = (dist - 10360) * 100 / 39432;
-        if(phaseTimer > 100)
+        int dist = GameCanvas.distance(aimPointX - posX, aimPointY - posY);
+        aimPower = (dist - 10360) * 100 / 39432;
+        if(aimPower > 100)
         {
-            phaseTimer = 100;
+            aimPower = 100;
         }
         GameCanvas.refreshDisplay();
         team.sendEvent(this, 29);
@@ -6885,7 +6885,7 @@ public final class Unit extends Entity {
             {
                 team.defeats++;
             }
-            paused = false;
+            handOnLanding = false;
             moveUnit(true, false, "player_fixes.h", 8407);
             GameCanvas.playSound(240);
             // Phase 0 stops all further work in this method until the phase is set again.
@@ -6943,7 +6943,7 @@ public final class Unit extends Entity {
         {
             // targetIndex selects a pair of (x, y) offsets, so it must be 0 or more.
             // clearFormation sets it to -1.
-            int pos = damage << 1;
+            int pos = offsetSlot << 1;
             int offsets[] = Player.offsetsA;
             if(Player.mirrored)
             {
@@ -6954,11 +6954,11 @@ public final class Unit extends Entity {
         }
         if(this != Player.focusEntity)
         {
-            if(this == bodyguard && team.waveCount < 3)
+            if(this == tackler && team.waveCount < 3)
             {
                 setStateLogged(69, "player_fixes.h", 8477);
             }
-            if(health2 == 0)
+            if(moveSpeed == 0)
             {
                 if(Player.mirrored)
                 {
@@ -7182,12 +7182,12 @@ public final class Unit extends Entity {
                 Unit u = allUnits[team.baseIndex + i];
                 u.forwardAction(this, 22, "player_fixes.h", 8824);
                 u.idleTicks = 0;
-                u.damage = -1;
+                u.offsetSlot = -1;
             }
             Unit u3 = allUnits[team.opponent.baseIndex + i];
             u3.forwardAction(this, 25, "player_fixes.h", 8834);
             u3.idleTicks = 0;
-            u3.damage = -1;
+            u3.offsetSlot = -1;
         }
 
         if(GameCanvas.isNetworkMode())
@@ -7208,13 +7208,13 @@ public final class Unit extends Entity {
 
     public static final boolean hasRoom(int i)
     {
-        int depth = 11776 + mapOffset;
+        int depth = 11776 + passHeight;
         // Rows are tried from 64 downward in steps of GameCanvas.flightRate while above 51, so flightRate
         // must be positive. With flightRate 4 the rows tried are 64, 60, 56 and 52.
         for(int a = 64; a > 51; a -= GameCanvas.flightRate)
         {
             // The shift binds after the subtraction, so the marker is the midpoint of 4864 and
-            // depth. With mapOffset 0, depth is 11776, (11776 - 4864) >> 1 is 3456, and the marker
+            // depth. With passHeight 0, depth is 11776, (11776 - 4864) >> 1 is 3456, and the marker
             // is 8320.
             GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY, depth, GameCanvas.flightMidX, GameCanvas.flightMidY, GameCanvas.flightPeak + (4864 + (depth - 4864 >> 1)), GameCanvas.landingX, GameCanvas.landingY, 4864, a);
             if(GameCanvas.curveHeight >= i)
@@ -7521,7 +7521,7 @@ public final class Unit extends Entity {
         }
         if(kind == 81)
         {
-            Unit target = aiTarget != null ? aiTarget : closestAlly;
+            Unit target = lastKicker != null ? lastKicker : closestAlly;
             if(target == null)
             {
                 return;
@@ -7632,19 +7632,19 @@ public final class Unit extends Entity {
         {
             if(i == 0)
             {
-                drawer.drawFrame(GameCanvas.graphics, l + 2, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, l + 2, j, k, 0, 0, 0);
             } else
             if(i == 1)
             {
-                drawer.drawFrame(GameCanvas.graphics, l + 3, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, l + 3, j, k, 0, 0, 0);
             } else
             if(i == 2)
             {
-                drawer.drawFrame(GameCanvas.graphics, l + 1, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, l + 1, j, k, 0, 0, 0);
             } else
             if(i == 3)
             {
-                drawer.drawFrame(GameCanvas.graphics, l + 0, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, l + 0, j, k, 0, 0, 0);
             }
             return result;
         }
@@ -7720,7 +7720,7 @@ public final class Unit extends Entity {
         GameCanvas.graphics.drawLine(x, k1, x + k, k1);
     }
 
-    public static int kills;
+    public static int extraArcHeight;
 
     /**
      * Pins a marker for a unit to whichever screen edge (176 by 204) it lies past, via
@@ -7774,7 +7774,7 @@ public final class Unit extends Entity {
             if (unit.drawY != -1) {
                 screenY = unit.drawY;
             }
-            drawer.drawFrame(GameCanvas.graphics, slot, unit.screenX,
+            markerSet.drawFrame(GameCanvas.graphics, slot, unit.screenX,
                     screenY - 38 - -2,
                     0, 0, 0);
             markerX = unit.screenX + 7;
@@ -7842,13 +7842,13 @@ public final class Unit extends Entity {
         }
 
         drawMarker(nearestEnemy, 1, 12, true);
-        drawMarker(leaderUnit, 1, 12, true);
-        drawMarker(secondaryTarget, 1, 12, true);
+        drawMarker(firstCover, 1, 12, true);
+        drawMarker(secondCover, 1, 12, true);
     }
 
     /**
      * Advances the charge meter by 2 per call up to a cap of 31. From 0 it takes 16 calls: 0, 2,
-     * ..., 30, then 31. wasHit is set once, on the call that reaches the cap.
+     * ..., 30, then 31. chargeFull is set once, on the call that reaches the cap.
      */
     public static final void updateCharge() {
         if (activeTarget == null || activeTarget.kind != 20) {
@@ -7860,7 +7860,7 @@ public final class Unit extends Entity {
 
             if (chargeMeter >= 31) {
                 chargeMeter = 31;
-                wasHit = true;
+                chargeFull = true;
             }
         }
 
@@ -7875,18 +7875,18 @@ public final class Unit extends Entity {
             chargePercent = 100;
         }
 
-        if (activeTarget.health2 != 0) {
+        if (activeTarget.moveSpeed != 0) {
             activeTarget.setStamina(pendingMode -
                     chargePercent * pendingMode / 100, true);
             activeTarget.captureScreenPosition();
         }
 
-        // wasHit is consumed here. For the side not controlled locally, firing happens as soon as
-        // phaseTimer is at or below the current percentage.
-        if (wasHit ||
+        // chargeFull is consumed here. For the side not controlled locally, firing happens as soon as
+        // aimPower is at or below the current percentage.
+        if (chargeFull ||
                 (activeTarget.team != GameCanvas.controlledUnit.team &&
-                        phaseTimer <= chargePercent)) {
-            wasHit = false;
+                        aimPower <= chargePercent)) {
+            chargeFull = false;
             activeTarget.selectAction13();
 
             if (activeTarget.team == GameCanvas.controlledUnit.team) {
@@ -7896,7 +7896,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Clears only lastHit, and only while there is an active target. chargeMeter is left as
+     * Clears only frozenCharge, and only while there is an active target. chargeMeter is left as
      * is.
      */
     public static final void resetCharge() {
@@ -7905,7 +7905,7 @@ public final class Unit extends Entity {
         }
 
         int localValue = 0;
-        lastHit = -1;
+        frozenCharge = -1;
     }
 
     /**
@@ -7947,7 +7947,7 @@ public final class Unit extends Entity {
 
         if (chargeMeter < 31 &&
                 activeTarget.team == GameCanvas.controlledUnit.team) {
-            attachSet.drawCell(GameCanvas.graphics, 0, 0,
+            chargeBarSet.drawCell(GameCanvas.graphics, 0, 0,
                     startX, baseY, 0, 0, 0);
 
             if (inRange != 0) {
@@ -7995,10 +7995,10 @@ public final class Unit extends Entity {
                 markerWidth = 4 + 8 * bonusPercent / 100;
                 markerX = baseLeft + 8 * markerPercent / 100;
 
-                attachSet.drawCell(GameCanvas.graphics, 3, 0,
+                chargeBarSet.drawCell(GameCanvas.graphics, 3, 0,
                         markerX, baseY, 0, 0, 0);
 
-                attachSet.drawCell(GameCanvas.graphics, 4, 0,
+                chargeBarSet.drawCell(GameCanvas.graphics, 4, 0,
                         markerX + markerWidth, baseY, 0, 0, 0);
 
                 GameCanvas.graphics.setColor(16777215);
@@ -8006,8 +8006,8 @@ public final class Unit extends Entity {
                         markerX + markerWidth + 1, baseY + 5);
 
                 int chargeX = chargeMeter;
-                if (lastHit != -1) {
-                    chargeX = lastHit;
+                if (frozenCharge != -1) {
+                    chargeX = frozenCharge;
                 }
 
                 // chargeX is measured from the bar's left edge at startX - 15, so the window
@@ -8020,15 +8020,15 @@ public final class Unit extends Entity {
 
             // The clip width equals the charge value, so only that many pixels of the fill frame
             // are shown.
-            if (lastHit == -1) {
+            if (frozenCharge == -1) {
                 GameCanvas.graphics.setClip(startX - 15, baseY - 4,
                         chargeMeter, 42);
             } else {
                 GameCanvas.graphics.setClip(startX - 15, baseY - 4,
-                        lastHit, 42);
+                        frozenCharge, 42);
             }
 
-            attachSet.drawCell(GameCanvas.graphics, 1, 0,
+            chargeBarSet.drawCell(GameCanvas.graphics, 1, 0,
                     startX, baseY, 0, 0, 0);
 
             return;
@@ -8036,7 +8036,7 @@ public final class Unit extends Entity {
 
         // Once the meter is full, frame 2 alternates between phase 0 and 1 on each call.
         if (activeTarget.team == GameCanvas.controlledUnit.team) {
-            attachSet.drawCell(GameCanvas.graphics, 2, blinkPhase,
+            chargeBarSet.drawCell(GameCanvas.graphics, 2, blinkPhase,
                     startX, baseY, 0, 0, 0);
 
             blinkPhase ^= 1;
@@ -8056,7 +8056,7 @@ public final class Unit extends Entity {
      * other than activeTarget. Action 6 mirrors the facing.
      */
     public final void applyMove(int move, boolean force) {
-        if (health2 == 0) {
+        if (moveSpeed == 0) {
             resetStaminaToMin();
         }
 
@@ -8126,21 +8126,21 @@ public final class Unit extends Entity {
         threshold = minDistance;
 
         // Arrival also counts overshoot. The target has been passed once (dest - current) and
-        // (dest - home) differ in sign, with homeX as home on X and anchorX on Y. This applies on
+        // (dest - home) differ in sign, with prevPosX as home on X and anchorX on Y. This applies on
         // both axes, or on one axis when the other already matches exactly.
         if ((dist = GameCanvas.distance(destX - posX,
                 destY - posY)) < threshold
                 || (posX == destX &&
                 posY == destY)
                 || (!GameCanvas.sameSign(destX - posX,
-                destX - homeX) &&
+                destX - prevPosX) &&
                 !GameCanvas.sameSign(destY - posY,
-                        destY - anchorY))
+                        destY - prevPosY))
                 || (!GameCanvas.sameSign(destX - posX,
-                destX - homeX) &&
+                destX - prevPosX) &&
                 posY == destY)
                 || (!GameCanvas.sameSign(destY - posY,
-                destY - anchorY) &&
+                destY - prevPosY) &&
                 posX == destX)) {
             // Flag 0x4 keeps velocity, stamina and path on arrival.
             if ((flags & 0x4) == 0) {
@@ -8160,11 +8160,11 @@ public final class Unit extends Entity {
         }
 
         arrived = false;
-        // A unit with health2 of 0, or actionArg 16 or 17, near the target counts as arrived. That
+        // A unit with moveSpeed of 0, or actionArg 16 or 17, near the target counts as arrived. That
         // means within 6216 on X and 710 on Y.
         if (GameCanvas.withinRange(destX, posX, 6216)
                 && GameCanvas.withinRange(destY, posY, 710)
-                && (health2 == 0
+                && (moveSpeed == 0
                 || actionArg == 16
                 || actionArg == 17)) {
             arrived = true;
@@ -8176,7 +8176,7 @@ public final class Unit extends Entity {
                 && (flags & 0x20) == 0
                 && team.sideOffset(posY - destY) < 0
                 && GameCanvas.withinRange(destX, posX, 1776)
-                && health2 <= 430) {
+                && moveSpeed <= 430) {
             retreat = true;
         }
 
@@ -8188,27 +8188,27 @@ public final class Unit extends Entity {
             speed = 1332;
         }
 
-        // Flags 0x1 and 0x400 skip the normal gain. 0x400 instead caps at maxHealth2 rather than
-        // maxLoad.
+        // Flags 0x1 and 0x400 skip the normal gain. 0x400 instead caps at walkSpeed rather than
+        // runSpeed.
         if (((flags & 1) == 0)
                 && (flags & 0x400) == 0) {
-            setStamina(Math.min(maxLoad, health2 + GameCanvas.toFixed(maxLoad) / speed), true);
+            setStamina(Math.min(runSpeed, moveSpeed + GameCanvas.toFixed(runSpeed) / speed), true);
         }
 
         if ((flags & 0x400) > 0) {
-            setStamina(Math.min(maxHealth2, health2 + GameCanvas.toFixed(maxLoad) / speed), true);
+            setStamina(Math.min(walkSpeed, moveSpeed + GameCanvas.toFixed(runSpeed) / speed), true);
         }
 
         // Inside range the value is scaled down linearly unless flag 0x2 is set. Example: dist
-        // 1776 with range 3552 caps it at maxLoad / 2.
+        // 1776 with range 3552 caps it at runSpeed / 2.
         if (dist < range
                 && (flags & 0x2) == 0) {
-            setStamina(Math.min(health2, dist * maxLoad / range), true);
+            setStamina(Math.min(moveSpeed, dist * runSpeed / range), true);
         }
 
         if ((flags & 0x40) != 0
-                && health2 > retreatEnergy) {
-            health2 -= 21;
+                && moveSpeed > speedLimit) {
+            moveSpeed -= 21;
         }
 
         setAnimationLogged(GameCanvas.directionOf(destX - posX,
@@ -8219,22 +8219,22 @@ public final class Unit extends Entity {
         }
 
         if ((flags & 0x200) != 0
-                && health2 > 301) {
-            health2 -= 21;
+                && moveSpeed > 301) {
+            moveSpeed -= 21;
         }
 
         if (retreat
-                && health2 > 430) {
+                && moveSpeed > 430) {
             setStaminaBonus(430);
         }
 
         // Flag 0x100 overrides every adjustment above, because it runs last before stepToward.
         if ((flags & 0x100) != 0) {
-            setStamina(retreatEnergy, true);
+            setStamina(speedLimit, true);
         }
 
         GameCanvas.stepToward(posX,
-                posY, destX, destY, health2);
+                posY, destX, destY, moveSpeed);
 
         // Velocity is read from GameCanvas.outX/outY after stepToward, so it must follow that
         // call.
@@ -8281,17 +8281,17 @@ public final class Unit extends Entity {
 
         if (activeTarget == this) {
             pick = 11;
-            if (health2 > maxHealth2 || GameCanvas.controlledUnit == this && stance == 1) {
+            if (moveSpeed > walkSpeed || GameCanvas.controlledUnit == this && sprintState == 1) {
                 pick = 11;
             }
 
         } else if (retreat) {
             pick = 6;
 
-        } else if (arrived || health2 <= 301) {
+        } else if (arrived || moveSpeed <= 301) {
             pick = 1;
 
-        } else if (health2 > 602) {
+        } else if (moveSpeed > 602) {
             pick = 1;
         }
 
@@ -8357,17 +8357,17 @@ public final class Unit extends Entity {
         GameCanvas.graphics.setColor(16711680);
         GameCanvas.graphics.fillRect(cursorX - 1, cursorMapY - 1, 2, 2);
 
-        if (candidateA != null) {
-            int candX = candidateA.posX - -29629 >> 10;
-            int candY = candidateA.posY - 50645 >> 10;
+        if (leftSupport != null) {
+            int candX = leftSupport.posX - -29629 >> 10;
+            int candY = leftSupport.posY - 50645 >> 10;
 
             GameCanvas.graphics.setColor(16776960);
             GameCanvas.graphics.fillRect(candX - 1, candY - 1, 2, 2);
         }
 
-        if (candidateB != null) {
-            int candX = candidateB.posX - -29629 >> 10;
-            int candY = candidateB.posY - 50645 >> 10;
+        if (rightSupport != null) {
+            int candX = rightSupport.posX - -29629 >> 10;
+            int candY = rightSupport.posY - 50645 >> 10;
 
             GameCanvas.graphics.setColor(16776960);
             GameCanvas.graphics.fillRect(candX - 1, candY - 1, 2, 2);
@@ -8407,7 +8407,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Expects drawer, attachSet, effectSet and iconSet to be loaded. Each is nulled after release.
+     * Expects markerSet, chargeBarSet, effectSet and iconSet to be loaded. Each is nulled after release.
      */
     public static final void releaseResources() {
         allUnits = null;
@@ -8417,11 +8417,11 @@ public final class Unit extends Entity {
             animations.freeImages(SpriteSheet.mirror[1]);
         }
 
-        drawer.freeImages(0);
-        drawer = null;
+        markerSet.freeImages(0);
+        markerSet = null;
 
-        attachSet.freeImages(0);
-        attachSet = null;
+        chargeBarSet.freeImages(0);
+        chargeBarSet = null;
 
         effectSet.freeImages(0);
         effectSet = null;
@@ -8438,8 +8438,8 @@ public final class Unit extends Entity {
         // The resource must be loaded before the animations at indices 0 to 3 are created from it.
         GameCanvas.loadResource("/5");
 
-        drawer = GameCanvas.loadSprite(0);
-        attachSet = GameCanvas.loadSprite(1);
+        markerSet = GameCanvas.loadSprite(0);
+        chargeBarSet = GameCanvas.loadSprite(1);
         effectSet = GameCanvas.loadSprite(2);
         iconSet = GameCanvas.loadSprite(5);
 
@@ -8516,8 +8516,8 @@ public final class Unit extends Entity {
 
         System.gc();
 
-        // The old frame rows are dropped before candidateTable takes their place.
-        animations.palettes = candidateTable;
+        // The old frame rows are dropped before kitPalettes takes their place.
+        animations.palettes = kitPalettes;
 
         findActiveIndex();
     }
@@ -8557,11 +8557,11 @@ public final class Unit extends Entity {
         GameCanvas.timerRunning = false;
         Player.stopped = false;
         pendingOrder = -1;
-        paused = false;
-        canAttack = false;
+        handOnLanding = false;
+        pickupBlocked = false;
         Player.reference = null;
         Player.referenceTicks = 0;
-        alarmRaised = false;
+        forceChallenge = false;
         attackPending = false;
         skipMove = false;
         lastEnemy = null;
@@ -8587,12 +8587,12 @@ public final class Unit extends Entity {
 
         for (int i = 0; i < 30; i++) {
             unit = allUnits[i];
-            // homeX3 ends up equal to i, so cachedUnits mirrors the order of allUnits.
-            unit.homeX3 = spawnIndex++;
-            cachedUnits[unit.homeX3] = unit;
+            // listSlot ends up equal to i, so cachedUnits mirrors the order of allUnits.
+            unit.listSlot = spawnIndex++;
+            cachedUnits[unit.listSlot] = unit;
             unit.setStaminaBonus(602);
-            unit.energy = unit.actionTimer = 0;
-            unit.setStateAt(unit.energy, "Player.java", 429);
+            unit.jumpHeight = unit.actionTimer = 0;
+            unit.setStateAt(unit.jumpHeight, "Player.java", 429);
             unit.setAnimationLogged(unit.team.side, "Player.java", 432);
             unit.clearPath();
 
@@ -8613,7 +8613,7 @@ public final class Unit extends Entity {
         }
 
         // The candidates are cleared here and reassigned just below.
-        pendingTarget = bodyguard = closestAlly = candidateA = candidateB = null;
+        pendingTarget = tackler = closestAlly = leftSupport = rightSupport = null;
 
         for (int i = 0; i < Entity.stateFlags.length; i++) {
             Entity.stateFlags[i] = 0;
@@ -8621,10 +8621,10 @@ public final class Unit extends Entity {
 
         Player.stage = 0;
 
-        candidateA = allUnits[13];
-        candidateB = allUnits[9];
-        assistUnit = candidateB;
-        backupLine = candidateA;
+        leftSupport = allUnits[13];
+        rightSupport = allUnits[9];
+        assistUnit = rightSupport;
+        backupLine = leftSupport;
 
         preferredSide = 1;
         GameCanvas.selectUnit(allUnits[9]);
@@ -8651,7 +8651,7 @@ public final class Unit extends Entity {
 
         GameCanvas.initPlayState();
         // Must follow the activeTarget choice above.
-        currentWeapon = activeTarget.direction;
+        lastTargetDirection = activeTarget.direction;
         resetConquest();
     }
 
@@ -8692,10 +8692,10 @@ public final class Unit extends Entity {
         if (requested != -1) {
             chosen = requested;
         } else if (team.side == 2) {
-            // Below the required skill the side is random, and selected stays set, so
+            // Below the required skill the side is random, and sideRandomized stays set, so
             // later skilled calls always pick 69.
             if (cooldownEnd < GameCanvas.requiredSkill) {
-                selected = true;
+                sideRandomized = true;
                 if (GameCanvas.randomRange(0, 1) == 0) {
                     chosen = 70;
                 } else if (actionArg == 70) {
@@ -8703,9 +8703,9 @@ public final class Unit extends Entity {
                 } else {
                     chosen = 70;
                 }
-            } else if (posX > GameCanvas.ball.posX && !selected) {
+            } else if (posX > GameCanvas.ball.posX && !sideRandomized) {
                 chosen = 70;
-            } else if (!selected) {
+            } else if (!sideRandomized) {
                 chosen = 69;
             } else {
                 chosen = 69;
@@ -8740,7 +8740,7 @@ public final class Unit extends Entity {
             updateEffectAnimation();
             if (effectFrame != -1) {
                 // The marker sits 36 pixels above the player's feet.
-                drawer.drawCell(GameCanvas.graphics, effectAnim, effectFrame, screenX, screenY - 38 - -2, effectFacing, 0, 0);
+                markerSet.drawCell(GameCanvas.graphics, effectAnim, effectFrame, screenX, screenY - 38 - -2, effectFacing, 0, 0);
             }
         }
         GameCanvas.graphics.setColor(16711680);
@@ -8750,20 +8750,20 @@ public final class Unit extends Entity {
     }
 
     /**
-     * homeX3 must always equal the unit's position in cachedUnits. The sort passes homeX3, not
+     * listSlot must always equal the unit's position in cachedUnits. The sort passes listSlot, not
      * the loop slot, so both are updated together.
      */
     public static final void swapListSlots(int first, int second) {
         Unit firstUnit = cachedUnits[first];
         Unit secondUnit = cachedUnits[second];
-        firstUnit.homeX3 = second;
-        secondUnit.homeX3 = first;
+        firstUnit.listSlot = second;
+        secondUnit.listSlot = first;
         cachedUnits[first] = secondUnit;
         cachedUnits[second] = firstUnit;
     }
 
     public final void captureScreenPosition() {
-        GameCanvas.computeVelocity(direction, health2);
+        GameCanvas.computeVelocity(direction, moveSpeed);
         velocityX = GameCanvas.outX;
         velocityY = GameCanvas.outY;
     }
@@ -8796,7 +8796,7 @@ public final class Unit extends Entity {
         }
         // Players pushed past the end lines go back to their home column
         if (posY < minY) {
-            posX = homeX;
+            posX = prevPosX;
             posY = minY;
             zeroStamina();
             clearPath();
@@ -8804,7 +8804,7 @@ public final class Unit extends Entity {
             return;
         }
         if (posY > maxY) {
-            posX = homeX;
+            posX = prevPosX;
             posY = maxY;
             zeroStamina();
             clearPath();
@@ -8838,8 +8838,8 @@ public final class Unit extends Entity {
         screenY = (GameCanvas.outY >> 8) - GameCanvas.cameraY;
         // -1 marks a player on the ground, and draw falls back to screenY.
         drawY = -1;
-        if (energy != 0) {
-            drawY = (GameCanvas.outY - energy >> 8) - GameCanvas.cameraY;
+        if (jumpHeight != 0) {
+            drawY = (GameCanvas.outY - jumpHeight >> 8) - GameCanvas.cameraY;
         }
         // Only positions inside the 176 by 204 screen area trigger onVisible.
         if (screenX >= 0 && screenX < 176 && screenY >= 0 && screenY < 204) {
@@ -8876,8 +8876,8 @@ public final class Unit extends Entity {
             activeTarget.team.updateWithHolder(activeTarget);
         } else if (closestAlly != null) {
             closestAlly.team.updateWithHolder(closestAlly);
-        } else if (aiTarget != null) {
-            aiTarget.team.trackBall(GameCanvas.ball);
+        } else if (lastKicker != null) {
+            lastKicker.team.trackBall(GameCanvas.ball);
         } else if (GameCanvas.controlledUnit.team.mode == Player.attackingMode) {
             GameCanvas.controlledUnit.team.trackBall(GameCanvas.ball);
         } else {
@@ -8887,8 +8887,8 @@ public final class Unit extends Entity {
         if (--rotationCounter == 0) {
             rotationCounter = 16;
         }
-        if (bodyguard != null && bodyguard.kind != 5 && bodyguard.kind != 69 && Player.phase == 0 && bodyguard != lastEnemy) {
-            bodyguard = null;
+        if (tackler != null && tackler.kind != 5 && tackler.kind != 69 && Player.phase == 0 && tackler != lastEnemy) {
+            tackler = null;
         }
         if (activeTarget != null) {
             if (activeTarget.kind == 3) {
@@ -8916,13 +8916,13 @@ public final class Unit extends Entity {
             nextAiUpdateTime = (int) GameCanvas.clock + aiUpdateInterval;
         }
         updateFocus2();
-        spawnCount = countMarkedUnits();
+        behindLineCount = countMarkedUnits();
         // One bubble-sort pass per team keeps the list ordered by horizontal position
         for (int slot = 0; slot < 14; slot++) {
             Unit current = cachedUnits[slot];
             Unit next;
             if ((next = cachedUnits[slot + 1]).posX < current.posX && (current.team.mode != Player.attackingMode || current.team.mode == Player.attackingMode && current.partner != null && next.partner != null)) {
-                swapListSlots(current.homeX3, next.homeX3);
+                swapListSlots(current.listSlot, next.listSlot);
             }
         }
         int sorted = 0;
@@ -8931,15 +8931,15 @@ public final class Unit extends Entity {
             Unit current = cachedUnits[slot];
             Unit next;
             if ((next = cachedUnits[slot + 1]).posX < current.posX && (current.team.mode != Player.attackingMode || current.team.mode == Player.attackingMode && current.partner != null && next.partner != null)) {
-                swapListSlots(current.homeX3, next.homeX3);
+                swapListSlots(current.listSlot, next.listSlot);
             }
         }
-        if (activeTarget != null && activeTarget.direction != currentWeapon) {
+        if (activeTarget != null && activeTarget.direction != lastTargetDirection) {
             activeTarget.team.sendEvent(activeTarget, 23);
             activeTarget.team.opponent.sendEvent(activeTarget, 23);
-            currentWeapon = activeTarget.direction;
+            lastTargetDirection = activeTarget.direction;
         }
-        if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || !GameCanvas.isInteractive() || alarmRaised) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween((Entity) nearestEnemy, (Entity) activeTarget) <= 399
+        if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || !GameCanvas.isInteractive() || forceChallenge) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween((Entity) nearestEnemy, (Entity) activeTarget) <= 399
                 && nearestEnemy.kind != 5 && nearestEnemy.kind != 71 && nearestEnemy.kind != 38 && Player.phase == 0 && Player.eventState == 0) {
             if (nearestEnemy.waitTicks == 5) {
                 nearestEnemy.setStateAt(0, "Player.java", 1147);
@@ -8949,7 +8949,7 @@ public final class Unit extends Entity {
         if (activeTarget != null && activeTarget.team == GameCanvas.controlledUnit.team && GameCanvas.controlledUnit.kind == 3 && GameCanvas.getPhase() == 240) {
             GameCanvas.startPlay();
         }
-        hoveredUnit = nearestEnemy;
+        prevNearestEnemy = nearestEnemy;
         nextId = 0;
         if (GameCanvas.controlledUnit.team.mode == Player.defendingMode) {
             computeBounds(GameCanvas.controlledUnit.team);
@@ -8963,13 +8963,13 @@ public final class Unit extends Entity {
             if (Player.reference != null) {
                 if (GameCanvas.distanceBetween((Entity) Player.reference, (Entity) activeTarget) > Player.referenceRange) {
                     Player.reference = null;
-                    candidateA = null;
-                    candidateB = null;
+                    leftSupport = null;
+                    rightSupport = null;
                     activeTarget.findNeighbors();
                 }
             } else {
-                candidateA = null;
-                candidateB = null;
+                leftSupport = null;
+                rightSupport = null;
                 activeTarget.findNeighbors();
             }
             int turnRunner = 0;
@@ -8982,24 +8982,24 @@ public final class Unit extends Entity {
                 preferredSide = 1;
             }
             if (preferredSide == 0) {
-                assistUnit = candidateA;
-                backupLine = candidateB;
+                assistUnit = leftSupport;
+                backupLine = rightSupport;
                 // If the preferred side has no candidate, the other side becomes primary and
                 // preferredSide flips, so next frame starts from that side.
-                if (assistUnit == null && candidateB != null) {
-                    assistUnit = candidateB;
-                    backupLine = candidateA;
+                if (assistUnit == null && rightSupport != null) {
+                    assistUnit = rightSupport;
+                    backupLine = leftSupport;
                     preferredSide = 1;
                     if (turnRunner != 0) {
                         activeTarget.team.leader.setAnimationLogged(1, "Player.java", 1292);
                     }
                 }
             } else {
-                assistUnit = candidateB;
-                backupLine = candidateA;
-                if (assistUnit == null && candidateA != null) {
-                    assistUnit = candidateA;
-                    backupLine = candidateB;
+                assistUnit = rightSupport;
+                backupLine = leftSupport;
+                if (assistUnit == null && leftSupport != null) {
+                    assistUnit = leftSupport;
+                    backupLine = rightSupport;
                     preferredSide = 0;
                     if (turnRunner != 0) {
                         activeTarget.team.leader.setAnimationLogged(5, "Player.java", 1305);
@@ -9009,9 +9009,9 @@ public final class Unit extends Entity {
         }
         // This copy runs after updateFrame, so the held unit's screen position reflects the
         // attached unit's previous position until the next frame.
-        if (activeTarget != null && activeTarget.kind == 1 && bodyguard != null) {
-            activeTarget.posX = bodyguard.posX;
-            activeTarget.posY = bodyguard.posY;
+        if (activeTarget != null && activeTarget.kind == 1 && tackler != null) {
+            activeTarget.posX = tackler.posX;
+            activeTarget.posY = tackler.posY;
         }
     }
 
@@ -9019,40 +9019,40 @@ public final class Unit extends Entity {
     public static final void setOffsetByDirection(int direction, int originX, int originY, int distance) {
         switch (direction) {
             case 0:
-                effectX = originX + distance;
-                effectY = originY;
+                kickX = originX + distance;
+                kickY = originY;
                 return;
             case 1:
                 // The shifts compute 239 * distance / 256 for x and 79 * distance / 256 for y, so
                 // distance 256 moves by (+239, -79). Case 5 is the same offset with both signs
                 // flipped.
-                effectX = originX + ((distance << 8) - (distance << 4) - (distance << 1) + distance >> 8);
-                effectY = originY + -((distance << 6) + (distance << 4) - distance >> 8);
+                kickX = originX + ((distance << 8) - (distance << 4) - (distance << 1) + distance >> 8);
+                kickY = originY + -((distance << 6) + (distance << 4) - distance >> 8);
                 return;
             case 2:
-                effectX = originX;
-                effectY = originY + -distance;
+                kickX = originX;
+                kickY = originY + -distance;
                 return;
             case 3:
                 // Diagonal case 3 applies the full distance on both axes, unlike cases 1 and 5.
-                effectX = originX + -distance;
-                effectY = originY + -distance;
+                kickX = originX + -distance;
+                kickY = originY + -distance;
                 return;
             case 4:
-                effectX = originX + -distance;
-                effectY = originY;
+                kickX = originX + -distance;
+                kickY = originY;
                 return;
             case 5:
-                effectX = originX + -((distance << 8) - (distance << 4) - (distance << 1) + distance >> 8);
-                effectY = originY + ((distance << 6) + (distance << 4) - distance >> 8);
+                kickX = originX + -((distance << 8) - (distance << 4) - (distance << 1) + distance >> 8);
+                kickY = originY + ((distance << 6) + (distance << 4) - distance >> 8);
                 return;
             case 6:
-                effectX = originX;
-                effectY = originY + distance;
+                kickX = originX;
+                kickY = originY + distance;
                 return;
             case 7:
-                effectX = originX + distance;
-                effectY = originY + distance;
+                kickX = originX + distance;
+                kickY = originY + distance;
                 break;
             // An unknown direction leaves targetX and targetY holding whatever the last call
             // stored.
@@ -9066,18 +9066,18 @@ public final class Unit extends Entity {
         // This overwrites the shared setPieceType, so any later call also sees -1 until something
         // sets it again.
         if (activeTarget == null || activeTarget.team == GameCanvas.controlledUnit.team) {
-            aimX4 = -1;
+            aiChoice = -1;
         }
         int angle = 0;
-        switch (aimX4) {
+        switch (aiChoice) {
             case 15:
             case 16:
             case 17:
                 // Set-piece types 15 to 17 aim straight at the set-piece target and ignore both
                 // direction and spread.
-                GameCanvas.stepToward(originX, originY, bankCount, activeUnits, distance);
-                effectX = originX + GameCanvas.outX;
-                effectY = originY + GameCanvas.outY;
+                GameCanvas.stepToward(originX, originY, aimPointX, aimPointY, distance);
+                kickX = originX + GameCanvas.outX;
+                kickY = originY + GameCanvas.outY;
                 return;
             default:
                 switch (direction) {
@@ -9111,10 +9111,10 @@ public final class Unit extends Entity {
                     default:
                         break;
                 }
-                effectX = originX + (GameCanvas.cos(angle) * distance >> 8);
+                kickX = originX + (GameCanvas.cos(angle) * distance >> 8);
                 // Screen y grows downwards, so a positive sine is subtracted to move the target
                 // up.
-                effectY = originY - (GameCanvas.sin(angle) * distance >> 8);
+                kickY = originY - (GameCanvas.sin(angle) * distance >> 8);
                 return;
         }
     }
@@ -9231,11 +9231,11 @@ public final class Unit extends Entity {
         // it.
         int scale = (distance << 8) / GameCanvas.distance(goalX - posX, goalY - posY);
         int power = 20720 + 103600 * chargePercent / 100;
-        effectX = posX + ((goalX - posX) * scale >> 8);
-        effectY = posY + ((goalY - posY) * scale >> 8);
+        kickX = posX + ((goalX - posX) * scale >> 8);
+        kickY = posY + ((goalY - posY) * scale >> 8);
         // power minus a quarter minus an eighth leaves five eighths: full charge gives 124320 -
         // 46620 = 77700.
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, effectX, effectY, power - ((power >> 2) + (power >> 3)), 192, steps);
+        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power - ((power >> 2) + (power >> 3)), 192, steps);
         GameCanvas.launchBall();
     }
 
@@ -9282,7 +9282,7 @@ public final class Unit extends Entity {
             for (int slot = team.baseIndex; slot < 15 + team.baseIndex; slot++) {
                 Unit candidate;
                 int gap;
-                if ((candidate = cachedUnits[slot]) != this && (gap = Math.abs(candidate.posX - effectX)) < bestGap) {
+                if ((candidate = cachedUnits[slot]) != this && (gap = Math.abs(candidate.posX - kickX)) < bestGap) {
                     bestGap = gap;
                     receiver = candidate;
                 }
@@ -9293,9 +9293,9 @@ public final class Unit extends Entity {
                 // An unrestricted receiver gets a flat ball at the kicker's own y. Only a
                 // restricted one is aimed at its y.
                 if (!receiver.isOutOfRange()) {
-                    effectY = posY;
+                    kickY = posY;
                 } else {
-                    effectY = receiver.posY;
+                    kickY = receiver.posY;
                 }
                 // A pass to a found receiver is softer and shorter: power is halved and, for
                 // example, 22 steps become 17.
@@ -9303,7 +9303,7 @@ public final class Unit extends Entity {
                 steps -= steps >> 2;
             }
         }
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, effectX, effectY, power, 192, steps);
+        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power, 192, steps);
         GameCanvas.launchBall();
     }
 
@@ -9335,97 +9335,97 @@ public final class Unit extends Entity {
             goalY = 150229;
         }
         int scale = (distance << 8) / GameCanvas.distance(1451 - posX, goalY - posY);
-        effectX = posX + ((1451 - posX) * scale >> 8);
-        effectY = posY + ((goalY - posY) * scale >> 8);
+        kickX = posX + ((1451 - posX) * scale >> 8);
+        kickY = posY + ((goalY - posY) * scale >> 8);
         // The clearance uses five eighths of the power and three quarters of the steps.
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, effectX, effectY, power - ((power >> 2) + (power >> 3)), 192, steps - (steps >> 2));
+        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power - ((power >> 2) + (power >> 3)), 192, steps - (steps >> 2));
         GameCanvas.launchBall();
     }
 
     public final void startSprint(int trigger) {
         // Sprinting cannot restart during the exhausted pause or the recovery after it, but it can
         // during ordinary recovery.
-        if (stance != 3 && stance != 4) {
-            stance = 1;
-            animFrame = (int) GameCanvas.clock;
-            busy2 = true;
+        if (sprintState != 3 && sprintState != 4) {
+            sprintState = 1;
+            sprintTime = (int) GameCanvas.clock;
+            sprinting = true;
             return;
         }
     }
 
     public final void stopSprint(boolean exhausted) {
-        animFrame = (int) GameCanvas.clock;
-        stance = 2;
+        sprintTime = (int) GameCanvas.clock;
+        sprintState = 2;
         if (exhausted) {
             // Exhaustion adds a 500 ms pause before recovery begins.
-            animFrame = (int) GameCanvas.clock + 500;
-            stance = 4;
+            sprintTime = (int) GameCanvas.clock + 500;
+            sprintState = 4;
         }
-        busy2 = false;
+        sprinting = false;
     }
 
     // Sprint states: 0 idle, 1 sprinting, 2 recovering, 3 recovering after exhaustion, 4 exhausted pause
     public final void updateSpeedAndStamina() {
-        if (this == GameCanvas.controlledUnit && kind != 1 && kind != 5 && kind != 69 && kind != 70 && health2 > maxHealth2 && !busy2) {
+        if (this == GameCanvas.controlledUnit && kind != 1 && kind != 5 && kind != 69 && kind != 70 && moveSpeed > walkSpeed && !sprinting) {
             // The controlled player eases back by 21 per frame until it reaches walk speed, where
             // it is clamped.
-            health2 -= 21;
-            if (health2 < maxHealth2) {
+            moveSpeed -= 21;
+            if (moveSpeed < walkSpeed) {
                 resetStaminaToMin();
             }
             queueStep(direction, "Player.java", 2067);
         }
-        if (stance == 0) {
+        if (sprintState == 0) {
             return;
         }
-        if (stance == 1) {
+        if (sprintState == 1) {
             // Drain is integer maths over 2000 ms for a full bar, so a frame of 19 ms or less
             // takes nothing (100 * 19 / 2000 = 0) and a 40 ms frame takes 2.
-            health -= 100 * (int) GameCanvas.deltaTime / 2000;
-            if (health <= 0) {
-                health = 0;
+            stamina -= 100 * (int) GameCanvas.deltaTime / 2000;
+            if (stamina <= 0) {
+                stamina = 0;
                 stopSprint(true);
                 return;
             }
-        } else if (stance == 4) {
-            if (animFrame < (int) GameCanvas.clock) {
-                animFrame = (int) GameCanvas.clock;
-                stance = 3;
+        } else if (sprintState == 4) {
+            if (sprintTime < (int) GameCanvas.clock) {
+                sprintTime = (int) GameCanvas.clock;
+                sprintState = 3;
                 return;
             }
-        } else if (stance == 2 || stance == 3) {
+        } else if (sprintState == 2 || sprintState == 3) {
             // Recovery is 100 per 5000 ms, also in whole points: frames under 50 ms add nothing,
             // and a 100 ms frame adds 2.
-            health += 100 * (int) GameCanvas.deltaTime / 5000;
-            if (health >= 100) {
-                health = 100;
-                stance = 0;
+            stamina += 100 * (int) GameCanvas.deltaTime / 5000;
+            if (stamina >= 100) {
+                stamina = 100;
+                sprintState = 0;
             }
         }
     }
 
     public final void setFlag(int bit) {
-        sprintSpeed |= 1 << bit;
+        flagBits |= 1 << bit;
     }
 
     public final void clearFlag(int bit) {
-        sprintSpeed &= ~(1 << bit);
+        flagBits &= ~(1 << bit);
     }
 
     public final boolean hasFlag(int bit) {
-        if ((sprintSpeed & 1 << bit) > 0) {
+        if ((flagBits & 1 << bit) > 0) {
             return true;
         }
         return false;
     }
 
-    public final void setStamina(int health2, boolean exact) {
+    public final void setStamina(int moveSpeed, boolean exact) {
         if (exact) {
-            this.health2 = health2;
+            this.moveSpeed = moveSpeed;
             return;
         }
-        // Non-exact speeds always include restSpeed.
-        this.health2 = health2 + restSpeed;
+        // Non-exact speeds always include speedBonus.
+        this.moveSpeed = moveSpeed + speedBonus;
     }
 
     public final void setStaminaBonus(int baseSpeed) {
@@ -9433,14 +9433,14 @@ public final class Unit extends Entity {
     }
 
     public final void resetStaminaToMin() {
-        health2 = maxHealth2;
+        moveSpeed = walkSpeed;
     }
 
     public final void zeroStamina() {
-        health2 = 0;
+        moveSpeed = 0;
     }
 
     public final void resetStaminaToRest() {
-        health2 = maxLoad;
+        moveSpeed = runSpeed;
     }
 }

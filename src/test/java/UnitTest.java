@@ -51,7 +51,7 @@ public class UnitTest {
 	}
 
 	private static String stateOf(Unit u) {
-		return u.kind + "/" + u.posX + "/" + u.posY + "/" + u.velocityX + "/" + u.velocityY + "/" + u.opponentSlot + "/" + u.targetSlot;
+		return u.kind + "/" + u.posX + "/" + u.posY + "/" + u.velocityX + "/" + u.velocityY + "/" + u.opponentSlot + "/" + u.nextState;
 	}
 
 	@Test
