@@ -2376,7 +2376,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		loadResource("/4");
 		Unit.animations = loadSprite(0);
 		releaseResources();
-		Unit.resetMasks();
+		Unit.resetKitPalettes();
 	}
 
 	/**
@@ -2590,7 +2590,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			cueCode = 240;
 		}
 		for (int i = 0; i < Unit.allUnits.length; i++) {
-			Unit.allUnits[i].takeTurn();
+			Unit.allUnits[i].updateUnit();
 		}
 		// Unit.moveAndClamp keeps every unit but the holder inside the dead-ball lines; the holder
 		// is held there too.
@@ -2617,7 +2617,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void updateRuck() {
 		if (ruckUnit == null) {
-			if (Unit.activeTarget != null && Unit.activeTarget.kind == 1 && !Unit.activeTarget.isInSafeZone()) {
+			if (Unit.activeTarget != null && Unit.activeTarget.kind == 1 && !Unit.activeTarget.isAtTryLine()) {
 				ruckUnit = Unit.activeTarget;
 				if (isInteractive()) {
 					startContest();
@@ -2639,9 +2639,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		resumeInput();
 		GameHelpers.findNearby(winner, 1, ball.posX, ball.posY, 0, 1);
 		Unit unit = Unit.allUnits[winner.baseIndex + sortedIndexes[0]];
-		unit.setState2(23);
+		unit.setActionState(23);
 		Unit.activeTarget = unit;
-		// As on a catch (Unit.takeTurn), the new holder sets off in its direction of play.
+		// As on a catch (Unit.updateUnit), the new holder sets off in its direction of play.
 		unit.issueMove(winner.side);
 		if (unit.team == controlledUnit.team) {
 			selectUnit(unit);
@@ -2878,7 +2878,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * the camera follows it, and its bounces start from the landing point.
 	 */
 	static final void launchBall() {
-		// Frames since the kick: nobody may take the ball in the first 17 (Unit.takeTurn).
+		// Frames since the kick: nobody may take the ball in the first 17 (Unit.updateUnit).
 		tick = 0;
 		freeBall = false;
 		roundOver = false;
@@ -3401,11 +3401,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (dx == 0 && dy == 0) {
 			// No direction: the holder runs on the way he faces, as the computer's holders do (the
-			// defence closes on a runner: Unit.attackUnit sidesteps along his velocity); a unit
+			// defence closes on a runner: Unit.chaseCarrier sidesteps along his velocity); a unit
 			// without the ball stops where it is.
 			if (unit != Unit.activeTarget) {
-				unit.zeroStamina();
-				unit.captureScreenPosition();
+				unit.clearSpeed();
+				unit.updateVelocity();
 			}
 			return;
 		}
@@ -3413,7 +3413,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// A sprinter runs at its top speed; issueMove starts a standing unit at its run speed and
 		// turns it.
 		if (unit.sprinting) {
-			unit.setStamina(unit.runSpeed, true);
+			unit.setSpeed(unit.runSpeed, true);
 		}
 		unit.issueMove(inputDirection);
 	}

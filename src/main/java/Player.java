@@ -44,7 +44,7 @@ final class Player {
 	static int stage;
 	/**
 	 * Stoppage mode set by assign (0..2); in mode 1 a tackled unit releases and its side advances
-	 * (Unit.updateByState).
+	 * (Unit.onAnimationEnd).
 	 */
 	static int gameMode;
 	static int subPhase;
@@ -61,7 +61,7 @@ final class Player {
 	static boolean stopped;
 	static int timeLimit;
 	/**
-	 * The units assign names: captain takes the ball back (Unit.updateByState 30), the two reserved
+	 * The units assign names: captain takes the ball back (Unit.onAnimationEnd 30), the two reserved
 	 * units ignore event 49.
 	 */
 	static Unit captain, firstReserved, secondReserved;
@@ -158,7 +158,7 @@ final class Player {
 	 */
 	int waveCount;
 	/**
-	 * Units in aiState 5, kept by Unit.setState.
+	 * Units in aiState 5, kept by Unit.setDefenceState.
 	 */
 	int supportCount;
 	Unit activeUnit, spotlightUnit, guard;
@@ -215,9 +215,9 @@ final class Player {
 			Unit unit = Unit.allUnits[baseIndex + i];
 			if (unit.idleTicks <= 0) {
 				if (mode == attackingMode) {
-					unit.setState2(3);
+					unit.setActionState(3);
 				} else {
-					unit.setState2(4);
+					unit.setActionState(4);
 				}
 			}
 		}
@@ -255,7 +255,7 @@ final class Player {
 		GameHelpers.findNearby(this, 1, ball.posX, ball.posY, 0, 0);
 		leader = Unit.allUnits[baseIndex + GameCanvas.sortedIndexes[0]];
 		if (leader.kind != 23 && leader.idleTicks <= 0 && leader != GameCanvas.controlledUnit) {
-			leader.setState2(23);
+			leader.setActionState(23);
 		}
 	}
 
@@ -366,9 +366,9 @@ final class Player {
 	 */
 	final void killUnit(Unit unit) {
 		if (mode == attackingMode) {
-			unit.setState2(3);
+			unit.setActionState(3);
 		} else {
-			unit.setState2(4);
+			unit.setActionState(4);
 		}
 	}
 
@@ -378,8 +378,8 @@ final class Player {
 	final void stop() {
 		for (int i = 0; i < 15; i++) {
 			Unit unit = Unit.allUnits[baseIndex + i];
-			unit.zeroStamina();
-			unit.captureScreenPosition();
+			unit.clearSpeed();
+			unit.updateVelocity();
 		}
 	}
 
@@ -444,7 +444,7 @@ final class Player {
 		GameCanvas.shiftY = 0;
 		GameCanvas.shiftX = 0;
 		Unit.activeTarget = null;
-		kicker.setState2(3);
+		kicker.setActionState(3);
 	}
 
 	/**
@@ -455,14 +455,14 @@ final class Player {
 	 */
 	static final void startCharge(Unit attacker, Unit target) {
 		if (GameCanvas.distanceBetween(attacker, target) <= 399) {
-			attacker.setState2(5);
+			attacker.setActionState(5);
 			attacker.idleTicks = 90;
-			target.forwardAction(attacker, 0, "Player.java", 0);
+			target.processEventLogged(attacker, 0, "Player.java", 0);
 			lockCount = 1;
 			return;
 		}
 		attacker.tryMove(target.posX, target.posY);
-		attacker.setState2(56);
+		attacker.setActionState(56);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public final class Unit extends Entity {
 	public Unit linkedPlayer;
 	public int prevPosX;
 	public int prevPosY;
-	/** Slot in the opposing side of the opponent this unit marks (moveToMark, findNearestTarget). */
+	/** Slot in the opposing side of the opponent this unit marks (moveToMark, getMarkedOpponent). */
 	public int opponentSlot;
 	/** Unit level: from 6 up a unit ignores the end of a contact (event 1). */
 	public int level;
@@ -170,7 +170,7 @@ public final class Unit extends Entity {
 	public int nextThink;
 	/** Read by updateState (states 46 and 59); nothing in the code sets it. */
 	public int path;
-	/** Read by registerMask, startAction and updateByState (state 59); nothing in the code sets it. */
+	/** Read by registerKitPalette, setUpForRound and onAnimationEnd (state 59); nothing in the code sets it. */
 	public int startX;
 	/** Fifth sprite set of pack /5: the slider frames GameHelpers draws. */
 	public static SpriteSheet iconSet = null;
@@ -347,7 +347,7 @@ public final class Unit extends Entity {
 		computeFormationTarget();
 		posX = GameCanvas.outX;
 		posY = GameCanvas.outY;
-		setAnimationLogged(-1, "basic.h", 68);
+		faceDirectionLogged(-1, "basic.h", 68);
 	}
 
 	public final void computeFormationTarget() {
@@ -399,10 +399,10 @@ public final class Unit extends Entity {
 		computeFormationTarget();
 		if (Player.setPieceTicks > 0) {
 			if (partner != null) {
-				setStamina(Player.formationMode, true);
+				setSpeed(Player.formationMode, true);
 				int j = partner.posY;
 				if (this.team.side == 2 && posY < j || this.team.side == 6 && posY > j) {
-					resetStaminaToMin();
+					useWalkSpeed();
 				}
 			}
 			approach(GameCanvas.outX, GameCanvas.outY, 3);
@@ -451,7 +451,7 @@ public final class Unit extends Entity {
 		computeFormationTarget();
 		boolean flag1 = false;
 		if (Player.setPieceTicks > 0) {
-			resetStaminaToMin();
+			useWalkSpeed();
 			flag1 = approach(GameCanvas.outX, GameCanvas.outY, 3);
 		} else {
 			flag1 = moveTo(GameCanvas.outX, GameCanvas.outY);
@@ -468,26 +468,26 @@ public final class Unit extends Entity {
 		// Within 1024 the unit counts as arrived: it stops and its path is cleared. Between 7104
 		// and 14208 the speed is left unchanged.
 		if (k <= 1024) {
-			zeroStamina();
-			clearPath();
+			clearSpeed();
+			standStill();
 			return true;
 		}
 
 		int l = GameCanvas.directionOf( i - posX , j - posY );
 
-		setAnimationLogged(l, "basic.h", 223);
+		faceDirectionLogged(l, "basic.h", 223);
 		if (k > 14208) {
 			moveSpeed += 1024;
 			if (moveSpeed > runSpeed) {
-				resetStaminaToRest();
+				useRunSpeed();
 			}
 		} else if (k < 7104) {
 			moveSpeed = moveSpeed - 15;
 			if (moveSpeed < walkSpeed) {
-				resetStaminaToMin();
+				useWalkSpeed();
 			}
 		}
-		captureScreenPosition();
+		updateVelocity();
 		// Actions 1–5 and 11–15 are steered via setAnimation with the current actionTimer. Every
 		// other action is replaced by a queued move.
 		int stepMode = activeTarget == this ? 11 : 1;
@@ -495,7 +495,7 @@ public final class Unit extends Entity {
 		if (actionArg >= 11 && actionArg <= 15 || actionArg >= 1 && actionArg <= 5) {
 			setAnimation(GameCanvas.outX, GameCanvas.outY, actionTimer);
 		} else {
-			queueAction(GameCanvas.outX, GameCanvas.outY);
+			startAnimation(GameCanvas.outX, GameCanvas.outY);
 		}
 		return false;
 	}
@@ -516,36 +516,36 @@ public final class Unit extends Entity {
 		}
 		int l = GameCanvas.distance(i - posX, j - posY);
 		if (moveSpeed == 0) {
-			resetStaminaToMin();
+			useWalkSpeed();
 		}
 
 		if (flag) {
-			setStaminaBonus(387);
+			setBoostedSpeed(387);
 		}
 		if (l <= 1024) {
 			// Bit 4 of k keeps the movement state on arrival instead of zeroing stamina and
 			// clearing the path.
 			if ((k & 4) == 0) {
-				zeroStamina();
-				clearPath();
+				clearSpeed();
+				standStill();
 			}
 			return true;
 		}
 
 		int iMoveDir = GameCanvas.directionOf( i - posX , j - posY );
 
-		setAnimationLogged(iMoveDir, "basic.h", 300);
-		captureScreenPosition();
+		faceDirectionLogged(iMoveDir, "basic.h", 300);
+		updateVelocity();
 		if (!flag) {
 			int stepMode = activeTarget == this ? 11 : 1;
 			GameCanvas.resolveAnimation(stepMode, direction);
 			if (actionArg >= 11 && actionArg <= 15 || actionArg >= 1 && actionArg <= 5) {
 				setAnimation(GameCanvas.outX, GameCanvas.outY, actionTimer);
 			} else {
-				queueAction(GameCanvas.outX, GameCanvas.outY);
+				startAnimation(GameCanvas.outX, GameCanvas.outY);
 			}
 		} else {
-			queueAction(team.side == 2 ? 16 : 17, 0);
+			startAnimation(team.side == 2 ? 16 : 17, 0);
 		}
 		return false;
 	}
@@ -564,7 +564,7 @@ public final class Unit extends Entity {
 	}
 
 	// True when a sideways step either way would put this unit on opposite sides of the unit's line.
-	public final boolean tryStep(Unit unit, int i) {
+	public final boolean isNearPathOf(Unit unit, int i) {
 		int j = moveSpeed;
 		if (j == 0) {
 			j = 1;
@@ -597,13 +597,13 @@ public final class Unit extends Entity {
 		return true;
 	}
 
-	public final void attackUnit(Unit unit) {
+	public final void chaseCarrier(Unit unit) {
 		int i = GameCanvas.distanceBetween(this, unit);
 		if (i <= 399 && this != GameCanvas.controlledUnit) {
 			if (waitTicks == 5) {
-				setStateAt(0, "basic.h", 442);
+				setDefenceStateAt(0, "basic.h", 442);
 			}
-			forwardAction(null, 24, "basic.h", 445);
+			processEventLogged(null, 24, "basic.h", 445);
 			return;
 		}
 		if (!canReach(unit)) {
@@ -643,7 +643,7 @@ public final class Unit extends Entity {
 		velocityY = GameCanvas.fromFixed(l * stepScale);
 		int stepMode = activeTarget == this ? 11 : 1;
 
-		setAnimationLogged(GameCanvas.directionOf( k , l ), "basic.h", 504);
+		faceDirectionLogged(GameCanvas.directionOf( k , l ), "basic.h", 504);
 
 		GameCanvas.resolveAnimation(stepMode, direction);
 
@@ -651,11 +651,11 @@ public final class Unit extends Entity {
 				&& actionArg <= 5) {
 			setAnimation(GameCanvas.outX, GameCanvas.outY, actionTimer);
 		} else {
-			queueAction(GameCanvas.outX, GameCanvas.outY);
+			startAnimation(GameCanvas.outX, GameCanvas.outY);
 		}
 		// If neither sideways probe straddles the target's line, the unit keeps the sidestep just
 		// queued and does nothing more this tick.
-		if (!unit.tryStep(this, this == GameCanvas.controlledUnit ? 3552 : 2664)) {
+		if (!unit.isNearPathOf(this, this == GameCanvas.controlledUnit ? 3552 : 2664)) {
 			return;
 		}
 		int gap = GameCanvas.distanceBetween(this, unit);
@@ -675,14 +675,14 @@ public final class Unit extends Entity {
 				tryStep(unit.posX, unit.posY, 0, 10);
 				return;
 			} else {
-				zeroStamina();
-				clearPath();
+				clearSpeed();
+				standStill();
 				return;
 			}
 		}
 		// The state guard means call 47 is sent once, when entering state 7, not every tick.
 		if (waitTicks != 7) {
-			setPriority(7);
+			setCoverState(7);
 			team.sendEvent(this, 47);
 		}
 		if (GameCanvas.distanceBetween(this, unit) <= 1642) {
@@ -695,7 +695,7 @@ public final class Unit extends Entity {
 	}
 
 	public final void engage(Unit enemy) {
-		attackUnit(enemy);
+		chaseCarrier(enemy);
 	}
 
 	/**
@@ -736,18 +736,18 @@ public final class Unit extends Entity {
 		}
 	}
 
-	public final boolean isAttacker() {
-		return hasRole(2);
+	public final boolean isFacingForward() {
+		return isFacingRelative(2);
 	}
 
-	public final boolean isDefender() {
-		return hasRole(6);
+	public final boolean isFacingBackward() {
+		return isFacingRelative(6);
 	}
 
 	/**
 	 * Facings 1–3 match when the team attacks in direction i, and facings 5–7 match otherwise.
 	 */
-	public final boolean hasRole(int i) {
+	public final boolean isFacingRelative(int i) {
 		if (team.side == i) {
 			if (direction == 1 || direction == 2 || direction == 3) {
 				return true;
@@ -758,7 +758,7 @@ public final class Unit extends Entity {
 		return false;
 	}
 
-	public final boolean isRankAtMost(int i) {
+	public final boolean isPositionAtMost(int i) {
 		return index <= i;
 	}
 
@@ -766,7 +766,7 @@ public final class Unit extends Entity {
 	 * The result is -1 outside the zone, or when there is no activeTarget and flag is false.
 	 * Inside the zone it is 1 for the controlled unit's team and 0 for the other.
 	 */
-	public final int checkFlank(int l, boolean flag) {
+	public final int checkInGoal(int l, boolean flag) {
 		if (activeTarget == null && !flag) {
 			return -1;
 		}
@@ -811,7 +811,7 @@ public final class Unit extends Entity {
 	 * Teams not attacking in direction 2 shift by 4, and any result above 7 becomes 0. Example: 3
 	 * becomes 7, and 4 becomes 0.
 	 */
-	public final int adjustRange(int i) {
+	public final int teamDirection(int i) {
 		if (team.side != 2) {
 			i += 4;
 			if (i > 7)
@@ -857,7 +857,7 @@ public final class Unit extends Entity {
 			}
 		}
 		if (150229 - posY <= 0) {
-			moveUnit(false, false, "ai_attack.h", 158);
+			groundBallLogged(false, false, "ai_attack.h", 158);
 			return;
 		}
 		int threat = threatLevel();
@@ -922,7 +922,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	public final void setPriority(int newState) {
+	public final void setCoverState(int newState) {
 		// This acts only while activeTarget belongs to the other team, and only for positions 6,
 		// 7, 14 or the anchor.
 		if (activeTarget == null || activeTarget.team == team) {
@@ -933,18 +933,18 @@ public final class Unit extends Entity {
 				&& anchorUnit != this) {
 			return;
 		}
-		setStateAt(newState, "ai_defense.h", 83);
+		setDefenceStateAt(newState, "ai_defense.h", 83);
 	}
 
-	public final void setStateAt(int newState, String file, int line) {
-		setState(newState);
+	public final void setDefenceStateAt(int newState, String file, int line) {
+		setDefenceState(newState);
 	}
 
 	/**
 	 * team.supportCount tracks the units in state 5. It changes only when a unit enters or leaves
 	 * that state, and never drops below 0.
 	 */
-	public final void setState(int newState) {
+	public final void setDefenceState(int newState) {
 		if (waitTicks == 5 && newState != 5) {
 			team.supportCount--;
 			if (team.supportCount < 0) {
@@ -1031,12 +1031,12 @@ public final class Unit extends Entity {
 
 	/**
 	 * Moves toward the home unit or the focus unit, and may engage, queue a step or switch state
-	 * on the way. It returns at once when findNearestTarget yields null.
+	 * on the way. It returns at once when getMarkedOpponent yields null.
 	 */
 	public final void approachTarget()
 	{
 		Unit dest;
-		if ( null == ( dest = findNearestTarget() ) )
+		if ( null == ( dest = getMarkedOpponent() ) )
 		{
 			return;
 		}
@@ -1091,14 +1091,14 @@ public final class Unit extends Entity {
 		// a command is pending.
 		if ( defensePending == true && waitTicks != 0 )
 		{
-			setState( 0 );
+			setDefenceState( 0 );
 		}
 		if ( waitTicks == 7 )
 		{
 			if ( !isBehindLine( 0 )
 							&& distToTargetY > 1776 )
 			{
-				setState( 0 );
+				setDefenceState( 0 );
 				team.sendEvent( this, 48 );
 			}
 			else if ( activeTarget != null )
@@ -1157,14 +1157,14 @@ public final class Unit extends Entity {
 			{
 				return;
 			}
-			setState( 0 );
+			setDefenceState( 0 );
 		}
 		if ( waitTicks == 8 )
 		{
 			if ( ( team.side == 2 && posY > targetIndex )
 							|| ( team.side == 6 && posY < targetIndex ) )
 			{
-				setState( 1 );
+				setDefenceState( 1 );
 			}
 			
 			// A value of -1 marks an unset separation; it is rolled once as tgtY plus up to 13320.
@@ -1177,13 +1177,13 @@ public final class Unit extends Entity {
 			// With the default slack of 35520, this adds a random amount of up to 17760.
 			approachTargetY = tgtY + team.sideOffset( defense_slack >> 1 );
 			
-			setStaminaBonus( 632 );
+			setBoostedSpeed( 632 );
 			
 			if ( activeTarget != null )
 			{
-				setStamina( activeTarget.moveSpeed + 43, true );
+				setSpeed( activeTarget.moveSpeed + 43, true );
 			}
-			captureScreenPosition();
+			updateVelocity();
 		}
 		// This runs after state 8 has set its Y, so a far target replaces that Y with a fresh roll
 		// over the full slack.
@@ -1199,13 +1199,13 @@ public final class Unit extends Entity {
 			{
 				if ( !canReach( activeTarget ) )
 				{
-					setState( 0 );
+					setDefenceState( 0 );
 					approachTargetY = tgtY + team.sideOffset( defense_slack );
 				}
 			}
 		}
 		// keep the target out of the flank zone
-		if ( checkFlank( approachTargetY, true ) != -1 )
+		if ( checkInGoal( approachTargetY, true ) != -1 )
 		{
 			approachTargetY = 50645;
 			if ( team.side == 2 )
@@ -1215,8 +1215,8 @@ public final class Unit extends Entity {
 		}
 		if ( moveSpeed < 602 )
 		{
-			setStaminaBonus( 602 );
-			captureScreenPosition();
+			setBoostedSpeed( 602 );
+			updateVelocity();
 		}
 		int approachTargetXReAlignment = approachTargetX;
 		moveToward( approachTargetXReAlignment, approachTargetY );
@@ -1230,7 +1230,7 @@ public final class Unit extends Entity {
 	public final void defendTarget()
 	{
 		Unit approach;
-		if ( null == ( approach = findNearestTarget() ) )
+		if ( null == ( approach = getMarkedOpponent() ) )
 		{
 			return;
 		}
@@ -1259,7 +1259,7 @@ public final class Unit extends Entity {
 						&& waitTicks != 1
 						&& waitTicks != 4 )
 		{
-			setStateAt( 1, "ai_defense.h", 584 );
+			setDefenceStateAt( 1, "ai_defense.h", 584 );
 		}
 		if ( approach == activeTarget && waitTicks == 5 )
 		{
@@ -1303,14 +1303,14 @@ public final class Unit extends Entity {
 							&& ( ( approach.posX < leftAttacker.posX - 2664 && leftAttacker == this )
 									|| ( approach.posX > rightAttacker.posX + 2664 && rightAttacker == this ) ) )
 			{
-				setStateAt( 5, "ai_defense.h", 652 );
+				setDefenceStateAt( 5, "ai_defense.h", 652 );
 			}
 		}
 		// targetIndex is set only when the unit enters state 6, not on every pass.
 		if ( waitTicks != 10 && waitTicks != 5
 						&& waitTicks != 6 && team.supportCount > 0 )
 		{
-			setStateAt( 6, "ai_defense.h", 673 );
+			setDefenceStateAt( 6, "ai_defense.h", 673 );
 			targetIndex = approach.posY + team.sideOffset( 13320 );
 		}
 		// The crossing direction depends on the side: side 2 passes above the mark and side 6
@@ -1319,7 +1319,7 @@ public final class Unit extends Entity {
 						&& ( ( team.side == 2 && posY > targetIndex )
 								|| ( team.side == 6 && posY < targetIndex ) ) )
 		{
-			setStateAt( 10, "ai_defense.h", 688 );
+			setDefenceStateAt( 10, "ai_defense.h", 688 );
 		}
 		int tgtY = approach.posY;
 		int targetDefenseAttacker = tgtY + team.sideOffset( defense_slack );
@@ -1332,16 +1332,16 @@ public final class Unit extends Entity {
 		if ( defenseDistanceY < defense_slack
 						&& waitTicks == 0 )
 		{
-			setStateAt( 1, "ai_defense.h", 744 );
+			setDefenceStateAt( 1, "ai_defense.h", 744 );
 		}
 		if ( activeTarget != null
 						&& ( waitTicks == 1
 								|| waitTicks == 4 )
 						&& ( ( isBehindLine( 3552 ) == false
-								&& activeTarget.isAttacker() == true )
-								|| activeTarget.isDefender() == true ) )
+								&& activeTarget.isFacingForward() == true )
+								|| activeTarget.isFacingBackward() == true ) )
 		{
-			setStateAt( 0, "ai_defense.h", 760 );
+			setDefenceStateAt( 0, "ai_defense.h", 760 );
 		}
 		if ( activeTarget != null
 						&& defensePending == false )
@@ -1352,13 +1352,13 @@ public final class Unit extends Entity {
 				{
 					targetDefenseAttacker = activeTarget.posY + team.sideOffset( 2664 );
 					scheduleAction( 200, 27, "ai_defense.h", 792 );
-					setStateAt( 0, "ai_defense.h", 794 );
+					setDefenceStateAt( 0, "ai_defense.h", 794 );
 				}
 			}
 			else
 			if ( isBehindLine( 2664 ) && waitTicks == 2 )
 			{
-				setStateAt( 1, "ai_defense.h", 805 );
+				setDefenceStateAt( 1, "ai_defense.h", 805 );
 			}
 		}
 		if ( ( waitTicks == 1
@@ -1373,7 +1373,7 @@ public final class Unit extends Entity {
 		{
 			targetDefenseAttacker = tgtY + team.sideOffset( 13320 );
 		}
-		if ( checkFlank( targetDefenseAttacker, true ) != -1 )
+		if ( checkInGoal( targetDefenseAttacker, true ) != -1 )
 		{
 			targetDefenseAttacker = team.side == 2 ? 150229 : 50645;
 		}
@@ -1390,8 +1390,8 @@ public final class Unit extends Entity {
 		{
 			if ( approach( delta_distance, tgtY + team.sideOffset( defense_slack ), 4 ) == true )
 			{
-				setStamina( Player.commandCode, true );
-				applyMove( Player.commandSide, Player.commandSide != team.side );
+				setSpeed( Player.commandCode, true );
+				runInDirection( Player.commandSide, Player.commandSide != team.side );
 				return;
 			}
 		}
@@ -1400,7 +1400,7 @@ public final class Unit extends Entity {
 			if ( moveWithFlags( delta_distance, targetDefenseAttacker, distMultiplier ) == true
 							&& waitTicks != 10 )
 			{
-				setStateAt( 1, "ai_defense.h", 866 );
+				setDefenceStateAt( 1, "ai_defense.h", 866 );
 			}
 		}
 	}
@@ -1433,7 +1433,7 @@ public final class Unit extends Entity {
 	 * Picks or clears the anchor unit from the focus unit's position. The anchor is cleared while
 	 * a command is pending, or when the focus unit defends or sits inside the central band.
 	 */
-	public static final void updateFocus2()
+	public static final void updateAnchorUnit()
 	{
 		boolean defensePending = Player.eventState > 0
 						|| Player.phase > 0;
@@ -1453,7 +1453,7 @@ public final class Unit extends Entity {
 		{
 			stride = 0;
 		}
-		if ( activeTarget.isDefender() == true ||
+		if ( activeTarget.isFacingBackward() == true ||
 						( activeTarget.direction == activeTarget.team.side
 										&& activeTarget.isBetween( -16309, 19211 ) ) )
 		{
@@ -1462,8 +1462,8 @@ public final class Unit extends Entity {
 		}
 		// The two bands mirror by side: side 2 uses 19211..32531 here and side 6 uses
 		// −29629..−16309. The next branch swaps them.
-		if ( activeTarget.direction == activeTarget.adjustRange( 0 )
-						|| activeTarget.direction == activeTarget.adjustRange( 1 )
+		if ( activeTarget.direction == activeTarget.teamDirection( 0 )
+						|| activeTarget.direction == activeTarget.teamDirection( 1 )
 						|| ( activeTarget.team.side == 2 && activeTarget.isBetween( 19211, 32531 ) )
 						|| ( activeTarget.team.side == 6 && activeTarget.isBetween( -29629, -16309 ) ) )
 		{
@@ -1488,8 +1488,8 @@ public final class Unit extends Entity {
 			}
 		}
 		else
-		if ( activeTarget.direction == activeTarget.adjustRange( 3 )
-						|| activeTarget.direction == activeTarget.adjustRange( 4 )
+		if ( activeTarget.direction == activeTarget.teamDirection( 3 )
+						|| activeTarget.direction == activeTarget.teamDirection( 4 )
 						|| ( activeTarget.team.side == 2 && activeTarget.isBetween( -29629, -16309 ) )
 						|| ( activeTarget.team.side == 6 && activeTarget.isBetween( 19211, 32531 ) ) )
 		{
@@ -1514,7 +1514,7 @@ public final class Unit extends Entity {
 		return;
 	}
 	
-	public static final int countMarkedUnits()
+	public static final int countBehindLine()
 	{
 		// Returns −1 when there is no focus unit, otherwise a count from 0 to 15.
 		if ( activeTarget == null )
@@ -1538,14 +1538,14 @@ public final class Unit extends Entity {
 		return threat;
 	}
 	
-	public final void retreatOrHold()
+	public final void chooseDefenceState()
 	{
 		if ( activeTarget == null )
 		{
-			setState( 0 );
+			setDefenceState( 0 );
 			return;
 		}
-		// Units in roles 15, 8 and 7, and the anchor, use setState with 8, 9 or 0. The others use
+		// Units in roles 15, 8 and 7, and the anchor, use setDefenceState with 8, 9 or 0. The others use
 		// changeState with 5 or 0.
 		boolean tough_guy = index + 1 == 15
 						|| index + 1 == 8
@@ -1561,22 +1561,22 @@ public final class Unit extends Entity {
 			{
 				if ( tough_guy == true )
 				{
-					setState( 8 );
+					setDefenceState( 8 );
 				}
 				else
 				{
-					setStateAt( 5, "ai_defense.h", 1206 );
+					setDefenceStateAt( 5, "ai_defense.h", 1206 );
 				}
 			}
 			else
 			{
 				if ( tough_guy == true )
 				{
-					setState( 9 );
+					setDefenceState( 9 );
 				}
 				else
 				{
-					setStateAt( 5, "ai_defense.h", 1220 );
+					setDefenceStateAt( 5, "ai_defense.h", 1220 );
 				}
 			}
 		}
@@ -1586,28 +1586,28 @@ public final class Unit extends Entity {
 			{
 				if ( tough_guy == true )
 				{
-					setState( 0 );
+					setDefenceState( 0 );
 				}
 				else
 				{
-					setStateAt( 0, "ai_defense.h", 1238 );
+					setDefenceStateAt( 0, "ai_defense.h", 1238 );
 				}
 			}
 			else
 			{
 				if ( tough_guy == true )
 				{
-					setState( 9 );
+					setDefenceState( 9 );
 				}
 				else
 				{
-					setStateAt( 5, "ai_defense.h", 1252 );
+					setDefenceStateAt( 5, "ai_defense.h", 1252 );
 				}
 			}
 		}
 	}
 	
-	public final void checkRecall()
+	public final void stopWhileEventPending()
 	{
 		if ( Player.eventState == 0 )
 		{
@@ -1616,9 +1616,9 @@ public final class Unit extends Entity {
 		// Acts only while a command is pending and the unit's action is 84.
 		if ( kind == 84 )
 		{
-			clearPath();
+			standStill();
 			moveSpeed = 0;
-			captureScreenPosition();
+			updateVelocity();
 		}
 	}
 	
@@ -1681,7 +1681,7 @@ public final class Unit extends Entity {
 				break;
 			}
 		}
-		// If no fallback was set, this is −1 and runStateMachine does nothing.
+		// If no fallback was set, this is −1 and runChoice does nothing.
 		if ( chosen == -1 )
 		{
 			chosen = choiceValues[ choiceValues.length - 1 ];
@@ -1762,7 +1762,7 @@ public final class Unit extends Entity {
 	}
 	
 	// returns the smaller of the two counts and remembers which one it was
-	public final int minDistanceToFocus()
+	public final int minFlankDefenders()
 	{
 		int flags;
 		int level;
@@ -1811,7 +1811,7 @@ public final class Unit extends Entity {
 		return candidates;
 	}
 	
-	public final void chooseOrder()
+	public final void chooseKickOrPass()
 	{
 		int threat = GameCanvas.distanceToGoal( posY, team );
 		clearChoices();
@@ -1828,7 +1828,7 @@ public final class Unit extends Entity {
 		{
 			addWeightedChoice( 11, GameCanvas.randomSpread( 15, 30 ) );
 		}
-		if ( threat < 44400 && minDistanceToFocus() <= 2 )
+		if ( threat < 44400 && minFlankDefenders() <= 2 )
 		{
 			final int kCoverFriend = 5,
 				kCoveredDistance = 80;
@@ -1847,7 +1847,7 @@ public final class Unit extends Entity {
 		}
 		setFallbackChoice( 1 );
 		aiChoice = pickWeightedChoice();
-		runStateMachine();
+		runChoice();
 		return;
 	}
 	
@@ -2151,7 +2151,7 @@ public final class Unit extends Entity {
 			}
 		}
 		aiChoice = pickWeightedChoice();
-		runStateMachine();
+		runChoice();
 		return;
 	}
 	
@@ -2170,7 +2170,7 @@ public final class Unit extends Entity {
 	 * Values with no case here, such as 4 and the −1 of an unset fallback, do nothing. The loop
 	 * repeats only when a case sets repeat.
 	 */
-	public final void runStateMachine()
+	public final void runChoice()
 	{
 		boolean repeat = true;
 		while ( repeat )
@@ -2185,7 +2185,7 @@ public final class Unit extends Entity {
 				}
 				case 1:
 				{
-					pursue();
+					passToSupport();
 					break;
 				}
 				case 2:
@@ -2201,22 +2201,22 @@ public final class Unit extends Entity {
 				}
 				case 7:
 				{
-					attack();
+					kickAtPosts();
 					break;
 				}
 				case 8:
 				{
-					harass();
+					kickAndChase();
 					break;
 				}
 				case 9:
 				{
-					hide();
+					kickShortAhead();
 					break;
 				}
 				case 10:
 				{
-					block();
+					kickShortOrHigh();
 					break;
 				}
 				case 11:
@@ -2230,7 +2230,7 @@ public final class Unit extends Entity {
 					{
 						closestAlly = leftSupport;
 					}
-					pursue();
+					passToSupport();
 					break;
 				}
 				case 12:
@@ -2247,17 +2247,17 @@ public final class Unit extends Entity {
 				}
 				case 15:
 				{
-					escort();
+					kickToFlank();
 					break;
 				}
 				case 16:
 				{
-					bombard();
+					kickToCorner();
 					break;
 				}
 				case 17:
 				{
-					retreat();
+					kickToTouch();
 					break;
 				}
 				default:
@@ -2269,58 +2269,58 @@ public final class Unit extends Entity {
 	}
 	
 	// passes to the receiver picked for this option (event 17)
-	public final void pursue()
+	public final void passToSupport()
 	{
-		useAltMove();
+		startPass();
 	}
 	
 	// kicks at the posts (event 31, state 54) with a random strength
-	public final void attack()
+	public final void kickAtPosts()
 	{
 		chargeMeter = GameCanvas.randomRange( 16, 31 );
-		selectAction31();
+		startGoalKick();
 	}
 	
 	// high kick ahead that the kicker then chases (event 12, state 21)
-	public final void harass()
+	public final void kickAndChase()
 	{
-		performAction12();
+		startHighKick();
 	}
 	
 	// short kick ahead (event 10, state 19)
-	public final void hide()
+	public final void kickShortAhead()
 	{
-		performAction10();
+		startShortKick();
 	}
 	
 	// short or long kick, rolled when the kick goes off (event 32, state 55)
-	public final void block()
+	public final void kickShortOrHigh()
 	{
-		performAction32();
+		startShortOrHighKick();
 	}
 	
-	// charged kick at the flank chosen by minDistanceToFocus
-	public final void escort()
+	// charged kick at the flank chosen by minFlankDefenders
+	public final void kickToFlank()
 	{
 		aimAtGoal();
 		chargeMeter = 0;
-		setState2( 20 );
+		setActionState( 20 );
 	}
 	
 	// charged kick towards the corner
-	public final void bombard()
+	public final void kickToCorner()
 	{
-		aimAtFarEdge();
+		aimAtCorner();
 		chargeMeter = 0;
-		setState2( 20 );
+		setActionState( 20 );
 	}
 	
 	// charged kick into touch
-	public final void retreat()
+	public final void kickToTouch()
 	{
-		aimAtNearEdge();
+		aimIntoTouch();
 		chargeMeter = 0;
-		setState2( 20 );
+		setActionState( 20 );
 	}
 	
 	public static final void initTables()
@@ -2334,7 +2334,7 @@ public final class Unit extends Entity {
     /**
      * Build one row of a 4-way mask.
      */
-    public static final int[] buildRowMask(int side, int level, int kitVariant) {
+    public static final int[] buildKitPalette(int side, int level, int kitVariant) {
         int[] row = new int[(basePalettes[0]).length];
         System.arraycopy(basePalettes[0], 0, row, 0, (basePalettes[0]).length);
         // Row 0 supplies every column first; the copies below overwrite only their listed ranges.
@@ -2351,7 +2351,7 @@ public final class Unit extends Entity {
         return row;
     }
 
-    public static final void resetMasks() {
+    public static final void resetKitPalettes() {
         for (int i = 0; i < 4; i++)
             animations.freeImages(i);
         if (kitPalettes != null) {
@@ -2362,18 +2362,18 @@ public final class Unit extends Entity {
             System.gc();
         }
         // The four rows are side 0 and side 1, each with kitVariant 0 and 1, in that order.
-        // registerMask may later write further rows into this same 4-slot table.
+        // registerKitPalette may later write further rows into this same 4-slot table.
         kitPalettes = new int[4][];
-        kitPalettes[0] = buildRowMask(0, 9, 0);
-        kitPalettes[1] = buildRowMask(0, 9, 1);
-        kitPalettes[2] = buildRowMask(1, 9, 0);
-        kitPalettes[3] = buildRowMask(1, 9, 1);
+        kitPalettes[0] = buildKitPalette(0, 9, 0);
+        kitPalettes[1] = buildKitPalette(0, 9, 1);
+        kitPalettes[2] = buildKitPalette(1, 9, 0);
+        kitPalettes[3] = buildKitPalette(1, 9, 1);
     }
 
     /**
      * Find the first active entry in the command buffer (entries are triples).
      */
-    public static final void findActiveIndex() {
+    public static final void findAwayPaletteEntry() {
         awayPaletteEntry = -1;
         // Entries are byte triples. The result is the triple number of the first one whose first
         // byte is 1, or -1 when none is, including for an empty buffer.
@@ -2389,7 +2389,7 @@ public final class Unit extends Entity {
     /**
      * Look up this unit's mask entry, adding a new one if none matches.
      */
-    public final void registerMask() {
+    public final void registerKitPalette() {
         int side = 0;
         // Only a team.baseIndex of 15 selects side 1; every other team uses side 0.
         if (team.baseIndex == 15)
@@ -2417,10 +2417,10 @@ public final class Unit extends Entity {
             // kit.
             if (side == 0 && !GameCanvas.homeKitPrimary || side == 1 && !GameCanvas.awayKitPrimary)
                 kitVariant = 1;
-            // kitPalettes is rebuilt with exactly 4 rows in resetMasks, and nothing here resets
+            // kitPalettes is rebuilt with exactly 4 rows in resetKitPalettes, and nothing here resets
             // kitPaletteCount. Appending a fifth distinct (side,row) pair would index past the table.
             // paletteKeys must also hold at least (kitPaletteCount+1)*3 bytes.
-            kitPalettes[kitPaletteCount] = buildRowMask(side, startX, kitVariant);
+            kitPalettes[kitPaletteCount] = buildKitPalette(side, startX, kitVariant);
             kitPaletteCount++;
         }
         // This is the triple number, not the byte offset. For example, a match at byte 6 gives 2.
@@ -2428,7 +2428,7 @@ public final class Unit extends Entity {
         SpriteSheet.mirror[side] = kitPaletteIndex;
     }
 
-    public static final void loadOutputs() {
+    public static final void loadKitColors() {
         int first = GameCanvas.variantRow(0, GameCanvas.homeKitPrimary ? 0 : 4);
         int second = GameCanvas.variantRow(1, GameCanvas.awayKitPrimary ? 0 : 4);
         // If both sides resolve to the same row, the away side switches to its other kit. If that
@@ -2458,8 +2458,8 @@ public final class Unit extends Entity {
         idleTicks = 0;
         offsetSlot = -1;
         targetIndex = -1;
-        setStateAt(0, "player_fixes.h", 113);
-        // The home point is read after setStateAt, which does not move the unit, so it records
+        setDefenceStateAt(0, "player_fixes.h", 113);
+        // The home point is read after setDefenceStateAt, which does not move the unit, so it records
         // its current position.
         prevPosX = posX;
         prevPosY = posY;
@@ -2471,11 +2471,11 @@ public final class Unit extends Entity {
     /**
      * Prepare this unit for a new action and register its mask.
      */
-    public final void startAction() {
+    public final void setUpForRound() {
         GameCanvas.selectedOrder = -1;
         pendingOrder = -1;
         linkedPlayer = null;
-        // activeTarget is dereferenced here, so it must be non-null before startAction is called.
+        // activeTarget is dereferenced here, so it must be non-null before setUpForRound is called.
         if (activeTarget.team == team)
             setStateLogged(3, "player_fixes.h", 140);
         else
@@ -2493,22 +2493,22 @@ public final class Unit extends Entity {
         speedBonus = (getSkillLevel(4) - 50) * 3 * 256 / 100 * 43 / 256;
         walkSpeed = 602 + speedBonus;
         // At skill 0 this is 602*108/100 = 650. At 50 it is 602*115/100 = 692, and at 100 it is
-        // 602*122/100 = 734. Case 1 of updateByState divides by runSpeed, so it must be set here
+        // 602*122/100 = 734. Case 1 of onAnimationEnd divides by runSpeed, so it must be set here
         // before that state runs.
         runSpeed = 602 * (108 + 14 * getSkillLevel(4) / 100) / 100;
         formationDepth = startX;
         queueStep(team.side, "player_fixes.h", 179);
         // resetState runs after the skill-derived values and the queued step. It clears
-        // team.aiPlan and zeroes appliedMoves again, and registerMask comes last so the unit's mask
+        // team.aiPlan and zeroes appliedMoves again, and registerKitPalette comes last so the unit's mask
         // index reflects its current team kit.
         resetState();
-        registerMask();
+        registerKitPalette();
     }
 
     /**
      * Per-state update for the current stateId.
      */
-    public final void updateByState() {
+    public final void onAnimationEnd() {
         switch (kind) {
             case 1:
                 // Unlike case 5, this case leaves targetUnreachable set and only stops the timer.
@@ -2523,10 +2523,10 @@ public final class Unit extends Entity {
                     GameCanvas.pendingCue = 0;
                     GameCanvas.setCameraMode(0, 3);
                 }
-                zeroStamina();
-                if (isInSafeZone()) {
+                clearSpeed();
+                if (isAtTryLine()) {
                     GameCanvas.setPhase(2);
-                    moveUnit(true, true, "player_fixes.h", 485);
+                    groundBallLogged(true, true, "player_fixes.h", 485);
                     GameCanvas.playSound(240);
                 } else if (Player.gameMode == 1 && !GameCanvas.suspended) {
                     team.releaseUnit(this, "player_fixes.h", 492);
@@ -2538,7 +2538,7 @@ public final class Unit extends Entity {
                 if (Player.phase <= 0 && offsetSlot <= 1) {
                     actionTimer--;
                 } else {
-                    queueAction(actionArg + 2, 0);
+                    startAnimation(actionArg + 2, 0);
                 }
                 team.moveCount++;
                 setStateLogged(6, "player_fixes.h", 524);
@@ -2559,12 +2559,12 @@ public final class Unit extends Entity {
                     // The flag is consumed here, so the extra actions are queued only once.
                     targetUnreachable = false;
                     if (Player.gameMode == 1) {
-                        Player.captain.queueAction(actionArg + 5, facing);
+                        Player.captain.startAnimation(actionArg + 5, facing);
                     }
-                    queueAction(actionArg + 10, facing);
+                    startAnimation(actionArg + 10, facing);
                     return;
                 }
-                zeroStamina();
+                clearSpeed();
                 actionTimer--;
                 if (Player.gameMode != 0 && this == tackler) {
                     if (Player.gameMode != 2 && Player.phase == 0 && (GameCanvas.isRunning() || GameCanvas.hasFlag(8)))
@@ -2593,19 +2593,19 @@ public final class Unit extends Entity {
                 return;
             case 16:
                 actionTimer--;
-                forwardAction(null, 3, "player_fixes.h", 366);
+                processEventLogged(null, 3, "player_fixes.h", 366);
                 return;
             case 17: {
-                setStamina(64, true);
-                setAnimationLogged(team.side, "player_fixes.h", 541);
-                captureScreenPosition();
+                setSpeed(64, true);
+                faceDirectionLogged(team.side, "player_fixes.h", 541);
+                updateVelocity();
                 if (GameCanvas.controlledUnit.team == team)
                     moveAndClamp();
-                queueAction(actionArg - 2, facing);
-                Unit unit = findNearestTarget();
-                unit.setStamina(64, true);
-                unit.setAnimationLogged(team.side, "player_fixes.h", 551);
-                unit.captureScreenPosition();
+                startAnimation(actionArg - 2, facing);
+                Unit unit = getMarkedOpponent();
+                unit.setSpeed(64, true);
+                unit.faceDirectionLogged(team.side, "player_fixes.h", 551);
+                unit.updateVelocity();
                 setStateLogged(15, "player_fixes.h", 558);
                 return;
             }
@@ -2615,7 +2615,7 @@ public final class Unit extends Entity {
                     GameCanvas.firstResult = true;
                 else
                     GameCanvas.secondResult = true;
-                setAnimationLogged(team.side, "player_fixes.h", 586);
+                faceDirectionLogged(team.side, "player_fixes.h", 586);
                 GameCanvas.endPlay("player_fixes.h", 590);
                 finishAction();
                 return;
@@ -2649,7 +2649,7 @@ public final class Unit extends Entity {
             case 30:
                 actionTimer--;
                 activeTarget = Player.captain;
-                forwardAction(null, 3, "player_fixes.h", 356);
+                processEventLogged(null, 3, "player_fixes.h", 356);
                 Player.phase = 2;
                 GameCanvas.playSound(1140);
                 return;
@@ -2665,20 +2665,20 @@ public final class Unit extends Entity {
                 }
                 break;
             case 34:
-                setAnimationLogged(team.side, "player_fixes.h", 338);
+                faceDirectionLogged(team.side, "player_fixes.h", 338);
                 if (team != GameCanvas.controlledUnit.team) {
                     selectBehavior();
                     GameCanvas.playSound(540);
-                    resetStaminaToMin();
+                    useWalkSpeed();
                 }
                 if ((int) GameCanvas.clock > Player.timeLimit)
                     team.checkpoint("player_fixes.h", 348);
                 actionTimer--;
                 return;
             case 36:
-                zeroStamina();
-                clearFormation();
-                beginRetreat();
+                clearSpeed();
+                announceTry();
+                getUp();
                 team.healCount++;
                 team.healPoints += 5;
                 statCounts[0] += 5;
@@ -2706,22 +2706,22 @@ public final class Unit extends Entity {
                 return;
             case 43:
                 actionTimer--;
-                resetStaminaToMin();
-                captureScreenPosition();
-                forwardAction(null, nextState, "player_fixes.h", 303);
+                useWalkSpeed();
+                updateVelocity();
+                processEventLogged(null, nextState, "player_fixes.h", 303);
                 return;
             case 48:
                 finishAction();
                 return;
             case 52:
-                setStamina(walkSpeed >> 2, true);
+                setSpeed(walkSpeed >> 2, true);
                 setStateLogged(49, "player_fixes.h", 745);
                 return;
             case 54:
-                zeroStamina();
+                clearSpeed();
                 setStateLogged(57, "player_fixes.h", 595);
                 actionTimer--;
-                clearPath();
+                standStill();
                 return;
             case 59:
                 // All of these must hold: this unit is the active target, that target's startX is
@@ -2755,9 +2755,9 @@ public final class Unit extends Entity {
                     if (actionArg != 111 && actionArg != 110) {
                         // This branch maps actionArg 108 to 126 and 109 to 127. The other branch
                         // maps 110 to 128 and 111 to 129.
-                        queueAction(126 + (actionArg - 108), 0);
+                        startAnimation(126 + (actionArg - 108), 0);
                     } else {
-                        queueAction(128 + (actionArg - 110), 0);
+                        startAnimation(128 + (actionArg - 110), 0);
                     }
                 } else {
                     actionTimer--;
@@ -2776,11 +2776,11 @@ public final class Unit extends Entity {
                 return;
             case 70:
                 if (actionArg == 136) {
-                    queueAction(85, 0);
+                    startAnimation(85, 0);
                     return;
                 }
                 if (actionArg == 137) {
-                    queueAction(84, 0);
+                    startAnimation(84, 0);
                     return;
                 }
                 if (Player.phase == 1) {
@@ -2794,7 +2794,7 @@ public final class Unit extends Entity {
                 actionTimer = 0;
                 return;
             case 77:
-                attackTarget(0, 38, jumpHeight);
+                throwPass(0, 38, jumpHeight);
                 messageTimer = 1;
                 GameCanvas.cameraTarget = GameCanvas.ball;
                 GameCanvas.resetView();
@@ -2820,7 +2820,7 @@ public final class Unit extends Entity {
     /**
      * Entry handling for the current stateId.
      */
-    public final void updateMovement() {
+    public final void onFrameEvent() {
         // The scroll is captured before any call below can change it. Cases 24 and 52 use these
         // entry values, not the live ones.
         int scrollX = GameCanvas.outX;
@@ -2844,7 +2844,7 @@ public final class Unit extends Entity {
             case 19:
                 GameCanvas.firstResult = true;
                 if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4)
-                    setAnimationLogged(team.side, "player_fixes.h", 1083);
+                    faceDirectionLogged(team.side, "player_fixes.h", 1083);
                 setOffsetByDirection(direction, posX, posY, 8880);
                 GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 7770, 192, 8);
                 GameCanvas.launchBall();
@@ -2862,7 +2862,7 @@ public final class Unit extends Entity {
                 break;
             case 21:
                 if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4)
-                    setAnimationLogged(team.side, "player_fixes.h", 1122);
+                    faceDirectionLogged(team.side, "player_fixes.h", 1122);
                 setOffsetByDirection(direction, posX, posY, 14208);
                 GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 124320, 192, 22);
                 GameCanvas.launchBall();
@@ -2883,11 +2883,11 @@ public final class Unit extends Entity {
                 GameCanvas.shiftY = 0;
                 GameCanvas.shiftX = 0;
                 if (guarding) {
-                    drawMoveMarker();
-                    setStaminaBonus(0);
-                    captureScreenPosition();
+                    releaseClearance();
+                    setBoostedSpeed(0);
+                    updateVelocity();
                 } else {
-                    drawDefault();
+                    releaseChargedKick();
                 }
                 GameCanvas.activeTeam = activeTarget.team;
                 GameCanvas.focusOn(this);
@@ -2898,8 +2898,8 @@ public final class Unit extends Entity {
                 GameCanvas.resultType = 1;
                 GameCanvas.resultDetail = 0;
                 if (this == GameCanvas.controlledUnit) {
-                    setStamina(lastKicker.walkSpeed, true);
-                    captureScreenPosition();
+                    setSpeed(lastKicker.walkSpeed, true);
+                    updateVelocity();
                 }
                 break;
             case 24:
@@ -2910,7 +2910,7 @@ public final class Unit extends Entity {
                     leftSupport = unit;
                     rightSupport = unit;
                 }
-                attackTarget(scrollX, scrollY, 0);
+                throwPass(scrollX, scrollY, 0);
                 GameCanvas.setControl(0);
                 GameCanvas.activeTeam = closestAlly.team;
                 GameCanvas.focusOn(this);
@@ -2921,11 +2921,11 @@ public final class Unit extends Entity {
                 GameCanvas.activeTeam = lastKicker.team;
                 GameCanvas.focusOn(this);
                 GameCanvas.setCameraMode(0, 2);
-                // setState2(48) below may reset these fields. They are saved first and restored so
+                // setActionState(48) below may reset these fields. They are saved first and restored so
                 // the re-entered state keeps its argument and timer.
                 int savedArg = actionArg;
                 int savedTimer = actionTimer;
-                drawEffect();
+                kickToInputDirection();
                 activeTarget = null;
                 lastKicker.team.reset();
                 closestAlly = null;
@@ -2958,7 +2958,7 @@ public final class Unit extends Entity {
                     team.bonusCount++;
                 }
                 GameCanvas.markerVisible = false;
-                concludeAction();
+                releaseGoalKick();
                 activeTarget = null;
                 GameCanvas.needsRepaint = true;
                 break;
@@ -2971,10 +2971,10 @@ public final class Unit extends Entity {
                 // Bit 2 of teamMask gates the controlled team's leader and bit 1 the opponent's
                 // leader. A firstSlot of -1 means no leader is signalled.
                 if ((GameCanvas.teamMask & 2) == 0 && allUnits != null && GameCanvas.controlledUnit.team.firstSlot != -1) {
-                    allUnits[GameCanvas.controlledUnit.team.firstSlot].forwardAction(null, 34, "player_fixes.h", 1346);
+                    allUnits[GameCanvas.controlledUnit.team.firstSlot].processEventLogged(null, 34, "player_fixes.h", 1346);
                 }
                 if ((GameCanvas.teamMask & 1) == 0 && allUnits != null && GameCanvas.controlledUnit.team.opponent.firstSlot != -1) {
-                    allUnits[GameCanvas.controlledUnit.team.opponent.firstSlot].forwardAction(null, 34, "player_fixes.h", 1352);
+                    allUnits[GameCanvas.controlledUnit.team.opponent.firstSlot].processEventLogged(null, 34, "player_fixes.h", 1352);
                 }
                 break;
             case 61:
@@ -3016,12 +3016,12 @@ public final class Unit extends Entity {
                 // team.firstSlot is used as an index without a -1 check, so this state requires
                 // a valid leader.
                 if (allUnits[team.firstSlot].kind != 61 && allUnits[team.firstSlot].kind != 65) {
-                    allUnits[team.firstSlot].forwardAction(null, 37, "player_fixes.h", 1370);
+                    allUnits[team.firstSlot].processEventLogged(null, 37, "player_fixes.h", 1370);
                 }
                 break;
             case 101:
                 lastTackler = this;
-                activate();
+                releaseKnockOn();
                 handOnLanding = true;
                 pickupBlocked = true;
                 activeTarget = null;
@@ -3044,31 +3044,31 @@ public final class Unit extends Entity {
      * Back to open play after a kick or a pass: state 23 follows the ball until somebody holds it.
      */
     public final void finishAction() {
-        setState2(23);
+        setActionState(23);
     }
 
     // The kick at goal of state 54 leaves the foot.
-    public final void concludeAction() {
+    public final void releaseGoalKick() {
         shootAtGoal();
     }
 
     // The charged kick of state 22 leaves the foot.
-    public final void drawDefault() {
+    public final void releaseChargedKick() {
         kickTowards(false);
     }
 
     // The charged kick of state 22 from a fast restart: a clearance.
-    public final void drawMoveMarker() {
+    public final void releaseClearance() {
         clearBall();
     }
 
     // The catch of state 101 is knocked on: the ball goes forward out of the hands.
-    public final void activate() {
-        fireWeapon();
+    public final void releaseKnockOn() {
+        knockOn();
     }
 
     // Gets up facing the current direction; the end of the animation ends state 41.
-    public final void beginRetreat() {
+    public final void getUp() {
         queueShapeAction();
     }
 
@@ -3080,7 +3080,7 @@ public final class Unit extends Entity {
     /**
      * Forward an event to processEvent; the source tag is ignored.
      */
-    public final void forwardAction(Unit unit, int action, String fileName, int line) {
+    public final void processEventLogged(Unit unit, int action, String fileName, int line) {
         processEvent(unit, action);
     }
 
@@ -3133,7 +3133,7 @@ public final class Unit extends Entity {
 
                     if (!skipMove)
                     {
-                        queueAction(other.actionArg + 5, other.facing);
+                        startAnimation(other.actionArg + 5, other.facing);
                     }
                 }
                 else
@@ -3146,10 +3146,10 @@ public final class Unit extends Entity {
                     }
 
                     retreating = false;
-                    tackler.zeroStamina();
-                    tackler.captureScreenPosition();
-                    this.zeroStamina();
-                    this.captureScreenPosition();
+                    tackler.clearSpeed();
+                    tackler.updateVelocity();
+                    this.clearSpeed();
+                    this.updateVelocity();
                     GameCanvas.setTimer(175);
                     // The tackler is moved onto this unit's position only after both screen
                     // positions have been captured.
@@ -3158,13 +3158,13 @@ public final class Unit extends Entity {
 
                     if (tackler.team.side == 6)
                     {
-                        tackler.queueAction(65, 0);
-                        queueAction(66, 0);
+                        tackler.startAnimation(65, 0);
+                        startAnimation(66, 0);
                     }
                     else
                     {
-                        tackler.queueAction(64, 0);
-                        queueAction(67, 0);
+                        tackler.startAnimation(64, 0);
+                        startAnimation(67, 0);
                     }
 
                     swapped = true;
@@ -3180,8 +3180,8 @@ public final class Unit extends Entity {
                 }
 
                 this.busy = false;
-                this.setStamina(other.moveSpeed, true);
-                this.captureScreenPosition();
+                this.setSpeed(other.moveSpeed, true);
+                this.updateVelocity();
 
                 // A swap uses camera mode 4 and plain contact uses camera mode 3.
                 if (swapped)
@@ -3216,7 +3216,7 @@ public final class Unit extends Entity {
                 // and goes to state 14.
                 if (Player.phase > 0 && !isRested())
                 {
-                    setStaminaBonus(430);
+                    setBoostedSpeed(430);
                     setStateLogged(14, "player_fixes.h", 1832);
                     return;
                 }
@@ -3231,7 +3231,7 @@ public final class Unit extends Entity {
                 break;
             }
 
-            case 2: updateByState(); break;
+            case 2: onAnimationEnd(); break;
 
             case 3:
             {
@@ -3255,8 +3255,8 @@ public final class Unit extends Entity {
                 {
                     if (Player.phase > 0)
                     {
-                        zeroStamina();
-                        captureScreenPosition();
+                        clearSpeed();
+                        updateVelocity();
                     }
 
                     setStateLogged(26, "player_fixes.h", 1894);
@@ -3268,8 +3268,8 @@ public final class Unit extends Entity {
                 if (this.team.mode == Player.defendingMode)
                 {
                     decideAction();
-                    zeroStamina();
-                    captureScreenPosition();
+                    clearSpeed();
+                    updateVelocity();
                     scheduleAction(1150, 16, "player_fixes.h", 1908);
                     return;
                 }
@@ -3285,18 +3285,18 @@ public final class Unit extends Entity {
                 // 1.
                 if (this.kind == 6)
                 {
-                    this.setStamina(0, true);
-                    this.captureScreenPosition();
+                    this.setSpeed(0, true);
+                    this.updateVelocity();
 
                     if ((this.level > 1 || this.team != GameCanvas.controlledUnit.team) && this.team.opponent.count > 0)
                     {
                         if (this.team.side == 2)
                         {
-                            queueAction(80, 0);
+                            startAnimation(80, 0);
                         }
                         else
                         {
-                            queueAction(83, 0);
+                            startAnimation(83, 0);
                         }
                     }
 
@@ -3323,8 +3323,8 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                zeroStamina();
-                captureScreenPosition();
+                clearSpeed();
+                updateVelocity();
 
                 if (this != Player.contactUnit)
                 {
@@ -3351,11 +3351,11 @@ public final class Unit extends Entity {
 
                 if (this.team.side == 2)
                 {
-                    queueAction(87, 0);
+                    startAnimation(87, 0);
                 }
                 else
                 {
-                    queueAction(92, 0);
+                    startAnimation(92, 0);
                 }
 
                 setStateLogged(17, "player_fixes.h", 1977);
@@ -3368,7 +3368,7 @@ public final class Unit extends Entity {
                 // GameCanvas.outY. They have to be read straight away, before any other call can
                 // overwrite them.
                 GameCanvas.resolveAnimation(74, this.direction);
-                queueAction(GameCanvas.outX, GameCanvas.outY);
+                startAnimation(GameCanvas.outX, GameCanvas.outY);
                 setStateLogged(19, "player_fixes.h", 1987);
 
                 if (GameCanvas.controlledUnit == this)
@@ -3379,12 +3379,12 @@ public final class Unit extends Entity {
                 break;
             }
 
-            case 11: updateMovement(); break;
+            case 11: onFrameEvent(); break;
 
             case 12:
             {
                 GameCanvas.resolveAnimation(74, this.direction);
-                queueAction(GameCanvas.outX, GameCanvas.outY);
+                startAnimation(GameCanvas.outX, GameCanvas.outY);
                 setStateLogged(21, "player_fixes.h", 1997);
 
                 if (GameCanvas.controlledUnit == this)
@@ -3403,17 +3403,17 @@ public final class Unit extends Entity {
                 {
                     if (this.team.side == 2)
                     {
-                        queueAction(75, 0);
+                        startAnimation(75, 0);
                     }
                     else
                     {
-                        queueAction(77, 0);
+                        startAnimation(77, 0);
                     }
                 }
                 else
                 {
                     GameCanvas.resolveAnimation(74, this.direction);
-                    queueAction(GameCanvas.outX, GameCanvas.outY);
+                    startAnimation(GameCanvas.outX, GameCanvas.outY);
                 }
 
                 setStateLogged(22, "player_fixes.h", 2014);
@@ -3465,7 +3465,7 @@ public final class Unit extends Entity {
                 passHeight = 0;
                 pendingTarget = GameCanvas.findPassTarget();
 
-                if (chooseTarget(false))
+                if (tryPass(false))
                 {
                     this.statCounts[1]++;
                     setStateLogged(24, "player_fixes.h", 2623);
@@ -3495,16 +3495,16 @@ public final class Unit extends Entity {
             {
                 if (this.kind == 6)
                 {
-                    this.setStamina(0, true);
-                    this.captureScreenPosition();
+                    this.setSpeed(0, true);
+                    this.updateVelocity();
 
                     if (this.team.side == 2)
                     {
-                        queueAction(80, 0);
+                        startAnimation(80, 0);
                     }
                     else
                     {
-                        queueAction(83, 0);
+                        startAnimation(83, 0);
                     }
 
                     setStateLogged(10, "player_fixes.h", 1944);
@@ -3522,7 +3522,7 @@ public final class Unit extends Entity {
 
             case 20:
             {
-                this.resetStaminaToMin();
+                this.useWalkSpeed();
                 this.team.activeUnit = this;
                 setStateLogged(29, "player_fixes.h", 1672);
                 GameCanvas.playSound(240);
@@ -3542,8 +3542,8 @@ public final class Unit extends Entity {
 
             case 22:
             {
-                zeroStamina();
-                clearPath();
+                clearSpeed();
+                standStill();
                 setStateLogged(38, "player_fixes.h", 2133);
                 break;
             }
@@ -3585,8 +3585,8 @@ public final class Unit extends Entity {
 
             case 25:
             {
-                zeroStamina();
-                jumpTo(GameCanvas.randomRange(133, 134));
+                clearSpeed();
+                playAnimation(GameCanvas.randomRange(133, 134));
                 setStateLogged(42, "player_fixes.h", 2141);
                 break;
             }
@@ -3594,7 +3594,7 @@ public final class Unit extends Entity {
             case 26:
             {
                 GameCanvas.resolveAnimation(98, this.direction);
-                queueAction(GameCanvas.outX, GameCanvas.outY);
+                startAnimation(GameCanvas.outX, GameCanvas.outY);
                 setStateLogged(43, "player_fixes.h", 1629);
 
                 // The target slot is 15 when the unit was in state 3 and 16 otherwise.
@@ -3607,14 +3607,14 @@ public final class Unit extends Entity {
                     this.nextState = 16;
                 }
 
-                zeroStamina();
+                clearSpeed();
                 break;
             }
 
             case 27:
             {
                 this.targetIndex = -1;
-                setStateAt(2, "player_fixes.h", 1640);
+                setDefenceStateAt(2, "player_fixes.h", 1640);
                 refreshTarget("player_fixes.h", 1641);
                 break;
             }
@@ -3623,11 +3623,11 @@ public final class Unit extends Entity {
             {
                 if (this.team.side == 2)
                 {
-                    queueAction(75, 0);
+                    startAnimation(75, 0);
                 }
                 else
                 {
-                    queueAction(77, 0);
+                    startAnimation(77, 0);
                 }
 
                 setStateLogged(48, "player_fixes.h", 2049);
@@ -3659,15 +3659,15 @@ public final class Unit extends Entity {
                 // these two lines.
                 GameCanvas.anchorX = this.posX;
                 GameCanvas.anchorY = this.posY;
-                setAnimationLogged(this.team.side, "player_fixes.h", 2169);
+                faceDirectionLogged(this.team.side, "player_fixes.h", 2169);
 
                 if (this.team.side == 2)
                 {
-                    queueAction(101, 0);
+                    startAnimation(101, 0);
                 }
                 else
                 {
-                    queueAction(101, 1);
+                    startAnimation(101, 1);
                 }
 
                 setStateLogged(52, "player_fixes.h", 2176);
@@ -3680,11 +3680,11 @@ public final class Unit extends Entity {
 
                 if (this.team.side == 2)
                 {
-                    queueAction(104, 0);
+                    startAnimation(104, 0);
                 }
                 else
                 {
-                    queueAction(105, 0);
+                    startAnimation(105, 0);
                 }
 
                 setStateLogged(54, "player_fixes.h", 2031);
@@ -3694,7 +3694,7 @@ public final class Unit extends Entity {
             case 32:
             {
                 GameCanvas.resolveAnimation(74, this.direction);
-                queueAction(GameCanvas.outX, GameCanvas.outY);
+                startAnimation(GameCanvas.outX, GameCanvas.outY);
                 setStateLogged(55, "player_fixes.h", 1982);
                 break;
             }
@@ -3708,7 +3708,7 @@ public final class Unit extends Entity {
 
                 // This unit waits until 2000 past the current clock, truncated to int.
                 this.cooldownEnd = (int) GameCanvas.clock + 2000;
-                queueAction(132, 0);
+                startAnimation(132, 0);
                 setStateLogged(58, "player_fixes.h", 2188);
                 break;
             }
@@ -3721,20 +3721,20 @@ public final class Unit extends Entity {
 
                     if (GameCanvas.ball.posY > this.posY)
                     {
-                        queueAction(139, 0);
+                        startAnimation(139, 0);
                     }
                     else
                     {
-                        queueAction(138, 0);
+                        startAnimation(138, 0);
                     }
                 }
                 else if (GameCanvas.orientation == 0)
                 {
-                    queueAction(125, 0);
+                    startAnimation(125, 0);
                 }
                 else
                 {
-                    queueAction(124, 0);
+                    startAnimation(124, 0);
                 }
 
                 // Only phase 0 spreads power over the remaining steps. With no steps left, the
@@ -3763,11 +3763,11 @@ public final class Unit extends Entity {
             {
                 if (aiState == 0)
                 {
-                    this.setStamina(215, true);
+                    this.setSpeed(215, true);
                 }
                 else
                 {
-                    this.resetStaminaToMin();
+                    this.useWalkSpeed();
                 }
 
                 setStateLogged(62, "player_fixes.h", 2447);
@@ -3799,7 +3799,7 @@ public final class Unit extends Entity {
                     }
                 }
 
-                queueAction(action, 0);
+                startAnimation(action, 0);
                 setStateLogged(64, "player_fixes.h", 2465);
                 break;
             }
@@ -3815,11 +3815,11 @@ public final class Unit extends Entity {
 
                     if (GameCanvas.orientation == 0)
                     {
-                        queueAction(125, 0);
+                        startAnimation(125, 0);
                     }
                     else
                     {
-                        queueAction(124, 0);
+                        startAnimation(124, 0);
                     }
 
                     // The step counter wraps back to 0 once it has passed the total. When it
@@ -3967,28 +3967,28 @@ public final class Unit extends Entity {
 
                     if (direct)
                     {
-                        queueAction(this.actionArg + 1, 0);
+                        startAnimation(this.actionArg + 1, 0);
                     }
                     else if (GameCanvas.orientation == 0)
                     {
-                        queueAction(111, 0);
+                        startAnimation(111, 0);
                     }
                     else
                     {
-                        queueAction(110, 0);
+                        startAnimation(110, 0);
                     }
                 }
                 else if (direct)
                 {
-                    queueAction(this.actionArg + 2, 0);
+                    startAnimation(this.actionArg + 2, 0);
                 }
                 else if (GameCanvas.orientation == 0)
                 {
-                    queueAction(109, 0);
+                    startAnimation(109, 0);
                 }
                 else
                 {
-                    queueAction(108, 0);
+                    startAnimation(108, 0);
                 }
 
                 setStateLogged(66, "player_fixes.h", 2403);
@@ -3999,13 +3999,13 @@ public final class Unit extends Entity {
 
             case 39:
             {
-                queueAction(117, 0);
+                startAnimation(117, 0);
 
                 // The second-slot holder's action has a different number with the same facing. It
                 // therefore replaces the one queued just above rather than being ignored.
                 if (this.team.secondSlot != -1 && this == allUnits[this.team.secondSlot])
                 {
-                    queueAction(116, 0);
+                    startAnimation(116, 0);
                 }
 
                 setStateLogged(68, "player_fixes.h", 2440);
@@ -4014,11 +4014,11 @@ public final class Unit extends Entity {
 
             case 40:
             {
-                queueAction(115, 0);
+                startAnimation(115, 0);
 
                 if (this.team.secondSlot != -1 && this == allUnits[this.team.secondSlot])
                 {
-                    queueAction(114, 0);
+                    startAnimation(114, 0);
                 }
 
                 setStateLogged(68, "player_fixes.h", 2434);
@@ -4032,20 +4032,20 @@ public final class Unit extends Entity {
                 {
                     if (this.team.side == 2)
                     {
-                        queueAction(136, 0);
+                        startAnimation(136, 0);
                     }
                     else
                     {
-                        queueAction(137, 0);
+                        startAnimation(137, 0);
                     }
                 }
                 else if (this.team.side == 2)
                 {
-                    queueAction(80, 0);
+                    startAnimation(80, 0);
                 }
                 else
                 {
-                    queueAction(83, 0);
+                    startAnimation(83, 0);
                 }
 
                 setStateLogged(70, "player_fixes.h", 1596);
@@ -4057,11 +4057,11 @@ public final class Unit extends Entity {
             {
                 if (this.team.side == 2)
                 {
-                    queueAction(81, 0);
+                    startAnimation(81, 0);
                 }
                 else
                 {
-                    queueAction(83, 0);
+                    startAnimation(83, 0);
                 }
 
                 setStateLogged(69, "player_fixes.h", 1616);
@@ -4102,7 +4102,7 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                clearPath();
+                standStill();
                 setStateLogged(47, "player_fixes.h", 2529);
                 break;
             }
@@ -4115,7 +4115,7 @@ public final class Unit extends Entity {
             {
                 activeTarget = this;
                 setStateLogged(3, "player_fixes.h", 1558);
-                this.resetStaminaToMin();
+                this.useWalkSpeed();
 
                 if (this.team == GameCanvas.controlledUnit.team)
                 {
@@ -4153,7 +4153,7 @@ public final class Unit extends Entity {
                 // the event.
                 if (this != other)
                 {
-                    setPriority(8);
+                    setCoverState(8);
                     return;
                 }
                 break;
@@ -4163,7 +4163,7 @@ public final class Unit extends Entity {
             {
                 if (this != other)
                 {
-                    setPriority(0);
+                    setCoverState(0);
                     return;
                 }
                 break;
@@ -4201,18 +4201,18 @@ public final class Unit extends Entity {
                 // duration.
                 pendingTarget = allUnits[this.team.baseIndex + 8];
 
-                if (chooseTarget(true))
+                if (tryPass(true))
                 {
                     // A pass that goes through disables shooting and queues event 78.
                     GameCanvas.canShoot = false;
 
                     if (GameCanvas.orientation == 1)
                     {
-                        queueAction(130, 0);
+                        startAnimation(130, 0);
                     }
                     else
                     {
-                        queueAction(131, 0);
+                        startAnimation(131, 0);
                     }
 
                     this.statCounts[1]++;
@@ -4231,7 +4231,7 @@ public final class Unit extends Entity {
             {
                 setStateLogged(3, "player_fixes.h", 1526);
                 findNeighbors();
-                chooseOrder();
+                chooseKickOrPass();
                 break;
             }
 
@@ -4246,14 +4246,14 @@ public final class Unit extends Entity {
             case 54:
             {
                 setStateLogged(85, "player_fixes.h", 1520);
-                resetStaminaToRest();
+                useRunSpeed();
                 break;
             }
 
             case 55:
             {
-                setStaminaBonus(301);
-                captureScreenPosition();
+                setBoostedSpeed(301);
+                updateVelocity();
                 setStateLogged(46, "player_fixes.h", 1541);
                 break;
             }
@@ -4279,11 +4279,11 @@ public final class Unit extends Entity {
             {
                 if (this.team.side == 2)
                 {
-                    queueAction(159, 0);
+                    startAnimation(159, 0);
                 }
                 else
                 {
-                    queueAction(160, 0);
+                    startAnimation(160, 0);
                 }
 
                 setStateLogged(101, "player_fixes.h", 1515);
@@ -4296,7 +4296,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void queueAction(int actionArg, int facing)
+    public final void startAnimation(int actionArg, int facing)
     {
         setAnimation(actionArg, facing, 0);
     }
@@ -4331,7 +4331,7 @@ public final class Unit extends Entity {
 
             if (this.actionTimer >= animations.getTileId(this.actionArg))
             {
-                forwardAction(this, 2, "player_fixes.h", 2682);
+                processEventLogged(this, 2, "player_fixes.h", 2682);
             }
 
             if (this.actionTimer >= animations.getTileId(this.actionArg))
@@ -4364,7 +4364,7 @@ public final class Unit extends Entity {
 
                 // GameCanvas.outX and GameCanvas.outY are shared. Event 11 must read them before
                 // anything else overwrites them.
-                forwardAction(null, 11, "player_fixes.h", 2742);
+                processEventLogged(null, 11, "player_fixes.h", 2742);
             }
         }
     }
@@ -4462,8 +4462,8 @@ public final class Unit extends Entity {
                 // are applied, and the unit faces that side.
                 if (moveWithFlags(this.aimOffsetX, this.aimOffsetY, speed) && Player.phase > 0 && Player.commandCode != 0)
                 {
-                    this.setStamina(Player.commandCode, true);
-                    applyMove(Player.commandSide, Player.commandSide != this.team.side);
+                    this.setSpeed(Player.commandCode, true);
+                    runInDirection(Player.commandSide, Player.commandSide != this.team.side);
                     return;
                 }
             }
@@ -4484,7 +4484,7 @@ public final class Unit extends Entity {
     {
         GameHelpers.findNearby(this.team.opponent, 15, posX, posY, 0, 0);
         this.opponentSlot = GameCanvas.sortedIndexes[0];
-        Unit mark = findNearestTarget();
+        Unit mark = getMarkedOpponent();
         tryMove(mark.posX, mark.posY + this.team.sideOffset(1332));
     }
 
@@ -4508,7 +4508,7 @@ public final class Unit extends Entity {
     /**
      * opponentSlot is an index into the opposing team's roster, counted from its baseIndex.
      */
-    public final Unit findNearestTarget()
+    public final Unit getMarkedOpponent()
     {
         return allUnits[this.team.opponent.baseIndex + this.opponentSlot];
     }
@@ -4532,7 +4532,7 @@ public final class Unit extends Entity {
             case 6: groupId = 41; mirror = 1; break;
             default: groupId = 42; mirror = 0;
         }
-        queueAction(groupId, mirror);
+        startAnimation(groupId, mirror);
     }
 
     /**
@@ -4543,7 +4543,7 @@ public final class Unit extends Entity {
         GameCanvas.stepToward(posX, posY, activeTarget.posX, activeTarget.posY, moveSpeed);
         velocityX = GameCanvas.outX;
         velocityY = GameCanvas.outY;
-        setAnimationLogged(GameCanvas.directionBetween(this, activeTarget), "player_fixes.h", 2915);
+        faceDirectionLogged(GameCanvas.directionBetween(this, activeTarget), "player_fixes.h", 2915);
         final int groupId;
         final int mirror;
         switch (direction) {
@@ -4565,7 +4565,7 @@ public final class Unit extends Entity {
             targetUnreachable = true;
             if (direction == 0 || direction == 6 || direction == 7) ballDead = true;
         }
-        queueAction(groupId, mirror);
+        startAnimation(groupId, mirror);
     }
 
     public final void tryAttack() {
@@ -4643,7 +4643,7 @@ public final class Unit extends Entity {
                 return;
             }
             if (nearestEnemy == null) {
-                nearestEnemy = activeTarget.findNearestTarget();
+                nearestEnemy = activeTarget.getMarkedOpponent();
                 // Pick the two neighbouring units of the nearest one, staying inside the list at its ends.
                 if (nearestEnemy.listSlot == 0 || nearestEnemy.listSlot == 15) {
                     firstCover = cachedUnits[nearestEnemy.listSlot + 1];
@@ -4681,9 +4681,9 @@ public final class Unit extends Entity {
                 idleTicks = 0;
                 offsetSlot = -1;
                 if (waitTicks == 5) {
-                    setStateAt(0, "player_fixes.h", 3412);
+                    setDefenceStateAt(0, "player_fixes.h", 3412);
                 }
-                forwardAction(null, 24, "player_fixes.h", 3413);
+                processEventLogged(null, 24, "player_fixes.h", 3413);
                 return;
             }
             // Positive priority makes this unit the new nearest one.
@@ -4730,7 +4730,7 @@ public final class Unit extends Entity {
             }
         }
         if (this == prevNearestEnemy && this != nearestEnemy) {
-            retreatOrHold();
+            chooseDefenceState();
         }
         updateAction();
     }
@@ -4741,9 +4741,9 @@ public final class Unit extends Entity {
             idleTicks = 0;
             offsetSlot = -1;
             if (waitTicks == 5) {
-                setStateAt(0, "player_fixes.h", 3532);
+                setDefenceStateAt(0, "player_fixes.h", 3532);
             }
-            forwardAction(null, 24, "player_fixes.h", 3533);
+            processEventLogged(null, 24, "player_fixes.h", 3533);
             return;
         }
         // From 400 to 1642 the action is forwarded after a random delay. Farther targets are
@@ -4861,17 +4861,17 @@ public final class Unit extends Entity {
             }
             if (posX < -25189 || posX > 28091) {
                 if (canReach(activeTarget)) {
-                    setAnimationLogged(this.team.side, "player_fixes.h", 3767);
+                    faceDirectionLogged(this.team.side, "player_fixes.h", 3767);
                 } else {
-                    setAnimationLogged(this.team.opponent.side, "player_fixes.h", 3769);
+                    faceDirectionLogged(this.team.opponent.side, "player_fixes.h", 3769);
                 }
-                captureScreenPosition();
+                updateVelocity();
             }
             nextState = -1;
             // An idle count of 90 makes chooseNextTarget and updateAttackState return at once
             // until it runs down. The failed path below uses only 6.
             idleTicks = 90;
-            activeTarget.forwardAction(this, 0, "player_fixes.h", 3779);
+            activeTarget.processEventLogged(this, 0, "player_fixes.h", 3779);
             GameCanvas.playSound(240);
             Player.lockCount = 1;
             team.pendingOrder++;
@@ -4926,7 +4926,7 @@ public final class Unit extends Entity {
     public final void updateState() {
         // Both calls run on every update before the busy check, so they keep running while the
         // unit is busy.
-        checkRecall();
+        stopWhileEventPending();
         updateAi();
         // While busy, the whole state switch is skipped. A busyEndTime equal to the current frame
         // still counts as busy. Both fields are cleared together once it has passed.
@@ -4962,7 +4962,7 @@ public final class Unit extends Entity {
                     if (tryStep(dx, dy, 888, 6)) {
                         posX = dx;
                         posY = dy;
-                        setStaminaBonus(430);
+                        setBoostedSpeed(430);
                         setStateLogged(14, "player_fixes.h", 4076);
                         return;
                     }
@@ -4977,7 +4977,7 @@ public final class Unit extends Entity {
                     velocityX = tackler.velocityX;
                     velocityY = tackler.velocityY;
                 }
-                zeroStamina();
+                clearSpeed();
                 return;
             case 2:
                 return;
@@ -4986,7 +4986,7 @@ public final class Unit extends Entity {
                 return;
             case 4:
                 if (team.id == Player.activeId) {
-                    forwardAction(null, 15, "player_fixes.h", 4236);
+                    processEventLogged(null, 15, "player_fixes.h", 4236);
                     return;
                 }
                 refreshTarget("player_fixes.h", 4238);
@@ -4994,7 +4994,7 @@ public final class Unit extends Entity {
             case 5:
                 return;
             case 6:
-                updateMovement2();
+                updateSetPiece();
                 return;
             case 7:
                 // States 7, 8 and 102 form a loop. In special mode a unit whose side is not the
@@ -5018,7 +5018,7 @@ public final class Unit extends Entity {
                 }
                 if (Player.phase > 0) {
                     int targetY = Player.focusEntity.posY + team.sideOffset(4096);
-                    setStamina(Player.pace, true);
+                    setSpeed(Player.pace, true);
                     moveToward(posX, targetY, 888, 8, 0, -1, 3);
                 }
                 // && binds tighter than ||. This breaks unless the team is the active one and at
@@ -5155,11 +5155,11 @@ public final class Unit extends Entity {
                 if (--idleTicks <= 0) {
                     offsetSlot = -1;
                     clearFlag(0);
-                    // A nextState of -1 sends the unit into retreat (state 41). Any other value
+                    // A nextState of -1 sends the unit into kickToTouch (state 41). Any other value
                     // is decided by activeTarget.
                     if (nextState == -1) {
                         setStateLogged(41, "player_fixes.h", 4521);
-                        beginRetreat();
+                        getUp();
                         return;
                     }
                     if (activeTarget == null) {
@@ -5185,7 +5185,7 @@ public final class Unit extends Entity {
                 if (approach(Player.goalX + 3072, Player.goalY, 8)) {
                     Player.stage = 6;
                     setStateLogged(30, "player_fixes.h", 4553);
-                    queueAction(97, 0);
+                    startAnimation(97, 0);
                     return;
                 }
                 break;
@@ -5211,11 +5211,11 @@ public final class Unit extends Entity {
                     // becomes 400.
                     if (Player.phase > 0) {
                         if (Player.pace == 0) {
-                            setStamina(430, true);
+                            setSpeed(430, true);
                         } else {
-                            setStamina(Player.pace << 1, true);
+                            setSpeed(Player.pace << 1, true);
                         }
-                        captureScreenPosition();
+                        updateVelocity();
                     }
                     int ydiff = Math.abs(posY - targetY);
                     // With a running pace, being within 888 of targetY counts as arrived, and
@@ -5233,27 +5233,27 @@ public final class Unit extends Entity {
                                 team.resume("player_fixes.h", 4338);
                                 return;
                             }
-                            setStamina(Player.pace, true);
-                            captureScreenPosition();
+                            setSpeed(Player.pace, true);
+                            updateVelocity();
                         }
                         // The controlled team keeps walking at pace while a phase is running and
                         // unresolved. Every other case settles into state 33.
                         if (Player.phase != 0 && !Player.resolved && team == GameCanvas.controlledUnit.team) {
                             break;
                         }
-                        zeroStamina();
-                        captureScreenPosition();
+                        clearSpeed();
+                        updateVelocity();
                         setStateLogged(33, "player_fixes.h", 4353);
                         if (preferredSide == 0) {
-                            setAnimationLogged(5, "player_fixes.h", 4355);
+                            faceDirectionLogged(5, "player_fixes.h", 4355);
                         } else {
-                            setAnimationLogged(1, "player_fixes.h", 4357);
+                            faceDirectionLogged(1, "player_fixes.h", 4357);
                         }
                         if (team.side == 2) {
-                            queueAction(69, 0);
+                            startAnimation(69, 0);
                             return;
                         }
-                        queueAction(162, 0);
+                        startAnimation(162, 0);
                         return;
                     }
                     break;
@@ -5263,7 +5263,7 @@ public final class Unit extends Entity {
                 // zero, so exactly 0 keeps it in state 36.
                 jumpStep -= moveSpeed;
                 if (jumpStep < 0) {
-                    zeroStamina();
+                    clearSpeed();
                     return;
                 }
                 break;
@@ -5289,7 +5289,7 @@ public final class Unit extends Entity {
                 destX += aimOffsetX;
                 destY += aimOffsetY;
                 if (tryStep(destX, destY, 222, 0)) {
-                    topUnitEndState();
+                    holdAtStation();
                     return;
                 }
                 break;
@@ -5298,7 +5298,7 @@ public final class Unit extends Entity {
                 // first so the same deadline is not reused.
                 if ((int) GameCanvas.clock >= busyEndTime) {
                     busyEndTime = 0;
-                    forwardAction(null, nextState, "player_fixes.h", 4042);
+                    processEventLogged(null, nextState, "player_fixes.h", 4042);
                     return;
                 }
                 break;
@@ -5327,7 +5327,7 @@ public final class Unit extends Entity {
                         GameCanvas.moveCount++;
                         setStateLogged(47, "player_fixes.h", 4683);
                         if (GameCanvas.specialStage) {
-                            if (!moveToDoor(GameCanvas.positionLimit)) {
+                            if (!isWithinPositionLimit(GameCanvas.positionLimit)) {
                                 if (team.side == 2) {
                                     chooseAnimation(148, 0);
                                     return;
@@ -5338,7 +5338,7 @@ public final class Unit extends Entity {
                             if (path != 1) {
                                 setStateLogged(59, "player_fixes.h", 4716);
                                 if (GameCanvas.direction == 0) {
-                                    jumpTo(119);
+                                    playAnimation(119);
                                     return;
                                 }
                                 chooseAnimation(118, 1);
@@ -5355,10 +5355,10 @@ public final class Unit extends Entity {
                                 cooldownEnd = (int) GameCanvas.clock + 2000;
                                 setStateLogged(59, "player_fixes.h", 4736);
                                 if (GameCanvas.direction == 0) {
-                                    jumpTo(120);
+                                    playAnimation(120);
                                     return;
                                 }
-                                jumpTo(121);
+                                playAnimation(121);
                                 return;
                             }
                             setStateLogged(59, "player_fixes.h", 4745);
@@ -5382,25 +5382,25 @@ public final class Unit extends Entity {
                 break;
             case 50:
                 if (tryMoveTo(GameCanvas.markX + team.sideOffset(2220), GameCanvas.markY + team.sideOffset(3108), 888, 6, 4)) {
-                    zeroStamina();
+                    clearSpeed();
                     if (team.side == 2) {
-                        jumpTo(102);
+                        playAnimation(102);
                     } else {
-                        jumpTo(103);
+                        playAnimation(103);
                     }
                     setStateLogged(51, "player_fixes.h", 4776);
                     // markReached is set only after the second leg arrives. State 51 then calls
-                    // jumpTo with the side's id on every update.
+                    // playAnimation with the side's id on every update.
                     GameCanvas.markReached = true;
                     return;
                 }
                 break;
             case 51:
                 if (team.side == 2) {
-                    jumpTo(102);
+                    playAnimation(102);
                     return;
                 }
-                jumpTo(103);
+                playAnimation(103);
                 return;
             case 53:
                 if (tryStep(GameCanvas.markX, GameCanvas.markY, 888, 0)) {
@@ -5452,25 +5452,25 @@ public final class Unit extends Entity {
                     if (GameCanvas.moveCount == 30 && (int) GameCanvas.clock >= cooldownEnd) {
                         jumpHeight = 0;
                         if (GameCanvas.direction == 0) {
-                            queueAction(122, 0);
+                            startAnimation(122, 0);
                             return;
                         }
-                        queueAction(123, 0);
+                        startAnimation(123, 0);
                         return;
                     }
                 }
                 break;
             case 61:
-                regenEnergy();
+                updateJumpHeight();
                 // There is no return here. If the jumpHeight check below also passes, action 38 is
                 // forwarded twice in the same update.
                 if (aiState == 1 && GameCanvas.counter >= phaseEnd) {
                     team.hasAlert = true;
-                    forwardAction(null, 38, "player_fixes.h", 4995);
+                    processEventLogged(null, 38, "player_fixes.h", 4995);
                 }
                 // 9728 is 38 << 8, the same margin state 65 uses in combat phase 0.
                 if (jumpHeight + 9728 >= GameCanvas.jumpLimit) {
-                    forwardAction(null, 38, "player_fixes.h", 5004);
+                    processEventLogged(null, 38, "player_fixes.h", 5004);
                     return;
                 }
                 break;
@@ -5493,18 +5493,18 @@ public final class Unit extends Entity {
                     int formationUnitIndex = team.firstSlot;
                     if (aiState == 1) {
                         if (tryStep(rallyX - distance, rallyY, 222, 39)) {
-                            zeroStamina();
+                            clearSpeed();
                             posX = rallyX - distance;
-                            jumpTo(formationAnim);
+                            playAnimation(formationAnim);
                             setStateLogged(63, "player_fixes.h", 4944);
                             return;
                         }
                         break;
                     }
                     if (tryStep(allUnits[formationUnitIndex].posX + distance, allUnits[formationUnitIndex].posY, 222, 39)) {
-                        zeroStamina();
+                        clearSpeed();
                         posX = allUnits[formationUnitIndex].posX - distance;
-                        jumpTo(formationAnim);
+                        playAnimation(formationAnim);
                         setStateLogged(63, "player_fixes.h", 4955);
                         return;
                     }
@@ -5514,14 +5514,14 @@ public final class Unit extends Entity {
                 // Both leaders must have reached 63 before either moves on, and they are forwarded
                 // to 36 together. leader2 and leader3 are checked for -1 before indexing.
                 if (aiState == 0 && team.secondSlot != -1 && allUnits[team.secondSlot].kind == 63 && team.thirdSlot != -1 && allUnits[team.thirdSlot].kind == 63) {
-                    allUnits[team.secondSlot].forwardAction(null, 36, "player_fixes.h", 4965);
-                    allUnits[team.thirdSlot].forwardAction(null, 36, "player_fixes.h", 4966);
+                    allUnits[team.secondSlot].processEventLogged(null, 36, "player_fixes.h", 4965);
+                    allUnits[team.thirdSlot].processEventLogged(null, 36, "player_fixes.h", 4966);
                     return;
                 }
                 break;
             case 65:
                 {
-                    regenEnergy();
+                    updateJumpHeight();
                     // The margin is shifted by 8: phase 0 needs 38 << 8 = 9728 of headroom, and
                     // phase 1 needs 60 << 8 = 15360.
                     int energyIncrement = aiState == 0 ? 38 : 60;
@@ -5529,16 +5529,16 @@ public final class Unit extends Entity {
                     // phaseEnd exactly.
                     if (aiState == 1 && GameCanvas.counter == phaseEnd) {
                         team.hasAlert = true;
-                        forwardAction(null, 38, "player_fixes.h", 5025);
+                        processEventLogged(null, 38, "player_fixes.h", 5025);
                     }
                     if (jumpHeight + (energyIncrement << 8) >= GameCanvas.jumpLimit) {
-                        forwardAction(null, 38, "player_fixes.h", 5032);
+                        processEventLogged(null, 38, "player_fixes.h", 5032);
                         return;
                     }
                     break;
                 }
             case 66:
-                regenEnergy();
+                updateJumpHeight();
                 return;
             case 67:
                 // Outside special stages, combat phase 0 without mode 3 leaves this state inert.
@@ -5558,8 +5558,8 @@ public final class Unit extends Entity {
                     if (carrier == this && jumpHeight <= 0) {
                         GameCanvas.pendingEvents = 0;
                         GameCanvas.scheduleEvent(this, 0, 43);
-                        forwardAction(null, 43, "player_fixes.h", 5102);
-                        forwardAction(null, 43, "player_fixes.h", 5128);
+                        processEventLogged(null, 43, "player_fixes.h", 5102);
+                        processEventLogged(null, 43, "player_fixes.h", 5128);
                         team.firstSlot = -1;
                         if (carrier == activeTarget) {
                             // Side 2 leaves the field past y 150229 and side 6 below 50645. No
@@ -5573,7 +5573,7 @@ public final class Unit extends Entity {
                                 return;
                             }
                             if (aiState == 1) {
-                                tryCapture();
+                                onCatchLanded();
                             } else {
                                 carrier.team.stop();
                                 Player.assign(null, carrier, 1);
@@ -5590,7 +5590,7 @@ public final class Unit extends Entity {
                         break;
                     }
                 } else if (jumpHeight <= 0) {
-                    forwardAction(null, 43, "player_fixes.h", 5212);
+                    processEventLogged(null, 43, "player_fixes.h", 5212);
                     GameCanvas.scheduleEvent(this, 0, 43);
                     GameCanvas.playerTeam = GameCanvas.enemyTeam;
                     GameCanvas.shiftX = 0;
@@ -5602,35 +5602,35 @@ public final class Unit extends Entity {
                     GameCanvas.logEvent("player_fixes.h", 5253);
                     return;
                 }
-                regenEnergy();
+                updateJumpHeight();
                 return;
             case 69:
-                updateMovement2();
+                updateSetPiece();
                 return;
             case 70:
-                updateMovement2();
+                updateSetPiece();
                 return;
             case 71:
-                takeDamage(43);
-                captureScreenPosition();
+                slowDown(43);
+                updateVelocity();
                 if (jumpStep <= 0) {
                     // The queued action depends on rank against the opponent, and the second
                     // argument is 1 or 0 at random. The three comparisons cover every case, so one
                     // branch always matches.
                     if (team.rank > team.opponent.rank) {
-                        queueAction(GameCanvas.randomRange(132, 132), GameCanvas.randomRange(0, 1) == 1 ? 1 : 0);
+                        startAnimation(GameCanvas.randomRange(132, 132), GameCanvas.randomRange(0, 1) == 1 ? 1 : 0);
                     } else if (team.rank < team.opponent.rank) {
-                        queueAction(GameCanvas.randomRange(133, 134), GameCanvas.randomRange(0, 1) == 1 ? 1 : 0);
+                        startAnimation(GameCanvas.randomRange(133, 134), GameCanvas.randomRange(0, 1) == 1 ? 1 : 0);
                     } else if (team.rank == team.opponent.rank) {
-                        queueAction(GameCanvas.randomRange(0, 1) == 1 ? 133 : 134, GameCanvas.randomRange(0, 1) == 1 ? 1 : 0);
+                        startAnimation(GameCanvas.randomRange(0, 1) == 1 ? 133 : 134, GameCanvas.randomRange(0, 1) == 1 ? 1 : 0);
                     }
                     setStateLogged(38, "player_fixes.h", 5345);
                     return;
                 }
                 break;
             case 74:
-                takeDamage(86);
-                captureScreenPosition();
+                slowDown(86);
+                updateVelocity();
                 if (jumpStep <= 0) {
                     clearAttackers();
                     // Proceeds only if the state is still 74 after clearAttackers has run.
@@ -5649,8 +5649,8 @@ public final class Unit extends Entity {
                 actionTimer--;
                 return;
             case 79:
-                takeDamage(86);
-                captureScreenPosition();
+                slowDown(86);
+                updateVelocity();
                 if (jumpStep <= 0) {
                     if (team.side == 2) {
                         if (this == activeTarget) {
@@ -5676,10 +5676,10 @@ public final class Unit extends Entity {
                         formationAnim = 119;
                     }
                     if (tryStep(rallyX - formationDistance, rallyY, 222, 39)) {
-                        zeroStamina();
+                        clearSpeed();
                         posX = rallyX - formationDistance;
                         posY = rallyY;
-                        jumpTo(formationAnim);
+                        playAnimation(formationAnim);
                         setStateLogged(82, "player_fixes.h", 4888);
                         return;
                     }
@@ -5733,7 +5733,7 @@ public final class Unit extends Entity {
                     pendingTarget = next;
                     leftSupport = next;
                     rightSupport = next;
-                    useAltMove();
+                    startPass();
                     GameCanvas.sweepTime = (int) GameCanvas.clock + 2000;
                     return;
                 }
@@ -5755,23 +5755,23 @@ public final class Unit extends Entity {
                 return;
             case 92:
                 if (tryStep(destX, destY, 532, 41)) {
-                    zeroStamina();
-                    setAnimationLogged(0, "player_fixes.h", 3942);
-                    captureScreenPosition();
-                    queueAction(GameCanvas.randomRange(0, 0), 0);
+                    clearSpeed();
+                    faceDirectionLogged(0, "player_fixes.h", 3942);
+                    updateVelocity();
+                    startAnimation(GameCanvas.randomRange(0, 0), 0);
                     setStateLogged(47, "player_fixes.h", 3945);
                     return;
                 }
                 break;
             case 93:
-                takeDamage(43);
-                captureScreenPosition();
+                slowDown(43);
+                updateVelocity();
                 if (jumpStep <= 0) {
                     return;
                 }
                 break;
             case 94:
-                takeDamage(43);
+                slowDown(43);
                 if (jumpStep <= 0) {
                     jumpStep = 0;
                     if (this == activeTarget) {
@@ -5780,7 +5780,7 @@ public final class Unit extends Entity {
                         chooseAnimation(148, 0);
                     }
                 }
-                captureScreenPosition();
+                updateVelocity();
                 return;
             case 95:
                 if (tryStep(destX, destY, 0, 3)) {
@@ -5819,8 +5819,8 @@ public final class Unit extends Entity {
                     // its own orientation, until the sides match again.
                     int tx = GameCanvas.enemyTeam.posX + 3072;
                     int ty = GameCanvas.enemyTeam.posY + team.sideOffset(Player.depth);
-                    setStamina(Player.pace, true);
-                    captureScreenPosition();
+                    setSpeed(Player.pace, true);
+                    updateVelocity();
                     tryStep(tx, ty, 0, 527);
                     return;
                 }
@@ -5831,22 +5831,22 @@ public final class Unit extends Entity {
 
     // On the mark with the charge it sets: the unit stops, faces up the pitch and kicks.
     public final void onMarkReached() {
-        zeroStamina();
+        clearSpeed();
         faceDirection(team.side);
-        selectAction13();
+        startChargedKick();
     }
 
     // At its station beside lastEnemy the unit stops, turns to it and holds (state 10).
-    public final void topUnitEndState() {
-        zeroStamina();
-        clearPath();
+    public final void holdAtStation() {
+        clearSpeed();
+        standStill();
         faceDirection(GameCanvas.directionBetween(this, lastEnemy));
-        setState2(10);
+        setActionState(10);
     }
 
     // Only the units up to the gate's number go through it.
-    public final boolean moveToDoor(int positionLimit) {
-        return isRankAtMost(positionLimit);
+    public final boolean isWithinPositionLimit(int positionLimit) {
+        return isPositionAtMost(positionLimit);
     }
 
     // The tackler and the challenger let go of the holder.
@@ -5887,7 +5887,7 @@ public final class Unit extends Entity {
         // at the same mapX are never picked.
         for (; index < upperBound; ++index) {
             Unit other = cachedUnits[index];
-            if (other.partner == null && other != this && other.kind == 3 && canTarget(other)) {
+            if (other.partner == null && other != this && other.kind == 3 && canPassTo(other)) {
                 if (other.posX < posX) {
                     leftSupport = other;
                 } else if (other.posX > posX) {
@@ -5899,15 +5899,15 @@ public final class Unit extends Entity {
 
     }
 
-    public final void takeTurn() {
+    public final void updateUnit() {
         // Every condition must hold for this unit to claim the hold: no current holder, tick at
         // least 17, no vertical offset, no replay or overlay, and ball height at most 9728. The
         // unit must also be close to the ball by map or grid distance.
         if (activeTarget == null && GameCanvas.tick >= 17 && !pickupBlocked && idleTicks == 0 && !GameCanvas.isReplaying() && GameCanvas.interactUnit == null && closestAlly != this && GameCanvas.ballHeight <= 9728 && (this.isWithinRange(posX - velocityX, posY - velocityY, posX, posY, GameCanvas.ballPrevX, GameCanvas.ballPrevY, GameCanvas.ball.posX, GameCanvas.ball.posY) || GameCanvas.distance(GameCanvas.ball.screenX - screenX, GameCanvas.ball.screenY - screenY) <= 10)) {
 
             // A ball aimed at a teammate, or at nobody, is taken outright. One aimed at an
-            // opponent's receiver is taken only if rollHit succeeds.
-            if (closestAlly == null || closestAlly.team == team || this.rollHit()) {
+            // opponent's receiver is taken only if rollIntercept succeeds.
+            if (closestAlly == null || closestAlly.team == team || this.rollIntercept()) {
 
                 GameCanvas.project(posX, posY);
                 GameCanvas.setCameraTarget(88 * 256 - GameCanvas.outX + GameCanvas.targetSx, 102 * 256 - GameCanvas.outY + GameCanvas.targetSy);
@@ -5916,13 +5916,13 @@ public final class Unit extends Entity {
                 GameCanvas.cameraTarget = this;
                 GameCanvas.lockedPan = false;
                 if (GameCanvas.isInteractive()) {
-                    clearConquest();
+                    endBallContest();
                 }
 
                 activeTarget = this;
 
-                activeTarget.resetStaminaToMin();
-                boolean retreat = rollRetreat();
+                activeTarget.useWalkSpeed();
+                boolean retreat = rollKnockOn();
                 // A manual override direction applies only to a pass between teammates of the
                 // controlled team. It is used once, then zeroed.
                 if (closestAlly != null && team == GameCanvas.controlledUnit.team && team == closestAlly.team && Player.overrideDirection != 0) {
@@ -5979,7 +5979,7 @@ public final class Unit extends Entity {
                     team.ready = false;
                     team.opponent.ready = false;
                 }
-                this.resetStaminaToMin();
+                this.useWalkSpeed();
                 idleTicks = 0;
                 offsetSlot = -1;
                 passHeight = 0;
@@ -5990,7 +5990,7 @@ public final class Unit extends Entity {
                     }
                 }
                 if (retreat) {
-                    this.forwardAction(null, 60, "player_fixes.h", 5848);
+                    this.processEventLogged(null, 60, "player_fixes.h", 5848);
                 }
             }
         }
@@ -6008,7 +6008,7 @@ public final class Unit extends Entity {
             this.moveAndClamp();
         }
         if (this == activeTarget) {
-            if (lastEnemy == null && this.checkFlank(posY, false) != -1 && kind != 36) {
+            if (lastEnemy == null && this.checkInGoal(posY, false) != -1 && kind != 36) {
                 int compare = 50645;
                 if (team.side == 6) {
                     compare = 150229;
@@ -6020,10 +6020,10 @@ public final class Unit extends Entity {
                     if (Player.setPieceTimer > 0) {
                         team.resetPlay();
                     }
-                    this.moveUnit(true, false, "player_fixes.h", 5907);
+                    this.groundBallLogged(true, false, "player_fixes.h", 5907);
                     GameCanvas.playSound(240);
                 } else if (team.side == 2 && (posX - -29629 < 4440 && direction > 2 || 32531 - posX < 4440 && (direction < 2 || direction > 6)) || team.side == 6 && (posX - -29629 < 4440 && direction < 6 || 32531 - posX < 4440 && (direction > 6 || direction < 2))) {
-                    this.moveUnit(false, true, "player_fixes.h", 5928);
+                    this.groundBallLogged(false, true, "player_fixes.h", 5928);
                     GameCanvas.playSound(240);
                 }
             }
@@ -6041,7 +6041,7 @@ public final class Unit extends Entity {
             if (newSpeed > walkSpeed) {
                 newSpeed = walkSpeed;
             }
-            this.setStamina(newSpeed, true);
+            this.setSpeed(newSpeed, true);
         }
 
         // For a holder not on the controlled team, speed above walkSpeed decays by 35 per call while
@@ -6049,12 +6049,12 @@ public final class Unit extends Entity {
         if (activeTarget != null && activeTarget == this && activeTarget.team != GameCanvas.controlledUnit.team && aiChoice == 0 && moveSpeed > walkSpeed) {
             moveSpeed -= 35;
             if (moveSpeed < walkSpeed) {
-                this.resetStaminaToMin();
+                this.useWalkSpeed();
             }
         }
     }
 
-    public final void regenEnergy() {
+    public final void updateJumpHeight() {
         // jumpStep may be negative, so jumpHeight is clamped to 0..3552 both ways.
         jumpHeight += jumpStep;
         if (jumpHeight < 0) {
@@ -6065,20 +6065,20 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void takeDamage(int amount) {
+    public final void slowDown(int amount) {
         // Speed never goes below 0.
-        setStamina(Math.max(0, moveSpeed - amount), true);
+        setSpeed(Math.max(0, moveSpeed - amount), true);
     }
 
-    public final void useSpecialMove() {
-        this.forwardAction(null, 50, "player_fixes.h", 6017);
+    public final void jumpAndPass() {
+        this.processEventLogged(null, 50, "player_fixes.h", 6017);
     }
 
-    public final void useAltMove() {
-        this.forwardAction(null, 17, "player_fixes.h", 6022);
+    public final void startPass() {
+        this.processEventLogged(null, 17, "player_fixes.h", 6022);
     }
 
-    public final boolean isInSafeZone() {
+    public final boolean isAtTryLine() {
         // True whenever progress is at most 888 and false beyond 4440. In between it is true only
         // when the unit faces the attack direction and threatLevel is 0 or less.
         if (getProgress() <= 555 + 333) {
@@ -6096,11 +6096,11 @@ public final class Unit extends Entity {
         return true;
     }
 
-    public final void moveUnit(boolean teleport, boolean mandatory, String f, int l) {
-        applyMove(teleport, mandatory);
+    public final void groundBallLogged(boolean teleport, boolean mandatory, String f, int l) {
+        groundBall(teleport, mandatory);
     }
 
-    public final void applyMove(boolean teleport, boolean mandatory) {
+    public final void groundBall(boolean teleport, boolean mandatory) {
         // Outside interactive play only mode 2 allows a move.
         if (GameCanvas.isInteractive() == false && GameCanvas.isMode(2) == false) {
             return;
@@ -6121,42 +6121,42 @@ public final class Unit extends Entity {
         }
         boolean scripted = false;
         // This local shadows the field this.state. It only carries the second argument of
-        // queueAction(144, ...), while the guard above and the field write below use the real unit
+        // startAnimation(144, ...), while the guard above and the field write below use the real unit
         // state.
         int kind = 0;
         if (this.kind != 1) {
             if (direction == 3 || direction == 7 || teleport) {
-                this.setAnimationLogged(4, "player_fixes.h", 6102);
+                this.faceDirectionLogged(4, "player_fixes.h", 6102);
             } else if (direction == 1 || direction == 5) {
                 kind = 1;
-                this.setAnimationLogged(0, "player_fixes.h", 6106);
+                this.faceDirectionLogged(0, "player_fixes.h", 6106);
             } else if (direction == 0) {
                 kind = 1;
             } else if (direction == 2) {
                 kind = 1;
             } else if (mandatory) {
                 kind = 1;
-                this.setAnimationLogged(2, "player_fixes.h", 6119);
+                this.faceDirectionLogged(2, "player_fixes.h", 6119);
             }
-            // A checkFlank result of -1 overrides whatever animation and mode the side-based
+            // A checkInGoal result of -1 overrides whatever animation and mode the side-based
             // branches chose.
-            if (this.checkFlank(posY, false) == -1) {
-                this.setAnimationLogged(this.team.side, "player_fixes.h", 6129);
+            if (this.checkInGoal(posY, false) == -1) {
+                this.faceDirectionLogged(this.team.side, "player_fixes.h", 6129);
                 kind = 1;
             } else if (posX - -29629 < 4440 && direction > 2) {
                 if (teleport) {
                     kind = 1;
-                    this.setAnimationLogged(0, "player_fixes.h", 6139);
+                    this.faceDirectionLogged(0, "player_fixes.h", 6139);
                 } else {
                     kind = 1;
-                    this.setAnimationLogged(2, "player_fixes.h", 6144);
+                    this.faceDirectionLogged(2, "player_fixes.h", 6144);
                 }
             } else if (32531 - posX < 4440 && (direction < 2 || direction > 6)) {
                 if (teleport) {
-                    this.setAnimationLogged(4, "player_fixes.h", 6152);
+                    this.faceDirectionLogged(4, "player_fixes.h", 6152);
                 } else {
                     kind = 1;
-                    this.setAnimationLogged(2, "player_fixes.h", 6158);
+                    this.faceDirectionLogged(2, "player_fixes.h", 6158);
                 }
             }
         }
@@ -6166,8 +6166,8 @@ public final class Unit extends Entity {
         speedLimit = moveSpeed / (animations.getTileId(144) + 2);
         this.setStateLogged(36, "player_fixes.h", 6169);
         lastEnemy = this;
-        this.captureScreenPosition();
-        this.queueAction(144, kind);
+        this.updateVelocity();
+        this.startAnimation(144, kind);
         // The action count is mirrored into GameCanvas.actionCount each time a move is queued.
         appliedMoves++;
         GameCanvas.actionCount = appliedMoves;
@@ -6177,7 +6177,7 @@ public final class Unit extends Entity {
         team.pendingTarget = null;
     }
 
-    public final void clearConquestTarget() {
+    public final void celebrate() {
         // A unit already in state 38 is left as it is.
         if (kind == 38) {
             return;
@@ -6189,52 +6189,52 @@ public final class Unit extends Entity {
 
         this.setStateLogged(38, "player_fixes.h", 6652);
         if (this == target && target == activeTarget) {
-            this.queueAction(132, 0);
+            this.startAnimation(132, 0);
         } else if (posX < target.posX) {
-            this.queueAction(132, 0);
+            this.startAnimation(132, 0);
         } else {
-            this.queueAction(132, 0);
+            this.startAnimation(132, 0);
         }
     }
 
-    public final void performAction32() {
-        this.forwardAction(null, 32, "player_fixes.h", 6751);
+    public final void startShortOrHighKick() {
+        this.processEventLogged(null, 32, "player_fixes.h", 6751);
     }
 
-    public final void performAction10() {
-        this.forwardAction(null, 10, "player_fixes.h", 6756);
+    public final void startShortKick() {
+        this.processEventLogged(null, 10, "player_fixes.h", 6756);
     }
 
-    public final void performAction12() {
-        this.forwardAction(null, 12, "player_fixes.h", 6761);
+    public final void startHighKick() {
+        this.processEventLogged(null, 12, "player_fixes.h", 6761);
     }
 
-    public final void selectAction31() {
+    public final void startGoalKick() {
         lastKicker = this;
-        this.forwardAction(null, 31, "player_fixes.h", 6771);
+        this.processEventLogged(null, 31, "player_fixes.h", 6771);
     }
 
-    public final void selectAction13() {
+    public final void startChargedKick() {
         lastKicker = this;
-        this.forwardAction(null, 13, "player_fixes.h", 6777);
+        this.processEventLogged(null, 13, "player_fixes.h", 6777);
     }
 
-    public final void selectAction28() {
+    public final void startDirectedKick() {
         lastKicker = this;
-        this.forwardAction(null, 28, "player_fixes.h", 6783);
+        this.processEventLogged(null, 28, "player_fixes.h", 6783);
     }
 
-    public final boolean canTarget(Unit other) {
+    public final boolean canPassTo(Unit other) {
         return true;
     }
 
-    public final boolean chooseTarget(boolean fromAutoRoll) {
+    public final boolean tryPass(boolean fromAutoRoll) {
         // Player.passer is cleared on every exit, whether the call succeeds or fails.
         if (pendingTarget == null) {
             Player.passer = null;
             return false;
         }
-        if (this.canTarget(pendingTarget) == false) {
+        if (this.canPassTo(pendingTarget) == false) {
             Player.passer = null;
             return false;
         }
@@ -6246,15 +6246,15 @@ public final class Unit extends Entity {
                 activeTarget = this;
                 if (pendingTarget.posX < posX) {
                     if (team.side == 2) {
-                        this.queueAction(96, 0);
+                        this.startAnimation(96, 0);
                     } else {
-                        this.queueAction(20, 1);
+                        this.startAnimation(20, 1);
                     }
                 } else {
                     if (team.side == 2) {
-                        this.queueAction(95, 0);
+                        this.startAnimation(95, 0);
                     } else {
-                        this.queueAction(25, 1);
+                        this.startAnimation(25, 1);
                     }
                 }
             } else {
@@ -6262,8 +6262,8 @@ public final class Unit extends Entity {
                 // which side of the passer this unit stands.
                 if ((team.side == 2 && direction <= 4 || team.side == 6 && direction >= 4) && Player.passer != null) {
 
-                    this.setAnimationLogged(team.side, "player_fixes.h", 6895);
-                    this.captureScreenPosition();
+                    this.faceDirectionLogged(team.side, "player_fixes.h", 6895);
+                    this.updateVelocity();
                     GameCanvas.outY = 0;
 
                     if (team == GameCanvas.controlledUnit.team) {
@@ -6306,10 +6306,10 @@ public final class Unit extends Entity {
                         GameCanvas.outX = 20;
                     }
                 }
-                this.queueAction(GameCanvas.outX, GameCanvas.outY);
+                this.startAnimation(GameCanvas.outX, GameCanvas.outY);
             }
         }
-        pendingTarget.resetStaminaToMin();
+        pendingTarget.useWalkSpeed();
         pendingTarget.queueStep(pendingTarget.team.side, "player_fixes.h", 6964);
         aimX = pendingTarget.posX;
         aimY = pendingTarget.posY;
@@ -6322,12 +6322,12 @@ public final class Unit extends Entity {
         Player.passer = null;
         // The skill roll runs only for a manual choice, not for one coming from the auto roll.
         if (fromAutoRoll == false) {
-            this.rollSkill();
+            this.recordPassSkill();
         }
         return true;
     }
 
-    public final void attackTarget(int direction, int power, int spin) {
+    public final void throwPass(int direction, int power, int spin) {
         if (!GameCanvas.hasMode(22)) {
             GameCanvas.clearSelection();
         }
@@ -6354,7 +6354,7 @@ public final class Unit extends Entity {
         }
         pendingTarget = backupLine;
         if (pendingTarget != null) {
-            pendingTarget.resetStaminaToMin();
+            pendingTarget.useWalkSpeed();
             if (!GameCanvas.hasMode(22)) {
                 if (team == GameCanvas.controlledUnit.team && Player.overrideDirection != 0) {
                     pendingTarget.queueStep(Player.overrideDirection, "player_fixes.h", 7120);
@@ -6362,7 +6362,7 @@ public final class Unit extends Entity {
                     pendingTarget.queueStep(team.side, "player_fixes.h", 7125);
                 }
             }
-            pendingTarget.captureScreenPosition();
+            pendingTarget.updateVelocity();
             aimX = pendingTarget.posX;
             aimY = pendingTarget.posY;
             aimDeltaX = pendingTarget.velocityX;
@@ -6416,8 +6416,8 @@ public final class Unit extends Entity {
             if (pendingTarget != null) {
                 int scale = tY == 0 ? 1 : GameCanvas.toFixed(limitY) / tY;
 
-                pendingTarget.setStamina(GameCanvas.fromFixed(pendingTarget.moveSpeed * scale), true);
-                pendingTarget.captureScreenPosition();
+                pendingTarget.setSpeed(GameCanvas.fromFixed(pendingTarget.moveSpeed * scale), true);
+                pendingTarget.updateVelocity();
             }
             tY = limitY;
         }
@@ -6450,15 +6450,15 @@ public final class Unit extends Entity {
             preferredSide = 1;
         }
         team.sendEvent(this, 18);
-        // Clearing activeTarget ends this unit's hold until takeTurn claims it again.
+        // Clearing activeTarget ends this unit's hold until updateUnit claims it again.
         activeTarget = null;
     }
 
     public final void setStateLogged(int kind, String file, int line) {
-        setState2(kind);
+        setActionState(kind);
     }
 
-    public final void setState2(int kind) {
+    public final void setActionState(int kind) {
         this.kind = kind;
     }
 
@@ -6485,17 +6485,17 @@ public final class Unit extends Entity {
         this.posY = posY;
         // Placement resets facing to the attack direction.
         direction = team.side;
-        zeroStamina();
+        clearSpeed();
     }
 
-    public final void fireWeapon() {
+    public final void knockOn() {
         this.setOffsetByDirection(team.side, posX, posY, 111 * 48);
         GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 37 * 24, 192, 6);
         GameCanvas.launchBall();
         GameCanvas.launchState = 2;
     }
 
-    public final void drawEffect() {
+    public final void kickToInputDirection() {
         int tdx = 0;
         int tdy = 0;
         int strengthRatio = 0;
@@ -6529,7 +6529,7 @@ public final class Unit extends Entity {
         GameCanvas.launchBall();
     }
 
-    public static final void findNearestEnemy() {
+    public static final void selectNearestToCursor() {
         int distSq = GameCanvas.distance(GameCanvas.controlledUnit.posX - GameCanvas.landingX, GameCanvas.controlledUnit.posY - GameCanvas.landingY);
         int index = GameCanvas.controlledUnit.team.baseIndex;
         int upperBound = index + 15;
@@ -6554,7 +6554,7 @@ public final class Unit extends Entity {
 
     public static final boolean selectTargetLoop(boolean skipCloseCheck, boolean forceEnemyOnly) {
         if (activeTarget == null) {
-            findNearestEnemy();
+            selectNearestToCursor();
             return false;
         }
         int currentDistSq = GameCanvas.distance(GameCanvas.controlledUnit.posX - activeTarget.posX, GameCanvas.controlledUnit.posY - activeTarget.posY);
@@ -6704,12 +6704,12 @@ public final class Unit extends Entity {
                     int i = GameCanvas.distance(GameCanvas.controlledUnit.posX - activeTarget.posX, GameCanvas.controlledUnit.posY - activeTarget.posY);
                     if(i > 6216)
                     {
-                        GameCanvas.controlledUnit.applyMove(true, false);
+                        GameCanvas.controlledUnit.groundBall(true, false);
                     }
                 }
                 if(GameCanvas.controlledUnit.moveSpeed < GameCanvas.controlledUnit.speedLimit)
                 {
-                    GameCanvas.controlledUnit.resetStaminaToMin();
+                    GameCanvas.controlledUnit.useWalkSpeed();
                 }
             }
             return;
@@ -6753,7 +6753,7 @@ public final class Unit extends Entity {
         team.sendEvent(this, 29);
     }
 
-    public final void aimAtNearEdge()
+    public final void aimIntoTouch()
     {
         int dis;
         dis = getSkillLevel(8);
@@ -6798,7 +6798,7 @@ public final class Unit extends Entity {
         team.sendEvent(this, 29);
     }
 
-    public final void aimAtFarEdge()
+    public final void aimAtCorner()
     {
         int dis;
         dis = getSkillLevel(8);
@@ -6860,7 +6860,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void updateMovement2()
+    public final void updateSetPiece()
     {
         if(Player.phase == 0)
         {
@@ -6886,7 +6886,7 @@ public final class Unit extends Entity {
                 team.defeats++;
             }
             handOnLanding = false;
-            moveUnit(true, false, "player_fixes.h", 8407);
+            groundBallLogged(true, false, "player_fixes.h", 8407);
             GameCanvas.playSound(240);
             // Phase 0 stops all further work in this method until the phase is set again.
             Player.phase = 0;
@@ -6900,18 +6900,18 @@ public final class Unit extends Entity {
                 {
                     if(index == 5)
                     {
-                        queueAction(89, 0);
+                        startAnimation(89, 0);
                     } else
                     {
-                        queueAction(88, 0);
+                        startAnimation(88, 0);
                     }
                 } else
                 if(index == 5)
                 {
-                    queueAction(94, 0);
+                    startAnimation(94, 0);
                 } else
                 {
-                    queueAction(93, 0);
+                    startAnimation(93, 0);
                 }
             } else
             if(Player.mirrored)
@@ -6920,29 +6920,29 @@ public final class Unit extends Entity {
                 {
                     if(index == 5)
                     {
-                        queueAction(86, 0);
+                        startAnimation(86, 0);
                     } else
                     {
-                        queueAction(90, 0);
+                        startAnimation(90, 0);
                     }
                 }
             } else
             if(actionArg == 80)
             {
-                queueAction(136, 0);
+                startAnimation(136, 0);
             } else
             if(actionArg == 83)
             {
-                queueAction(137, 0);
+                startAnimation(137, 0);
             }
         }
-        setStamina(Player.animA, true);
-        setAnimationLogged(Player.animB, "player_fixes.h", 8457);
-        captureScreenPosition();
+        setSpeed(Player.animA, true);
+        faceDirectionLogged(Player.animB, "player_fixes.h", 8457);
+        updateVelocity();
         if(kind == 6)
         {
             // targetIndex selects a pair of (x, y) offsets, so it must be 0 or more.
-            // clearFormation sets it to -1.
+            // announceTry sets it to -1.
             int pos = offsetSlot << 1;
             int offsets[] = Player.offsetsA;
             if(Player.mirrored)
@@ -6966,44 +6966,44 @@ public final class Unit extends Entity {
                     {
                         if(index == 5)
                         {
-                            queueAction(89, 0);
+                            startAnimation(89, 0);
                         } else
                         {
-                            queueAction(88, 0);
+                            startAnimation(88, 0);
                         }
                     } else
                     if(index == 5)
                     {
-                        queueAction(94, 0);
+                        startAnimation(94, 0);
                     } else
                     {
-                        queueAction(93, 0);
+                        startAnimation(93, 0);
                     }
                 } else
                 if(team.side == 2)
                 {
-                    queueAction(81, 0);
+                    startAnimation(81, 0);
                 } else
                 {
-                    queueAction(83, 0);
+                    startAnimation(83, 0);
                 }
             } else
             if(Player.mirrored)
             {
                 if(team.side == 2)
                 {
-                    queueAction(86, 0);
+                    startAnimation(86, 0);
                 } else
                 {
-                    queueAction(90, 0);
+                    startAnimation(90, 0);
                 }
             } else
             if(team.side == 2)
             {
-                queueAction(80, 0);
+                startAnimation(80, 0);
             } else
             {
-                queueAction(83, 0);
+                startAnimation(83, 0);
             }
         }
         // The team AI only runs unmirrored, in phase 1 or above, and with fewer than 3 waves.
@@ -7018,7 +7018,7 @@ public final class Unit extends Entity {
         team.updateAi();
     }
 
-    public final boolean rollHit()
+    public final boolean rollIntercept()
     {
         if(pendingFlag == -1)
         {
@@ -7041,7 +7041,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final boolean rollRetreat()
+    public final boolean rollKnockOn()
     {
         if(!GameCanvas.overtime && (int)GameCanvas.clock >= GameCanvas.timeLimit - 10000)
         {
@@ -7077,7 +7077,7 @@ public final class Unit extends Entity {
         int l = GameCanvas.randomSpread(firstChance, secondChance);
         int m = GameCanvas.randomRange(0, 100);
         // The pending roll is consumed only here, and only once the clock, network and -1 checks
-        // pass. rollHit never resets it, and the early returns leave it in place.
+        // pass. rollIntercept never resets it, and the early returns leave it in place.
         pendingFlag = -1;
         if(m < l)
         {
@@ -7088,7 +7088,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void rollSkill()
+    public final void recordPassSkill()
     {
         pendingFlag = computeRating(8);
     }
@@ -7148,7 +7148,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void sendAttackOrder()
+    public final void chooseEndAnimation()
     {
         if(team.side == 2)
         {
@@ -7169,7 +7169,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void clearFormation()
+    public final void announceTry()
     {
         team.sendEvent(this, 21);
         // Each team owns 15 consecutive entries of allUnits, starting at team.baseIndex. Own units
@@ -7180,12 +7180,12 @@ public final class Unit extends Entity {
             if(allUnits[team.baseIndex + i] != this && allUnits[team.baseIndex + i].kind != 39)
             {
                 Unit u = allUnits[team.baseIndex + i];
-                u.forwardAction(this, 22, "player_fixes.h", 8824);
+                u.processEventLogged(this, 22, "player_fixes.h", 8824);
                 u.idleTicks = 0;
                 u.offsetSlot = -1;
             }
             Unit u3 = allUnits[team.opponent.baseIndex + i];
-            u3.forwardAction(this, 25, "player_fixes.h", 8834);
+            u3.processEventLogged(this, 25, "player_fixes.h", 8834);
             u3.idleTicks = 0;
             u3.offsetSlot = -1;
         }
@@ -7196,17 +7196,17 @@ public final class Unit extends Entity {
         }
     }
 
-    public static final void resetConquest()
+    public static final void resetBallContest()
     {
-        clearConquest();
+        endBallContest();
     }
 
-    public static final boolean canDeploy()
+    public static final boolean hasCatchPoint()
     {
-        return hasRoom(21504);
+        return findCatchPoint(21504);
     }
 
-    public static final boolean hasRoom(int i)
+    public static final boolean findCatchPoint(int i)
     {
         int depth = 11776 + passHeight;
         // Rows are tried from 64 downward in steps of GameCanvas.flightRate while above 51, so flightRate
@@ -7235,7 +7235,7 @@ public final class Unit extends Entity {
         return false;
     }
 
-    public final int classifyThreat()
+    public final int chooseCatchMode()
     {
         int enemyCount = GameHelpers.findNearby(team.opponent, 15, GameCanvas.landingX, GameCanvas.landingY, 45, 0);
         int nearbyCount = 0;
@@ -7334,16 +7334,16 @@ public final class Unit extends Entity {
             }
         }
 
-        int threat = attackers.anchor.classifyThreat();
-        // canDeploy and the threat-1 check both call hasRoom, which replaces the
+        int threat = attackers.anchor.chooseCatchMode();
+        // hasCatchPoint and the threat-1 check both call findCatchPoint, which replaces the
         // rallyX/rallyY set above on success.
-        if(threat == 0 && attackers.count == 3 && canDeploy())
+        if(threat == 0 && attackers.count == 3 && hasCatchPoint())
         {
             subState = 0;
             attackers.startAttack();
             return;
         }
-        if(threat == 1 && hasRoom(21504))
+        if(threat == 1 && findCatchPoint(21504))
         {
             attackers.firstSlot = attackers.baseIndex + attackers.anchor.index;
             subState = 1;
@@ -7352,7 +7352,7 @@ public final class Unit extends Entity {
         subState = 2;
     }
 
-    public final void moveOrAttack(boolean flag, int localUnit)
+    public final void positionForCatch(boolean flag, int localUnit)
     {
         // In state 2 the arguments are ignored and the unit moves around the origin entity.
         if(aiState == 2)
@@ -7385,10 +7385,10 @@ public final class Unit extends Entity {
             }
             if(activeTarget.team == team)
             {
-                forwardAction(null, 15, "conquest.h", 312);
+                processEventLogged(null, 15, "conquest.h", 312);
             } else
             {
-                forwardAction(null, 16, "conquest.h", 314);
+                processEventLogged(null, 16, "conquest.h", 314);
             }
             return;
         }
@@ -7402,7 +7402,7 @@ public final class Unit extends Entity {
                     // falls back to phase 1 or 2.
                     if(team.secondSlot == -1 || team.thirdSlot == -1)
                     {
-                        if(hasRoom(21504))
+                        if(findCatchPoint(21504))
                         {
                             subState = 1;
                         } else
@@ -7422,7 +7422,7 @@ public final class Unit extends Entity {
                         team.firstSlot = -1;
                         team.secondSlot = -1;
                         team.thirdSlot = -1;
-                        if(hasRoom(21504))
+                        if(findCatchPoint(21504))
                         {
                             subState = 1;
                         } else
@@ -7439,7 +7439,7 @@ public final class Unit extends Entity {
                     {
                         if(tryStep(rallyX, rallyY, 310, 0))
                         {
-                            forwardAction(null, 34, "conquest.h", 375);
+                            processEventLogged(null, 34, "conquest.h", 375);
                             subState = 3;
                         }
                     } else
@@ -7480,7 +7480,7 @@ public final class Unit extends Entity {
                     break;
 
                 case 1: // '\001'
-                    moveOrAttack(true, 310);
+                    positionForCatch(true, 310);
                     break;
 
                 case 2: // '\002'
@@ -7491,7 +7491,7 @@ public final class Unit extends Entity {
             }
             // The leader holds when a flank is found, or when the opposing leader is nearer the
             // origin than this unit.
-            if(checkFlank(posY, false) != -1 || GameCanvas.distanceBetween(team.opponent.anchor, GameCanvas.ball) < GameCanvas.distanceBetween(this, GameCanvas.ball))
+            if(checkInGoal(posY, false) != -1 || GameCanvas.distanceBetween(team.opponent.anchor, GameCanvas.ball) < GameCanvas.distanceBetween(this, GameCanvas.ball))
             {
                 return;
             }
@@ -7510,13 +7510,13 @@ public final class Unit extends Entity {
                     return;
                 }
             }
-            moveOrAttack(false, 310);
+            positionForCatch(false, 310);
             return;
         }
 
         if(kind == 80)
         {
-            moveOrAttack(false, 310);
+            positionForCatch(false, 310);
             return;
         }
         if(kind == 81)
@@ -7536,7 +7536,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public static final void clearConquest()
+    public static final void endBallContest()
     {
         aiState = 0;
         Player pl = GameCanvas.controlledUnit.team;
@@ -7548,9 +7548,9 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void tryCapture()
+    public final void onCatchLanded()
     {
-        clearConquest();
+        endBallContest();
         GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, 0);
         int distance = GameCanvas.distanceBetween(this, allUnits[GameCanvas.sortedIndexes[0]]);
         // Within 4440 the capture happens at once; otherwise a step is queued and attackPending is
@@ -7652,11 +7652,11 @@ public final class Unit extends Entity {
         {
             return -1;
         }
-        drawArrowRight(i, j, k, GameCanvas.distanceBetween(activeTarget, entity));
+        drawEdgeArrow(i, j, k, GameCanvas.distanceBetween(activeTarget, entity));
         return result;
     }
 
-    private static void drawArrowRight(int dir, int x, int y, int distance)
+    private static void drawEdgeArrow(int dir, int x, int y, int distance)
     {
         // The distance is clamped to 8880..35520, a span of 26640.
         if(distance > 35520)
@@ -7677,24 +7677,24 @@ public final class Unit extends Entity {
         {
             // k1 is the arrow's base. A base to the right of x points the tip left, and a base to
             // the left points it right.
-            drawArrowLeft(x, y, j, k, x + j);
+            drawHorizontalArrow(x, y, j, k, x + j);
         } else
         if(dir == 1)
         {
-            drawArrowLeft(x, y, j, k, x - j);
+            drawHorizontalArrow(x, y, j, k, x - j);
         } else
         if(dir == 2)
         {
             // A base below y points the tip up, and one above points it down.
-            drawArrowUp(x, y, j, k, y + j);
+            drawVerticalArrow(x, y, j, k, y + j);
         } else
         if(dir == 3)
         {
-            drawArrowUp(x, y, j, k, y - j);
+            drawVerticalArrow(x, y, j, k, y - j);
         }
     }
 
-    private static void drawArrowLeft(int x, int y, int j, int k, int k1)
+    private static void drawHorizontalArrow(int x, int y, int j, int k, int k1)
     {
         GameCanvas.graphics.setColor(11152644);
         // The tip is at x, and the sides meet at the middle of the base, which spans y..y+k.
@@ -7707,7 +7707,7 @@ public final class Unit extends Entity {
         GameCanvas.graphics.drawLine(x, y + (k >> 1) + 1, k1, y + k + 1);
     }
 
-    private static void drawArrowUp(int x, int y, int j, int k, int k1)
+    private static void drawVerticalArrow(int x, int y, int j, int k, int k1)
     {
         GameCanvas.graphics.setColor(11152644);
         // The tip is at the middle of x..x+k on row y, and the base is the line at k1.
@@ -7876,9 +7876,9 @@ public final class Unit extends Entity {
         }
 
         if (activeTarget.moveSpeed != 0) {
-            activeTarget.setStamina(pendingMode -
+            activeTarget.setSpeed(pendingMode -
                     chargePercent * pendingMode / 100, true);
-            activeTarget.captureScreenPosition();
+            activeTarget.updateVelocity();
         }
 
         // chargeFull is consumed here. For the side not controlled locally, firing happens as soon as
@@ -7887,7 +7887,7 @@ public final class Unit extends Entity {
                 (activeTarget.team != GameCanvas.controlledUnit.team &&
                         aimPower <= chargePercent)) {
             chargeFull = false;
-            activeTarget.selectAction13();
+            activeTarget.startChargedKick();
 
             if (activeTarget.team == GameCanvas.controlledUnit.team) {
                 GameCanvas.playSound(240);
@@ -8048,22 +8048,22 @@ public final class Unit extends Entity {
     }
 
     public final void issueMove(int move) {
-        applyMove(move, false);
+        runInDirection(move, false);
     }
 
     /**
      * When force is true it is passed to pickAction as retreat, which yields action 6 for any unit
      * other than activeTarget. Action 6 mirrors the facing.
      */
-    public final void applyMove(int move, boolean force) {
+    public final void runInDirection(int move, boolean force) {
         if (moveSpeed == 0) {
-            resetStaminaToMin();
+            useWalkSpeed();
         }
 
         int action;
         int facing;
 
-        setAnimationLogged(move, "move_fixes.h", 51);
+        faceDirectionLogged(move, "move_fixes.h", 51);
 
         action = pickAction(false, force);
         facing = direction;
@@ -8074,14 +8074,14 @@ public final class Unit extends Entity {
         GameCanvas.resolveAnimation(action, facing);
 
         // actionArg values 1..5 and 11..15 restart the animation with actionTimer. All other
-        // values go through queueAction.
+        // values go through startAnimation.
         if ((actionArg >= 11 && actionArg <= 15)
                 || (actionArg >= 1 && actionArg <= 5)) {
             setAnimation(GameCanvas.outX, GameCanvas.outY,
                     actionTimer);
 
         } else {
-            queueAction(GameCanvas.outX, GameCanvas.outY);
+            startAnimation(GameCanvas.outX, GameCanvas.outY);
         }
     }
 
@@ -8146,8 +8146,8 @@ public final class Unit extends Entity {
             if ((flags & 0x4) == 0) {
                 velocityY = 0;
                 velocityX = 0;
-                zeroStamina();
-                clearPath();
+                clearSpeed();
+                standStill();
             }
 
             return true;
@@ -8192,18 +8192,18 @@ public final class Unit extends Entity {
         // runSpeed.
         if (((flags & 1) == 0)
                 && (flags & 0x400) == 0) {
-            setStamina(Math.min(runSpeed, moveSpeed + GameCanvas.toFixed(runSpeed) / speed), true);
+            setSpeed(Math.min(runSpeed, moveSpeed + GameCanvas.toFixed(runSpeed) / speed), true);
         }
 
         if ((flags & 0x400) > 0) {
-            setStamina(Math.min(walkSpeed, moveSpeed + GameCanvas.toFixed(runSpeed) / speed), true);
+            setSpeed(Math.min(walkSpeed, moveSpeed + GameCanvas.toFixed(runSpeed) / speed), true);
         }
 
         // Inside range the value is scaled down linearly unless flag 0x2 is set. Example: dist
         // 1776 with range 3552 caps it at runSpeed / 2.
         if (dist < range
                 && (flags & 0x2) == 0) {
-            setStamina(Math.min(moveSpeed, dist * runSpeed / range), true);
+            setSpeed(Math.min(moveSpeed, dist * runSpeed / range), true);
         }
 
         if ((flags & 0x40) != 0
@@ -8211,11 +8211,11 @@ public final class Unit extends Entity {
             moveSpeed -= 21;
         }
 
-        setAnimationLogged(GameCanvas.directionOf(destX - posX,
+        faceDirectionLogged(GameCanvas.directionOf(destX - posX,
                 destY - posY), "move_fixes.h", 225);
 
         if (arrived) {
-            setStaminaBonus(387);
+            setBoostedSpeed(387);
         }
 
         if ((flags & 0x200) != 0
@@ -8225,12 +8225,12 @@ public final class Unit extends Entity {
 
         if (retreat
                 && moveSpeed > 430) {
-            setStaminaBonus(430);
+            setBoostedSpeed(430);
         }
 
         // Flag 0x100 overrides every adjustment above, because it runs last before stepToward.
         if ((flags & 0x100) != 0) {
-            setStamina(speedLimit, true);
+            setSpeed(speedLimit, true);
         }
 
         GameCanvas.stepToward(posX,
@@ -8261,7 +8261,7 @@ public final class Unit extends Entity {
                     actionTimer);
 
         } else {
-            queueAction(team.side == 2 ? 16
+            startAnimation(team.side == 2 ? 16
                     : 17, 0);
         }
 
@@ -8519,7 +8519,7 @@ public final class Unit extends Entity {
         // The old frame rows are dropped before kitPalettes takes their place.
         animations.palettes = kitPalettes;
 
-        findActiveIndex();
+        findAwayPaletteEntry();
     }
 
     public static final void resetWorld(boolean force) {
@@ -8580,7 +8580,7 @@ public final class Unit extends Entity {
         int spawnIndex = 0;
 
         if (force) {
-            loadOutputs();
+            loadKitColors();
         }
 
         Unit unit;
@@ -8590,11 +8590,11 @@ public final class Unit extends Entity {
             // listSlot ends up equal to i, so cachedUnits mirrors the order of allUnits.
             unit.listSlot = spawnIndex++;
             cachedUnits[unit.listSlot] = unit;
-            unit.setStaminaBonus(602);
+            unit.setBoostedSpeed(602);
             unit.jumpHeight = unit.actionTimer = 0;
-            unit.setStateAt(unit.jumpHeight, "Player.java", 429);
-            unit.setAnimationLogged(unit.team.side, "Player.java", 432);
-            unit.clearPath();
+            unit.setDefenceStateAt(unit.jumpHeight, "Player.java", 429);
+            unit.faceDirectionLogged(unit.team.side, "Player.java", 432);
+            unit.standStill();
 
             if (i < 15) {
                 unit.index = i;
@@ -8609,7 +8609,7 @@ public final class Unit extends Entity {
                 unit.posY = bottomY - Player.formation[(offsetIndex << 1) + 1];
             }
 
-            unit.startAction();
+            unit.setUpForRound();
         }
 
         // The candidates are cleared here and reassigned just below.
@@ -8652,7 +8652,7 @@ public final class Unit extends Entity {
         GameCanvas.initPlayState();
         // Must follow the activeTarget choice above.
         lastTargetDirection = activeTarget.direction;
-        resetConquest();
+        resetBallContest();
     }
 
     /**
@@ -8674,16 +8674,16 @@ public final class Unit extends Entity {
             return false;
     }
 
-    // Still down after a contact: such a unit cannot play the ball (takeTurn).
+    // Still down after a contact: such a unit cannot play the ball (updateUnit).
     public final boolean isFinished() {
         return idleTicks > 0;
     }
 
-    public final void clearPath() {
+    public final void standStill() {
         chooseAnimation(-1, 0);
     }
 
-    public final void jumpTo(int animation) {
+    public final void playAnimation(int animation) {
         chooseAnimation(animation, 0);
     }
 
@@ -8720,8 +8720,8 @@ public final class Unit extends Entity {
                 chosen = 71;
             }
         }
-        queueAction(chosen, animationMode);
-        setAnimationLogged(team.side, "Player.java", 670);
+        startAnimation(chosen, animationMode);
+        faceDirectionLogged(team.side, "Player.java", 670);
     }
 
     public final void draw() throws Exception {
@@ -8762,13 +8762,13 @@ public final class Unit extends Entity {
         cachedUnits[second] = firstUnit;
     }
 
-    public final void captureScreenPosition() {
+    public final void updateVelocity() {
         GameCanvas.computeVelocity(direction, moveSpeed);
         velocityX = GameCanvas.outX;
         velocityY = GameCanvas.outY;
     }
 
-    public final void setAnimationLogged(int newDirection, String file, int line) {
+    public final void faceDirectionLogged(int newDirection, String file, int line) {
         faceDirection(newDirection);
     }
 
@@ -8779,7 +8779,7 @@ public final class Unit extends Entity {
         }
         int step = 0;
         this.direction = direction;
-        captureScreenPosition();
+        updateVelocity();
     }
 
     private void moveAndClamp() {
@@ -8798,17 +8798,17 @@ public final class Unit extends Entity {
         if (posY < minY) {
             posX = prevPosX;
             posY = minY;
-            zeroStamina();
-            clearPath();
-            captureScreenPosition();
+            clearSpeed();
+            standStill();
+            updateVelocity();
             return;
         }
         if (posY > maxY) {
             posX = prevPosX;
             posY = maxY;
-            zeroStamina();
-            clearPath();
-            captureScreenPosition();
+            clearSpeed();
+            standStill();
+            updateVelocity();
         }
     }
 
@@ -8871,7 +8871,7 @@ public final class Unit extends Entity {
                 nearestEnemy = null;
             }
             if (aiState == 2) {
-                clearConquest();
+                endBallContest();
             }
             activeTarget.team.updateWithHolder(activeTarget);
         } else if (closestAlly != null) {
@@ -8903,7 +8903,7 @@ public final class Unit extends Entity {
             activeTarget.team.setMode(Player.attackingMode);
             activeTarget.team.opponent.setMode(Player.defendingMode);
             if (aiState > 0 && activeTarget.kind == 3) {
-                clearConquest();
+                endBallContest();
             }
         }
         if (GameCanvas.controlledUnit.team.mode == Player.defendingMode) {
@@ -8915,8 +8915,8 @@ public final class Unit extends Entity {
             // back.
             nextAiUpdateTime = (int) GameCanvas.clock + aiUpdateInterval;
         }
-        updateFocus2();
-        behindLineCount = countMarkedUnits();
+        updateAnchorUnit();
+        behindLineCount = countBehindLine();
         // One bubble-sort pass per team keeps the list ordered by horizontal position
         for (int slot = 0; slot < 14; slot++) {
             Unit current = cachedUnits[slot];
@@ -8942,7 +8942,7 @@ public final class Unit extends Entity {
         if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || !GameCanvas.isInteractive() || forceChallenge) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween((Entity) nearestEnemy, (Entity) activeTarget) <= 399
                 && nearestEnemy.kind != 5 && nearestEnemy.kind != 71 && nearestEnemy.kind != 38 && Player.phase == 0 && Player.eventState == 0) {
             if (nearestEnemy.waitTicks == 5) {
-                nearestEnemy.setStateAt(0, "Player.java", 1147);
+                nearestEnemy.setDefenceStateAt(0, "Player.java", 1147);
             }
             nearestEnemy.tryAttack();
         }
@@ -8991,7 +8991,7 @@ public final class Unit extends Entity {
                     backupLine = leftSupport;
                     preferredSide = 1;
                     if (turnRunner != 0) {
-                        activeTarget.team.leader.setAnimationLogged(1, "Player.java", 1292);
+                        activeTarget.team.leader.faceDirectionLogged(1, "Player.java", 1292);
                     }
                 }
             } else {
@@ -9002,7 +9002,7 @@ public final class Unit extends Entity {
                     backupLine = rightSupport;
                     preferredSide = 0;
                     if (turnRunner != 0) {
-                        activeTarget.team.leader.setAnimationLogged(5, "Player.java", 1305);
+                        activeTarget.team.leader.faceDirectionLogged(5, "Player.java", 1305);
                     }
                 }
             }
@@ -9149,8 +9149,8 @@ public final class Unit extends Entity {
         GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY, 11776, GameCanvas.flightMidX, GameCanvas.flightMidY, peak + 11776, GameCanvas.landingX, GameCanvas.landingY, 11776, flight - GameCanvas.flightRate);
         Unit keeper;
         GameCanvas.focusX = (keeper = allUnits[GameCanvas.controlledUnit.team.id]).posX;
-        // Focus y lies halfway between the keeper and the unit returned by findNearestTarget.
-        GameCanvas.focusY = keeper.posY - (keeper.posY - keeper.findNearestTarget().posY >> 1);
+        // Focus y lies halfway between the keeper and the unit returned by getMarkedOpponent.
+        GameCanvas.focusY = keeper.posY - (keeper.posY - keeper.getMarkedOpponent().posY >> 1);
         GameCanvas.project(GameCanvas.focusX, GameCanvas.focusY);
         GameCanvas.focusScreenX = (GameCanvas.outX >> 8) - GameCanvas.cameraX;
         GameCanvas.focusScreenY = (GameCanvas.outY - GameCanvas.curveHeight >> 8) - GameCanvas.cameraY;
@@ -9255,7 +9255,7 @@ public final class Unit extends Entity {
         }
         // Kicking back towards the own goal turns the player round and weakens the kick
         if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4) {
-            setAnimationLogged(team.side, "Player.java", 1805);
+            faceDirectionLogged(team.side, "Player.java", 1805);
             // Charge drops by a third, for example 90 to 60. Facing the attack direction also
             // sends the kick down the spread branch below.
             chargePercent -= chargePercent / 3;
@@ -9325,7 +9325,7 @@ public final class Unit extends Entity {
         // A clearance turns a backward-facing player round, but unlike kickTowards it keeps full
         // charge.
         if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4) {
-            setAnimationLogged(team.side, "Player.java", 1974);
+            faceDirectionLogged(team.side, "Player.java", 1974);
         }
         int offset = 0;
         int goalY;
@@ -9371,7 +9371,7 @@ public final class Unit extends Entity {
             // it is clamped.
             moveSpeed -= 21;
             if (moveSpeed < walkSpeed) {
-                resetStaminaToMin();
+                useWalkSpeed();
             }
             queueStep(direction, "Player.java", 2067);
         }
@@ -9419,7 +9419,7 @@ public final class Unit extends Entity {
         return false;
     }
 
-    public final void setStamina(int moveSpeed, boolean exact) {
+    public final void setSpeed(int moveSpeed, boolean exact) {
         if (exact) {
             this.moveSpeed = moveSpeed;
             return;
@@ -9428,19 +9428,19 @@ public final class Unit extends Entity {
         this.moveSpeed = moveSpeed + speedBonus;
     }
 
-    public final void setStaminaBonus(int baseSpeed) {
-        setStamina(baseSpeed, false);
+    public final void setBoostedSpeed(int baseSpeed) {
+        setSpeed(baseSpeed, false);
     }
 
-    public final void resetStaminaToMin() {
+    public final void useWalkSpeed() {
         moveSpeed = walkSpeed;
     }
 
-    public final void zeroStamina() {
+    public final void clearSpeed() {
         moveSpeed = 0;
     }
 
-    public final void resetStaminaToRest() {
+    public final void useRunSpeed() {
         moveSpeed = runSpeed;
     }
 }

@@ -63,7 +63,7 @@ public class ControlsTest {
 			Unit.selectionIndex = 100;
 			holder.posX = unit.posX;
 			holder.posY = unit.posY + (holder.team.side == 2 ? 500 : -500);
-			holder.setState2(23);
+			holder.setActionState(23);
 			Unit.activeTarget = holder;
 			GameCanvas.onPossessionChange();
 		});

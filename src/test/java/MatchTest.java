@@ -77,10 +77,10 @@ public class MatchTest {
 			int ticks = Player.setPieceTicks;
 			int kind = partner[1].kind;
 			Player.setPieceTicks = 1;
-			partner[1].setState2(40);
+			partner[1].setActionState(40);
 			support.joinSupportLine();
 			partner[0] = support.partner;
-			partner[1].setState2(kind);
+			partner[1].setActionState(kind);
 			Player.setPieceTicks = ticks;
 		});
 		assertSame(partner[1], partner[0]);
