@@ -20,7 +20,7 @@ class Entity {
 	int posX, posY;
 	/**
 	 * Screen position in pixels, projected from the world position each frame (Unit.updateFrame
-	 * for units, GameHelpers.updateCameraFollow for the ball).
+	 * for units, GameHelpers.updateBall for the ball).
 	 */
 	int screenX, screenY;
 	/**
@@ -34,7 +34,7 @@ class Entity {
 
 	/**
 	 * Per-frame animation step. Unit overrides it to advance its cell and raise frame events. The
-	 * plain ball needs nothing here: GameHelpers.updateCameraFollow advances the ball's frame
+	 * plain ball needs nothing here: GameHelpers.updateBall advances the ball's frame
 	 * (ballAnimFrame) just before it calls this, and drawWorld wraps it into the current row.
 	 */
 	void updateAnimation() {

@@ -439,7 +439,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// The pause menu may open only in a match, not while booting, in the menus or loading.
 		interruptState = (gameState == 0 || gameState == 5 || gameState == 11) ? 1 : 0;
 		if (gameState == 0) {
-			GloftRR07.loadLevel("/0", 0, false);
+			GloftRR07.loadStrings("/0", 0, false);
 			loadFonts();
 			loadSounds();
 			initData();
@@ -711,7 +711,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final int decodeTiles(SpriteSheet tileSprite) {
 		tileSprite.buildImages(0, 0, -1, -1);
-		return tileSprite.frameCount;
+		return tileSprite.imageCount;
 	}
 
 	/**
@@ -719,7 +719,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static boolean[] layerPending = new boolean[4];
 
-	static final void prepareLayer(int layer, boolean flag) {
+	static final void setLayerPending(int layer, boolean flag) {
 		layerPending[layer] = flag;
 	}
 
@@ -755,7 +755,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int[] optionLabels;
 	/**
-	 * One row per team (73): skills 1-10, the six hexagon ratings (teamStat fields 10-15), the
+	 * One row per team (73): skills 1-10, the six hexagon ratings (teamRating fields 10-15), the
 	 * kit rows of components 0-7 (0, 1, 3 primary; 4, 5, 7 alternate; rows of the "/4" palettes)
 	 * and the row of attributeOf field 13.
 	 */
@@ -914,14 +914,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Hexagon ratings of a team, fields 10-15.
 	 */
-	static final int teamStat(int team, int field) {
+	static final int teamRating(int team, int field) {
 		return teamTable[team][field];
 	}
 
 	/**
 	 * Skills 1-6 of a team's players.
 	 */
-	static final int playerStat(int team, int field) {
+	static final int teamSkill(int team, int field) {
 		return teamTable[team][field - 1];
 	}
 
@@ -941,7 +941,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Not a roll: the value between easyValue (level 0) and hardValue (level 4) for the difficulty
 	 * of the match.
 	 */
-	static final int randomSpread(int easyValue, int hardValue) {
+	static final int byDifficulty(int easyValue, int hardValue) {
 		return easyValue + (hardValue - easyValue) * difficultyLevel / 4;
 	}
 
@@ -1167,14 +1167,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Distance across the pitch from the posts (x 1451).
 	 */
-	static final int rowOf(int x) {
+	static final int distanceFromPosts(int x) {
 		return absValue(x - 1451);
 	}
 
 	/**
 	 * The direction a defender steps up in: the side's own direction of play, towards the ball.
 	 */
-	static final int laneFor(int side) {
+	static final int advanceDirection(int side) {
 		return side;
 	}
 
@@ -1499,7 +1499,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		int team = pickingAway ? awayTeam : homeTeam;
 		fonts[2].drawText(graphics, getString(setupLabels[team]), SCREEN_W >> 1, 108, 3, 2);
-		GameHelpers.drawHexButton((byte) 0, SCREEN_W >> 1, 160, 36, false, 0);
+		GameHelpers.drawRatingChart((byte) 0, SCREEN_W >> 1, 160, 36, false, 0);
 		GameHelpers.drawHexagon(SCREEN_W >> 1, 160, 4, homeTeam, true, 1, 0x2050ff);
 		if (pickingAway) {
 			GameHelpers.drawHexagon(SCREEN_W >> 1, 160, 4, awayTeam, true, 2, 0xff3020);
@@ -2103,8 +2103,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		int ratingA = 1;
 		int ratingB = 1;
 		for (int field = 10; field <= 15; field++) {
-			ratingA += teamStat(teams[teamA], field);
-			ratingB += teamStat(teams[teamB], field);
+			ratingA += teamRating(teams[teamA], field);
+			ratingB += teamRating(teams[teamB], field);
 		}
 		int scoreA = 0;
 		int scoreB = 0;
@@ -2306,7 +2306,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			10752, 9472, 10752, 0, 0 };
 
 	/**
-	 * Cue code of the match flow, set by playSound and read by getPhase.
+	 * Cue code of the match flow, set by setCue and read by getCue.
 	 */
 	static int cueCode;
 	/**
@@ -2323,12 +2323,12 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static boolean knockoutMatch;
 	/**
-	 * Numbered match flags tested by hasMode/hasFlag/hasBuff/isLocked (bit n = flag n).
+	 * Numbered match flags tested by hasMatchFlag (bit n = flag n).
 	 */
 	static int matchFlags;
 	/**
 	 * Number of sides the computer plays (0 two humans, 1 human against the computer, 2 computer
-	 * only), compared by isMode.
+	 * only), compared by isMatchMode.
 	 */
 	static int matchMode;
 	/**
@@ -2419,7 +2419,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					Player.contestState = 0;
 				}
 				// The sides stand in their line-up while the camera settles.
-				GameHelpers.updatePlayerCamera();
+				GameHelpers.updateCamera();
 				placeUnits();
 				if (stateTimer >= LINEUP_FRAMES) {
 					changeState(false, 1);
@@ -2524,7 +2524,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		openLookAhead = LOOK_AHEAD;
 		// Percent chance that a tackle dive brings the holder down (Unit.decideAttack); no unit
 		// sets it.
-		Unit.selectionIndex = randomSpread(50, 90);
+		Unit.selectionIndex = byDifficulty(50, 90);
 		Unit.loaded = false;
 		Unit.initGame();
 		Unit.loadSprites();
@@ -2532,8 +2532,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		side0.controlType = homeHuman || awayHuman ? Player.humanControl : Player.aiControl;
 		side0.opponent.controlType = Player.aiControl;
 		matchMode = (homeHuman ? 0 : 1) + (awayHuman ? 0 : 1);
-		side0.healPoints = 0;
-		side0.opponent.healPoints = 0;
+		side0.matchScore = 0;
+		side0.opponent.matchScore = 0;
 		overtime = false;
 		timeLimit = (int) clock + matchMinutes * 60000;
 		overtimeLimit = timeLimit;
@@ -2600,7 +2600,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		Unit.updateAll();
 		Unit.updateCharge();
-		GameHelpers.updatePlayerCamera();
+		GameHelpers.updateCamera();
 		int count = pendingEvents;
 		pendingEvents = 0;
 		for (int i = 0; i < count; i++) {
@@ -2682,7 +2682,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (!kickLaunched && stateTimer >= STOPPAGE_FRAMES && (kickUnit.team != controlledUnit.team || !isInteractive())) {
 			kickAtGoal(randomRange(0, 804), randomRange(0, 131), randomRange(16, 31));
 		}
-		GameHelpers.updatePlayerCamera();
+		GameHelpers.updateCamera();
 		placeUnits();
 		if (ballHeight > 0) {
 			kickLaunched = true;
@@ -2693,7 +2693,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (kickLaunched) {
 			if (kickOver) {
-				kickUnit.team.healPoints += kickPoints;
+				kickUnit.team.matchScore += kickPoints;
 			}
 			showBanner(kickOver ? 443 : 444);
 			kickPoints = 0;
@@ -2711,7 +2711,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		Unit.chargeMeter = charge;
 		kickUnit.shootAtGoal();
 		activeTeam = kickUnit.team;
-		focusOn(kickUnit);
+		setLastTouch(kickUnit);
 		Unit.lastKicker = kickUnit;
 		Unit.activeTarget = null;
 		cameraTarget = ball;
@@ -2735,11 +2735,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Score of the team passed first / second to startMatch.
 	 */
 	static final int homeScore() {
-		return Unit.allUnits[sidesSwapped ? 15 : 0].team.healPoints;
+		return Unit.allUnits[sidesSwapped ? 15 : 0].team.matchScore;
 	}
 
 	static final int awayScore() {
-		return Unit.allUnits[sidesSwapped ? 0 : 15].team.healPoints;
+		return Unit.allUnits[sidesSwapped ? 0 : 15].team.matchScore;
 	}
 
 	/**
@@ -2759,7 +2759,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			int shake = (int) clock < shakeEnd ? ((tick & 1) == 0 ? shakeSize : -shakeSize) : 0;
 			g.translate(shake, 0);
 			g.setClip(0, 0, SCREEN_W, 204);
-			GameHelpers.centerView();
+			GameHelpers.drawPitchView();
 			for (int i = 0; i < Unit.allUnits.length; i++) {
 				Unit.allUnits[i].draw();
 			}
@@ -2826,11 +2826,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Cue code of the match flow (multiples of 60; 240 = the controlled unit plays under the AI).
 	 */
-	static final void playSound(int stateId) {
+	static final void setCue(int stateId) {
 		cueCode = stateId;
 	}
 
-	static final int getPhase() {
+	static final int getCue() {
 		return cueCode;
 	}
 
@@ -2874,7 +2874,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Commits the flight just set up by startCameraPan(Default): the ball leaves its holder's hands,
+	 * Commits the flight just set up by startBallFlight(Default): the ball leaves its holder's hands,
 	 * the camera follows it, and its bounces start from the landing point.
 	 */
 	static final void launchBall() {
@@ -2900,7 +2900,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * been kept inside the pitch as on the normal path; true when it projected the ball, so the
 	 * projected point can be followed.
 	 */
-	static final boolean updateCameraFollow() {
+	static final boolean clampViewAndUpdateBall() {
 		if (cameraX <= -2288) {
 			cameraX = -2287;
 		}
@@ -2914,7 +2914,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			cameraY = 16;
 		}
 		boolean projects = !skipProjection && (freeBall || Unit.activeTarget == null || Unit.activeTarget.kind == 0x35 || Unit.activeTarget.kind == 0x36);
-		GameHelpers.updateCameraFollow();
+		GameHelpers.updateBall();
 		return projects;
 	}
 
@@ -2923,7 +2923,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void updateFollow() {
 		if (interactUnit == null || interactUnit.kind != 0x39) {
-			GameHelpers.updateCameraFollow();
+			GameHelpers.updateBall();
 		}
 	}
 
@@ -2968,7 +2968,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Perspective offset pair of the camera.
 	 */
-	static final void setCameraTarget(int x, int y) {
+	static final void setViewShift(int x, int y) {
 		shiftX = x;
 		shiftY = y;
 	}
@@ -2976,7 +2976,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Shakes the view by mode pixels for two frames (kicks 2, contact 3, tackles 4; a is always 0).
 	 */
-	static final void setCameraMode(int a, int mode) {
+	static final void shakeView(int a, int mode) {
 		shakeSize = mode;
 		shakeEnd = (int) clock + 2 * FRAME_TIME;
 	}
@@ -2984,14 +2984,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Keeps the view shaking for value ms.
 	 */
-	static final void setTimer(int value) {
+	static final void setShakeTime(int value) {
 		shakeEnd = (int) clock + value;
 	}
 
 	/**
 	 * Shake of id / 4 pixels for value ms.
 	 */
-	static final void queueEffect(int id, int value) {
+	static final void startShake(int id, int value) {
 		shakeSize = id >> 2;
 		shakeEnd = (int) clock + value;
 	}
@@ -3014,7 +3014,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The kicker or passer touched the ball last.
 	 */
-	static final void focusOn(Unit unit) {
+	static final void setLastTouch(Unit unit) {
 		lastTouchTeam = unit.team;
 	}
 
@@ -3079,7 +3079,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Turn phase change (Unit.setAiState).
 	 */
-	static final void setPhase(int phase) {
+	static final void changeAiState(int phase) {
 		Unit.setAiState(phase);
 	}
 
@@ -3110,24 +3110,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		Player.overrideDirection = mode;
 	}
 
-	static final boolean isMode(int mode) {
+	static final boolean isMatchMode(int mode) {
 		return matchMode == mode;
 	}
 
-	static final boolean hasMode(int flag) {
+	static final boolean hasMatchFlag(int flag) {
 		return (matchFlags & 1 << flag) != 0;
-	}
-
-	static final boolean hasFlag(int flag) {
-		return (matchFlags & 1 << flag) != 0;
-	}
-
-	static final boolean hasBuff(int flag) {
-		return (matchFlags & 1 << flag) != 0;
-	}
-
-	static final boolean isLocked(int lock) {
-		return (matchFlags & 1 << lock) != 0;
 	}
 
 	/**
@@ -3155,7 +3143,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Knock-ons and infringements of the computer side are on with the settings' rule toggle.
 	 */
-	static final boolean isNetworkMode() {
+	static final boolean isRuleToggleOn() {
 		return ruleToggle;
 	}
 

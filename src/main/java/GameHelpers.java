@@ -1,9 +1,9 @@
 /*
  * Static helpers for a fixed-point match game on the MIDP profile. They share nearly all state
  * through static fields of GameCanvas, Unit and Player rather than through parameters and
- * return values. In play, updatePlayerCamera runs once per frame and picks the view position. It
- * calls stepCamera, which eases the leftover camera offset, and updateCameraFollow, which moves
- * the ball proxy along flight arcs and shrinking bounces started by startCameraPan. The draw
+ * return values. In play, updateCamera runs once per frame and picks the view position. It
+ * calls stepCamera, which eases the leftover camera offset, and updateBall, which moves
+ * the ball proxy along flight arcs and shrinking bounces started by startBallFlight. The draw
  * routines then read the screen coordinates those updates left behind. The front end pairs a key
  * handler with a draw routine per screen, redraws only when needsRepaint is set, and switches
  * screens through handleMenuAction. Tournament routines build round-robin schedules and knockout
@@ -285,7 +285,7 @@ final class GameHelpers {
             // Height tracking only runs when no unit holds the focus, no enemy is pending and
             // gameState is not 2.
             if (Unit.activeTarget == null && Unit.closestAlly == null && GameCanvas.gameState != 2) {
-                // ballHeight is the proxy's height, set from the arc in updateCameraFollow. While
+                // ballHeight is the proxy's height, set from the arc in updateBall. While
                 // it is below the remaining camDz, all perspective levels are forced to 16, and
                 // shiftY is zeroed once per dip, guarded by snapped.
                 if (GameCanvas.ballHeight < GameCanvas.camDz) {
@@ -321,7 +321,7 @@ final class GameHelpers {
     //  Per-frame camera update: the pan phases (1-3), perspective offset
     //  easing, follow tracking and clamping of the view position.
     // =========================================================================
-    public static final void updatePlayerCamera() {
+    public static final void updateCamera() {
         // The counter saturates at 2. With the extra increment in the seeding block, seeding runs
         // only on the call where the counter reaches 1 with a target present. If the target is
         // null then, the next call moves the counter to 2 and seeding never happens.
@@ -423,7 +423,7 @@ final class GameHelpers {
                 // controlledUnit, unless they are the same unit or lock 15 is held; then it is twice
                 // the camera target's facing. lookIndex takes it at once, without the timer below.
                 if (Unit.activeTarget != null) {
-                    if (GameCanvas.controlledUnit != Unit.activeTarget && !GameCanvas.isLocked(15)) {
+                    if (GameCanvas.controlledUnit != Unit.activeTarget && !GameCanvas.hasMatchFlag(15)) {
                         perspSetting = GameCanvas.directionBetween(Unit.activeTarget, GameCanvas.controlledUnit) << 1;
                     } else {
                         perspSetting = GameCanvas.cameraTarget.direction << 1;
@@ -445,7 +445,7 @@ final class GameHelpers {
                     // which selects table pair 16/17. Kind 34 is exempt from the restart and
                     // set-piece cases.
                     perspSetting = 16;
-                } else if (GameCanvas.isLocked(15) && (GameCanvas.interactUnit.kind == 49
+                } else if (GameCanvas.hasMatchFlag(15) && (GameCanvas.interactUnit.kind == 49
                         || GameCanvas.interactUnit.kind == 50
                         || GameCanvas.interactUnit.kind == 51
                         || GameCanvas.interactUnit.kind == 52)) {
@@ -541,7 +541,7 @@ final class GameHelpers {
                             GameCanvas.prevViewY = GameCanvas.cameraY;
                             GameCanvas.shiftY = 0;
                             GameCanvas.shiftX = 0;
-                            GameCanvas.updateCameraFollow();
+                            GameCanvas.clampViewAndUpdateBall();
                             return;
                         }
 
@@ -570,7 +570,7 @@ final class GameHelpers {
                             }
                             GameCanvas.targetSx = GameCanvas.toFixed(GameCanvas.cameraX);
                             GameCanvas.targetSy = GameCanvas.toFixed(GameCanvas.cameraY);
-                            GameCanvas.updateCameraFollow();
+                            GameCanvas.clampViewAndUpdateBall();
                             return;
                         }
 
@@ -588,7 +588,7 @@ final class GameHelpers {
                         GameCanvas.shiftX = 0;
                         GameCanvas.targetSx = GameCanvas.toFixed(GameCanvas.cameraX);
                         GameCanvas.targetSy = GameCanvas.toFixed(GameCanvas.cameraY);
-                        GameCanvas.updateCameraFollow();
+                        GameCanvas.clampViewAndUpdateBall();
                         return;
                     }
                 }
@@ -658,33 +658,33 @@ final class GameHelpers {
                 }
 
                 // Lock 4 keeps the horizontal offset target at 0 whatever the tables say.
-                if (GameCanvas.isLocked(4)) {
+                if (GameCanvas.hasMatchFlag(4)) {
                     stepX = 0;
                 }
 
                 // Ease offset toward target (0x500 fixed-point steps)
                 if (GameCanvas.shiftX < stepX) {
-                    // setCameraTarget receives the stepped pair, and the clamp reads offsetX back.
+                    // setViewShift receives the stepped pair, and the clamp reads offsetX back.
                     // Each axis moves 0x500 per frame and is clamped at its target. Example:
                     // offsetX 0 toward stepX -9472 takes 8 frames: seven steps reach -8960, and
                     // the eighth is clamped.
-                    GameCanvas.setCameraTarget(GameCanvas.shiftX + 0x500, GameCanvas.shiftY);
+                    GameCanvas.setViewShift(GameCanvas.shiftX + 0x500, GameCanvas.shiftY);
                     if (GameCanvas.shiftX > stepX) {
                         GameCanvas.shiftX = stepX;
                     }
                 } else if (GameCanvas.shiftX > stepX) {
-                    GameCanvas.setCameraTarget(GameCanvas.shiftX - 0x500, GameCanvas.shiftY);
+                    GameCanvas.setViewShift(GameCanvas.shiftX - 0x500, GameCanvas.shiftY);
                     if (GameCanvas.shiftX < stepX) {
                         GameCanvas.shiftX = stepX;
                     }
                 }
                 if (GameCanvas.shiftY < stepY) {
-                    GameCanvas.setCameraTarget(GameCanvas.shiftX, GameCanvas.shiftY + 0x500);
+                    GameCanvas.setViewShift(GameCanvas.shiftX, GameCanvas.shiftY + 0x500);
                     if (GameCanvas.shiftY > stepY) {
                         GameCanvas.shiftY = stepY;
                     }
                 } else if (GameCanvas.shiftY > stepY) {
-                    GameCanvas.setCameraTarget(GameCanvas.shiftX, GameCanvas.shiftY - 0x500);
+                    GameCanvas.setViewShift(GameCanvas.shiftX, GameCanvas.shiftY - 0x500);
                     if (GameCanvas.shiftY < stepY) {
                         GameCanvas.shiftY = stepY;
                     }
@@ -703,12 +703,12 @@ final class GameHelpers {
                 // pinned to the lock point.
                 if (GameCanvas.lockedX == -1 && GameCanvas.lockedY == -1) {
                     // During a contest the camera projects the contest focus point. With a kind
-                    // 0x39 interact unit, GameCanvas.updateCameraFollow is tried first and
+                    // 0x39 interact unit, GameCanvas.clampViewAndUpdateBall is tried first and
                     // stepCamera runs only when it returns false.
                     if (Player.contestState > 0) {
                         GameCanvas.project(Player.focusX, Player.focusY);
                     } else if (GameCanvas.interactUnit != null && GameCanvas.interactUnit.kind == 0x39) {
-                        if (!GameCanvas.updateCameraFollow()) {
+                        if (!GameCanvas.clampViewAndUpdateBall()) {
                             GameHelpers.stepCamera();
                         }
                     } else {
@@ -808,7 +808,7 @@ final class GameHelpers {
                 // collected by the gc call.
                 GameCanvas.tileStrip = Image.createImage(GameCanvas.tileImageData, 0, GameCanvas.tileImageData.length);
                 GameCanvas.tileImageData = null;
-                GameCanvas.prepareLayer(3, true);
+                GameCanvas.setLayerPending(3, true);
                 System.gc();
                 break;
             case 6:
@@ -834,7 +834,7 @@ final class GameHelpers {
     //  Center View
     //  Hands the current view position, offset, to the background renderer.
     // =========================================================================
-    public static final void centerView() throws Exception {
+    public static final void drawPitchView() throws Exception {
         GameCanvas.renderBackground(GameCanvas.cameraX + 2304, GameCanvas.cameraY - 16);
     }
 
@@ -926,7 +926,7 @@ final class GameHelpers {
     //  midpoint fraction (out of 256), speed, sprite animation base and the
     //  starting height level. Chooses the sprite animation from the direction.
     // =========================================================================
-    public static final void startCameraPan(int fromX, int fromY, int toX, int toY,
+    public static final void startBallFlight(int fromX, int fromY, int toX, int toY,
             int heightA, int fraction, int zoomFinal, int animBase, int startHeight) {
         // slope is dy/dx in 8.8, or dy itself when dx is 0.
         int dx = toX - fromX;
@@ -967,7 +967,7 @@ final class GameHelpers {
         // For animBase 3 the frame delay comes from the ball sprite. Otherwise it is zoomFinal
         // minus 42/64 of it; example: 64 - 42 = 22.
         if (animBase == 3) {
-            GameCanvas.ballFrameDelay = GameCanvas.ballSprite.getPartId(animBase, 0);
+            GameCanvas.ballFrameDelay = GameCanvas.ballSprite.getCellDuration(animBase, 0);
         } else {
             GameCanvas.ballFrameDelay = zoomFinal - (42 * zoomFinal >> 6);
         }
@@ -1016,7 +1016,7 @@ final class GameHelpers {
 
         // ballFrameReset is the last frame of the chosen row. With ballFrameWrap -1 and ballFrameDir -1, the
         // animation counts down from the last frame and wraps back to it when it would reach -1.
-        GameCanvas.ballFrameReset = GameCanvas.ballSprite.getTileId(GameCanvas.ballAnimRow) - 1;
+        GameCanvas.ballFrameReset = GameCanvas.ballSprite.getCellCount(GameCanvas.ballAnimRow) - 1;
         GameCanvas.ballFrameWrap = -1;
         GameCanvas.ballAnimFrame = GameCanvas.ballFrameReset;
         GameCanvas.ballFrameDir = -1;
@@ -1024,11 +1024,11 @@ final class GameHelpers {
 
     // =========================================================================
     //  Start Camera Pan (Default Parameters)
-    //  Calls startCameraPan with animBase 0 and start height 1.
+    //  Calls startBallFlight with animBase 0 and start height 1.
     // =========================================================================
-    public static final void startCameraPanDefault(int fromX, int fromY, int toX, int toY,
+    public static final void startBallFlightDefault(int fromX, int fromY, int toX, int toY,
             int heightA, int fraction, int zoomFinal) {
-        startCameraPan(fromX, fromY, toX, toY, heightA, fraction, zoomFinal, 0, 1);
+        startBallFlight(fromX, fromY, toX, toY, heightA, fraction, zoomFinal, 0, 1);
     }
 
     // =========================================================================
@@ -1037,7 +1037,7 @@ final class GameHelpers {
     //  advances the flight arc and sets up the next bounce when it lands,
     //  then updates screen coordinates and the sprite animation.
     // =========================================================================
-    public static final void updateCameraFollow() {
+    public static final void updateBall() {
         // The proxy's position before this update is kept in ballPrevX/Y.
         GameCanvas.ballPrevX = GameCanvas.ball.posX;
         GameCanvas.ballPrevY = GameCanvas.ball.posY;
@@ -1185,20 +1185,20 @@ final class GameHelpers {
                 GameCanvas.bounceDamping >>= 1;
 
                 if (GameCanvas.bounceHeight > 0 && GameCanvas.bounceLength > 0) {
-                    // Each bounce restarts through startCameraPanDefault, which resets the
+                    // Each bounce restarts through startBallFlightDefault, which resets the
                     // animation. ballAnimFrame is saved first and the frame range is reversed
                     // afterwards.
                     int savedMode = GameCanvas.ballAnimFrame;
                     // When random(0, 1) gives 1, the bounce uses the plain 3/16 target. Otherwise
                     // its shape depends on the current frame.
                     if (GameCanvas.randomRange(0, 1) == 1) {
-                        startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
+                        startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                 GameCanvas.bounceToX, GameCanvas.bounceToY,
                                 GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
-                        // After a fresh startCameraPan, ballFrameWrap is -1, so ballFrameReset becomes 0 and
+                        // After a fresh startBallFlight, ballFrameWrap is -1, so ballFrameReset becomes 0 and
                         // ballFrameWrap the old last frame. With ballFrameDir flipped to +1, the animation
                         // counts up from the saved frame and wraps to 0 at the last frame. If
-                        // startCameraPan returned early, the previous range is swapped instead.
+                        // startBallFlight returned early, the previous range is swapped instead.
                         GameCanvas.ballAnimFrame = savedMode;
                         int startView = GameCanvas.ballFrameReset;
                         if (GameCanvas.ballFrameWrap == -1) {
@@ -1227,7 +1227,7 @@ final class GameHelpers {
                                 // shorter one reverses, landing 3/8 of the previous displacement
                                 // behind, and keeps the previous flight length flightSteps.
                                 if (diagDist > 3885) {
-                                    startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
+                                    startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                             GameCanvas.bounceToX, GameCanvas.bounceToY,
                                             GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
                                 } else {
@@ -1235,7 +1235,7 @@ final class GameHelpers {
                                     GameCanvas.bounceToY = GameCanvas.bounceFromY - (ty >> 2) - (ty >> 3);
                                     GameCanvas.bounceDx = -GameCanvas.bounceDx;
                                     GameCanvas.bounceDy = -GameCanvas.bounceDy;
-                                    startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
+                                    startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                             GameCanvas.bounceToX, GameCanvas.bounceToY,
                                             GameCanvas.bounceHeight, 128, GameCanvas.flightSteps);
                                 }
@@ -1247,7 +1247,7 @@ final class GameHelpers {
                                 // and 7/4 of the length (L + L/2 + L/4).
                                 GameCanvas.bounceToX = GameCanvas.bounceFromX + (tx >> 3);
                                 GameCanvas.bounceToY = GameCanvas.bounceFromY + (ty >> 3);
-                                startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
+                                startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                         GameCanvas.bounceToX, GameCanvas.bounceToY,
                                         GameCanvas.bounceHeight << 1, 128,
                                         GameCanvas.bounceLength + (GameCanvas.bounceLength >> 1) + (GameCanvas.bounceLength >> 2));
@@ -1259,13 +1259,13 @@ final class GameHelpers {
                                 // and length.
                                 GameCanvas.bounceToX = GameCanvas.bounceFromX + (tx >> 1);
                                 GameCanvas.bounceToY = GameCanvas.bounceFromY + (ty >> 1);
-                                startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
+                                startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                         GameCanvas.bounceToX, GameCanvas.bounceToY,
                                         GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
                                 break;
 
                             default:
-                                startCameraPanDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
+                                startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                         GameCanvas.bounceToX, GameCanvas.bounceToY,
                                         GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
                                 break;
@@ -1312,7 +1312,7 @@ final class GameHelpers {
         if (GameCanvas.ballFrameTick >= GameCanvas.ballFrameDelay) {
             GameCanvas.ballFrameTick = 0;
             GameCanvas.ballAnimFrame += GameCanvas.ballFrameDir;
-            // Reaching ballFrameWrap wraps to ballFrameReset, looping within the range set by startCameraPan
+            // Reaching ballFrameWrap wraps to ballFrameReset, looping within the range set by startBallFlight
             // or by the bounce reversal.
             if (GameCanvas.ballAnimFrame == GameCanvas.ballFrameWrap) {
                 GameCanvas.ballAnimFrame = GameCanvas.ballFrameReset;
@@ -1334,7 +1334,7 @@ final class GameHelpers {
         // 512.
         if (GameCanvas.ballHeight > 512
                 && Unit.closestAlly == null
-                && !GameCanvas.isLocked(15)
+                && !GameCanvas.hasMatchFlag(15)
                 && !GameCanvas.isSetPiece()
                 && Unit.lastEnemy == null) {
             GameCanvas.graphics.setColor(16759296);
@@ -1373,7 +1373,7 @@ final class GameHelpers {
         }
 
         // Draw main frame; ensure frame index is in range
-        if (GameCanvas.ballAnimFrame >= GameCanvas.ballSprite.getTileId(GameCanvas.ballAnimRow)) {
+        if (GameCanvas.ballAnimFrame >= GameCanvas.ballSprite.getCellCount(GameCanvas.ballAnimRow)) {
             // The frame can exceed a new row's length after the row changed; resetting to 0 here
             // persists into the next update.
             GameCanvas.ballAnimFrame = 0;
@@ -1383,8 +1383,8 @@ final class GameHelpers {
                 GameCanvas.ball.screenX, GameCanvas.baseY, GameCanvas.ballFlip, 0, 0);
 
         // The offsets of frame ballAnimFrame are kept in ballFrameX/Y after drawing.
-        GameCanvas.ballFrameX = GameCanvas.ballSprite.getImageOffset(GameCanvas.ballAnimFrame);
-        GameCanvas.ballFrameY = GameCanvas.ballSprite.getImageSize(GameCanvas.ballAnimFrame);
+        GameCanvas.ballFrameX = GameCanvas.ballSprite.getFrameWidth(GameCanvas.ballAnimFrame);
+        GameCanvas.ballFrameY = GameCanvas.ballSprite.getFrameHeight(GameCanvas.ballAnimFrame);
     }
 
     // =========================================================================
@@ -1826,18 +1826,18 @@ final class GameHelpers {
         // fill selects team stats 10-15, otherwise player stats 1-6, each converted by
         // statToRadius. The local names don't match corner positions: corner 0 uses topX, 1
         // rightY, 2 leftY, 3 rightX, 4 leftX, 5 topY.
-        int topX = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 10))
-                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 1));
-        int topY = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 13))
-                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 4));
-        int rightX = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 11))
-                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 2));
-        int rightY = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 12))
-                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 3));
-        int leftX = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 14))
-                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 5));
-        int leftY = fill ? GameCanvas.statToRadius(GameCanvas.teamStat(rotation, 15))
-                : GameCanvas.statToRadius(GameCanvas.playerStat(rotation, 6));
+        int topX = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 10))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 1));
+        int topY = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 13))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 4));
+        int rightX = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 11))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 2));
+        int rightY = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 12))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 3));
+        int leftX = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 14))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 5));
+        int leftY = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 15))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 6));
 
         // Compute the 6 corners of the hexagon
         GameCanvas.hexX[slot][0] = cx;
@@ -1867,7 +1867,7 @@ final class GameHelpers {
         }
     }
 
-    public static final void drawHexButton(byte colorA, int cx, int cy, int radius,
+    public static final void drawRatingChart(byte colorA, int cx, int cy, int radius,
             boolean fill, int level) throws Exception {
         // Fills hexX/hexY slot 0 with a regular hexagon in the same corner order as drawHexagon,
         // replacing any stat shape stored there.
@@ -1904,11 +1904,11 @@ final class GameHelpers {
         }
 
         // The outline radius is rounded down to a multiple of 6; example: radius 40 gives 36.
-        drawHexOutline(colorA, cx, cy, (radius / 6) * 6, fill);
+        drawHexAxes(colorA, cx, cy, (radius / 6) * 6, fill);
         GameCanvas.graphics.setColor(12566975);
     }
 
-    public static final void drawHexOutline(byte colorA, int cx, int cy, int radius, boolean fill) {
+    public static final void drawHexAxes(byte colorA, int cx, int cy, int radius, boolean fill) {
         // Local corner arrays, so the shapes stored in hexX/hexY are left alone.
         int[] px = new int[6];
         int[] py = new int[6];
@@ -3163,7 +3163,7 @@ final class GameHelpers {
         GameCanvas.animFrame++;
         // The frame counter wraps at the frame count of animation 15, while figures use animation
         // 4.
-        GameCanvas.animFrame = GameCanvas.animFrame % Unit.animations.getTileId(15);
+        GameCanvas.animFrame = GameCanvas.animFrame % Unit.animations.getCellCount(15);
 
         GameCanvas.drawTeamBadge(GameCanvas.homeTeam, 3, 100, true, 6);
         GameCanvas.drawTeamBadge(GameCanvas.awayTeam, 172, 100, true, 10);
@@ -3575,7 +3575,7 @@ final class GameHelpers {
                         GameCanvas.controlledUnit.team.setMode(Player.defendingMode);
                         GameCanvas.controlledUnit.team.opponent.setMode(Player.attackingMode);
                         GameCanvas.controlledUnit.team.opponent.activate();
-                        GameCanvas.playSound(0xf0);
+                        GameCanvas.setCue(0xf0);
                     }
                 }
             } else if (GameCanvas.barPos < GameCanvas.barTarget) {
@@ -3591,13 +3591,13 @@ final class GameHelpers {
                         GameCanvas.controlledUnit.team.opponent.setMode(Player.defendingMode);
 
                         GameCanvas.controlledUnit.team.activate();
-                        GameCanvas.playSound(0x438);
+                        GameCanvas.setCue(0x438);
                     }
                 }
             }
         } else if (!GameCanvas.isFirePressed()) {
             GameCanvas.dragging = false;
-            GameCanvas.playSound(0x3fc);
+            GameCanvas.setCue(0x3fc);
         }
 
         drawSlider(eff, cy);
@@ -3629,7 +3629,7 @@ final class GameHelpers {
         }
         // Order matters: the miss check runs on the needle before it moves, then the needle and
         // slider update, and the draws use the new positions.
-        updateCourseScroll(cx, cy);
+        checkNeedleMiss(cx, cy);
         if (Player.contestState != 6) {
             updateDrag();
         }
@@ -3757,7 +3757,7 @@ final class GameHelpers {
     }
 
     // Checks whether the needle passed the target zone and shows the hint texts.
-    public static final void updateCourseScroll(int cx, int cy) {
+    public static final void checkNeedleMiss(int cx, int cy) {
         // While unresolved, moving left past the slider's left edge (barPos + 2, widened by
         // hitMargin) is a miss. It pulls barTarget down by barPenalty, but not below 3.
         if (!GameCanvas.resolved && GameCanvas.contestResult == 0) {
@@ -3801,7 +3801,7 @@ final class GameHelpers {
         // effect 0x474 on each of those frames.
         if (GameCanvas.missed) {
             if (Player.setPieceType == 2) {
-                GameCanvas.playSound(0x474);
+                GameCanvas.setCue(0x474);
             }
             try {
                 GameCanvas.fonts[0].drawText(GameCanvas.graphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x33), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
@@ -3837,12 +3837,12 @@ final class GameHelpers {
                     GameCanvas.kickTargetY = GameCanvas.randomRange(0xe5, 0x132);
                     GameCanvas.introState = 2;
                     GameCanvas.interactUnit.setAction(0x35);
-                    GameCanvas.playSound(0xf0);
+                    GameCanvas.setCue(0xf0);
                     break;
                 }
                 GameCanvas.kickTargetY = 200;
                 GameCanvas.introState = 0x05dc;
-                GameCanvas.playSound(0x05dc);
+                GameCanvas.setCue(0x05dc);
                 break;
             default:
                 break;
@@ -3876,7 +3876,7 @@ final class GameHelpers {
     }
 
     public static final void showMessage(boolean pendingAttack) {
-        // messageShown keeps updateCameraFollow's landing branch from showing the message again,
+        // messageShown keeps updateBall's landing branch from showing the message again,
         // and messageTime records when it was shown. Banner 0x89 is used for a pending attack,
         // 0x33 otherwise.
         GameCanvas.messageShown = true;
@@ -3886,7 +3886,7 @@ final class GameHelpers {
         } else {
             GameCanvas.showBanner(0x33);
         }
-        GameCanvas.playSound(0xf0);
+        GameCanvas.setCue(0xf0);
     }
 
     public static final void stopMusic() {

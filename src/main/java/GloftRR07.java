@@ -3,8 +3,8 @@
  * sound and text-table state that the engine shares. loadSound fills the sounds slots, and
  * playSound starts one clip while recording playingClip and lastPlayTime. pauseGame stores that
  * state through saveSoundState, and restoreSoundState brings it back: it restarts some game states
- * and replays the clip only if its clipDurations entry has not run out. loadLevel must run before
- * readString, because it fills dataOffsets and dataBytes, which readString cuts up by entry id.
+ * and replays the clip only if its clipDurations entry has not run out. loadStrings must run before
+ * readString, because it fills stringOffsets and stringBytes, which readString cuts up by entry id.
  */
 import com.samsung.util.AudioClip;
 
@@ -34,9 +34,9 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 	public static GloftRR07 instance ;
 	static GameCanvas gameEngine = null ;
 	static Display display = null ;
-	static int dataCount;
-	static byte[] dataBytes;
-	static int[] dataOffsets;
+	static int stringCount;
+	static byte[] stringBytes;
+	static int[] stringOffsets;
 
 	public static final void resetSounds() {
 		stopAllSounds();
@@ -193,26 +193,26 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 	 * Reads an int count n, then n end offsets, then a byte blob whose length is the last offset.
 	 * Entry 0 starts at offset 0.
 	 */
-	static final void loadLevel( String levelName, int textId, boolean preloadImages ) throws Exception {
+	static final void loadStrings( String levelName, int textId, boolean preloadImages ) throws Exception {
 		int i = 0 ;
 		GameCanvas.loadResource(levelName);
 		GameCanvas.open(textId);
-		dataOffsets = null;
-		dataBytes = null;
-		dataCount = GameCanvas.readInt();
-		if ( dataOffsets != null ) {
-			dataOffsets = null;
+		stringOffsets = null;
+		stringBytes = null;
+		stringCount = GameCanvas.readInt();
+		if ( stringOffsets != null ) {
+			stringOffsets = null;
 		}
-		// Slot 0 stays 0, so entry i spans dataOffsets[i] up to dataOffsets[i + 1].
-		dataOffsets = new int[ dataCount + 1 ];
-		for ( i = 1 ; i < dataCount + 1 ; i++ ) {
-			dataOffsets[ i ] = GameCanvas.readInt();
+		// Slot 0 stays 0, so entry i spans stringOffsets[i] up to stringOffsets[i + 1].
+		stringOffsets = new int[ stringCount + 1 ];
+		for ( i = 1 ; i < stringCount + 1 ; i++ ) {
+			stringOffsets[ i ] = GameCanvas.readInt();
 		}
-		if ( dataBytes != null ) {
-			dataBytes = null;
+		if ( stringBytes != null ) {
+			stringBytes = null;
 		}
-		dataBytes =  new byte[ dataOffsets[ dataCount ] ];
-		GameCanvas.read( dataBytes, 0, dataBytes.length);
+		stringBytes =  new byte[ stringOffsets[ stringCount ] ];
+		GameCanvas.read( stringBytes, 0, stringBytes.length);
 		if ( preloadImages ) {
 			GameCanvas.loadImages();
 		}
@@ -222,11 +222,11 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 		try {
 			// With offsets {0, 5, 5}, entry 0 has five bytes and entry 1 has none, so entry 1
 			// returns null. An id out of range is caught and also returns null.
-			int count = dataOffsets[ textId + 1 ] - dataOffsets[ textId ] ;
+			int count = stringOffsets[ textId + 1 ] - stringOffsets[ textId ] ;
 			if (count == 0) {
 				return null ;
 			}
-			return new String( dataBytes, dataOffsets[ textId ], count, "ISO-8859-1" );
+			return new String( stringBytes, stringOffsets[ textId ], count, "ISO-8859-1" );
 		}
 		catch (Exception e) {
 		}

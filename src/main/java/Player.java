@@ -55,7 +55,7 @@ final class Player {
 	static int referenceRange;
 	static int referenceTicks;
 	/**
-	 * Set by checkpoint once the clock passes timeLimit while a side holds the ball; every round
+	 * Set by markTimeUp once the clock passes timeLimit while a side holds the ball; every round
 	 * start clears it.
 	 */
 	static boolean stopped;
@@ -152,11 +152,11 @@ final class Player {
 	/**
 	 * Set while the side's play is on; the play slots then carry on (Unit.updateState 67).
 	 */
-	boolean hasAlert;
+	boolean playActive;
 	/**
 	 * AI steps (updateAi) since the last reset; Unit stops asking for more at 3.
 	 */
-	int waveCount;
+	int aiSteps;
 	/**
 	 * Units in aiState 5, kept by Unit.setDefenceState.
 	 */
@@ -168,9 +168,9 @@ final class Player {
 	int level, rank, formationSlot;
 	int pendingOrder, pointCount;
 	/**
-	 * Match statistics; healPoints is the side's score (5 a try, Unit state 36).
+	 * Match statistics; matchScore is the side's score (5 a try, Unit state 36).
 	 */
-	int successCount, passCount, moveCount, healCount, healPoints, bonusCount, regularCount, lootCount, areaCounter, wins, defeats;
+	int successCount, passCount, moveCount, tryCount, matchScore, bonusCount, regularCount, lootCount, areaCounter, wins, defeats;
 
 	/**
 	 * Stores the side's mode; callers read mode right after.
@@ -200,8 +200,8 @@ final class Player {
 		firstSlot = -1;
 		secondSlot = -1;
 		thirdSlot = -1;
-		hasAlert = false;
-		waveCount = 0;
+		playActive = false;
+		aiSteps = 0;
 	}
 
 	/**
@@ -269,7 +269,7 @@ final class Player {
 				unit.decideAction();
 			}
 		}
-		waveCount++;
+		aiSteps++;
 	}
 
 	/**
@@ -286,7 +286,7 @@ final class Player {
 	 * or the conquest ends.
 	 */
 	final void setActive(boolean active) {
-		hasAlert = active;
+		playActive = active;
 	}
 
 	/**
@@ -303,7 +303,7 @@ final class Player {
 	 * The anchor walks to the rally point; once there it jumps (event 34) and the two other play
 	 * slots come to its sides (event 35). True when the anchor has arrived.
 	 */
-	final boolean tryCaptureArea() {
+	final boolean tryJumpAtRally() {
 		if (!anchor.tryStep(Unit.rallyX, Unit.rallyY, 310, 0)) {
 			return false;
 		}
@@ -350,7 +350,7 @@ final class Player {
 	/**
 	 * A unit that reached its set-piece place while a phase runs takes the first free play slot.
 	 */
-	final void set2(Unit unit) {
+	final void takeFreeSlot(Unit unit) {
 		int slot = baseIndex + unit.index;
 		if (firstSlot == -1) {
 			firstSlot = slot;
@@ -364,7 +364,7 @@ final class Player {
 	/**
 	 * A unit that reached its set-piece place with no phase running goes back to open play.
 	 */
-	final void killUnit(Unit unit) {
+	final void sendToOpenPlay(Unit unit) {
 		if (mode == attackingMode) {
 			unit.setActionState(3);
 		} else {
@@ -401,7 +401,7 @@ final class Player {
 	/**
 	 * The clock passed timeLimit while the side held the ball: time is up.
 	 */
-	final void checkpoint(String file, int line) {
+	final void markTimeUp(String file, int line) {
 		stopped = true;
 	}
 
@@ -437,8 +437,8 @@ final class Player {
 	 */
 	static final void releaseBall(Unit kicker) {
 		GameCanvas.activeTeam = kicker.team;
-		GameCanvas.focusOn(kicker);
-		GameCanvas.setCameraMode(0, 2);
+		GameCanvas.setLastTouch(kicker);
+		GameCanvas.shakeView(0, 2);
 		Unit.lastKicker = kicker;
 		GameCanvas.cameraTarget = GameCanvas.ball;
 		GameCanvas.shiftY = 0;

@@ -23,7 +23,7 @@ final class SpriteSheet {
 	 */
 	private static int imageLoadCount = 0;
 
-	int frameCount;
+	int imageCount;
 	/**
 	 * widths and heights have one entry per image; partCount has one entry per frame.
 	 */
@@ -33,13 +33,13 @@ final class SpriteSheet {
 	 */
 	short frameStartIndex[];
 	/**
-	 * partOffsets has four bytes per frame: signed left and top, then unsigned width and height.
+	 * frameBounds has four bytes per frame: signed left and top, then unsigned width and height.
 	 * partData has four bytes per part: id, x, y and flags.
 	 */
-	byte partOffsets[], partData[], cellTile[];
+	byte frameBounds[], partData[], cellCounts[];
 	short cellStart[];
 	/**
-	 * Five bytes per cell: frame low byte, a byte read by getPartId, dx, dy, and flags whose top
+	 * Five bytes per cell: frame low byte, a byte read by getCellDuration, dx, dy, and flags whose top
 	 * two bits are frame id bits 8-9.
 	 */
 	byte cellData[];
@@ -65,12 +65,12 @@ final class SpriteSheet {
 	 */
 	static int textStartIndex = -1;
 	static int textEndIndex = -1;
-	byte extensions[];
+	byte buildMask[];
 
 	/**
 	 * Maps currentPalette to the palette used when decoding into the shared cache.
 	 */
-	public static int[] mirror = new int[2] ;
+	public static int[] sidePalettes = new int[2] ;
 
 	/**
 	 * Total shared-cache slots reserved by registerCache across all sheets.
@@ -99,29 +99,29 @@ final class SpriteSheet {
 		System.gc();
 	}
 
-	final int getPartId(int animId, int cellIndex) {
+	final int getCellDuration(int animId, int cellIndex) {
 		return cellData[(cellStart[animId] + cellIndex) * 5 + 1] & 255;
 	}
 
-	final int getTileId(int animId) {
-		return cellTile[animId] & 255;
+	final int getCellCount(int animId) {
+		return cellCounts[animId] & 255;
 	}
 
-	final int getSubCount(int frameId) {
+	final int getPartCount(int frameId) {
 		return partCount[frameId] & 255;
 	}
 
-	final int getImageOffset(int frameId) {
-		// Byte 2 of the frame's bounds record, which setPartBounds reads as its width; drawText
+	final int getFrameWidth(int frameId) {
+		// Byte 2 of the frame's bounds record, which computeFrameBounds reads as its width; drawText
 		// uses it as a character advance.
-		return partOffsets[frameId * 4 + 2] & 255;
+		return frameBounds[frameId * 4 + 2] & 255;
 	}
 
-	final int getImageSize(int frameId) {
-		return partOffsets[frameId * 4 + 3] & 255;
+	final int getFrameHeight(int frameId) {
+		return frameBounds[frameId * 4 + 3] & 255;
 	}
 
-	final int getPartIndex(int frameId, int partIndex) {
+	final int getPartWidth(int frameId, int partIndex) {
 		// Addition binds tighter than <<, so this is (frameStartIndex + partIndex) * 4. The result
 		// is the width of the first byte's image.
 		int index = frameStartIndex[frameId] + partIndex << 2;
@@ -129,7 +129,7 @@ final class SpriteSheet {
 		return widths[module] & 255;
 	}
 
-	final int getBank(int animId, int cellIndex) {
+	final int getCellFrame(int animId, int cellIndex) {
 		int cell = (cellStart[animId] + cellIndex) * 5;
 		// The frame id is 10 bits: byte 0 = 5 and byte 4 = 0x40 give (64 << 2) + 5 = 261.
 		return (cellData[cell] & 255 | (cellData[cell + 4] & 192) << 2);
@@ -156,19 +156,19 @@ final class SpriteSheet {
 		}
 
 		// & binds tighter than ^, so the cell's low four flag bits toggle the caller's flip bits.
-		setPartBounds(bounds, frameId, anchorX, anchorY, flags ^ cellData[cell + 4] & 15, baseX, baseY);
+		computeFrameBounds(bounds, frameId, anchorX, anchorY, flags ^ cellData[cell + 4] & 15, baseX, baseY);
 	}
 
 	/**
 	 * Writes left, top, right and bottom in 8.8 fixed point. Unflipped with left -4, width 10 and
 	 * baseX 0: x = 4, so output[0] = anchorX - 1024 and output[2] = output[0] + 2560.
 	 */
-	final void setPartBounds(int[] output, int frameId, int anchorX, int anchorY, int flags, int baseX, int baseY) {
+	final void computeFrameBounds(int[] output, int frameId, int anchorX, int anchorY, int flags, int baseX, int baseY) {
 		int index = frameId << 2;
-		byte left = partOffsets[index++];
-		byte top = partOffsets[index++];
-		int width = partOffsets[index++] & 255;
-		int height = partOffsets[index] & 255;
+		byte left = frameBounds[index++];
+		byte top = frameBounds[index++];
+		int width = frameBounds[index++] & 255;
+		int height = frameBounds[index] & 255;
 
 		int x;
 		if((flags & 1) != 0) {
@@ -374,7 +374,7 @@ final class SpriteSheet {
 
 	final void drawText(Graphics graphics, String text, int x, int y, int anchor, int lineSpacing) {
 		// Line advance uses frame 32's bounds height, while measureText uses image 0's height.
-		int charHeight = getImageSize ( 32 ) ;
+		int charHeight = getFrameHeight ( 32 ) ;
 		// 0x2b: horizontal centre, vertical centre, right or bottom alignment
 		if ( ( anchor & 0x2b ) != 0 ) {
 			// Measuring is needed only for centre, right or bottom alignment.
@@ -419,11 +419,11 @@ final class SpriteSheet {
 				// Frames below 59 advance by their bounds width and later frames by their first
 				// part's image width; only frame 0 skips the one-pixel overlap.
 				if ( frame < 59 ) {
-					cx += getImageOffset ( frame ) -
+					cx += getFrameWidth ( frame ) -
 					( frame == 0 ? 0 : 1 );
 				}
 				else {
-					cx += getPartIndex ( frame, 0 ) -
+					cx += getPartWidth ( frame, 0 ) -
 					( frame == 0 ? 0 : 1 );
 				}
 			}
@@ -445,12 +445,12 @@ final class SpriteSheet {
 			pos++;
 			pos++;
 			// Counts are 16-bit little-endian: bytes 0x2C 0x01 give 300.
-			frameCount = (buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8);
+			imageCount = (buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8);
 
-			if (frameCount > 0) {
-				widths = new byte[frameCount];
-				heights = new byte[frameCount];
-				for(int dIdx = 0; dIdx < frameCount; ++dIdx) {
+			if (imageCount > 0) {
+				widths = new byte[imageCount];
+				heights = new byte[imageCount];
+				for(int dIdx = 0; dIdx < imageCount; ++dIdx) {
 					widths[dIdx] = buffer[pos++];
 					heights[dIdx] = buffer[pos++];
 				}
@@ -476,9 +476,9 @@ final class SpriteSheet {
 				}
 
 				int boundsSize = frameNum << 2; // * 4
-				partOffsets = new byte[boundsSize];
+				frameBounds = new byte[boundsSize];
 				for(int idx = 0; idx < boundsSize; ++idx) {
-					partOffsets[idx] = buffer[pos++];
+					frameBounds[idx] = buffer[pos++];
 				}
 			}
 
@@ -492,16 +492,16 @@ final class SpriteSheet {
 
 			int animNum = (buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8);
 			if(animNum > 0) {
-				cellTile = new byte[animNum];
+				cellCounts = new byte[animNum];
 				cellStart = new short[animNum];
 				for(int idx = 0; idx < animNum; ++idx) {
-					cellTile[idx] = buffer[pos++];
+					cellCounts[idx] = buffer[pos++];
 					++pos;
 					cellStart[idx] = (short) ((buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8));
 				}
 			}
 
-			if ( frameCount <= 0 ) {
+			if ( imageCount <= 0 ) {
 				System.gc();
 			}
 			else {
@@ -556,15 +556,15 @@ final class SpriteSheet {
 					pixelIndexMask -= 1;
 				}
 		
-				if(frameCount > 0) {
-					pixelOffsets = new int[frameCount];
+				if(imageCount > 0) {
+					pixelOffsets = new int[imageCount];
 					int totalSize = 0;
 					// The first pass only reads the size prefixes to total the bytes and record
 					// each image's start, so one buffer can be allocated before the second pass
 					// copies.
 					int scanPos = pos;
 
-					for(int frame = 0; frame < frameCount; ++frame) {
+					for(int frame = 0; frame < imageCount; ++frame) {
 						short size = (short) ((buffer[scanPos++] & 255) + ((buffer[scanPos++] & 255) << 8));
 						pixelOffsets[frame] = totalSize;
 						scanPos += size;
@@ -572,7 +572,7 @@ final class SpriteSheet {
 					}
 		
 					pixelBuffer = new byte[totalSize];
-					for(int frame = 0; frame < frameCount; ++frame) {
+					for(int frame = 0; frame < imageCount; ++frame) {
 						short size = (short) ((buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8));
 						System.arraycopy(buffer, pos, pixelBuffer, pixelOffsets[frame], size);
 						pos += size;
@@ -584,8 +584,8 @@ final class SpriteSheet {
 				if(pos < buffer.length) {
 					// An optional tail of a length byte and then a bitmask with one bit per image;
 					// buildImages builds only the images whose bit is set.
-					extensions = new byte[buffer[pos++] & 255];
-					System.arraycopy(buffer, pos, extensions, 0, extensions.length);
+					buildMask = new byte[buffer[pos++] & 255];
+					System.arraycopy(buffer, pos, buildMask, 0, buildMask.length);
 				}
 			}
 		}catch(Exception e){
@@ -594,10 +594,10 @@ final class SpriteSheet {
 	}
 
 	public final void buildImages(int palette, int firstFrame, int lastFrame, int sourcePalette) {
-		if(frameCount != 0) {
+		if(imageCount != 0) {
 			// A lastFrame of -1 means through the last image.
 			if(lastFrame == -1) {
-				lastFrame = frameCount - 1;
+				lastFrame = imageCount - 1;
 			}
 
 			if(images == null) {
@@ -605,7 +605,7 @@ final class SpriteSheet {
 			}
 
 			if(images[palette] == null) {
-				images[palette] = new Image[frameCount];
+				images[palette] = new Image[imageCount];
 			}
 
 			// A non-negative sourcePalette shares that palette's Image objects instead of
@@ -622,8 +622,8 @@ final class SpriteSheet {
 				System.gc();
 
 				for(int frame = firstFrame; frame <= lastFrame; ++frame) {
-					// Image 10 checks bit 2 of extensions[1].
-					if(extensions == null || (extensions[frame / 8] & 1 << frame % 8) != 0) {
+					// Image 10 checks bit 2 of buildMask[1].
+					if(buildMask == null || (buildMask[frame / 8] & 1 << frame % 8) != 0) {
 						int width = widths[frame] & 255;
 						int height = heights[frame] &  255;
 						int[] pixels;
@@ -654,9 +654,9 @@ final class SpriteSheet {
 	}
 
 	final void freeImages(int paletteIndex) {
-		if(frameCount != 0) {
+		if(imageCount != 0) {
 			if(images != null && images[paletteIndex] != null) {
-				for(int frame = 0; frame < frameCount; ++frame) {
+				for(int frame = 0; frame < imageCount; ++frame) {
 					images[paletteIndex][frame] = null;
 				}
 
@@ -748,10 +748,10 @@ final class SpriteSheet {
 			}
 
 			if(image == null) {
-				// The slot is frameIndex + cacheOffset + currentPalette * frameCount;
-				// registerCache reserved 2 * frameCount slots, enough for palettes 0 and 1.
+				// The slot is frameIndex + cacheOffset + currentPalette * imageCount;
+				// registerCache reserved 2 * imageCount slots, enough for palettes 0 and 1.
 				if(cacheEnabled && cacheQueue != null) {
-					int cacheIndex = frameIndex + cacheOffset + currentPalette * frameCount;
+					int cacheIndex = frameIndex + cacheOffset + currentPalette * imageCount;
 					if(cachedImages[cacheIndex] == null) {
 						// The ring evicts the entry at cacheQueuePos, so at most 20 images stay
 						// cached across all sheets.
@@ -762,9 +762,9 @@ final class SpriteSheet {
 
 						cacheQueue[cacheQueuePos] = (short) cacheIndex;
 						cacheQueuePos = (cacheQueuePos + 1) % 20;
-						// The image is decoded with the palette that mirror maps to but stored in
+						// The image is decoded with the palette that sidePalettes maps to but stored in
 						// the current palette's slot.
-						cachedImages[cacheIndex] = Image.createRGBImage(decodeRaw(frameIndex, 0, palettes[mirror[currentPalette]]), width, height, true);
+						cachedImages[cacheIndex] = Image.createRGBImage(decodeRaw(frameIndex, 0, palettes[sidePalettes[currentPalette]]), width, height, true);
 					}
 
 					// Flag 1 maps to Sprite.TRANS_MIRROR (2) and flag 2 to TRANS_MIRROR_ROT180 (1,
@@ -810,7 +810,7 @@ final class SpriteSheet {
 				}
 
 				if(images[currentPalette] == null) {
-					images[currentPalette] = new Image[frameCount];
+					images[currentPalette] = new Image[imageCount];
 				}
 
 				images[currentPalette][frameIndex] = image;
@@ -845,14 +845,14 @@ final class SpriteSheet {
 	}
 
 	/**
-	 * Call this on each sheet before initCache. It reserves 2 * frameCount slots once per sheet: a
+	 * Call this on each sheet before initCache. It reserves 2 * imageCount slots once per sheet: a
 	 * 10-image sheet gets offset 0 and the total becomes 20; a 5-image sheet after it gets offset
 	 * 20 and the total becomes 30.
 	 */
 	public final void registerCache() {
 		if(!cacheEnabled) {
 			cacheOffset += cacheSize;
-			cacheSize += 2 * frameCount;
+			cacheSize += 2 * imageCount;
 		}
 
 		cacheEnabled = true;
@@ -861,10 +861,10 @@ final class SpriteSheet {
 	/**
 	 * The image table of a sheet whose every palette is built; null until loadAll runs.
 	 */
-	Object sheet;
+	Object loadedImages;
 
 	/**
-	 * Builds the images of every palette not built yet and keeps the table in sheet.
+	 * Builds the images of every palette not built yet and keeps the table in loadedImages.
 	 */
 	public final void loadAll() {
 		for(int pal = 0; pal < paletteCount; ++pal) {
@@ -873,7 +873,7 @@ final class SpriteSheet {
 			}
 		}
 
-		sheet = images;
+		loadedImages = images;
 	}
 
 	/**

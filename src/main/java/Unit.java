@@ -831,15 +831,15 @@ public final class Unit extends Entity {
 			GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, 0);
 			Unit unit = allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[0]];
 			if (GameCanvas.distanceBetween(unit, this) >= 120 * 111) {
-				scheduleAction(GameCanvas.randomSpread( 200 , 100 ), 52, "ai_attack.h", 91);
+				scheduleAction(GameCanvas.byDifficulty( 200 , 100 ), 52, "ai_attack.h", 91);
 			} else {
-				scheduleAction(GameCanvas.randomSpread( 200 , 100 ), 53, "ai_attack.h", 97);
+				scheduleAction(GameCanvas.byDifficulty( 200 , 100 ), 53, "ai_attack.h", 97);
 			}
 		}
 
 		if (nearestEnemy != null && GameCanvas.distanceBetween(this, nearestEnemy) < 40 * 111
 				&& nearestEnemy.posY > posY && (aiChoice == 0 || aiChoice == 2)) {
-			scheduleAction(GameCanvas.randomSpread( 200 , 100 ), 53, "ai_attack.h", 115);
+			scheduleAction(GameCanvas.byDifficulty( 200 , 100 ), 53, "ai_attack.h", 115);
 		}
 
 		if (nearestEnemy != null
@@ -847,12 +847,12 @@ public final class Unit extends Entity {
 				&& (aiChoice == 0 || aiChoice == 2)) {
 
 			if (GameCanvas.distanceBetween(this, nearestEnemy) < 843) {
-				scheduleAction(GameCanvas.randomSpread( 300 , 150 ), 53, "ai_attack.h", 131);
+				scheduleAction(GameCanvas.byDifficulty( 300 , 150 ), 53, "ai_attack.h", 131);
 			} else {
 				int i = GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, 4);
 				if (i != 0
 						&& GameCanvas.distanceBetween(this, allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[0]]) < 3552) {
-					scheduleAction(GameCanvas.randomSpread( 300 , 150 ), 53, "ai_attack.h", 145);
+					scheduleAction(GameCanvas.byDifficulty( 300 , 150 ), 53, "ai_attack.h", 145);
 				}
 			}
 		}
@@ -863,11 +863,11 @@ public final class Unit extends Entity {
 		int threat = threatLevel();
 		if (aiChoice == 10 && threat == 0) {
 			queueStep(team.side, "ai_attack.h", 172);
-			scheduleAction(GameCanvas.randomSpread( 200 , 100 ), 53, "ai_attack.h", 174);
+			scheduleAction(GameCanvas.byDifficulty( 200 , 100 ), 53, "ai_attack.h", 174);
 		}
 		if (GameCanvas.absValue(posX) < 1776 && direction != team.side) {
 			queueStep(team.side, "ai_attack.h", 180);
-			scheduleAction(GameCanvas.randomSpread( 200 , 100 ), 53, "ai_attack.h", 182);
+			scheduleAction(GameCanvas.byDifficulty( 200 , 100 ), 53, "ai_attack.h", 182);
 			return;
 		}
 	}
@@ -879,21 +879,21 @@ public final class Unit extends Entity {
 		byte aai[] = { 0, 0, 0 };
 
 		if (getProgress() < 296) {
-			aai[0] = (byte) GameCanvas.randomSpread( 58 , 20 );
+			aai[0] = (byte) GameCanvas.byDifficulty( 58 , 20 );
 
-			aai[1] = (byte) GameCanvas.randomSpread( 2 , 10 );
+			aai[1] = (byte) GameCanvas.byDifficulty( 2 , 10 );
 
-			aai[2] = (byte) GameCanvas.randomSpread( 40, 70 );
+			aai[2] = (byte) GameCanvas.byDifficulty( 40, 70 );
 		} else if (getProgress() > 592) {
-			aai[0] = (byte) GameCanvas.randomSpread( 70 , 70 );
+			aai[0] = (byte) GameCanvas.byDifficulty( 70 , 70 );
 
-			aai[1] = (byte) GameCanvas.randomSpread( 20 , 20 );
-			aai[2] = (byte) GameCanvas.randomSpread( 10 , 10 );
+			aai[1] = (byte) GameCanvas.byDifficulty( 20 , 20 );
+			aai[2] = (byte) GameCanvas.byDifficulty( 10 , 10 );
 		} else {
-			aai[0] = (byte) GameCanvas.randomSpread( 65 , 95 );
+			aai[0] = (byte) GameCanvas.byDifficulty( 65 , 95 );
 
-			aai[1] = (byte) GameCanvas.randomSpread( 25 , 0 );
-			aai[2] = (byte) GameCanvas.randomSpread( 10 , 5 );
+			aai[1] = (byte) GameCanvas.byDifficulty( 25 , 0 );
+			aai[2] = (byte) GameCanvas.byDifficulty( 10 , 5 );
 		}
 		int i = GameCanvas.randomRange( 0 , 100 );
 		int l = 0;
@@ -1145,7 +1145,7 @@ public final class Unit extends Entity {
 									|| defending == true )
 							&& approachAttackerY > 8880 )
 		{
-			queueStep( GameCanvas.laneFor( team.side ), "ai_defense.h", 413 );
+			queueStep( GameCanvas.advanceDirection( team.side ), "ai_defense.h", 413 );
 			return;
 		}
 		// State 9 keeps stepping while within 13320 in Y. Beyond that it drops to 0 and carries on
@@ -1821,12 +1821,12 @@ public final class Unit extends Entity {
 		final int goal = 0x200;
 		if ( nearRatio <= goal )
 		{
-			addWeightedChoice( 1, GameCanvas.randomSpread( 45, 50 ) );
+			addWeightedChoice( 1, GameCanvas.byDifficulty( 45, 50 ) );
 		}
 		final int top = 0x100;
 		if ( wideRatio < top )
 		{
-			addWeightedChoice( 11, GameCanvas.randomSpread( 15, 30 ) );
+			addWeightedChoice( 11, GameCanvas.byDifficulty( 15, 30 ) );
 		}
 		if ( threat < 44400 && minFlankDefenders() <= 2 )
 		{
@@ -1834,16 +1834,16 @@ public final class Unit extends Entity {
 				kCoveredDistance = 80;
 			if ( this.isWithinLimit( kCoverFriend, kCoveredDistance, true ) == true )
 			{
-				addWeightedChoice( 15, GameCanvas.randomSpread( 10, 20 ) );
+				addWeightedChoice( 15, GameCanvas.byDifficulty( 10, 20 ) );
 			}
 			else
 			{
-				addWeightedChoice( 16, GameCanvas.randomSpread( 5, 30 ) );
+				addWeightedChoice( 16, GameCanvas.byDifficulty( 5, 30 ) );
 			}
 		}
 		if ( threat <= 19536 && isWithinLimit( 5, 75, true ) == true )
 		{
-			addWeightedChoice( 17, GameCanvas.randomSpread( 15, 25 ) );
+			addWeightedChoice( 17, GameCanvas.byDifficulty( 15, 25 ) );
 		}
 		setFallbackChoice( 1 );
 		aiChoice = pickWeightedChoice();
@@ -1858,7 +1858,7 @@ public final class Unit extends Entity {
 		Unit nearest_attacker = allUnits[ team.opponent.baseIndex + GameCanvas.sortedIndexes[ 0 ] ];
 		final int dist = GameCanvas.distanceBetween( (Entity) this, (Entity) closestAlly );
 		final int threat = GameCanvas.distanceToGoal( posY, team );
-		final int goalDist = GameCanvas.rowOf( posX );
+		final int goalDist = GameCanvas.distanceFromPosts( posX );
 		final int koff = countAllies();
 		clearChoices();
 		// The branches cover role+1 values 1–5, 6–8, 9–10, 12–13 and 15, and the final else covers
@@ -1868,35 +1868,35 @@ public final class Unit extends Entity {
 		{
 			if ( threatLevel() == 0 )
 			{
-				addWeightedChoice( 2, GameCanvas.randomSpread( 8, 10 ) );
+				addWeightedChoice( 2, GameCanvas.byDifficulty( 8, 10 ) );
 			}
 			if ( closestAlly != null )
 			{
 				if ( dist <= 3552 )
 				{
-					addWeightedChoice( 1, GameCanvas.randomSpread( 35, 40 ) );
+					addWeightedChoice( 1, GameCanvas.byDifficulty( 35, 40 ) );
 				}
 				else
 				if ( dist <= 5328 && this.isWithinLimit( 3, 65, false ) == true )
 				{
-					addWeightedChoice( 1, GameCanvas.randomSpread( 20, 20 ) );
+					addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 20 ) );
 				}
 			}
 			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 80, true ) == true )
 			{
 				if ( this.isWithinLimit( 3, 80, true ) == true )
 				{
-					addWeightedChoice( 3, GameCanvas.randomSpread( 3, 8 ) );
+					addWeightedChoice( 3, GameCanvas.byDifficulty( 3, 8 ) );
 				}
 				else
 				{
-					addWeightedChoice( 3, GameCanvas.randomSpread( 10, 15 ) );
+					addWeightedChoice( 3, GameCanvas.byDifficulty( 10, 15 ) );
 				}
 			}
 			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 75, true ) != true
 							&& threat < 44400 )
 			{
-				addWeightedChoice( 4, GameCanvas.randomSpread( 5, 12 ) );
+				addWeightedChoice( 4, GameCanvas.byDifficulty( 5, 12 ) );
 			}
 			if ( threatLevel() == 0 )
 			{
@@ -1909,35 +1909,35 @@ public final class Unit extends Entity {
 		{
 			if ( threatLevel() == 0 )
 			{
-				addWeightedChoice( 2, GameCanvas.randomSpread( 30, 35 ) );
+				addWeightedChoice( 2, GameCanvas.byDifficulty( 30, 35 ) );
 			}
 			if ( closestAlly != null )
 			{
 				if ( dist <= 3552 )
 				{
-					addWeightedChoice( 1, GameCanvas.randomSpread( 35, 40 ) );
+					addWeightedChoice( 1, GameCanvas.byDifficulty( 35, 40 ) );
 				}
 				else
 				if ( dist <= 5328 && this.isWithinLimit( 3, 65, false ) == true )
 				{
-					addWeightedChoice( 1, GameCanvas.randomSpread( 20, 17 ) );
+					addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 17 ) );
 				}
 			}
 			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 80, true ) == true )
 			{
 				if ( this.isWithinLimit( 3, 80, true ) == true )
 				{
-					addWeightedChoice( 3, GameCanvas.randomSpread( 10, 5 ) );
+					addWeightedChoice( 3, GameCanvas.byDifficulty( 10, 5 ) );
 				}
 				else
 				{
-					addWeightedChoice( 3, GameCanvas.randomSpread( 15, 8 ) );
+					addWeightedChoice( 3, GameCanvas.byDifficulty( 15, 8 ) );
 				}
 			}
 			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 75, true ) != true
 							&& threat < 44400 )
 			{
-				addWeightedChoice( 4, GameCanvas.randomSpread( 10, 30 ) );
+				addWeightedChoice( 4, GameCanvas.byDifficulty( 10, 30 ) );
 			}
 			if ( threatLevel() == 0 )
 			{
@@ -1951,46 +1951,46 @@ public final class Unit extends Entity {
 			computeStats();
 			if ( threatLevel() == 0 )
 			{
-				addWeightedChoice( 2, GameCanvas.randomSpread( 15, 35 ) );
+				addWeightedChoice( 2, GameCanvas.byDifficulty( 15, 35 ) );
 			}
 			if ( closestAlly != null
 							&& threatLevel() == 2
 							&& this.isWithinLimit( 3, 75, false ) == true
 							&& this.isWithinLimit( 9, 80, false ) == true )
 			{
-				addWeightedChoice( 12, GameCanvas.randomSpread( 5, 8 ) );
+				addWeightedChoice( 12, GameCanvas.byDifficulty( 5, 8 ) );
 			}
 			if ( backupLine != null
 							&& isWithinLimit( 9, 75, false ) == true
 							&& wideRatio <= 512 )
 			{
-				addWeightedChoice( 11, GameCanvas.randomSpread( 10, 25 ) );
+				addWeightedChoice( 11, GameCanvas.byDifficulty( 10, 25 ) );
 			}
 			if ( threat <= 19536 )
 			{
 				if ( isWithinLimit( 9, 80, false ) == true )
 				{
-					addWeightedChoice( 7, GameCanvas.randomSpread( 50, 30 ) );
+					addWeightedChoice( 7, GameCanvas.byDifficulty( 50, 30 ) );
 				}
 				else
 				{
-					addWeightedChoice( 7, GameCanvas.randomSpread( 20, 10 ) );
+					addWeightedChoice( 7, GameCanvas.byDifficulty( 20, 10 ) );
 				}
 			}
 			if ( aimX < 2 && isWithinLimit( 9, 75, false ) == true )
 			{
-				addWeightedChoice( 8, GameCanvas.randomSpread( 25, 15 ) );
+				addWeightedChoice( 8, GameCanvas.byDifficulty( 25, 15 ) );
 			}
 			if ( nearRatio < 204
 							&& isWithinLimit( 9, 80, false ) == true
 							&& isWithinLimit( 8, 85, false ) == true )
 			{
-				addWeightedChoice( 14, GameCanvas.randomSpread( 10, 15 ) );
+				addWeightedChoice( 14, GameCanvas.byDifficulty( 10, 15 ) );
 			}
 			if ( nearest_attacker.isWithinLimit( 3, 75, true ) != true
 							&& threat > 44400 )
 			{
-				addWeightedChoice( 4, GameCanvas.randomSpread( 10, 20 ) );
+				addWeightedChoice( 4, GameCanvas.byDifficulty( 10, 20 ) );
 			}
 			if ( closestAlly != null )
 			{
@@ -2012,35 +2012,35 @@ public final class Unit extends Entity {
 				{
 					if ( threatLevel() > 2 )
 					{
-						addWeightedChoice( 1, GameCanvas.randomSpread( 8, 15 ) );
+						addWeightedChoice( 1, GameCanvas.byDifficulty( 8, 15 ) );
 					}
 					if ( closestAlly.threatLevel() <= 1 )
 					{
-						addWeightedChoice( 1, GameCanvas.randomSpread( 20, 25 ) );
+						addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 25 ) );
 					}
 				}
 				if ( threat <= 19536 )
 				{
 					if ( isWithinLimit( 9, 80, false ) == true )
 					{
-						addWeightedChoice( 7, GameCanvas.randomSpread( 40, 15 ) );
+						addWeightedChoice( 7, GameCanvas.byDifficulty( 40, 15 ) );
 					}
 					else
 					{
-						addWeightedChoice( 7, GameCanvas.randomSpread( 25, 10 ) );
+						addWeightedChoice( 7, GameCanvas.byDifficulty( 25, 10 ) );
 					}
 				}
 				if ( threatLevel() == 3 )
 				{
-					addWeightedChoice( 9, GameCanvas.randomSpread( 5, 0 ) );
+					addWeightedChoice( 9, GameCanvas.byDifficulty( 5, 0 ) );
 				}
 				if ( threatLevel() > 3 )
 				{
-					addWeightedChoice( 8, GameCanvas.randomSpread( 15, 15 ) );
+					addWeightedChoice( 8, GameCanvas.byDifficulty( 15, 15 ) );
 				}
 				if ( threatLevel() == 1 )
 				{
-					addWeightedChoice( 4, GameCanvas.randomSpread( 15, 35 ) );
+					addWeightedChoice( 4, GameCanvas.byDifficulty( 15, 35 ) );
 				}
 				if ( threatLevel() == 0 )
 				{
@@ -2058,31 +2058,31 @@ public final class Unit extends Entity {
 				{
 					if ( threatLevel() > 2 )
 					{
-						addWeightedChoice( 1, GameCanvas.randomSpread( 8, 15 ) );
+						addWeightedChoice( 1, GameCanvas.byDifficulty( 8, 15 ) );
 					}
 					if ( closestAlly.threatLevel() <= 1 )
 					{
-						addWeightedChoice( 1, GameCanvas.randomSpread( 25, 30 ) );
+						addWeightedChoice( 1, GameCanvas.byDifficulty( 25, 30 ) );
 					}
 				}
 				if ( threat <= 19536 )
 				{
 					if ( isWithinLimit( 9, 80, false ) == true )
 					{
-						addWeightedChoice( 7, GameCanvas.randomSpread( 50, 50 ) );
+						addWeightedChoice( 7, GameCanvas.byDifficulty( 50, 50 ) );
 					}
 					else
 					{
-						addWeightedChoice( 7, GameCanvas.randomSpread( 25, 25 ) );
+						addWeightedChoice( 7, GameCanvas.byDifficulty( 25, 25 ) );
 					}
 				}
 				if ( threatLevel() > 2 )
 				{
-					addWeightedChoice( 8, GameCanvas.randomSpread( 20, 25 ) );
+					addWeightedChoice( 8, GameCanvas.byDifficulty( 20, 25 ) );
 				}
 				if ( threatLevel() == 1 )
 				{
-					addWeightedChoice( 4, GameCanvas.randomSpread( 15, 22 ) );
+					addWeightedChoice( 4, GameCanvas.byDifficulty( 15, 22 ) );
 				}
 				if ( threatLevel() == 0 )
 				{
@@ -2100,30 +2100,30 @@ public final class Unit extends Entity {
 							&& dist < 4440
 							&& closestAlly.threatLevel() <= 1 )
 			{
-				addWeightedChoice( 1, GameCanvas.randomSpread( 8, 20 ) );
+				addWeightedChoice( 1, GameCanvas.byDifficulty( 8, 20 ) );
 			}
 			if ( backupLine != null )
 			{
 				if ( goalDist <= 4440 )
 				{
-					addWeightedChoice( 11, GameCanvas.randomSpread( 10, 10 ) );
+					addWeightedChoice( 11, GameCanvas.byDifficulty( 10, 10 ) );
 				}
 			}
 			if ( threat <= 19536 )
 			{
 				if ( isWithinLimit( 9, 80, false ) == true )
 				{
-					addWeightedChoice( 7, GameCanvas.randomSpread( 40, 15 ) );
+					addWeightedChoice( 7, GameCanvas.byDifficulty( 40, 15 ) );
 				}
 				else
 				{
-					addWeightedChoice( 7, GameCanvas.randomSpread( 25, 10 ) );
+					addWeightedChoice( 7, GameCanvas.byDifficulty( 25, 10 ) );
 				}
 			}
 			if ( threatLevel() == 1
 							&& goalDist >= 1776 )
 			{
-				addWeightedChoice( 9, GameCanvas.randomSpread( 10, 15 ) );
+				addWeightedChoice( 9, GameCanvas.byDifficulty( 10, 15 ) );
 			}
 			
 			if ( threat > 19536
@@ -2131,14 +2131,14 @@ public final class Unit extends Entity {
 			{
 				if ( isWithinLimit( 8, 85, false ) == true )
 				{
-					addWeightedChoice( 8, GameCanvas.randomSpread( 20, 5 ) );
+					addWeightedChoice( 8, GameCanvas.byDifficulty( 20, 5 ) );
 				}
 			}
 			
 			if ( threatLevel() == 1
 							&& goalDist <= 4440 )
 			{
-				addWeightedChoice( 4, GameCanvas.randomSpread( 25, 40 ) );
+				addWeightedChoice( 4, GameCanvas.byDifficulty( 25, 40 ) );
 			}
 			
 			if ( threatLevel() == 0 )
@@ -2425,7 +2425,7 @@ public final class Unit extends Entity {
         }
         // This is the triple number, not the byte offset. For example, a match at byte 6 gives 2.
         kitPaletteIndex = index / 3;
-        SpriteSheet.mirror[side] = kitPaletteIndex;
+        SpriteSheet.sidePalettes[side] = kitPaletteIndex;
     }
 
     public static final void loadKitColors() {
@@ -2519,15 +2519,15 @@ public final class Unit extends Entity {
                 if (GameCanvas.pendingCue == 4) {
                     // The effect value runs from 64 when moveSpeed is 0 to 128 when moveSpeed equals
                     // runSpeed. Clearing pendingCue makes it fire once per cue.
-                    GameCanvas.queueEffect(16, 64 + (moveSpeed * 64) / runSpeed);
+                    GameCanvas.startShake(16, 64 + (moveSpeed * 64) / runSpeed);
                     GameCanvas.pendingCue = 0;
-                    GameCanvas.setCameraMode(0, 3);
+                    GameCanvas.shakeView(0, 3);
                 }
                 clearSpeed();
                 if (isAtTryLine()) {
-                    GameCanvas.setPhase(2);
+                    GameCanvas.changeAiState(2);
                     groundBallLogged(true, true, "player_fixes.h", 485);
-                    GameCanvas.playSound(240);
+                    GameCanvas.setCue(240);
                 } else if (Player.gameMode == 1 && !GameCanvas.suspended) {
                     team.releaseUnit(this, "player_fixes.h", 492);
                     team.advance();
@@ -2567,13 +2567,13 @@ public final class Unit extends Entity {
                 clearSpeed();
                 actionTimer--;
                 if (Player.gameMode != 0 && this == tackler) {
-                    if (Player.gameMode != 2 && Player.phase == 0 && (GameCanvas.isRunning() || GameCanvas.hasFlag(8)))
-                        GameCanvas.playSound(420);
+                    if (Player.gameMode != 2 && Player.phase == 0 && (GameCanvas.isRunning() || GameCanvas.hasMatchFlag(8)))
+                        GameCanvas.setCue(420);
                 } else {
                     setStateLogged(26, "player_fixes.h", 403);
                     if (team == GameCanvas.controlledUnit.team) {
                         selectNextTarget();
-                        GameCanvas.playSound(540);
+                        GameCanvas.setCue(540);
                     }
                 }
                 if (Player.gameMode == 1 && Player.captain != null && !GameCanvas.suspended) {
@@ -2624,12 +2624,12 @@ public final class Unit extends Entity {
                 setStateLogged(56, "player_fixes.h", 564);
                 tryMove(GameCanvas.landingX, GameCanvas.landingY);
                 if (this == GameCanvas.controlledUnit) {
-                    GameCanvas.playSound(240);
+                    GameCanvas.setCue(240);
                     return;
                 }
                 break;
             case 24:
-                if (GameCanvas.hasMode(22)) {
+                if (GameCanvas.hasMatchFlag(22)) {
                     kind = 87;
                     return;
                 }
@@ -2651,7 +2651,7 @@ public final class Unit extends Entity {
                 activeTarget = Player.captain;
                 processEventLogged(null, 3, "player_fixes.h", 356);
                 Player.phase = 2;
-                GameCanvas.playSound(1140);
+                GameCanvas.setCue(1140);
                 return;
             case 33:
                 actionTimer--;
@@ -2660,7 +2660,7 @@ public final class Unit extends Entity {
                 GameCanvas.inputEnabled = false;
                 activeTarget = this;
                 if (team == GameCanvas.controlledUnit.team) {
-                    GameCanvas.playSound(360);
+                    GameCanvas.setCue(360);
                     return;
                 }
                 break;
@@ -2668,19 +2668,19 @@ public final class Unit extends Entity {
                 faceDirectionLogged(team.side, "player_fixes.h", 338);
                 if (team != GameCanvas.controlledUnit.team) {
                     selectBehavior();
-                    GameCanvas.playSound(540);
+                    GameCanvas.setCue(540);
                     useWalkSpeed();
                 }
                 if ((int) GameCanvas.clock > Player.timeLimit)
-                    team.checkpoint("player_fixes.h", 348);
+                    team.markTimeUp("player_fixes.h", 348);
                 actionTimer--;
                 return;
             case 36:
                 clearSpeed();
                 announceTry();
                 getUp();
-                team.healCount++;
-                team.healPoints += 5;
+                team.tryCount++;
+                team.matchScore += 5;
                 statCounts[0] += 5;
                 if (!GameCanvas.isRunning()) {
                     GameCanvas.matchOver = true;
@@ -2835,7 +2835,7 @@ public final class Unit extends Entity {
             } else if (GameCanvas.checkRoll(780))
                 setStateLogged(21, "player_fixes.h", 919);
             if (GameCanvas.controlledUnit == this)
-                GameCanvas.playSound(240);
+                GameCanvas.setCue(240);
         }
         switch (kind) {
             case 5:
@@ -2846,11 +2846,11 @@ public final class Unit extends Entity {
                 if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4)
                     faceDirectionLogged(team.side, "player_fixes.h", 1083);
                 setOffsetByDirection(direction, posX, posY, 8880);
-                GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 7770, 192, 8);
+                GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 7770, 192, 8);
                 GameCanvas.launchBall();
                 GameCanvas.activeTeam = activeTarget.team;
-                GameCanvas.focusOn(this);
-                GameCanvas.setCameraMode(0, 2);
+                GameCanvas.setLastTouch(this);
+                GameCanvas.shakeView(0, 2);
                 lastKicker = this;
                 GameCanvas.cameraTarget = this;
                 GameCanvas.shiftY = 0;
@@ -2864,11 +2864,11 @@ public final class Unit extends Entity {
                 if (team.side == 2 && direction > 4 || team.side == 6 && direction < 4)
                     faceDirectionLogged(team.side, "player_fixes.h", 1122);
                 setOffsetByDirection(direction, posX, posY, 14208);
-                GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 124320, 192, 22);
+                GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 124320, 192, 22);
                 GameCanvas.launchBall();
                 GameCanvas.activeTeam = activeTarget.team;
-                GameCanvas.focusOn(this);
-                GameCanvas.setCameraMode(0, 2);
+                GameCanvas.setLastTouch(this);
+                GameCanvas.shakeView(0, 2);
                 lastKicker = this;
                 GameCanvas.cameraTarget = GameCanvas.ball;
                 GameCanvas.shiftY = 0;
@@ -2890,8 +2890,8 @@ public final class Unit extends Entity {
                     releaseChargedKick();
                 }
                 GameCanvas.activeTeam = activeTarget.team;
-                GameCanvas.focusOn(this);
-                GameCanvas.setCameraMode(0, 2);
+                GameCanvas.setLastTouch(this);
+                GameCanvas.shakeView(0, 2);
                 activeTarget = null;
                 if (GameCanvas.controlledUnit.team.controlType == Player.aiControl)
                     selectNextTarget();
@@ -2903,7 +2903,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 24:
-                if (GameCanvas.hasMode(22)) {
+                if (GameCanvas.hasMatchFlag(22)) {
                     Unit unit = allUnits[GameCanvas.selectedUnitIndex];
                     backupLine = unit;
                     pendingTarget = unit;
@@ -2913,14 +2913,14 @@ public final class Unit extends Entity {
                 throwPass(scrollX, scrollY, 0);
                 GameCanvas.setControl(0);
                 GameCanvas.activeTeam = closestAlly.team;
-                GameCanvas.focusOn(this);
+                GameCanvas.setLastTouch(this);
                 team.passCount++;
                 break;
             case 48:
                 lastKicker = this;
                 GameCanvas.activeTeam = lastKicker.team;
-                GameCanvas.focusOn(this);
-                GameCanvas.setCameraMode(0, 2);
+                GameCanvas.setLastTouch(this);
+                GameCanvas.shakeView(0, 2);
                 // setActionState(48) below may reset these fields. They are saved first and restored so
                 // the re-entered state keeps its argument and timer.
                 int savedArg = actionArg;
@@ -2951,7 +2951,7 @@ public final class Unit extends Entity {
             case 54:
                 lastKicker = this;
                 messageTimer = 1;
-                GameCanvas.setCameraMode(0, 2);
+                GameCanvas.shakeView(0, 2);
                 if (!GameCanvas.bonusRound) {
                     team.regularCount++;
                 } else {
@@ -2967,7 +2967,7 @@ public final class Unit extends Entity {
                 closestAlly = this;
                 messageTimer = 1;
                 GameCanvas.stateTimer = 0;
-                GameCanvas.playSound(1800);
+                GameCanvas.setCue(1800);
                 // Bit 2 of teamMask gates the controlled team's leader and bit 1 the opponent's
                 // leader. A firstSlot of -1 means no leader is signalled.
                 if ((GameCanvas.teamMask & 2) == 0 && allUnits != null && GameCanvas.controlledUnit.team.firstSlot != -1) {
@@ -3150,7 +3150,7 @@ public final class Unit extends Entity {
                     tackler.updateVelocity();
                     this.clearSpeed();
                     this.updateVelocity();
-                    GameCanvas.setTimer(175);
+                    GameCanvas.setShakeTime(175);
                     // The tackler is moved onto this unit's position only after both screen
                     // positions have been captured.
                     tackler.posX = this.posX;
@@ -3186,11 +3186,11 @@ public final class Unit extends Entity {
                 // A swap uses camera mode 4 and plain contact uses camera mode 3.
                 if (swapped)
                 {
-                    GameCanvas.setCameraMode(0, 4);
+                    GameCanvas.shakeView(0, 4);
                 }
                 else
                 {
-                    GameCanvas.setCameraMode(0, 3);
+                    GameCanvas.shakeView(0, 3);
                 }
 
                 // After contact the unit has no target slot and waits 90 idle ticks.
@@ -3373,7 +3373,7 @@ public final class Unit extends Entity {
 
                 if (GameCanvas.controlledUnit == this)
                 {
-                    GameCanvas.playSound(240);
+                    GameCanvas.setCue(240);
                     return;
                 }
                 break;
@@ -3389,7 +3389,7 @@ public final class Unit extends Entity {
 
                 if (GameCanvas.controlledUnit == this)
                 {
-                    GameCanvas.playSound(240);
+                    GameCanvas.setCue(240);
                     return;
                 }
                 break;
@@ -3525,7 +3525,7 @@ public final class Unit extends Entity {
                 this.useWalkSpeed();
                 this.team.activeUnit = this;
                 setStateLogged(29, "player_fixes.h", 1672);
-                GameCanvas.playSound(240);
+                GameCanvas.setCue(240);
                 break;
             }
 
@@ -3552,7 +3552,7 @@ public final class Unit extends Entity {
             {
                 // The jitter is computed every time, but a target farther than 1642 gets a delay
                 // of 0 instead.
-                final int delay = GameCanvas.randomSpread(200, 70);
+                final int delay = GameCanvas.byDifficulty(200, 70);
 
                 if (GameCanvas.distanceBetween(this, activeTarget) > 1642)
                 {
@@ -3717,7 +3717,7 @@ public final class Unit extends Entity {
             {
                 if (aiState == 1)
                 {
-                    GameCanvas.playSound(240);
+                    GameCanvas.setCue(240);
 
                     if (GameCanvas.ball.posY > this.posY)
                     {
@@ -3962,7 +3962,7 @@ public final class Unit extends Entity {
                             leftSupport = keeper;
                         }
 
-                        GameCanvas.playSound(240);
+                        GameCanvas.setCue(240);
                     }
 
                     if (direct)
@@ -4049,7 +4049,7 @@ public final class Unit extends Entity {
                 }
 
                 setStateLogged(70, "player_fixes.h", 1596);
-                GameCanvas.setCameraMode(0, 4);
+                GameCanvas.shakeView(0, 4);
                 break;
             }
 
@@ -4316,7 +4316,7 @@ public final class Unit extends Entity {
         this.actionArg = actionArg;
         this.facing = facing;
         this.actionTimer = actionTimer;
-        this.actionStep = GameCanvas.now + animations.getPartId(this.actionArg, this.actionTimer);
+        this.actionStep = GameCanvas.now + animations.getCellDuration(this.actionArg, this.actionTimer);
     }
 
     // Advances the main animation and fires the frame event, mirrored by the facing bits.
@@ -4329,17 +4329,17 @@ public final class Unit extends Entity {
         {
             this.actionTimer++;
 
-            if (this.actionTimer >= animations.getTileId(this.actionArg))
+            if (this.actionTimer >= animations.getCellCount(this.actionArg))
             {
                 processEventLogged(this, 2, "player_fixes.h", 2682);
             }
 
-            if (this.actionTimer >= animations.getTileId(this.actionArg))
+            if (this.actionTimer >= animations.getCellCount(this.actionArg))
             {
                 this.actionTimer = 0;
             }
 
-            this.actionStep = GameCanvas.now + animations.getPartId(this.actionArg, this.actionTimer);
+            this.actionStep = GameCanvas.now + animations.getCellDuration(this.actionArg, this.actionTimer);
             // Frame events are raised only for units tied to the current play: the active target,
             // the tackler, the team's spotlight unit, or a unit in state 64. partData holds the
             // X offset at eventIndex + 1 and the Y offset at eventIndex + 2.
@@ -4379,7 +4379,7 @@ public final class Unit extends Entity {
         this.effectAnim = effectAnim;
         this.effectFacing = effectFacing;
         this.effectFrame = effectFrame;
-        this.effectNextFrameTime = GameCanvas.now + markerSet.getPartId(this.effectAnim, this.effectFrame);
+        this.effectNextFrameTime = GameCanvas.now + markerSet.getCellDuration(this.effectAnim, this.effectFrame);
     }
 
     // A frame of -1 means the effect animation has finished.
@@ -4398,13 +4398,13 @@ public final class Unit extends Entity {
 
             // Past the last frame, the effect ends at -1 instead of looping like the main
             // animation.
-            if (this.effectFrame >= markerSet.getTileId(this.effectAnim))
+            if (this.effectFrame >= markerSet.getCellCount(this.effectAnim))
             {
                 this.effectFrame = -1;
                 return;
             }
 
-            this.effectNextFrameTime = GameCanvas.now + markerSet.getPartId(this.effectAnim, this.effectFrame);
+            this.effectNextFrameTime = GameCanvas.now + markerSet.getCellDuration(this.effectAnim, this.effectFrame);
         }
     }
 
@@ -4421,7 +4421,7 @@ public final class Unit extends Entity {
         {
             // With the ball free and this unit chosen to receive it, it steps to the ball unless
             // flag 22 is set.
-            if (activeTarget == null && pendingTarget == this && !GameCanvas.hasMode(22))
+            if (activeTarget == null && pendingTarget == this && !GameCanvas.hasMatchFlag(22))
             {
                 tryStep(GameCanvas.landingX, GameCanvas.landingY, 0, 2);
                 return;
@@ -4751,7 +4751,7 @@ public final class Unit extends Entity {
         if (distance <= 1642) {
             idleTicks = 0;
             offsetSlot = -1;
-            scheduleAction(GameCanvas.randomSpread(150, 50), 24, "player_fixes.h", 3552);
+            scheduleAction(GameCanvas.byDifficulty(150, 50), 24, "player_fixes.h", 3552);
             return;
         }
         engage(activeTarget);
@@ -4821,7 +4821,7 @@ public final class Unit extends Entity {
         // counter pair or alarm or force, the unit inside its limit line, and lower moveSpeed than
         // the target unless alarm or force overrides.
         if (!retreating && (this != GameCanvas.controlledUnit || maha != 0)
-            && !(GameCanvas.hasBuff(6) || GameCanvas.hasBuff(8))
+            && !(GameCanvas.hasMatchFlag(6) || GameCanvas.hasMatchFlag(8))
             && (isCounterPair(activeTarget) || forceChallenge || force) && !isBeyondLimit()
             && (moveSpeed < activeTarget.moveSpeed || forceChallenge || force)) {
             team.pendingOrder++;
@@ -4872,7 +4872,7 @@ public final class Unit extends Entity {
             // until it runs down. The failed path below uses only 6.
             idleTicks = 90;
             activeTarget.processEventLogged(this, 0, "player_fixes.h", 3779);
-            GameCanvas.playSound(240);
+            GameCanvas.setCue(240);
             Player.lockCount = 1;
             team.pendingOrder++;
             statCounts[2]++;
@@ -4882,7 +4882,7 @@ public final class Unit extends Entity {
         tackler = null;
         idleTicks = 6;
         if (this.team == GameCanvas.controlledUnit.team) {
-            GameCanvas.playSound(240);
+            GameCanvas.setCue(240);
         }
     }
 
@@ -5094,12 +5094,12 @@ public final class Unit extends Entity {
                         setStateLogged(2, "player_fixes.h", 4178);
                         posX = tx;
                         posY = ty;
-                        // With a phase running the unit is passed to set2; otherwise killUnit is
+                        // With a phase running the unit is passed to takeFreeSlot; otherwise sendToOpenPlay is
                         // called with it.
                         if (Player.phase > 0) {
-                            team.set2(this);
+                            team.takeFreeSlot(this);
                         } else {
-                            team.killUnit(this);
+                            team.sendToOpenPlay(this);
                         }
                         if (team == GameCanvas.controlledUnit.team) {
                             // The 1451 test picks which side of the focus counts. Above it the
@@ -5345,7 +5345,7 @@ public final class Unit extends Entity {
                                 return;
                             }
                             if (team == GameCanvas.leadTeam) {
-                                GameCanvas.playSound(240);
+                                GameCanvas.setCue(240);
                                 activeTarget = this;
                                 if (team == GameCanvas.controlledUnit.team) {
                                     GameCanvas.selectUnit(this);
@@ -5465,7 +5465,7 @@ public final class Unit extends Entity {
                 // There is no return here. If the jumpHeight check below also passes, action 38 is
                 // forwarded twice in the same update.
                 if (aiState == 1 && GameCanvas.counter >= phaseEnd) {
-                    team.hasAlert = true;
+                    team.playActive = true;
                     processEventLogged(null, 38, "player_fixes.h", 4995);
                 }
                 // 9728 is 38 << 8, the same margin state 65 uses in combat phase 0.
@@ -5528,7 +5528,7 @@ public final class Unit extends Entity {
                     // Unlike state 61, the alert fires only on the update where counter equals
                     // phaseEnd exactly.
                     if (aiState == 1 && GameCanvas.counter == phaseEnd) {
-                        team.hasAlert = true;
+                        team.playActive = true;
                         processEventLogged(null, 38, "player_fixes.h", 5025);
                     }
                     if (jumpHeight + (energyIncrement << 8) >= GameCanvas.jumpLimit) {
@@ -5542,10 +5542,10 @@ public final class Unit extends Entity {
                 return;
             case 67:
                 // Outside special stages, combat phase 0 without mode 3 leaves this state inert.
-                if (!GameCanvas.specialStage && aiState == 0 && !GameCanvas.hasMode(3)) {
+                if (!GameCanvas.specialStage && aiState == 0 && !GameCanvas.hasMatchFlag(3)) {
                     return;
                 }
-                if (team.hasAlert) {
+                if (team.playActive) {
                     Unit carrier;
                     // With no active carrier, this unit takes the role and its jumpHeight is zeroed,
                     // so the handoff below runs on this same update.
@@ -5910,7 +5910,7 @@ public final class Unit extends Entity {
             if (closestAlly == null || closestAlly.team == team || this.rollIntercept()) {
 
                 GameCanvas.project(posX, posY);
-                GameCanvas.setCameraTarget(88 * 256 - GameCanvas.outX + GameCanvas.targetSx, 102 * 256 - GameCanvas.outY + GameCanvas.targetSy);
+                GameCanvas.setViewShift(88 * 256 - GameCanvas.outX + GameCanvas.targetSx, 102 * 256 - GameCanvas.outY + GameCanvas.targetSy);
 
                 GameCanvas.lookIndex = GameCanvas.prevLookIndex = GameCanvas.targetLookIndex = direction * 2;
                 GameCanvas.cameraTarget = this;
@@ -5952,7 +5952,7 @@ public final class Unit extends Entity {
                 leftSupport = null;
                 GameCanvas.lastProgress = getProgress();
                 attackPending = true;
-                if (!GameCanvas.hasMode(22)) {
+                if (!GameCanvas.hasMatchFlag(22)) {
                     if (GameCanvas.isInteractive()) {
                         if (team == GameCanvas.controlledUnit.team) {
                             nearestEnemy = null;
@@ -5984,7 +5984,7 @@ public final class Unit extends Entity {
                 offsetSlot = -1;
                 passHeight = 0;
                 jumpHeight = 0;
-                if (!GameCanvas.hasMode(22)) {
+                if (!GameCanvas.hasMatchFlag(22)) {
                     if (GameCanvas.isInteractive()) {
                         GameCanvas.clearSelection();
                     }
@@ -5996,7 +5996,7 @@ public final class Unit extends Entity {
         }
         // The controlled unit skips updateState except at the listed event timer values, in states
         // 66 or 67, or during a set piece.
-        if (this == GameCanvas.controlledUnit && (GameCanvas.getPhase() == 240 || GameCanvas.getPhase() == 1440 || GameCanvas.getPhase() == 1800 || GameCanvas.getPhase() == 1980 || kind == 67 || kind == 66 || Player.setPieceState > 0) == false) {
+        if (this == GameCanvas.controlledUnit && (GameCanvas.getCue() == 240 || GameCanvas.getCue() == 1440 || GameCanvas.getCue() == 1800 || GameCanvas.getCue() == 1980 || kind == 67 || kind == 66 || Player.setPieceState > 0) == false) {
             //do nothing!
         } else {
             this.updateState();
@@ -6016,15 +6016,15 @@ public final class Unit extends Entity {
                 // Too far along Y from the reference point (50645, or 150229 when attacking in
                 // direction 6) forces a teleporting move. Otherwise a unit within 4440 of either X
                 // edge and facing outward gets a mandatory move.
-                if (Math.abs(posY - compare) > 4440 * 2 && !GameCanvas.hasMode(29)) {
+                if (Math.abs(posY - compare) > 4440 * 2 && !GameCanvas.hasMatchFlag(29)) {
                     if (Player.setPieceTimer > 0) {
                         team.resetPlay();
                     }
                     this.groundBallLogged(true, false, "player_fixes.h", 5907);
-                    GameCanvas.playSound(240);
+                    GameCanvas.setCue(240);
                 } else if (team.side == 2 && (posX - -29629 < 4440 && direction > 2 || 32531 - posX < 4440 && (direction < 2 || direction > 6)) || team.side == 6 && (posX - -29629 < 4440 && direction < 6 || 32531 - posX < 4440 && (direction > 6 || direction < 2))) {
                     this.groundBallLogged(false, true, "player_fixes.h", 5928);
-                    GameCanvas.playSound(240);
+                    GameCanvas.setCue(240);
                 }
             }
         }
@@ -6102,7 +6102,7 @@ public final class Unit extends Entity {
 
     public final void groundBall(boolean teleport, boolean mandatory) {
         // Outside interactive play only mode 2 allows a move.
-        if (GameCanvas.isInteractive() == false && GameCanvas.isMode(2) == false) {
+        if (GameCanvas.isInteractive() == false && GameCanvas.isMatchMode(2) == false) {
             return;
         }
         Player.setPieceTimer = 0;
@@ -6163,7 +6163,7 @@ public final class Unit extends Entity {
 
         // The divisor adds 2 to the animation value for action 144, so an entry of 0 still divides
         // by 2. The result is the speed share kept in speedLimit for the queued move.
-        speedLimit = moveSpeed / (animations.getTileId(144) + 2);
+        speedLimit = moveSpeed / (animations.getCellCount(144) + 2);
         this.setStateLogged(36, "player_fixes.h", 6169);
         lastEnemy = this;
         this.updateVelocity();
@@ -6328,7 +6328,7 @@ public final class Unit extends Entity {
     }
 
     public final void throwPass(int direction, int power, int spin) {
-        if (!GameCanvas.hasMode(22)) {
+        if (!GameCanvas.hasMatchFlag(22)) {
             GameCanvas.clearSelection();
         }
         int prevMapX = posX;
@@ -6355,7 +6355,7 @@ public final class Unit extends Entity {
         pendingTarget = backupLine;
         if (pendingTarget != null) {
             pendingTarget.useWalkSpeed();
-            if (!GameCanvas.hasMode(22)) {
+            if (!GameCanvas.hasMatchFlag(22)) {
                 if (team == GameCanvas.controlledUnit.team && Player.overrideDirection != 0) {
                     pendingTarget.queueStep(Player.overrideDirection, "player_fixes.h", 7120);
                 } else {
@@ -6371,7 +6371,7 @@ public final class Unit extends Entity {
 
         int limitY = prevMapY + team.sideOffset(266);
         int dist = GameCanvas.distance(this.posX - aimX, this.posY - aimY);
-        if (GameCanvas.hasMode(22)) {
+        if (GameCanvas.hasMatchFlag(22)) {
             dist = GameCanvas.distance(this.posX - aimX, this.posY - aimY);
         }
 
@@ -6381,7 +6381,7 @@ public final class Unit extends Entity {
         // dist is capped at 15540, so range runs from 0 to 15. For example, dist 7770 gives 7770 *
         // 15 / 15540 = 7. Outside mode 22 it is raised to at least 6.
         int range = dist * 15 / 15540;
-        if (range < 6 && !GameCanvas.hasMode(22)) {
+        if (range < 6 && !GameCanvas.hasMatchFlag(22)) {
             range = 6;
         }
         // Lead the target by its current velocity.
@@ -6421,10 +6421,10 @@ public final class Unit extends Entity {
             }
             tY = limitY;
         }
-        if (range == 0 && GameCanvas.hasMode(22)) {
+        if (range == 0 && GameCanvas.hasMatchFlag(22)) {
             range = 1;
         }
-        if (GameCanvas.hasMode(22)) {
+        if (GameCanvas.hasMatchFlag(22)) {
             range <<= 1;
         }
         // The base is 7770, and 0 when passHeight is set. Mode 22 halves it, so the base becomes
@@ -6433,10 +6433,10 @@ public final class Unit extends Entity {
         if (passHeight != 0) {
             missChance = 0;
         }
-        if (GameCanvas.hasMode(22)) {
+        if (GameCanvas.hasMatchFlag(22)) {
             missChance >>= 1;
         }
-        GameHelpers.startCameraPan(prevMapX, prevMapY, tX, tY, missChance + attackExpandX, GameCanvas.toFixed(1) / 2, range, 3, 1);
+        GameHelpers.startBallFlight(prevMapX, prevMapY, tX, tY, missChance + attackExpandX, GameCanvas.toFixed(1) / 2, range, 3, 1);
         GameCanvas.stepToward(this.posX, this.posY, tX, tY, GameCanvas.distance(this.posX - tX, this.posY - tY));
         // The aim is stored at nine tenths of the way along the launch direction from this unit.
         aimX = posX + GameCanvas.fromFixed(GameCanvas.outX * GameCanvas.toFixed(9) / 10);
@@ -6490,7 +6490,7 @@ public final class Unit extends Entity {
 
     public final void knockOn() {
         this.setOffsetByDirection(team.side, posX, posY, 111 * 48);
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 37 * 24, 192, 6);
+        GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, 37 * 24, 192, 6);
         GameCanvas.launchBall();
         GameCanvas.launchState = 2;
     }
@@ -6525,7 +6525,7 @@ public final class Unit extends Entity {
         if (beamAccuracy == 0) {
             beamAccuracy = 1;
         }
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, tdx, tdy, beamWidth, 192, beamAccuracy);
+        GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, tdx, tdy, beamWidth, 192, beamAccuracy);
         GameCanvas.launchBall();
     }
 
@@ -6887,7 +6887,7 @@ public final class Unit extends Entity {
             }
             handOnLanding = false;
             groundBallLogged(true, false, "player_fixes.h", 8407);
-            GameCanvas.playSound(240);
+            GameCanvas.setCue(240);
             // Phase 0 stops all further work in this method until the phase is set again.
             Player.phase = 0;
             return;
@@ -6954,7 +6954,7 @@ public final class Unit extends Entity {
         }
         if(this != Player.focusEntity)
         {
-            if(this == tackler && team.waveCount < 3)
+            if(this == tackler && team.aiSteps < 3)
             {
                 setStateLogged(69, "player_fixes.h", 8477);
             }
@@ -7011,7 +7011,7 @@ public final class Unit extends Entity {
         {
             return;
         }
-        if(Player.phase < 1 || team.waveCount >= 3)
+        if(Player.phase < 1 || team.aiSteps >= 3)
         {
             return;
         }
@@ -7030,7 +7030,7 @@ public final class Unit extends Entity {
         int j = getSkillLevel(10) + getSkillLevel(2) >> 1;
         // The bounds scale with the gap between j and the rolled skill. A gap of 0 gives 18 and
         // 45; a gap of 50 gives 27 and 67.
-        int k = GameCanvas.randomSpread(18 + (j - i) * 18 / 100, 45 + (j - i) * 45 / 100);
+        int k = GameCanvas.byDifficulty(18 + (j - i) * 18 / 100, 45 + (j - i) * 45 / 100);
         int l = GameCanvas.randomRange(0, 100);
         if(l < k)
         {
@@ -7051,7 +7051,7 @@ public final class Unit extends Entity {
         {
             return false;
         }
-        if(!GameCanvas.isNetworkMode())
+        if(!GameCanvas.isRuleToggleOn())
         {
             return false;
         }
@@ -7074,7 +7074,7 @@ public final class Unit extends Entity {
         {
             firstChance = secondChance = 3 * k / 100;
         }
-        int l = GameCanvas.randomSpread(firstChance, secondChance);
+        int l = GameCanvas.byDifficulty(firstChance, secondChance);
         int m = GameCanvas.randomRange(0, 100);
         // The pending roll is consumed only here, and only once the clock, network and -1 checks
         // pass. rollIntercept never resets it, and the early returns leave it in place.
@@ -7103,7 +7103,7 @@ public final class Unit extends Entity {
         {
             return false;
         }
-        if(!GameCanvas.isNetworkMode())
+        if(!GameCanvas.isRuleToggleOn())
         {
             return false;
         }
@@ -7135,7 +7135,7 @@ public final class Unit extends Entity {
         // This is 150 minus skill 9, capped at 100, so any skill 9 of 50 or less gives 100. For
         // skill 9 of 80, i is 70 and the bounds are 8 and 3.
         int i = Math.min(100 - getSkillLevel(9) + 50, 100);
-        int j = GameCanvas.randomSpread(12 * i / 100, 5 * i / 100);
+        int j = GameCanvas.byDifficulty(12 * i / 100, 5 * i / 100);
         int k = GameCanvas.randomRange(0, 100);
         if(k < j)
         {
@@ -7190,7 +7190,7 @@ public final class Unit extends Entity {
             u3.offsetSlot = -1;
         }
 
-        if(GameCanvas.isNetworkMode())
+        if(GameCanvas.isRuleToggleOn())
         {
             GameCanvas.showBanner(135);
         }
@@ -7412,7 +7412,7 @@ public final class Unit extends Entity {
                     } else
                     if(GameCanvas.flightProgress >= phaseStart && GameCanvas.flightProgress < phaseEnd)
                     {
-                        if(team.tryCaptureArea())
+                        if(team.tryJumpAtRally())
                         {
                             subState = 3;
                         }
@@ -7818,7 +7818,7 @@ public final class Unit extends Entity {
             }
         }
 
-        if (GameCanvas.getPhase() == 2040) {
+        if (GameCanvas.getCue() == 2040) {
             return;
         }
 
@@ -7833,9 +7833,9 @@ public final class Unit extends Entity {
     }
 
     public static final void drawOverlay() throws Exception {
-        if (GameCanvas.getPhase() == 2040 ||
-                GameCanvas.getPhase() == 720 ||
-                GameCanvas.getPhase() == 2100 ||
+        if (GameCanvas.getCue() == 2040 ||
+                GameCanvas.getCue() == 720 ||
+                GameCanvas.getCue() == 2100 ||
                 nearestEnemy == null || GameCanvas.autoPlay ||
                 nearestEnemy.team == GameCanvas.controlledUnit.team) {
             return;
@@ -7890,7 +7890,7 @@ public final class Unit extends Entity {
             activeTarget.startChargedKick();
 
             if (activeTarget.team == GameCanvas.controlledUnit.team) {
-                GameCanvas.playSound(240);
+                GameCanvas.setCue(240);
             }
         }
     }
@@ -8413,8 +8413,8 @@ public final class Unit extends Entity {
         allUnits = null;
 
         if (animations != null) {
-            animations.freeImages(SpriteSheet.mirror[0]);
-            animations.freeImages(SpriteSheet.mirror[1]);
+            animations.freeImages(SpriteSheet.sidePalettes[0]);
+            animations.freeImages(SpriteSheet.sidePalettes[1]);
         }
 
         markerSet.freeImages(0);
@@ -8450,10 +8450,10 @@ public final class Unit extends Entity {
     }
 
     public static final void loadSprites() throws Exception {
-        animations.buildImages(SpriteSheet.mirror[0], 0, -1, -1);
-        animations.buildImages(SpriteSheet.mirror[1], 0, -1, -1);
+        animations.buildImages(SpriteSheet.sidePalettes[0], 0, -1, -1);
+        animations.buildImages(SpriteSheet.sidePalettes[1], 0, -1, -1);
 
-        if (animations.sheet == null) {
+        if (animations.loadedImages == null) {
             animations.loadAll();
         }
 
@@ -8726,7 +8726,7 @@ public final class Unit extends Entity {
 
     public final void draw() throws Exception {
         GameCanvas.graphics.setColor(16711680);
-        if ((GameCanvas.getPhase() == 720 || GameCanvas.getPhase() == 2040 || GameCanvas.getPhase() == 2100) && activeTarget == this) {
+        if ((GameCanvas.getCue() == 720 || GameCanvas.getCue() == 2040 || GameCanvas.getCue() == 2100) && activeTarget == this) {
             GameCanvas.drawHolderHighlight();
         }
         // The team starting at slot 0 uses palette 0 and the other uses palette 1.
@@ -8813,10 +8813,10 @@ public final class Unit extends Entity {
     }
 
     public final int findBlankFrameOffset(int anim, int frame) {
-        int index = animations.getBank(anim, frame);
+        int index = animations.getCellFrame(anim, frame);
         // Shift binds looser than plus and minus, so this is (start + count - 1) * 4: the byte
         // offset of the animation's last frame, at four bytes per frame.
-        int offset = animations.frameStartIndex[index] + animations.getSubCount(index) - 1 << 2;
+        int offset = animations.frameStartIndex[index] + animations.getPartCount(index) - 1 << 2;
         int attributes = animations.partData[offset + 3] & 0xff;
         int low;
         int code;
@@ -8946,7 +8946,7 @@ public final class Unit extends Entity {
             }
             nearestEnemy.tryAttack();
         }
-        if (activeTarget != null && activeTarget.team == GameCanvas.controlledUnit.team && GameCanvas.controlledUnit.kind == 3 && GameCanvas.getPhase() == 240) {
+        if (activeTarget != null && activeTarget.team == GameCanvas.controlledUnit.team && GameCanvas.controlledUnit.kind == 3 && GameCanvas.getCue() == 240) {
             GameCanvas.startPlay();
         }
         prevNearestEnemy = nearestEnemy;
@@ -8959,7 +8959,7 @@ public final class Unit extends Entity {
         for (int slot = 0; slot < 30; slot++) {
             cachedUnits[slot].updateFrame();
         }
-        if (activeTarget != null && GameCanvas.getPhase() != 300 && activeTarget.kind != 24 && !GameCanvas.inputBlocked) {
+        if (activeTarget != null && GameCanvas.getCue() != 300 && activeTarget.kind != 24 && !GameCanvas.inputBlocked) {
             if (Player.reference != null) {
                 if (GameCanvas.distanceBetween((Entity) Player.reference, (Entity) activeTarget) > Player.referenceRange) {
                     Player.reference = null;
@@ -9142,7 +9142,7 @@ public final class Unit extends Entity {
         if (GameCanvas.shotSide == 1) {
             endX = startX + (distance + (distance >> 2));
         }
-        GameHelpers.startCameraPan(startX, startY, endX, endY, power, 192, steps, 0, 32);
+        GameHelpers.startBallFlight(startX, startY, endX, endY, power, 192, steps, 0, 32);
         int peak = GameCanvas.flightPeak;
         int flight;
         GameCanvas.catchFrames = (flight = GameCanvas.flightTime(FLIGHT_SCALE * 64)) / GameCanvas.flightRate;
@@ -9170,7 +9170,7 @@ public final class Unit extends Entity {
         if (GameCanvas.shotSide == 1) {
             opponentEndX = startX + (opponentDistance + (opponentDistance >> 2));
         }
-        GameHelpers.startCameraPan(startX, startY, opponentEndX, endY, opponentPower, 192, opponentSteps, 0, 32);
+        GameHelpers.startBallFlight(startX, startY, opponentEndX, endY, opponentPower, 192, opponentSteps, 0, 32);
         // This is about 80% of the steps plus one, since d * 100 / (1.25 d) is 80. For example, 20
         // steps give 17 frames. A zero opponent distance would divide by zero here.
         GameCanvas.catchFrames = opponentSteps * (opponentDistance * 100 / (opponentDistance + (opponentDistance >> 2))) / 100 + 1;
@@ -9188,7 +9188,7 @@ public final class Unit extends Entity {
         }
         // This third plan is the last one made before launchBall. The two before it only feed the
         // frame counts and focus values above.
-        GameHelpers.startCameraPan(startX, startY, attackerEndX, endY, attackerPower, 192, attackerSteps, 0, 32);
+        GameHelpers.startBallFlight(startX, startY, attackerEndX, endY, attackerPower, 192, attackerSteps, 0, 32);
         GameCanvas.launchBall();
     }
 
@@ -9235,7 +9235,7 @@ public final class Unit extends Entity {
         kickY = posY + ((goalY - posY) * scale >> 8);
         // power minus a quarter minus an eighth leaves five eighths: full charge gives 124320 -
         // 46620 = 77700.
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power - ((power >> 2) + (power >> 3)), 192, steps);
+        GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power - ((power >> 2) + (power >> 3)), 192, steps);
         GameCanvas.launchBall();
     }
 
@@ -9303,7 +9303,7 @@ public final class Unit extends Entity {
                 steps -= steps >> 2;
             }
         }
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power, 192, steps);
+        GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power, 192, steps);
         GameCanvas.launchBall();
     }
 
@@ -9338,7 +9338,7 @@ public final class Unit extends Entity {
         kickX = posX + ((1451 - posX) * scale >> 8);
         kickY = posY + ((goalY - posY) * scale >> 8);
         // The clearance uses five eighths of the power and three quarters of the steps.
-        GameHelpers.startCameraPanDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power - ((power >> 2) + (power >> 3)), 192, steps - (steps >> 2));
+        GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, kickX, kickY, power - ((power >> 2) + (power >> 3)), 192, steps - (steps >> 2));
         GameCanvas.launchBall();
     }
 

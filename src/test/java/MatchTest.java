@@ -32,11 +32,11 @@ public class MatchTest {
 		Phone.onGameThread(() -> {
 			Unit holder = Unit.activeTarget;
 			scorer[0] = holder.team;
-			before[0] = holder.team.healPoints;
+			before[0] = holder.team.matchScore;
 			holder.posY = holder.team.side == 2 ? 50645 + 1500 : 150229 - 1500;
 		});
-		Phone.waitFor(() -> scorer[0].healPoints >= before[0] + 5);
-		assertEquals(before[0] + 5, scorer[0].healPoints);
+		Phone.waitFor(() -> scorer[0].matchScore >= before[0] + 5);
+		assertEquals(before[0] + 5, scorer[0].matchScore);
 	}
 
 	private static int points() {
@@ -95,10 +95,10 @@ public class MatchTest {
 		});
 		Phone.waitFor(() -> GameCanvas.kickPoints == 3);
 		Player team = Unit.allUnits[9].team;
-		int before = team.healPoints;
+		int before = team.matchScore;
 		Phone.onGameThread(() -> GameCanvas.kickAtGoal(side, height, 31));
 		Phone.waitFor(() -> GameCanvas.kickPoints == 0);
-		return team.healPoints - before;
+		return team.matchScore - before;
 	}
 
 	@Test
