@@ -6,7 +6,7 @@ Run from the project root:  python3 tools/make_resources.py
 Formats (all little-endian), as the game's readers parse them:
 - pack: u16 n, (n + 1) x u32 offsets into the data area (offset[n] = data length), then the data;
   GameCanvas.loadResource/open/readFile read it.
-- text entry: u32 count, count x u32 end offsets, then the ISO-8859-1 bytes (GloftRR07.loadLevel).
+- text entry: u32 count, count x u32 end offsets, then the ISO-8859-1 bytes (GloftRR07.loadStrings).
 - sprite: the layout SpriteSheet.load parses (header, images, parts, frames, cells, animations,
   ARGB1555 palettes, RLE pixels).
 - char map: 256 bytes, frame id of each character code (fonts, GameCanvas.loadFonts).
