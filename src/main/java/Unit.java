@@ -229,15 +229,15 @@ public final class Unit extends Entity {
 	 * This uses raw attributes 1–10 without the form adjustment, and the integer average
 	 * truncates.
 	 */
-	public static final int averageSkill(int i) {
-		int j = 0;
+	public static final int averageSkill(int entry) {
+		int sum = 0;
 		for (int k = 1; k <= 10; k++) {
-			j += GameCanvas.attributeOf(i, k);
+			sum += GameCanvas.attributeOf(entry, k);
 		}
-		return j / 10;
+		return sum / 10;
 	}
 
-	public final int computeRating(int i) {
+	public final int computeRating(int ratingType) {
 		int j = 0;
 		int k = 0;
 		int dx = getSkillLevel(11);
@@ -255,7 +255,7 @@ public final class Unit extends Entity {
 		// to skill 12, and is capped at 128. Example: skill 11 = 200 and skill 12 = 100 give j =
 		// 256 - 25600/100 = 0, so k = 100 - 128*100/256 = 50. Any role not handled below (6, 7 or
 		// above 8) rates 0.
-		if (i == 0) {
+		if (ratingType == 0) {
 			j = 256 - ((dx - 100) << 8) / life;
 			if (j > 128)
 				j = 128;
@@ -270,29 +270,29 @@ public final class Unit extends Entity {
 					+ 1
 					* k;
 			j /= 9;
-		} else if (i == 1) {
+		} else if (ratingType == 1) {
 			j = 1 * pow + 1
 					* aa;
 			j /= 2;
-		} else if (i == 2) {
+		} else if (ratingType == 2) {
 			j = 1 * pow + 1
 					* wp;
 			j /= 2;
-		} else if (i == 3) {
-			int in1 = life * 100 / 100;
-			if ( in1 > 100 ){in1 = 100;}
+		} else if (ratingType == 3) {
+			int cappedLife = life * 100 / 100;
+			if ( cappedLife > 100 ){cappedLife = 100;}
 
-			j = (1 * in1
+			j = (1 * cappedLife
 					+ 1 * aa) / 2;
-		} else if (i == 4) {
+		} else if (ratingType == 4) {
 			j = 1 * expe + 1
 					* aa;
 			j /= 2;
-		} else if (i == 5) {
+		} else if (ratingType == 5) {
 			j = 4 * end + 2 * mor
 					+ 1 * pow;
 			j /= 7;
-		} else if (i == 8) {
+		} else if (ratingType == 8) {
 
 			j = (2 * pow + 1 * mor) /
 					3;
@@ -400,8 +400,8 @@ public final class Unit extends Entity {
 		if (Player.setPieceTicks > 0) {
 			if (partner != null) {
 				setSpeed(Player.formationMode, true);
-				int j = partner.posY;
-				if (this.team.side == 2 && posY < j || this.team.side == 6 && posY > j) {
+				int partnerY = partner.posY;
+				if (this.team.side == 2 && posY < partnerY || this.team.side == 6 && posY > partnerY) {
 					useWalkSpeed();
 				}
 			}
@@ -420,10 +420,10 @@ public final class Unit extends Entity {
 			partner = activeTarget;
 		}
 
-		boolean flag = Player.setPieceTicks > 0 || Player.restartTicks > 0 ||
+		boolean restarting = Player.setPieceTicks > 0 || Player.restartTicks > 0 ||
 				GameCanvas.stoppageTicks > 0;
 
-		if (partner != null && flag && (partner.kind != 3 && partner.kind != 40)) {
+		if (partner != null && restarting && (partner.kind != 3 && partner.kind != 40)) {
 			partner = team.leader;
 		}
 		if (partner == null) {
@@ -449,39 +449,39 @@ public final class Unit extends Entity {
 		formationColumn = arrivalCount % 3;
 		column = arrivalCount / 3;
 		computeFormationTarget();
-		boolean flag1 = false;
+		boolean arrived = false;
 		if (Player.setPieceTicks > 0) {
 			useWalkSpeed();
-			flag1 = approach(GameCanvas.outX, GameCanvas.outY, 3);
+			arrived = approach(GameCanvas.outX, GameCanvas.outY, 3);
 		} else {
-			flag1 = moveTo(GameCanvas.outX, GameCanvas.outY);
+			arrived = moveTo(GameCanvas.outX, GameCanvas.outY);
 		}
-		if (flag1) {
+		if (arrived) {
 			setStateLogged(27, "basic.h", 201);
 			arrivalCount++;
 		}
 	}
 
-	public final boolean moveTo(int i, int j) {
-		int k = GameCanvas.distance(i - posX, j - posY);
+	public final boolean moveTo(int targetX, int targetY) {
+		int dist = GameCanvas.distance(targetX - posX, targetY - posY);
 
 		// Within 1024 the unit counts as arrived: it stops and its path is cleared. Between 7104
 		// and 14208 the speed is left unchanged.
-		if (k <= 1024) {
+		if (dist <= 1024) {
 			clearSpeed();
 			standStill();
 			return true;
 		}
 
-		int l = GameCanvas.directionOf( i - posX , j - posY );
+		int dir = GameCanvas.directionOf( targetX - posX , targetY - posY );
 
-		faceDirectionLogged(l, "basic.h", 223);
-		if (k > 14208) {
+		faceDirectionLogged(dir, "basic.h", 223);
+		if (dist > 14208) {
 			moveSpeed += 1024;
 			if (moveSpeed > runSpeed) {
 				useRunSpeed();
 			}
-		} else if (k < 7104) {
+		} else if (dist < 7104) {
 			moveSpeed = moveSpeed - 15;
 			if (moveSpeed < walkSpeed) {
 				useWalkSpeed();
@@ -500,43 +500,43 @@ public final class Unit extends Entity {
 		return false;
 	}
 
-	public final boolean moveToward(int i, int j) {
-		return moveWithFlags(i, j, 0);
+	public final boolean moveToward(int targetX, int targetY) {
+		return moveWithFlags(targetX, targetY, 0);
 	}
 
-	public final boolean moveWithFlags(int i, int j, int k) {
+	public final boolean moveWithFlags(int targetX, int targetY, int flags) {
 
-		boolean flag = false;
+		boolean nearTarget = false;
 		// When the target is close in both axes and the unit is stopped or already in action
 		// 16/17, it gets a stamina bonus and queues action 16 or 17 by attack direction instead of
 		// stepping.
-		if (GameCanvas.withinRange(i, posX, 6216) && GameCanvas.withinRange(j, posY, 710)
+		if (GameCanvas.withinRange(targetX, posX, 6216) && GameCanvas.withinRange(targetY, posY, 710)
 				&& (moveSpeed == 0 || actionArg == 16 || actionArg == 17)) {
-			flag = true;
+			nearTarget = true;
 		}
-		int l = GameCanvas.distance(i - posX, j - posY);
+		int dist = GameCanvas.distance(targetX - posX, targetY - posY);
 		if (moveSpeed == 0) {
 			useWalkSpeed();
 		}
 
-		if (flag) {
+		if (nearTarget) {
 			setBoostedSpeed(387);
 		}
-		if (l <= 1024) {
-			// Bit 4 of k keeps the movement state on arrival instead of zeroing stamina and
+		if (dist <= 1024) {
+			// Bit 4 of flags keeps the movement state on arrival instead of zeroing stamina and
 			// clearing the path.
-			if ((k & 4) == 0) {
+			if ((flags & 4) == 0) {
 				clearSpeed();
 				standStill();
 			}
 			return true;
 		}
 
-		int iMoveDir = GameCanvas.directionOf( i - posX , j - posY );
+		int iMoveDir = GameCanvas.directionOf( targetX - posX , targetY - posY );
 
 		faceDirectionLogged(iMoveDir, "basic.h", 300);
 		updateVelocity();
-		if (!flag) {
+		if (!nearTarget) {
 			int stepMode = activeTarget == this ? 11 : 1;
 			GameCanvas.resolveAnimation(stepMode, direction);
 			if (actionArg >= 11 && actionArg <= 15 || actionArg >= 1 && actionArg <= 5) {
@@ -552,30 +552,29 @@ public final class Unit extends Entity {
 
 	// Sign tells on which side of the unit's line of motion this unit stands.
 	public final int crossWith(Unit unit) {
-		int i = unit.posX + unit.velocityX;
-		int j = unit.posY + unit.velocityY;
+		int aheadX = unit.posX + unit.velocityX;
+		int aheadY = unit.posY + unit.velocityY;
 
-		int k = unit.posX - i;
-		int l = unit.posY - j;
+		int dx = unit.posX - aheadX;
+		int dy = unit.posY - aheadY;
 
-		int px = posX - i;
-		int py = posY - j;
-		return GameCanvas.fromFixed(k * py) - GameCanvas.fromFixed(l * px);
+		int px = posX - aheadX;
+		int py = posY - aheadY;
+		return GameCanvas.fromFixed(dx * py) - GameCanvas.fromFixed(dy * px);
 	}
 
 	// True when a sideways step either way would put this unit on opposite sides of the unit's line.
-	public final boolean isNearPathOf(Unit unit, int i) {
-		int j = moveSpeed;
-		if (j == 0) {
-			j = 1;
+	public final boolean isNearPathOf(Unit unit, int width) {
+		int speed = moveSpeed;
+		if (speed == 0) {
+			speed = 1;
 		}
-		// The step length is about i/2: velocity scaled by toFixed(i/2)/speed. A speed of 0 is
+		// The step length is about width/2: velocity scaled by toFixed(width/2)/speed. A speed of 0 is
 		// treated as 1 so the division cannot fail. The position is always restored before
 		// returning, so the probe has no lasting effect.
-		int k = GameCanvas.toFixed(i >> 1) / j;
-		int iMoveSpeed = k;
-		int xStep = -GameCanvas.fromFixed(velocityY * iMoveSpeed);
-		int yStep = GameCanvas.fromFixed(velocityX * iMoveSpeed);
+		int stepScale = GameCanvas.toFixed(width >> 1) / speed;
+		int xStep = -GameCanvas.fromFixed(velocityY * stepScale);
+		int yStep = GameCanvas.fromFixed(velocityX * stepScale);
 		int oldX = posX;
 		int oldY = posY;
 		posX += xStep;
@@ -598,8 +597,8 @@ public final class Unit extends Entity {
 	}
 
 	public final void chaseCarrier(Unit unit) {
-		int i = GameCanvas.distanceBetween(this, unit);
-		if (i <= 399 && this != GameCanvas.controlledUnit) {
+		int dist = GameCanvas.distanceBetween(this, unit);
+		if (dist <= 399 && this != GameCanvas.controlledUnit) {
 			if (waitTicks == 5) {
 				setDefenceStateAt(0, "basic.h", 442);
 			}
@@ -607,15 +606,15 @@ public final class Unit extends Entity {
 			return;
 		}
 		if (!canReach(unit)) {
-			int j = 18;
+			int flags = 18;
 			if (this.team == GameCanvas.controlledUnit.team) {
-				j = 1042;
+				flags = 1042;
 			}
 			if (GameCanvas.distanceBetween(this, unit) <= 1642) {
-				tryStep(unit.posX, unit.posY, 0, j);
+				tryStep(unit.posX, unit.posY, 0, flags);
 				return;
 			} else {
-				tryStep(unit.posX, unit.posY - unit.team.sideOffset(1642), 0, j);
+				tryStep(unit.posX, unit.posY - unit.team.sideOffset(1642), 0, flags);
 				return;
 			}
 		}
@@ -623,14 +622,14 @@ public final class Unit extends Entity {
 		// When blocked, the unit moves perpendicular to the target's velocity. The crossWith sign
 		// picks the side it already stands on, and the speed ratio rescales the move to this
 		// unit's own speed.
-		int k = 0;
-		int l = 0;
+		int sideX = 0;
+		int sideY = 0;
 		if (crossWith(unit) >= 0) {
-			k = -unit.velocityY;
-			l = unit.velocityX;
+			sideX = -unit.velocityY;
+			sideY = unit.velocityX;
 		} else {
-			k = unit.velocityY;
-			l = -unit.velocityX;
+			sideX = unit.velocityY;
+			sideY = -unit.velocityX;
 		}
 
 		int otherSpeed = unit.moveSpeed;
@@ -639,11 +638,11 @@ public final class Unit extends Entity {
 		}
 
 		int stepScale = GameCanvas.toFixed(moveSpeed) / otherSpeed;
-		velocityX = GameCanvas.fromFixed(k * stepScale);
-		velocityY = GameCanvas.fromFixed(l * stepScale);
+		velocityX = GameCanvas.fromFixed(sideX * stepScale);
+		velocityY = GameCanvas.fromFixed(sideY * stepScale);
 		int stepMode = activeTarget == this ? 11 : 1;
 
-		faceDirectionLogged(GameCanvas.directionOf( k , l ), "basic.h", 504);
+		faceDirectionLogged(GameCanvas.directionOf( sideX , sideY ), "basic.h", 504);
 
 		GameCanvas.resolveAnimation(stepMode, direction);
 
@@ -745,10 +744,10 @@ public final class Unit extends Entity {
 	}
 
 	/**
-	 * Facings 1–3 match when the team attacks in direction i, and facings 5–7 match otherwise.
+	 * Facings 1–3 match when the team attacks in direction side, and facings 5–7 match otherwise.
 	 */
-	public final boolean isFacingRelative(int i) {
-		if (team.side == i) {
+	public final boolean isFacingRelative(int side) {
+		if (team.side == side) {
 			if (direction == 1 || direction == 2 || direction == 3) {
 				return true;
 			}
@@ -758,26 +757,26 @@ public final class Unit extends Entity {
 		return false;
 	}
 
-	public final boolean isPositionAtMost(int i) {
-		return index <= i;
+	public final boolean isPositionAtMost(int maxIndex) {
+		return index <= maxIndex;
 	}
 
 	/**
 	 * The result is -1 outside the zone, or when there is no activeTarget and flag is false.
 	 * Inside the zone it is 1 for the controlled unit's team and 0 for the other.
 	 */
-	public final int checkInGoal(int l, boolean flag) {
+	public final int checkInGoal(int y, boolean flag) {
 		if (activeTarget == null && !flag) {
 			return -1;
 		}
 		boolean inEnemyHalf = false;
 		if (!flag) {
-			if (l < 50645 && activeTarget.team.side == 2
-					|| l > 150229 && activeTarget.team.side == 6) {
+			if (y < 50645 && activeTarget.team.side == 2
+					|| y > 150229 && activeTarget.team.side == 6) {
 				inEnemyHalf = true;
 			}
-		} else if (l < 50645 && team.opponent.side == 2
-				|| l > 150229 && team.opponent.side == 6) {
+		} else if (y < 50645 && team.opponent.side == 2
+				|| y > 150229 && team.opponent.side == 6) {
 			inEnemyHalf = true;
 		}
 		if (inEnemyHalf) {
@@ -811,13 +810,13 @@ public final class Unit extends Entity {
 	 * Teams not attacking in direction 2 shift by 4, and any result above 7 becomes 0. Example: 3
 	 * becomes 7, and 4 becomes 0.
 	 */
-	public final int teamDirection(int i) {
+	public final int teamDirection(int dir) {
 		if (team.side != 2) {
-			i += 4;
-			if (i > 7)
-				i = 0;
+			dir += 4;
+			if (dir > 7)
+				dir = 0;
 		}
-		return i;
+		return dir;
 	}
 
 	public final void updateAttackAi() {
@@ -829,8 +828,8 @@ public final class Unit extends Entity {
 		if (attackPending) {
 			attackPending = false;
 			GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, 0);
-			Unit unit = allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[0]];
-			if (GameCanvas.distanceBetween(unit, this) >= 120 * 111) {
+			Unit closest = allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[0]];
+			if (GameCanvas.distanceBetween(closest, this) >= 120 * 111) {
 				scheduleAction(GameCanvas.byDifficulty( 200 , 100 ), 52, "ai_attack.h", 91);
 			} else {
 				scheduleAction(GameCanvas.byDifficulty( 200 , 100 ), 53, "ai_attack.h", 97);
@@ -849,8 +848,8 @@ public final class Unit extends Entity {
 			if (GameCanvas.distanceBetween(this, nearestEnemy) < 843) {
 				scheduleAction(GameCanvas.byDifficulty( 300 , 150 ), 53, "ai_attack.h", 131);
 			} else {
-				int i = GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, 4);
-				if (i != 0
+				int found = GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, 4);
+				if (found != 0
 						&& GameCanvas.distanceBetween(this, allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[0]]) < 3552) {
 					scheduleAction(GameCanvas.byDifficulty( 300 , 150 ), 53, "ai_attack.h", 145);
 				}
@@ -876,39 +875,39 @@ public final class Unit extends Entity {
 		// activeTarget is set to this unit before any option runs, so the pass and kick paths see
 		// it as the active unit.
 		activeTarget = this;
-		byte aai[] = { 0, 0, 0 };
+		byte chances[] = { 0, 0, 0 };
 
 		if (getProgress() < 296) {
-			aai[0] = (byte) GameCanvas.byDifficulty( 58 , 20 );
+			chances[0] = (byte) GameCanvas.byDifficulty( 58 , 20 );
 
-			aai[1] = (byte) GameCanvas.byDifficulty( 2 , 10 );
+			chances[1] = (byte) GameCanvas.byDifficulty( 2 , 10 );
 
-			aai[2] = (byte) GameCanvas.byDifficulty( 40, 70 );
+			chances[2] = (byte) GameCanvas.byDifficulty( 40, 70 );
 		} else if (getProgress() > 592) {
-			aai[0] = (byte) GameCanvas.byDifficulty( 70 , 70 );
+			chances[0] = (byte) GameCanvas.byDifficulty( 70 , 70 );
 
-			aai[1] = (byte) GameCanvas.byDifficulty( 20 , 20 );
-			aai[2] = (byte) GameCanvas.byDifficulty( 10 , 10 );
+			chances[1] = (byte) GameCanvas.byDifficulty( 20 , 20 );
+			chances[2] = (byte) GameCanvas.byDifficulty( 10 , 10 );
 		} else {
-			aai[0] = (byte) GameCanvas.byDifficulty( 65 , 95 );
+			chances[0] = (byte) GameCanvas.byDifficulty( 65 , 95 );
 
-			aai[1] = (byte) GameCanvas.byDifficulty( 25 , 0 );
-			aai[2] = (byte) GameCanvas.byDifficulty( 10 , 5 );
+			chances[1] = (byte) GameCanvas.byDifficulty( 25 , 0 );
+			chances[2] = (byte) GameCanvas.byDifficulty( 10 , 5 );
 		}
-		int i = GameCanvas.randomRange( 0 , 100 );
-		int l = 0;
-		int j = 0;
+		int roll = GameCanvas.randomRange( 0 , 100 );
+		int total = 0;
+		int choice = 0;
 		// This is a roulette draw over the cumulative weights. If the weights sum to no more than
 		// the draw, the loop ends without a match and the carry option (index 0) is chosen.
-		for (int k = 0; k < aai.length; k++) {
-			l += aai[k];
-			if (i < l) {
-				j = k;
+		for (int k = 0; k < chances.length; k++) {
+			total += chances[k];
+			if (roll < total) {
+				choice = k;
 				break;
 			}
 		}
 
-		switch (j) {
+		switch (choice) {
 			case 0:
 				team.carryBall("ai_attack.h", 498);
 				break;
@@ -971,13 +970,13 @@ public final class Unit extends Entity {
 		laneMax = -29629;
 		laneMin = 32531;
 		for (int i = 0; i < 15; i++) {
-			Entity ent = allUnits[player.opponent.baseIndex + i];
-			if (ent.posX > laneMax) {
-				laneMax = ent.posX;
+			Entity enemy = allUnits[player.opponent.baseIndex + i];
+			if (enemy.posX > laneMax) {
+				laneMax = enemy.posX;
 			}
 
-			if (ent.posX < laneMin) {
-				laneMin = ent.posX;
+			if (enemy.posX < laneMin) {
+				laneMin = enemy.posX;
 			}
 
 			Unit unit = allUnits[player.baseIndex + i];
@@ -1108,7 +1107,7 @@ public final class Unit extends Entity {
 			}
 		}
 		if ( waitTicks != 8
-							&& defensePending == false
+							&& !defensePending
 							&& activeTarget != null
 							&& behindLineCount != -1
 							&& behindLineCount <= 5
@@ -1126,7 +1125,7 @@ public final class Unit extends Entity {
 		{
 			defense_slack = 17760;
 		}
-		int approachAttackerY = dest.getProgress();
+		int targetProgress = dest.getProgress();
 		boolean defending = false;
 		if ( defensePending == true
 							&& distToTargetY <= defense_slack )
@@ -1143,7 +1142,7 @@ public final class Unit extends Entity {
 		if ( waitTicks != 1 && waitTicks != 8 && waitTicks != 9
 							&& ( distToTargetY < 13320
 									|| defending == true )
-							&& approachAttackerY > 8880 )
+							&& targetProgress > 8880 )
 		{
 			queueStep( GameCanvas.advanceDirection( team.side ), "ai_defense.h", 413 );
 			return;
@@ -1218,8 +1217,7 @@ public final class Unit extends Entity {
 			setBoostedSpeed( 602 );
 			updateVelocity();
 		}
-		int approachTargetXReAlignment = approachTargetX;
-		moveToward( approachTargetXReAlignment, approachTargetY );
+		moveToward( approachTargetX, approachTargetY );
 		return;
 	}
 	
@@ -1229,8 +1227,8 @@ public final class Unit extends Entity {
 	 */
 	public final void defendTarget()
 	{
-		Unit approach;
-		if ( null == ( approach = getMarkedOpponent() ) )
+		Unit target;
+		if ( null == ( target = getMarkedOpponent() ) )
 		{
 			return;
 		}
@@ -1248,12 +1246,12 @@ public final class Unit extends Entity {
 		}
 		if ( defensePending == true )
 		{
-			approach = Player.chargeTarget;
+			target = Player.chargeTarget;
 		}
 		else if ( activeTarget != null )
 		{
 			defense_slack = 10656;
-			approach = activeTarget;
+			target = activeTarget;
 		}
 		if ( defensePending == true
 						&& waitTicks != 1
@@ -1261,12 +1259,12 @@ public final class Unit extends Entity {
 		{
 			setDefenceStateAt( 1, "ai_defense.h", 584 );
 		}
-		if ( approach == activeTarget && waitTicks == 5 )
+		if ( target == activeTarget && waitTicks == 5 )
 		{
-			engage( approach );
+			engage( target );
 			return;
 		}
-		if ( approach == activeTarget && waitTicks != 5 && team.supportCount < 1 )
+		if ( target == activeTarget && waitTicks != 5 && team.supportCount < 1 )
 		{
 			// find the outermost eligible units from both ends of the team
 			Entity leftAttacker = null,
@@ -1300,8 +1298,8 @@ public final class Unit extends Entity {
 			// Moves to state 5 only when this unit is the outermost eligible one and the target
 			// lies more than 2664 beyond it on that side.
 			if ( ( leftAttacker == this || rightAttacker == this )
-							&& ( ( approach.posX < leftAttacker.posX - 2664 && leftAttacker == this )
-									|| ( approach.posX > rightAttacker.posX + 2664 && rightAttacker == this ) ) )
+							&& ( ( target.posX < leftAttacker.posX - 2664 && leftAttacker == this )
+									|| ( target.posX > rightAttacker.posX + 2664 && rightAttacker == this ) ) )
 			{
 				setDefenceStateAt( 5, "ai_defense.h", 652 );
 			}
@@ -1311,7 +1309,7 @@ public final class Unit extends Entity {
 						&& waitTicks != 6 && team.supportCount > 0 )
 		{
 			setDefenceStateAt( 6, "ai_defense.h", 673 );
-			targetIndex = approach.posY + team.sideOffset( 13320 );
+			targetIndex = target.posY + team.sideOffset( 13320 );
 		}
 		// The crossing direction depends on the side: side 2 passes above the mark and side 6
 		// passes below it.
@@ -1321,7 +1319,7 @@ public final class Unit extends Entity {
 		{
 			setDefenceStateAt( 10, "ai_defense.h", 688 );
 		}
-		int tgtY = approach.posY;
+		int tgtY = target.posY;
 		int targetDefenseAttacker = tgtY + team.sideOffset( defense_slack );
 		
 		if ( waitTicks == 2 && activeTarget != null )
@@ -1337,18 +1335,18 @@ public final class Unit extends Entity {
 		if ( activeTarget != null
 						&& ( waitTicks == 1
 								|| waitTicks == 4 )
-						&& ( ( isBehindLine( 3552 ) == false
+						&& ( ( !isBehindLine( 3552 )
 								&& activeTarget.isFacingForward() == true )
 								|| activeTarget.isFacingBackward() == true ) )
 		{
 			setDefenceStateAt( 0, "ai_defense.h", 760 );
 		}
 		if ( activeTarget != null
-						&& defensePending == false )
+						&& !defensePending )
 		{
 			if ( waitTicks != 2 )
 			{
-				if ( isBehindLine( 0 ) == false )
+				if ( !isBehindLine( 0 ) )
 				{
 					targetDefenseAttacker = activeTarget.posY + team.sideOffset( 2664 );
 					scheduleAction( 200, 27, "ai_defense.h", 792 );
@@ -1364,7 +1362,7 @@ public final class Unit extends Entity {
 		if ( ( waitTicks == 1
 								|| waitTicks == 4
 								|| waitTicks == 10 )
-						&& defensePending == false
+						&& !defensePending
 						&& isBehindLine( 0 ) == true )
 		{
 			targetDefenseAttacker = this.posY;
@@ -1378,17 +1376,17 @@ public final class Unit extends Entity {
 			targetDefenseAttacker = team.side == 2 ? 150229 : 50645;
 		}
 		// Returns an X slot position, not a distance.
-		int delta_distance = chooseSlot( defenseDistanceY, defense_slack, defensePending );
-		int distMultiplier = 0;
+		int slotX = chooseSlot( defenseDistanceY, defense_slack, defensePending );
+		int moveFlags = 0;
 		if ( Player.phase > 0
 						&& Player.commandCode != 0 )
 		{
-			distMultiplier = 4;
+			moveFlags = 4;
 		}
 		if ( Player.phase > 0
 						&& Player.commandCode != 0 )
 		{
-			if ( approach( delta_distance, tgtY + team.sideOffset( defense_slack ), 4 ) == true )
+			if ( approach( slotX, tgtY + team.sideOffset( defense_slack ), 4 ) == true )
 			{
 				setSpeed( Player.commandCode, true );
 				runInDirection( Player.commandSide, Player.commandSide != team.side );
@@ -1397,7 +1395,7 @@ public final class Unit extends Entity {
 		}
 		else
 		{
-			if ( moveWithFlags( delta_distance, targetDefenseAttacker, distMultiplier ) == true
+			if ( moveWithFlags( slotX, targetDefenseAttacker, moveFlags ) == true
 							&& waitTicks != 10 )
 			{
 				setDefenceStateAt( 1, "ai_defense.h", 866 );
@@ -1408,7 +1406,7 @@ public final class Unit extends Entity {
 	// spreads units evenly between the low and high slot positions
 	public final int chooseSlot( int deviation, int defense_slack, boolean defensePending )
 	{
-		int tgtY;
+		int slotX;
 		final int slot_index = reservedCount + busyCount;
 		int slot_low = laneMin;
 		int slot_high = laneMax;
@@ -1421,12 +1419,12 @@ public final class Unit extends Entity {
 		}
 		int spacer = slot_high - slot_low;
 		spacer /= denom;
-		tgtY = slot_low + ( nextId * spacer );
+		slotX = slot_low + ( nextId * spacer );
 		nextId ++;
 		
-		int dist = Math.abs( tgtY - this.posX );
+		int dist = Math.abs( slotX - this.posX );
 		
-		return tgtY;
+		return slotX;
 	}
 	
 	/**
@@ -1526,16 +1524,16 @@ public final class Unit extends Entity {
 		{
 			stride = 0;
 		}
-		int threat = 0;
+		int count = 0;
 		for ( int loop = 0; loop < 15; ++loop )
 		{
 			Unit unit = cachedUnits[ stride + loop ];
 			if ( unit.isBehindLine( 888 ) )
 			{
-				threat ++;
+				count ++;
 			}
 		}
-		return threat;
+		return count;
 	}
 	
 	public final void chooseDefenceState()
@@ -1547,19 +1545,19 @@ public final class Unit extends Entity {
 		}
 		// Units in roles 15, 8 and 7, and the anchor, use setDefenceState with 8, 9 or 0. The others use
 		// changeState with 5 or 0.
-		boolean tough_guy = index + 1 == 15
+		boolean reserved = index + 1 == 15
 						|| index + 1 == 8
 						|| index + 1 == 7
 						|| anchorUnit == this;
 		final int separation = 10656;
-		int dist = GameCanvas.distanceBetween( (Entity) this, (Entity) activeTarget );
+		int dist = GameCanvas.distanceBetween( this, activeTarget );
 		// When out of range the unit goes to 8 or 5 if at least 10656 away, else 9 or 5. When in
 		// range it goes to 0 if far, else 9 or 5.
-		if ( canReach( activeTarget ) == false )
+		if ( !canReach( activeTarget ) )
 		{
 			if ( dist >= separation )
 			{
-				if ( tough_guy == true )
+				if ( reserved == true )
 				{
 					setDefenceState( 8 );
 				}
@@ -1570,7 +1568,7 @@ public final class Unit extends Entity {
 			}
 			else
 			{
-				if ( tough_guy == true )
+				if ( reserved == true )
 				{
 					setDefenceState( 9 );
 				}
@@ -1584,7 +1582,7 @@ public final class Unit extends Entity {
 		{
 			if ( dist >= separation )
 			{
-				if ( tough_guy == true )
+				if ( reserved == true )
 				{
 					setDefenceState( 0 );
 				}
@@ -1595,7 +1593,7 @@ public final class Unit extends Entity {
 			}
 			else
 			{
-				if ( tough_guy == true )
+				if ( reserved == true )
 				{
 					setDefenceState( 9 );
 				}
@@ -1623,26 +1621,26 @@ public final class Unit extends Entity {
 	}
 	
 	// records a choice and tracks the one with the highest weight
-	public static final void addWeightedChoice( int size, int probibility )
+	public static final void addWeightedChoice( int value, int weight )
 	{
 		// At most 14 calls may come between clearChoices and setFallbackChoice, because index 14
 		// is the fallback slot. Values and weights are stored as bytes.
-		choiceValues[choiceCount] = (byte)size;
-		choiceWeights[choiceCount] = (byte)probibility;
+		choiceValues[choiceCount] = (byte)value;
+		choiceWeights[choiceCount] = (byte)weight;
 		// The strict test keeps the earliest of equal weights in bestChoice.
-		if ( probibility > pendingFlag )
+		if ( weight > pendingFlag )
 		{
-			pendingFlag = probibility;
-			bestChoice = size;
+			pendingFlag = weight;
+			bestChoice = value;
 		}
 		choiceCount ++;
 		return;
 	}
 	
 	// the last slot holds the choice used when no weighted one is hit
-	public static final void setFallbackChoice( int size )
+	public static final void setFallbackChoice( int value )
 	{
-		choiceValues[choiceValues.length - 1] = (byte)size;
+		choiceValues[choiceValues.length - 1] = (byte)value;
 	}
 	
 	public static final void clearChoices()
@@ -1662,7 +1660,7 @@ public final class Unit extends Entity {
 	
 	public static final int pickWeightedChoice()
 	{
-		int result = GameCanvas.randomRange( 0, 100 );
+		int roll = GameCanvas.randomRange( 0, 100 );
 		int chosen = -1;
 		int acc = 0;
 		// Weights accumulate in the order they were added. For weights 40 and 25, a roll of 0..39
@@ -1675,7 +1673,7 @@ public final class Unit extends Entity {
 				break;
 			}
 			acc += choiceWeights[ loop ];
-			if ( result < acc )
+			if ( roll < acc )
 			{
 				chosen = choiceValues[ loop ];
 				break;
@@ -1721,20 +1719,20 @@ public final class Unit extends Entity {
 			defendCount = 1;
 		}
 		wideRatio = GameCanvas.toFixed( attackCount ) / defendCount;
-		int fid;
+		int filterFlags;
 		int search_y;
 		if ( activeTarget.team.side == 6 )
 		{
-			fid = 64;
+			filterFlags = 64;
 			search_y = activeTarget.posY + 13320;
 		}
 		else
 		{
-			fid = 32;
+			filterFlags = 32;
 			search_y = activeTarget.posY - 31080;
 		}
-		defendCount = GameHelpers.findNearby( activeTarget.team, 15, activeTarget.posX, search_y, 0, fid );
-		attackCount = GameHelpers.findNearby( activeTarget.team.opponent, 15, activeTarget.posX, search_y, 15, fid );
+		defendCount = GameHelpers.findNearby( activeTarget.team, 15, activeTarget.posX, search_y, 0, filterFlags );
+		attackCount = GameHelpers.findNearby( activeTarget.team.opponent, 15, activeTarget.posX, search_y, 15, filterFlags );
 		defendCount --;
 		if ( defendCount <= 0 )
 		{
@@ -1765,19 +1763,19 @@ public final class Unit extends Entity {
 	public final int minFlankDefenders()
 	{
 		int flags;
-		int level;
+		int lineY;
 		if ( team.side == 6 )
 		{
 			flags = 64;
-			level = 119149;
+			lineY = 119149;
 		}
 		else
 		{
 			flags = 32;
-			level = 81725;
+			lineY = 81725;
 		}
-		int enemy_threat = GameHelpers.findNearby( activeTarget.team.opponent, 15, 1451, level, 0, flags | 0x200 );
-		int ally_threat = GameHelpers.findNearby( activeTarget.team.opponent, 15, 1451, level, 0, flags | 0x100 );
+		int enemy_threat = GameHelpers.findNearby( activeTarget.team.opponent, 15, 1451, lineY, 0, flags | 0x200 );
+		int ally_threat = GameHelpers.findNearby( activeTarget.team.opponent, 15, 1451, lineY, 0, flags | 0x100 );
 		openSide = 1;
 		if ( enemy_threat < ally_threat )
 		{
@@ -1793,7 +1791,7 @@ public final class Unit extends Entity {
 	 */
 	public final int countAllies()
 	{
-		int candidates = 0;
+		int count = 0;
 		final int start = team.baseIndex;
 		final int end   = start + 15;
 		for ( int loop = start; loop < end; ++loop )
@@ -1803,32 +1801,32 @@ public final class Unit extends Entity {
 			{
 				continue;
 			}
-			if ( neighbor.isAheadOf( (Entity) this ) )
+			if ( neighbor.isAheadOf( this ) )
 			{
-				candidates ++;
+				count ++;
 			}
 		}
-		return candidates;
+		return count;
 	}
 	
 	public final void chooseKickOrPass()
 	{
-		int threat = GameCanvas.distanceToGoal( posY, team );
+		int goalDistance = GameCanvas.distanceToGoal( posY, team );
 		clearChoices();
 		// Must run after clearChoices and before the aimPointX and wideRatio tests that read its
 		// results.
 		computeStats();
-		final int goal = 0x200;
-		if ( nearRatio <= goal )
+		final int nearLimit = 0x200;
+		if ( nearRatio <= nearLimit )
 		{
 			addWeightedChoice( 1, GameCanvas.byDifficulty( 45, 50 ) );
 		}
-		final int top = 0x100;
-		if ( wideRatio < top )
+		final int wideLimit = 0x100;
+		if ( wideRatio < wideLimit )
 		{
 			addWeightedChoice( 11, GameCanvas.byDifficulty( 15, 30 ) );
 		}
-		if ( threat < 44400 && minFlankDefenders() <= 2 )
+		if ( goalDistance < 44400 && minFlankDefenders() <= 2 )
 		{
 			final int kCoverFriend = 5,
 				kCoveredDistance = 80;
@@ -1841,7 +1839,7 @@ public final class Unit extends Entity {
 				addWeightedChoice( 16, GameCanvas.byDifficulty( 5, 30 ) );
 			}
 		}
-		if ( threat <= 19536 && isWithinLimit( 5, 75, true ) == true )
+		if ( goalDistance <= 19536 && isWithinLimit( 5, 75, true ) == true )
 		{
 			addWeightedChoice( 17, GameCanvas.byDifficulty( 15, 25 ) );
 		}
@@ -1855,11 +1853,11 @@ public final class Unit extends Entity {
 	public final void chooseBehavior()
 	{
 		GameHelpers.findNearby( team.opponent, 15, posX, posY, 0, 0 );
-		Unit nearest_attacker = allUnits[ team.opponent.baseIndex + GameCanvas.sortedIndexes[ 0 ] ];
-		final int dist = GameCanvas.distanceBetween( (Entity) this, (Entity) closestAlly );
-		final int threat = GameCanvas.distanceToGoal( posY, team );
+		Unit nearestOpponent = allUnits[ team.opponent.baseIndex + GameCanvas.sortedIndexes[ 0 ] ];
+		final int dist = GameCanvas.distanceBetween( this, closestAlly );
+		final int goalDistance = GameCanvas.distanceToGoal( posY, team );
 		final int goalDist = GameCanvas.distanceFromPosts( posX );
-		final int koff = countAllies();
+		final int alliesAhead = countAllies();
 		clearChoices();
 		// The branches cover role+1 values 1–5, 6–8, 9–10, 12–13 and 15, and the final else covers
 		// 11 and 14. Any other value adds nothing and leaves the fallback at −1.
@@ -1882,7 +1880,7 @@ public final class Unit extends Entity {
 					addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 20 ) );
 				}
 			}
-			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 80, true ) == true )
+			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 80, true ) == true )
 			{
 				if ( this.isWithinLimit( 3, 80, true ) == true )
 				{
@@ -1893,8 +1891,8 @@ public final class Unit extends Entity {
 					addWeightedChoice( 3, GameCanvas.byDifficulty( 10, 15 ) );
 				}
 			}
-			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 75, true ) != true
-							&& threat < 44400 )
+			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 75, true ) != true
+							&& goalDistance < 44400 )
 			{
 				addWeightedChoice( 4, GameCanvas.byDifficulty( 5, 12 ) );
 			}
@@ -1923,7 +1921,7 @@ public final class Unit extends Entity {
 					addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 17 ) );
 				}
 			}
-			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 80, true ) == true )
+			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 80, true ) == true )
 			{
 				if ( this.isWithinLimit( 3, 80, true ) == true )
 				{
@@ -1934,8 +1932,8 @@ public final class Unit extends Entity {
 					addWeightedChoice( 3, GameCanvas.byDifficulty( 15, 8 ) );
 				}
 			}
-			if ( nearest_attacker != null && nearest_attacker.isWithinLimit( 3, 75, true ) != true
-							&& threat < 44400 )
+			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 75, true ) != true
+							&& goalDistance < 44400 )
 			{
 				addWeightedChoice( 4, GameCanvas.byDifficulty( 10, 30 ) );
 			}
@@ -1966,7 +1964,7 @@ public final class Unit extends Entity {
 			{
 				addWeightedChoice( 11, GameCanvas.byDifficulty( 10, 25 ) );
 			}
-			if ( threat <= 19536 )
+			if ( goalDistance <= 19536 )
 			{
 				if ( isWithinLimit( 9, 80, false ) == true )
 				{
@@ -1987,8 +1985,8 @@ public final class Unit extends Entity {
 			{
 				addWeightedChoice( 14, GameCanvas.byDifficulty( 10, 15 ) );
 			}
-			if ( nearest_attacker.isWithinLimit( 3, 75, true ) != true
-							&& threat > 44400 )
+			if ( nearestOpponent.isWithinLimit( 3, 75, true ) != true
+							&& goalDistance > 44400 )
 			{
 				addWeightedChoice( 4, GameCanvas.byDifficulty( 10, 20 ) );
 			}
@@ -2019,7 +2017,7 @@ public final class Unit extends Entity {
 						addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 25 ) );
 					}
 				}
-				if ( threat <= 19536 )
+				if ( goalDistance <= 19536 )
 				{
 					if ( isWithinLimit( 9, 80, false ) == true )
 					{
@@ -2065,7 +2063,7 @@ public final class Unit extends Entity {
 						addWeightedChoice( 1, GameCanvas.byDifficulty( 25, 30 ) );
 					}
 				}
-				if ( threat <= 19536 )
+				if ( goalDistance <= 19536 )
 				{
 					if ( isWithinLimit( 9, 80, false ) == true )
 					{
@@ -2109,7 +2107,7 @@ public final class Unit extends Entity {
 					addWeightedChoice( 11, GameCanvas.byDifficulty( 10, 10 ) );
 				}
 			}
-			if ( threat <= 19536 )
+			if ( goalDistance <= 19536 )
 			{
 				if ( isWithinLimit( 9, 80, false ) == true )
 				{
@@ -2126,8 +2124,8 @@ public final class Unit extends Entity {
 				addWeightedChoice( 9, GameCanvas.byDifficulty( 10, 15 ) );
 			}
 			
-			if ( threat > 19536
-							&& koff <= 2 )
+			if ( goalDistance > 19536
+							&& alliesAhead <= 2 )
 			{
 				if ( isWithinLimit( 8, 85, false ) == true )
 				{
@@ -2155,10 +2153,10 @@ public final class Unit extends Entity {
 		return;
 	}
 	
-	public final boolean switchStateIfChanged( int size )
+	public final boolean switchStateIfChanged( int value )
 	{
 		// bestChoice holds the value of the highest-weight choice added since the last clearChoices.
-		if ( bestChoice != size )
+		if ( bestChoice != value )
 		{
 			aiChoice = bestChoice;
 			return true;
@@ -2395,23 +2393,23 @@ public final class Unit extends Entity {
         if (team.baseIndex == 15)
             side = 1;
         int row = GameCanvas.attributeOf(20 * side + 0, 13);
-        int index = 0;
+        int entryOffset = 0;
         int limit = kitPaletteCount * 3;
         // Only the first kitPaletteCount triples are searched. Side and row are compared after the
         // same (byte) cast used when storing them, so a row above 127 still matches its own stored
         // entry.
-        for (index = 0; index < limit; index += 3) {
-            if (paletteKeys[index + 0] == (byte) side && paletteKeys[index + 1] == (byte) row && paletteKeys[index + 2] == 1) {
+        for (entryOffset = 0; entryOffset < limit; entryOffset += 3) {
+            if (paletteKeys[entryOffset + 0] == (byte) side && paletteKeys[entryOffset + 1] == (byte) row && paletteKeys[entryOffset + 2] == 1) {
                 break;
             }
         }
         // Reaching limit means no triple matched. The new entry goes in the next free triple,
         // number kitPaletteCount, and its mask row goes in the same slot of kitPalettes so triple
         // number and row number stay aligned.
-        if (index == limit) {
-            paletteKeys[index + 0] = (byte) side;
-            paletteKeys[index + 1] = (byte) row;
-            paletteKeys[index + 2] = 1;
+        if (entryOffset == limit) {
+            paletteKeys[entryOffset + 0] = (byte) side;
+            paletteKeys[entryOffset + 1] = (byte) row;
+            paletteKeys[entryOffset + 2] = 1;
             int kitVariant = 0;
             // kitVariant 1 selects the alternate column set when this side is not in its primary
             // kit.
@@ -2424,7 +2422,7 @@ public final class Unit extends Entity {
             kitPaletteCount++;
         }
         // This is the triple number, not the byte offset. For example, a match at byte 6 gives 2.
-        kitPaletteIndex = index / 3;
+        kitPaletteIndex = entryOffset / 3;
         SpriteSheet.sidePalettes[side] = kitPaletteIndex;
     }
 
@@ -2602,10 +2600,10 @@ public final class Unit extends Entity {
                 if (GameCanvas.controlledUnit.team == team)
                     moveAndClamp();
                 startAnimation(actionArg - 2, facing);
-                Unit unit = getMarkedOpponent();
-                unit.setSpeed(64, true);
-                unit.faceDirectionLogged(team.side, "player_fixes.h", 551);
-                unit.updateVelocity();
+                Unit opponent = getMarkedOpponent();
+                opponent.setSpeed(64, true);
+                opponent.faceDirectionLogged(team.side, "player_fixes.h", 551);
+                opponent.updateVelocity();
                 setStateLogged(15, "player_fixes.h", 558);
                 return;
             }
@@ -2748,10 +2746,10 @@ public final class Unit extends Entity {
                 actionTimer--;
                 return;
             case 66: {
-                boolean flag;
-                // flag is true only in aiState 3 with either side slot empty. In that case no
+                boolean slotMissing;
+                // slotMissing is true only in aiState 3 with either side slot empty. In that case no
                 // action is queued and only the timer advances.
-                if ((flag = subState == 3 && (team.secondSlot == -1 || team.thirdSlot == -1)) == false) {
+                if (!(slotMissing = subState == 3 && (team.secondSlot == -1 || team.thirdSlot == -1))) {
                     if (actionArg != 111 && actionArg != 110) {
                         // This branch maps actionArg 108 to 126 and 109 to 127. The other branch
                         // maps 110 to 128 and 111 to 129.
@@ -2904,11 +2902,11 @@ public final class Unit extends Entity {
                 break;
             case 24:
                 if (GameCanvas.hasMatchFlag(22)) {
-                    Unit unit = allUnits[GameCanvas.selectedUnitIndex];
-                    backupLine = unit;
-                    pendingTarget = unit;
-                    leftSupport = unit;
-                    rightSupport = unit;
+                    Unit selected = allUnits[GameCanvas.selectedUnitIndex];
+                    backupLine = selected;
+                    pendingTarget = selected;
+                    leftSupport = selected;
+                    rightSupport = selected;
                 }
                 throwPass(scrollX, scrollY, 0);
                 GameCanvas.setControl(0);
@@ -3949,17 +3947,17 @@ public final class Unit extends Entity {
                         // team. It becomes slot 9 when this unit's index is 8.
                         if (this.index != 8)
                         {
-                            final Unit keeper = allUnits[GameCanvas.controlledUnit.team.baseIndex + 8];
-                            backupLine = keeper;
-                            rightSupport = keeper;
-                            leftSupport = keeper;
+                            final Unit supportUnit = allUnits[GameCanvas.controlledUnit.team.baseIndex + 8];
+                            backupLine = supportUnit;
+                            rightSupport = supportUnit;
+                            leftSupport = supportUnit;
                         }
                         else
                         {
-                            final Unit keeper = allUnits[GameCanvas.controlledUnit.team.baseIndex + 9];
-                            backupLine = keeper;
-                            rightSupport = keeper;
-                            leftSupport = keeper;
+                            final Unit supportUnit = allUnits[GameCanvas.controlledUnit.team.baseIndex + 9];
+                            backupLine = supportUnit;
+                            rightSupport = supportUnit;
+                            leftSupport = supportUnit;
                         }
 
                         GameCanvas.setCue(240);
@@ -4450,17 +4448,17 @@ public final class Unit extends Entity {
                     this.aimOffsetX = -31405;
                 }
 
-                // Movement speed is 8, or 12 while an order with stamina is active.
-                int speed = 8;
+                // Movement moveFlags is 8, or 12 while an order with stamina is active.
+                int moveFlags = 8;
 
                 if (Player.phase > 0 && Player.commandCode != 0)
                 {
-                    speed = 12;
+                    moveFlags = 12;
                 }
 
                 // When moveToward reports true during such an order, the order's stamina and side
                 // are applied, and the unit faces that side.
-                if (moveWithFlags(this.aimOffsetX, this.aimOffsetY, speed) && Player.phase > 0 && Player.commandCode != 0)
+                if (moveWithFlags(this.aimOffsetX, this.aimOffsetY, moveFlags) && Player.phase > 0 && Player.commandCode != 0)
                 {
                     this.setSpeed(Player.commandCode, true);
                     runInDirection(Player.commandSide, Player.commandSide != this.team.side);
@@ -4664,14 +4662,14 @@ public final class Unit extends Entity {
                 return;
             }
             int nearestDist = GameCanvas.distanceBetween(nearestEnemy, activeTarget);
-            int leaderDist = GameCanvas.distanceBetween(activeTarget, firstCover);
-            int secondaryDist = GameCanvas.distanceBetween(activeTarget, secondCover);
+            int firstCoverDist = GameCanvas.distanceBetween(activeTarget, firstCover);
+            int secondCoverDist = GameCanvas.distanceBetween(activeTarget, secondCover);
             // Neighbours are re-ranked by their distance to the target, without listing this unit
             // twice.
-            if (dist < leaderDist && firstCover != this) {
+            if (dist < firstCoverDist && firstCover != this) {
                 secondCover = firstCover;
                 firstCover = this;
-            } else if (dist < secondaryDist && secondCover != this && firstCover != this) {
+            } else if (dist < secondCoverDist && secondCover != this && firstCover != this) {
                 secondCover = this;
             }
             // This is the same close-range rule as handleDistance: within 399 and unlocked, this
@@ -4802,25 +4800,25 @@ public final class Unit extends Entity {
         Player.isLocked = 0;
         ballDead = false;
         final int distance = GameCanvas.distanceBetween(this, activeTarget);
-        final int distanceRatio;
-        final int ammoRatio;
+        final int closeness;
+        final int rating;
         if (distance <= 399) {
-            distanceRatio = ammoRatio = 100;
+            closeness = rating = 100;
         } else {
             // Closeness falls one point per 16.42 distance and adds 35, capped at 100. For
             // example, a distance of 1642 gives 35 and 821 gives 85; 575 or less hits the cap, and
             // beyond 2216 the value goes negative.
-            distanceRatio = Math.min(100, 100 - distance * 100 / 1642 + 35);
-            ammoRatio = computeRating(4);
+            closeness = Math.min(100, 100 - distance * 100 / 1642 + 35);
+            rating = computeRating(4);
         }
         // The charge flag is set when a roll of 0 to 100 lands at or under the average of
         // closeness and rating. Line 321 then also sets it whenever the coin flip comes up false.
-        int maha = GameCanvas.randomRange(0, 100) <= ((distanceRatio + ammoRatio) >> 1) ? 1 : 0;
-        if (!GameCanvas.coinFlip()) maha = 1;
+        int chargeFlag = GameCanvas.randomRange(0, 100) <= ((closeness + rating) >> 1) ? 1 : 0;
+        if (!GameCanvas.coinFlip()) chargeFlag = 1;
         // A charge needs all of these: a non-human unit or a set flag, neither buff 6 nor 8, a
         // counter pair or alarm or force, the unit inside its limit line, and lower moveSpeed than
         // the target unless alarm or force overrides.
-        if (!retreating && (this != GameCanvas.controlledUnit || maha != 0)
+        if (!retreating && (this != GameCanvas.controlledUnit || chargeFlag != 0)
             && !(GameCanvas.hasMatchFlag(6) || GameCanvas.hasMatchFlag(8))
             && (isCounterPair(activeTarget) || forceChallenge || force) && !isBeyondLimit()
             && (moveSpeed < activeTarget.moveSpeed || forceChallenge || force)) {
@@ -4839,7 +4837,7 @@ public final class Unit extends Entity {
         }
         // With a roll of 1 to 100, selectionIndex works as a percent chance: 0 never passes and
         // 100 or more always passes.
-        if ((GameCanvas.randomRange(1, 100) <= selectionIndex) && (this != GameCanvas.controlledUnit || maha != 0)
+        if ((GameCanvas.randomRange(1, 100) <= selectionIndex) && (this != GameCanvas.controlledUnit || chargeFlag != 0)
             && (distance <= closeRadius) && (activeTarget != null)
             && (activeTarget.kind != 1)) {
             if (GameCanvas.heavyCount == 3 && GameCanvas.isFull()) {
@@ -4955,13 +4953,13 @@ public final class Unit extends Entity {
                     // -1 would index -2.
                     int offset = offsetSlot << 1;
                     Entity focus = Player.focusEntity;
-                    int dx = focus.posX + Player.slotOffsets[offset];
+                    int slotX = focus.posX + Player.slotOffsets[offset];
                     // Only the y part goes through team.orient, so the y offset and the extra 4096
                     // flip with the team while x offsets stay as stored.
-                    int dy = focus.posY + team.sideOffset(Player.slotOffsets[offset + 1]) + team.sideOffset(4096);
-                    if (tryStep(dx, dy, 888, 6)) {
-                        posX = dx;
-                        posY = dy;
+                    int slotY = focus.posY + team.sideOffset(Player.slotOffsets[offset + 1]) + team.sideOffset(4096);
+                    if (tryStep(slotX, slotY, 888, 6)) {
+                        posX = slotX;
+                        posY = slotY;
                         setBoostedSpeed(430);
                         setStateLogged(14, "player_fixes.h", 4076);
                         return;
@@ -5476,15 +5474,15 @@ public final class Unit extends Entity {
                 break;
             case 62:
                 {
-                    int distance = 133;
+                    int offsetX = 133;
                     int formationAnim = 118;
                     if (GameCanvas.direction == 1) {
-                        distance = -133;
+                        offsetX = -133;
                         formationAnim = 119;
                     }
                     // The team's second leader takes the opposite offset and the other animation.
                     if (team.secondSlot != -1 && this == allUnits[team.secondSlot]) {
-                        distance = -distance;
+                        offsetX = -offsetX;
                         formationAnim = 119;
                         if (GameCanvas.direction == 1) {
                             formationAnim = 118;
@@ -5492,18 +5490,18 @@ public final class Unit extends Entity {
                     }
                     int formationUnitIndex = team.firstSlot;
                     if (aiState == 1) {
-                        if (tryStep(rallyX - distance, rallyY, 222, 39)) {
+                        if (tryStep(rallyX - offsetX, rallyY, 222, 39)) {
                             clearSpeed();
-                            posX = rallyX - distance;
+                            posX = rallyX - offsetX;
                             playAnimation(formationAnim);
                             setStateLogged(63, "player_fixes.h", 4944);
                             return;
                         }
                         break;
                     }
-                    if (tryStep(allUnits[formationUnitIndex].posX + distance, allUnits[formationUnitIndex].posY, 222, 39)) {
+                    if (tryStep(allUnits[formationUnitIndex].posX + offsetX, allUnits[formationUnitIndex].posY, 222, 39)) {
                         clearSpeed();
-                        posX = allUnits[formationUnitIndex].posX - distance;
+                        posX = allUnits[formationUnitIndex].posX - offsetX;
                         playAnimation(formationAnim);
                         setStateLogged(63, "player_fixes.h", 4955);
                         return;
@@ -5524,14 +5522,14 @@ public final class Unit extends Entity {
                     updateJumpHeight();
                     // The margin is shifted by 8: phase 0 needs 38 << 8 = 9728 of headroom, and
                     // phase 1 needs 60 << 8 = 15360.
-                    int energyIncrement = aiState == 0 ? 38 : 60;
+                    int margin = aiState == 0 ? 38 : 60;
                     // Unlike state 61, the alert fires only on the update where counter equals
                     // phaseEnd exactly.
                     if (aiState == 1 && GameCanvas.counter == phaseEnd) {
                         team.playActive = true;
                         processEventLogged(null, 38, "player_fixes.h", 5025);
                     }
-                    if (jumpHeight + (energyIncrement << 8) >= GameCanvas.jumpLimit) {
+                    if (jumpHeight + (margin << 8) >= GameCanvas.jumpLimit) {
                         processEventLogged(null, 38, "player_fixes.h", 5032);
                         return;
                     }
@@ -5669,15 +5667,15 @@ public final class Unit extends Entity {
                 break;
             case 83:
                 {
-                    int formationDistance = 133;
+                    int offsetX = 133;
                     int formationAnim = 118;
                     if (team.secondSlot != -1 && this == allUnits[team.secondSlot]) {
-                        formationDistance = -133;
+                        offsetX = -133;
                         formationAnim = 119;
                     }
-                    if (tryStep(rallyX - formationDistance, rallyY, 222, 39)) {
+                    if (tryStep(rallyX - offsetX, rallyY, 222, 39)) {
                         clearSpeed();
-                        posX = rallyX - formationDistance;
+                        posX = rallyX - offsetX;
                         posY = rallyY;
                         playAnimation(formationAnim);
                         setStateLogged(82, "player_fixes.h", 4888);
@@ -5879,14 +5877,14 @@ public final class Unit extends Entity {
         // Both picks are cleared first, so a failed search leaves no stale candidate.
         rightSupport = null;
         leftSupport = null;
-        int index = team.baseIndex;
-        int upperBound = index + 15;
+        int slotIndex = team.baseIndex;
+        int upperBound = slotIndex + 15;
 
         // Scans the 15 slots of this team. leftSupport ends as the last left-side match in slot
         // order, and rightSupport as the first right-side match, since the loop stops there. Units
         // at the same mapX are never picked.
-        for (; index < upperBound; ++index) {
-            Unit other = cachedUnits[index];
+        for (; slotIndex < upperBound; ++slotIndex) {
+            Unit other = cachedUnits[slotIndex];
             if (other.partner == null && other != this && other.kind == 3 && canPassTo(other)) {
                 if (other.posX < posX) {
                     leftSupport = other;
@@ -5968,7 +5966,7 @@ public final class Unit extends Entity {
                     }
 
                 }
-                if (GameCanvas.isInteractive() == false && team == GameCanvas.controlledUnit.team) {
+                if (!GameCanvas.isInteractive() && team == GameCanvas.controlledUnit.team) {
                     GameCanvas.selectUnit(this);
 
                     GameCanvas.clearSelection();
@@ -6009,14 +6007,14 @@ public final class Unit extends Entity {
         }
         if (this == activeTarget) {
             if (lastEnemy == null && this.checkInGoal(posY, false) != -1 && kind != 36) {
-                int compare = 50645;
+                int lineY = 50645;
                 if (team.side == 6) {
-                    compare = 150229;
+                    lineY = 150229;
                 }
                 // Too far along Y from the reference point (50645, or 150229 when attacking in
                 // direction 6) forces a teleporting move. Otherwise a unit within 4440 of either X
                 // edge and facing outward gets a mandatory move.
-                if (Math.abs(posY - compare) > 4440 * 2 && !GameCanvas.hasMatchFlag(29)) {
+                if (Math.abs(posY - lineY) > 4440 * 2 && !GameCanvas.hasMatchFlag(29)) {
                     if (Player.setPieceTimer > 0) {
                         team.resetPlay();
                     }
@@ -6037,7 +6035,7 @@ public final class Unit extends Entity {
         // speed 3500 with walkSpeed 3520 ends at 3520.
         if (activeTarget == this && moveSpeed < walkSpeed && moveSpeed != 0 && (kind == 3 || kind == 40)) {
 
-            int newSpeed = moveSpeed + 1 * 43;
+            int newSpeed = moveSpeed + 43;
             if (newSpeed > walkSpeed) {
                 newSpeed = walkSpeed;
             }
@@ -6096,13 +6094,13 @@ public final class Unit extends Entity {
         return true;
     }
 
-    public final void groundBallLogged(boolean teleport, boolean mandatory, String f, int l) {
+    public final void groundBallLogged(boolean teleport, boolean mandatory, String file, int line) {
         groundBall(teleport, mandatory);
     }
 
     public final void groundBall(boolean teleport, boolean mandatory) {
         // Outside interactive play only mode 2 allows a move.
-        if (GameCanvas.isInteractive() == false && GameCanvas.isMatchMode(2) == false) {
+        if (!GameCanvas.isInteractive() && !GameCanvas.isMatchMode(2)) {
             return;
         }
         Player.setPieceTimer = 0;
@@ -6120,42 +6118,41 @@ public final class Unit extends Entity {
             return;
         }
         boolean scripted = false;
-        // This local shadows the field this.state. It only carries the second argument of
-        // startAnimation(144, ...), while the guard above and the field write below use the real unit
-        // state.
-        int kind = 0;
+        // This local only carries the second argument of startAnimation(144, ...), while the guard
+        // above and the field write below use the unit state kind.
+        int mirror = 0;
         if (this.kind != 1) {
             if (direction == 3 || direction == 7 || teleport) {
                 this.faceDirectionLogged(4, "player_fixes.h", 6102);
             } else if (direction == 1 || direction == 5) {
-                kind = 1;
+                mirror = 1;
                 this.faceDirectionLogged(0, "player_fixes.h", 6106);
             } else if (direction == 0) {
-                kind = 1;
+                mirror = 1;
             } else if (direction == 2) {
-                kind = 1;
+                mirror = 1;
             } else if (mandatory) {
-                kind = 1;
+                mirror = 1;
                 this.faceDirectionLogged(2, "player_fixes.h", 6119);
             }
             // A checkInGoal result of -1 overrides whatever animation and mode the side-based
             // branches chose.
             if (this.checkInGoal(posY, false) == -1) {
                 this.faceDirectionLogged(this.team.side, "player_fixes.h", 6129);
-                kind = 1;
+                mirror = 1;
             } else if (posX - -29629 < 4440 && direction > 2) {
                 if (teleport) {
-                    kind = 1;
+                    mirror = 1;
                     this.faceDirectionLogged(0, "player_fixes.h", 6139);
                 } else {
-                    kind = 1;
+                    mirror = 1;
                     this.faceDirectionLogged(2, "player_fixes.h", 6144);
                 }
             } else if (32531 - posX < 4440 && (direction < 2 || direction > 6)) {
                 if (teleport) {
                     this.faceDirectionLogged(4, "player_fixes.h", 6152);
                 } else {
-                    kind = 1;
+                    mirror = 1;
                     this.faceDirectionLogged(2, "player_fixes.h", 6158);
                 }
             }
@@ -6167,7 +6164,7 @@ public final class Unit extends Entity {
         this.setStateLogged(36, "player_fixes.h", 6169);
         lastEnemy = this;
         this.updateVelocity();
-        this.startAnimation(144, kind);
+        this.startAnimation(144, mirror);
         // The action count is mirrored into GameCanvas.actionCount each time a move is queued.
         appliedMoves++;
         GameCanvas.actionCount = appliedMoves;
@@ -6234,11 +6231,11 @@ public final class Unit extends Entity {
             Player.passer = null;
             return false;
         }
-        if (this.canPassTo(pendingTarget) == false) {
+        if (!this.canPassTo(pendingTarget)) {
             Player.passer = null;
             return false;
         }
-        if (fromAutoRoll == false) {
+        if (!fromAutoRoll) {
 
             // The team leader takes the hold itself. The queued action depends on which side
             // pendingTarget stands and on the attack direction.
@@ -6283,14 +6280,14 @@ public final class Unit extends Entity {
                 } else {
                     // Code 18 is used when pendingTarget is to the left, and 23 otherwise.
                     // GameCanvas.resolveAnimation then returns the pair in GameCanvas.outX and GameCanvas.outY.
-                    int i = 18;
+                    int code = 18;
                     if (pendingTarget.posX < posX) {
 
                     } else {
 
-                        i = 23;
+                        code = 23;
                     }
-                    GameCanvas.resolveAnimation(i, direction);
+                    GameCanvas.resolveAnimation(code, direction);
 
                     if (GameCanvas.outX == 19 && GameCanvas.outY == 1) {
                         GameCanvas.outX = 24;
@@ -6321,7 +6318,7 @@ public final class Unit extends Entity {
         GameCanvas.shiftY = 0;
         Player.passer = null;
         // The skill roll runs only for a manual choice, not for one coming from the auto roll.
-        if (fromAutoRoll == false) {
+        if (!fromAutoRoll) {
             this.recordPassSkill();
         }
         return true;
@@ -6338,7 +6335,7 @@ public final class Unit extends Entity {
         }
         // power is taken as a magnitude and shifted into 8.8 fixed point. For example, power 3
         // gives 768.
-        int attackExpandX = power << 8;
+        int extraHeight = power << 8;
 
         // An activeUnit left from an earlier pick is reused. Otherwise preferredSide chooses the
         // side: 0 takes the left neighbour and 1 takes the right.
@@ -6391,11 +6388,11 @@ public final class Unit extends Entity {
         if (this.hasFlag(1)) {
             this.clearFlag(1);
             // A one-shot flag: once consumed, the next call takes the other branch. A rating of 80
-            // gives dVal = 1554000 / 80 = 19425. Above 80 the aim point is left as computed.
+            // gives leadDist = 1554000 / 80 = 19425. Above 80 the aim point is left as computed.
             if (this.computeRating(8) <= 80) {
-                int dVal = 1554000 / this.computeRating(8);
+                int leadDist = 1554000 / this.computeRating(8);
                 GameCanvas.stepToward(posX, posY, tX, tY, GameCanvas.distance(this.posX - tX, this.posY - tY));
-                int scale = otherDist == 0 ? 1 : GameCanvas.toFixed(dVal) / otherDist;
+                int scale = otherDist == 0 ? 1 : GameCanvas.toFixed(leadDist) / otherDist;
                 tX = posX + GameCanvas.fromFixed(GameCanvas.outX * scale);
                 tY = posY + GameCanvas.fromFixed(GameCanvas.outY * scale);
             }
@@ -6403,9 +6400,9 @@ public final class Unit extends Entity {
             // The lead distance is scaled by the rating as a percentage. For example, otherDist
             // 10000 at rating 90 gives 9000. The scale falls back to 1 when otherDist is 0, so the
             // division never sees zero.
-            int dVal = otherDist * this.computeRating(8) / 100;
+            int leadDist = otherDist * this.computeRating(8) / 100;
             GameCanvas.stepToward(posX, posY, tX, tY, GameCanvas.distance(this.posX - tX, this.posY - tY));
-            int scale = otherDist == 0 ? 1 : GameCanvas.toFixed(dVal) / otherDist;
+            int scale = otherDist == 0 ? 1 : GameCanvas.toFixed(leadDist) / otherDist;
             tX = posX + GameCanvas.fromFixed(GameCanvas.outX * scale);
             tY = posY + GameCanvas.fromFixed(GameCanvas.outY * scale);
         }
@@ -6429,14 +6426,14 @@ public final class Unit extends Entity {
         }
         // The base is 7770, and 0 when passHeight is set. Mode 22 halves it, so the base becomes
         // 3885. The power term is added on top.
-        int missChance = 7770;
+        int peakHeight = 7770;
         if (passHeight != 0) {
-            missChance = 0;
+            peakHeight = 0;
         }
         if (GameCanvas.hasMatchFlag(22)) {
-            missChance >>= 1;
+            peakHeight >>= 1;
         }
-        GameHelpers.startBallFlight(prevMapX, prevMapY, tX, tY, missChance + attackExpandX, GameCanvas.toFixed(1) / 2, range, 3, 1);
+        GameHelpers.startBallFlight(prevMapX, prevMapY, tX, tY, peakHeight + extraHeight, GameCanvas.toFixed(1) / 2, range, 3, 1);
         GameCanvas.stepToward(this.posX, this.posY, tX, tY, GameCanvas.distance(this.posX - tX, this.posY - tY));
         // The aim is stored at nine tenths of the way along the launch direction from this unit.
         aimX = posX + GameCanvas.fromFixed(GameCanvas.outX * GameCanvas.toFixed(9) / 10);
@@ -6496,11 +6493,11 @@ public final class Unit extends Entity {
     }
 
     public final void kickToInputDirection() {
-        int tdx = 0;
-        int tdy = 0;
+        int targetX = 0;
+        int targetY = 0;
         int strengthRatio = 0;
         // chargeMeter is mapped to a 1..100 percentage; zero is raised to 1. For example,
-        // chargeMeter 15 gives 48, a beamWidth of 20720 + 49728 = 70448 and a beamRefraction of
+        // chargeMeter 15 gives 48, a peakHeight of 20720 + 49728 = 70448 and a kickDistance of
         // 10360 + 18927 = 29287.
         strengthRatio = (chargeMeter * 100) / 31;
         if (strengthRatio == 0) {
@@ -6511,36 +6508,36 @@ public final class Unit extends Entity {
             }
         }
 
-        int beamWidth = 20720 + 103600 * strengthRatio / 100;
-        int beamRefraction = 10360 + 39432 * strengthRatio / 100;
+        int peakHeight = 20720 + 103600 * strengthRatio / 100;
+        int kickDistance = 10360 + 39432 * strengthRatio / 100;
 
-        tdx = posX + (GameCanvas.dirX(GameCanvas.inputDirection) * beamRefraction >> 8);
-        tdy = posY + (GameCanvas.dirY(GameCanvas.inputDirection) * beamRefraction >> 8);
-        kickX = tdx;
-        kickY = tdy;
+        targetX = posX + (GameCanvas.dirX(GameCanvas.inputDirection) * kickDistance >> 8);
+        targetY = posY + (GameCanvas.dirY(GameCanvas.inputDirection) * kickDistance >> 8);
+        kickX = targetX;
+        kickY = targetY;
 
         // The result grows by 5 for every 49792 of distance from a base of 20. It stays at least 1
         // for any non-negative distance.
-        int beamAccuracy = 20 + 5 * GameCanvas.distance(posX - tdx, posY - tdy) / 49792;
-        if (beamAccuracy == 0) {
-            beamAccuracy = 1;
+        int flightSteps = 20 + 5 * GameCanvas.distance(posX - targetX, posY - targetY) / 49792;
+        if (flightSteps == 0) {
+            flightSteps = 1;
         }
-        GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, tdx, tdy, beamWidth, 192, beamAccuracy);
+        GameHelpers.startBallFlightDefault(GameCanvas.ball.posX, GameCanvas.ball.posY, targetX, targetY, peakHeight, 192, flightSteps);
         GameCanvas.launchBall();
     }
 
     public static final void selectNearestToCursor() {
-        int distSq = GameCanvas.distance(GameCanvas.controlledUnit.posX - GameCanvas.landingX, GameCanvas.controlledUnit.posY - GameCanvas.landingY);
-        int index = GameCanvas.controlledUnit.team.baseIndex;
-        int upperBound = index + 15;
-        for (; index < upperBound; ++index) {
-            Unit unit = allUnits[index];
-            int tempDistSq;
+        int bestDist = GameCanvas.distance(GameCanvas.controlledUnit.posX - GameCanvas.landingX, GameCanvas.controlledUnit.posY - GameCanvas.landingY);
+        int slot = GameCanvas.controlledUnit.team.baseIndex;
+        int upperBound = slot + 15;
+        for (; slot < upperBound; ++slot) {
+            Unit unit = allUnits[slot];
+            int dist;
             // The controlled unit's own distance is the starting bar, so only a strictly closer
             // teammate in state 4 is selected. selectUnit may run several times as closer ones
             // turn up.
-            if (unit != GameCanvas.controlledUnit && unit.kind == 4 && (tempDistSq = GameCanvas.distance(unit.posX - GameCanvas.landingX, unit.posY - GameCanvas.landingY)) < distSq) {
-                distSq = tempDistSq;
+            if (unit != GameCanvas.controlledUnit && unit.kind == 4 && (dist = GameCanvas.distance(unit.posX - GameCanvas.landingX, unit.posY - GameCanvas.landingY)) < bestDist) {
+                bestDist = dist;
                 GameCanvas.selectUnit(unit);
             }
         }
@@ -6557,30 +6554,30 @@ public final class Unit extends Entity {
             selectNearestToCursor();
             return false;
         }
-        int currentDistSq = GameCanvas.distance(GameCanvas.controlledUnit.posX - activeTarget.posX, GameCanvas.controlledUnit.posY - activeTarget.posY);
+        int currentDist = GameCanvas.distance(GameCanvas.controlledUnit.posX - activeTarget.posX, GameCanvas.controlledUnit.posY - activeTarget.posY);
         // Within this distance the controlled unit stays in control, even with forceEnemyOnly set.
         // Farther off, forceEnemyOnly switches at once to the first teammate in state 4 that is
         // this close to the holder, and only then returns true.
-        if (currentDistSq <= 1642) {
+        if (currentDist <= 1642) {
             nearestEnemy = GameCanvas.controlledUnit;
             return false;
         }
         if (GameCanvas.controlledUnit.posY <= activeTarget.posY) {
-            int maxDistanceSq = currentDistSq;
+            int bestOverallDist = currentDist;
             // 0x00FFFFFF (16777215) starts each best distance above any distance the comparisons
             // expect.
-            int bestNeighborSq = 0x00FFFFFF;
-            int bestSameLineSq = 0x00FFFFFF;
+            int bestNeighborDist = 0x00FFFFFF;
+            int bestSameLineDist = 0x00FFFFFF;
             Unit bestSameLine = null;
             Unit bestOverall = GameCanvas.controlledUnit;
             Unit bestNeighbor = null;
-            int npcIndex = GameCanvas.controlledUnit.team.baseIndex;
-            int upperBound = npcIndex + 15;
-            for (; npcIndex < upperBound; ++npcIndex) {
-                Unit unit = allUnits[npcIndex];
+            int slot = GameCanvas.controlledUnit.team.baseIndex;
+            int upperBound = slot + 15;
+            for (; slot < upperBound; ++slot) {
+                Unit unit = allUnits[slot];
                 if (unit != GameCanvas.controlledUnit && unit.kind == 4) {
-                    int distSq = GameCanvas.distance(unit.posX - activeTarget.posX, unit.posY - activeTarget.posY);
-                    if (forceEnemyOnly && distSq < 1642 && unit != null) {
+                    int dist = GameCanvas.distance(unit.posX - activeTarget.posX, unit.posY - activeTarget.posY);
+                    if (forceEnemyOnly && dist < 1642 && unit != null) {
                         GameCanvas.controlledUnit = unit;
                         nearestEnemy = unit;
                         GameCanvas.controlledUnit.tryAttack();
@@ -6589,20 +6586,20 @@ public final class Unit extends Entity {
                     // Teammates level with or behind the holder, or farther than 17760 from it,
                     // compete only as bestOverall. Among units ahead, distance 0 or less goes to
                     // bestNeighbor and any other distance to bestSameLine.
-                    if ((unit.posY <= activeTarget.posY || distSq > 17760)) {
+                    if ((unit.posY <= activeTarget.posY || dist > 17760)) {
 
-                        if (distSq < maxDistanceSq) {
-                            maxDistanceSq = distSq;
+                        if (dist < bestOverallDist) {
+                            bestOverallDist = dist;
                             bestOverall = unit;
                         }
                     } else if (unit.posY > activeTarget.posY) {
-                        if (distSq <= 0) {
-                            if (distSq <= bestNeighborSq) {
-                                bestNeighborSq = distSq;
+                        if (dist <= 0) {
+                            if (dist <= bestNeighborDist) {
+                                bestNeighborDist = dist;
                                 bestNeighbor = unit;
                             }
-                        } else if (distSq < bestSameLineSq) {
-                            bestSameLineSq = distSq;
+                        } else if (dist < bestSameLineDist) {
+                            bestSameLineDist = dist;
                             bestSameLine = unit;
                         }
                     }
@@ -6621,36 +6618,36 @@ public final class Unit extends Entity {
             }
             nearestEnemy = GameCanvas.controlledUnit;
         } else if (GameCanvas.controlledUnit.posY > activeTarget.posY) {
-            int bestLineDistSq = 0x00FFFFFF;
-            int bestZeroDistSq = 0x00FFFFFF;
-            int maxDistSq = currentDistSq;
+            int bestLineDist = 0x00FFFFFF;
+            int bestZeroDist = 0x00FFFFFF;
+            int bestOverallDist = currentDist;
             Unit bestOverallUnit = GameCanvas.controlledUnit;
             Unit bestLineUnit = null;
             Unit best0LineUnit = null;
-            int i = GameCanvas.controlledUnit.team.baseIndex;
-            int upperBound = i + 15;
-            for (; i < upperBound; ++i) {
-                Unit unit = allUnits[i];
+            int slot = GameCanvas.controlledUnit.team.baseIndex;
+            int upperBound = slot + 15;
+            for (; slot < upperBound; ++slot) {
+                Unit unit = allUnits[slot];
                 if (unit != GameCanvas.controlledUnit && unit.kind == 4) {
-                    int entityDistSq = GameCanvas.distance(unit.posX - activeTarget.posX, unit.posY - activeTarget.posY);
-                    if (forceEnemyOnly && entityDistSq < 1642 && unit != null) {
+                    int dist = GameCanvas.distance(unit.posX - activeTarget.posX, unit.posY - activeTarget.posY);
+                    if (forceEnemyOnly && dist < 1642 && unit != null) {
                         GameCanvas.controlledUnit = unit;
                         nearestEnemy = unit;
                         GameCanvas.controlledUnit.tryAttack();
                         return true;
                     }
                     if (unit.posY < activeTarget.posY) {
-                        if (entityDistSq < bestLineDistSq) {
-                            bestLineDistSq = entityDistSq;
+                        if (dist < bestLineDist) {
+                            bestLineDist = dist;
                             bestLineUnit = unit;
                         }
                     } else {
-                        if (entityDistSq <= 0) {
-                            if (entityDistSq <= bestZeroDistSq) {
-                                bestZeroDistSq = entityDistSq;
+                        if (dist <= 0) {
+                            if (dist <= bestZeroDist) {
+                                bestZeroDist = dist;
                             }
-                        } else if (entityDistSq < maxDistSq) {
-                            maxDistSq = entityDistSq;
+                        } else if (dist < bestOverallDist) {
+                            bestOverallDist = dist;
                             bestOverallUnit = unit;
                         }
                     }
@@ -6669,7 +6666,7 @@ public final class Unit extends Entity {
 
     public final boolean isOnScreen() {
         // Both bounds are inclusive: 0..176 for screenX and 0..204 for screenY.
-        if (screenX >= 0 && screenX <= 176 && screenY >= 0 && screenY <= 204) {
+        if (screenX >= 0 && screenX <= GameCanvas.SCREEN_W && screenY >= 0 && screenY <= 204) {
             return true;
         }
         return false;
@@ -6701,8 +6698,8 @@ public final class Unit extends Entity {
                 }
                 if(activeTarget != null && GameCanvas.controlledUnit.posY <= activeTarget.posY)
                 {
-                    int i = GameCanvas.distance(GameCanvas.controlledUnit.posX - activeTarget.posX, GameCanvas.controlledUnit.posY - activeTarget.posY);
-                    if(i > 6216)
+                    int dist = GameCanvas.distance(GameCanvas.controlledUnit.posX - activeTarget.posX, GameCanvas.controlledUnit.posY - activeTarget.posY);
+                    if(dist > 6216)
                     {
                         GameCanvas.controlledUnit.groundBall(true, false);
                     }
@@ -6718,13 +6715,13 @@ public final class Unit extends Entity {
 
     public final void calculateRating()
     {
-        int fri = (team.side != 6 ? 2 : 4);
-        int ind = GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, fri);
-        // ind must be at least 1, or the sorted index read is at position -1.
-        int dis = GameCanvas.distanceBetween(this, allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[ind - 1]]);
+        int filterFlags = (team.side != 6 ? 2 : 4);
+        int found = GameHelpers.findNearby(team.opponent, 15, posX, posY, 0, filterFlags);
+        // found must be at least 1, or the sorted index read is at position -1.
+        int dist = GameCanvas.distanceBetween(this, allUnits[team.opponent.baseIndex + GameCanvas.sortedIndexes[found - 1]]);
         // The result is not clamped here. A distance of 10360 gives 0, one of 49792 gives 100, and
         // anything shorter than 10360 goes negative.
-        aimPower = (dis - 10360) * 100 / 39432;
+        aimPower = (dist - 10360) * 100 / 39432;
         GameCanvas.refreshDisplay();
         team.sendEvent(this, 29);
     }
@@ -6755,15 +6752,15 @@ public final class Unit extends Entity {
 
     public final void aimIntoTouch()
     {
-        int dis;
-        dis = getSkillLevel(8);
-        if(dis < 10)
+        int skill;
+        skill = getSkillLevel(8);
+        if(skill < 10)
         {
-            dis = 10;
+            skill = 10;
         }
         // With the skill floored at 10, the reach is at least 4440. A skill of 50 reaches 22200
         // ahead, and the result is capped at 150229.
-        aimPointY = posY + 44400 * dis / 100;
+        aimPointY = posY + 44400 * skill / 100;
         if(aimPointY > 150229)
         {
             aimPointY = 150229;
@@ -6800,13 +6797,13 @@ public final class Unit extends Entity {
 
     public final void aimAtCorner()
     {
-        int dis;
-        dis = getSkillLevel(8);
-        if(dis < 10)
+        int skill;
+        skill = getSkillLevel(8);
+        if(skill < 10)
         {
-            dis = 10;
+            skill = 10;
         }
-        aimPointY = posY + 44400 * dis / 100;
+        aimPointY = posY + 44400 * skill / 100;
         if(aimPointY > 150229)
         {
             aimPointY = 150229;
@@ -7024,15 +7021,15 @@ public final class Unit extends Entity {
         {
             return false;
         }
-        int i = pendingFlag;
-        // The + binds before >>, so j is the average of the two skills. With skills 70 and 50, j
+        int passRating = pendingFlag;
+        // The + binds before >>, so skill is the average of the two skills. With skills 70 and 50, skill
         // is 60.
-        int j = getSkillLevel(10) + getSkillLevel(2) >> 1;
-        // The bounds scale with the gap between j and the rolled skill. A gap of 0 gives 18 and
+        int skill = getSkillLevel(10) + getSkillLevel(2) >> 1;
+        // The bounds scale with the gap between skill and the rolled skill. A gap of 0 gives 18 and
         // 45; a gap of 50 gives 27 and 67.
-        int k = GameCanvas.byDifficulty(18 + (j - i) * 18 / 100, 45 + (j - i) * 45 / 100);
-        int l = GameCanvas.randomRange(0, 100);
-        if(l < k)
+        int chance = GameCanvas.byDifficulty(18 + (skill - passRating) * 18 / 100, 45 + (skill - passRating) * 45 / 100);
+        int roll = GameCanvas.randomRange(0, 100);
+        if(roll < chance)
         {
             return true;
         } else
@@ -7060,26 +7057,26 @@ public final class Unit extends Entity {
             return false;
         }
         int enemyPenalty = (team == GameCanvas.controlledUnit.team ? 0 : 1);
-        int skillSum = getSkillLevel(10);
-        // This is the average of the rolled skill and skill 10. With 80 and 60, k is 70.
-        int k = pendingFlag + skillSum >> 1;
+        int skill = getSkillLevel(10);
+        // This is the average of the rolled skill and skill 10. With 80 and 60, average is 70.
+        int average = pendingFlag + skill >> 1;
         int firstChance;
         int secondChance;
         if(enemyPenalty != 0)
         {
-            // For k 70, an enemy unit gets bounds 10 and 3, and an own-team unit gets 2 for both.
-            firstChance = 15 * k / 100;
-            secondChance = 5 * k / 100;
+            // For average 70, an enemy unit gets bounds 10 and 3, and an own-team unit gets 2 for both.
+            firstChance = 15 * average / 100;
+            secondChance = 5 * average / 100;
         } else
         {
-            firstChance = secondChance = 3 * k / 100;
+            firstChance = secondChance = 3 * average / 100;
         }
-        int l = GameCanvas.byDifficulty(firstChance, secondChance);
-        int m = GameCanvas.randomRange(0, 100);
+        int chance = GameCanvas.byDifficulty(firstChance, secondChance);
+        int roll = GameCanvas.randomRange(0, 100);
         // The pending roll is consumed only here, and only once the clock, network and -1 checks
         // pass. rollIntercept never resets it, and the early returns leave it in place.
         pendingFlag = -1;
-        if(m < l)
+        if(roll < chance)
         {
             return true;
         } else
@@ -7133,11 +7130,11 @@ public final class Unit extends Entity {
             return false;
         }
         // This is 150 minus skill 9, capped at 100, so any skill 9 of 50 or less gives 100. For
-        // skill 9 of 80, i is 70 and the bounds are 8 and 3.
-        int i = Math.min(100 - getSkillLevel(9) + 50, 100);
-        int j = GameCanvas.byDifficulty(12 * i / 100, 5 * i / 100);
-        int k = GameCanvas.randomRange(0, 100);
-        if(k < j)
+        // skill 9 of 80, factor is 70 and the bounds are 8 and 3.
+        int factor = Math.min(100 - getSkillLevel(9) + 50, 100);
+        int chance = GameCanvas.byDifficulty(12 * factor / 100, 5 * factor / 100);
+        int roll = GameCanvas.randomRange(0, 100);
+        if(roll < chance)
         {
             setFlag(2);
             pendingOrder = index;
@@ -7179,15 +7176,15 @@ public final class Unit extends Entity {
         {
             if(allUnits[team.baseIndex + i] != this && allUnits[team.baseIndex + i].kind != 39)
             {
-                Unit u = allUnits[team.baseIndex + i];
-                u.processEventLogged(this, 22, "player_fixes.h", 8824);
-                u.idleTicks = 0;
-                u.offsetSlot = -1;
+                Unit mate = allUnits[team.baseIndex + i];
+                mate.processEventLogged(this, 22, "player_fixes.h", 8824);
+                mate.idleTicks = 0;
+                mate.offsetSlot = -1;
             }
-            Unit u3 = allUnits[team.opponent.baseIndex + i];
-            u3.processEventLogged(this, 25, "player_fixes.h", 8834);
-            u3.idleTicks = 0;
-            u3.offsetSlot = -1;
+            Unit opponent = allUnits[team.opponent.baseIndex + i];
+            opponent.processEventLogged(this, 25, "player_fixes.h", 8834);
+            opponent.idleTicks = 0;
+            opponent.offsetSlot = -1;
         }
 
         if(GameCanvas.isRuleToggleOn())
@@ -7206,7 +7203,7 @@ public final class Unit extends Entity {
         return findCatchPoint(21504);
     }
 
-    public static final boolean findCatchPoint(int i)
+    public static final boolean findCatchPoint(int minHeight)
     {
         int depth = 11776 + passHeight;
         // Rows are tried from 64 downward in steps of GameCanvas.flightRate while above 51, so flightRate
@@ -7217,7 +7214,7 @@ public final class Unit extends Entity {
             // depth. With passHeight 0, depth is 11776, (11776 - 4864) >> 1 is 3456, and the marker
             // is 8320.
             GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY, depth, GameCanvas.flightMidX, GameCanvas.flightMidY, GameCanvas.flightPeak + (4864 + (depth - 4864 >> 1)), GameCanvas.landingX, GameCanvas.landingY, 4864, a);
-            if(GameCanvas.curveHeight >= i)
+            if(GameCanvas.curveHeight >= minHeight)
             {
                 // On success the found spot overwrites rallyX/rallyY, which callers then
                 // use as the move target. The deploy window is [a - 4 * flightRate, a).
@@ -7251,9 +7248,9 @@ public final class Unit extends Entity {
             nearbyCount++;
         }
 
-        // j is flightPeak - 20720 divided by 1036, so j > 60 needs a flightPeak of at least 83916.
-        int j = (GameCanvas.flightPeak - 20720) * 100 / 103600;
-        if(j > 60)
+        // strength is flightPeak - 20720 divided by 1036, so strength > 60 needs a flightPeak of at least 83916.
+        int strength = (GameCanvas.flightPeak - 20720) * 100 / 103600;
+        if(strength > 60)
         {
             if(nearbyCount <= 3)
             {
@@ -7327,23 +7324,23 @@ public final class Unit extends Entity {
         attackers.anchor = allUnits[attackers.baseIndex + GameCanvas.sortedIndexes[0]];
         for(int i = 0; i < attackers.count; i++)
         {
-            Unit u = allUnits[attackers.baseIndex + GameCanvas.sortedIndexes[i]];
-            if(u.idleTicks <= 0)
+            Unit unit = allUnits[attackers.baseIndex + GameCanvas.sortedIndexes[i]];
+            if(unit.idleTicks <= 0)
             {
-                u.setStateLogged(80, "conquest.h", 208);
+                unit.setStateLogged(80, "conquest.h", 208);
             }
         }
 
-        int threat = attackers.anchor.chooseCatchMode();
-        // hasCatchPoint and the threat-1 check both call findCatchPoint, which replaces the
+        int catchMode = attackers.anchor.chooseCatchMode();
+        // hasCatchPoint and the catchMode-1 check both call findCatchPoint, which replaces the
         // rallyX/rallyY set above on success.
-        if(threat == 0 && attackers.count == 3 && hasCatchPoint())
+        if(catchMode == 0 && attackers.count == 3 && hasCatchPoint())
         {
             subState = 0;
             attackers.startAttack();
             return;
         }
-        if(threat == 1 && findCatchPoint(21504))
+        if(catchMode == 1 && findCatchPoint(21504))
         {
             attackers.firstSlot = attackers.baseIndex + attackers.anchor.index;
             subState = 1;
@@ -7352,7 +7349,7 @@ public final class Unit extends Entity {
         subState = 2;
     }
 
-    public final void positionForCatch(boolean flag, int localUnit)
+    public final void positionForCatch(boolean toRally, int minDistance)
     {
         // In state 2 the arguments are ignored and the unit moves around the origin entity.
         if(aiState == 2)
@@ -7361,17 +7358,17 @@ public final class Unit extends Entity {
             return;
         }
         // The offset grows with zoom; a zoom of 1024 gives 576.
-        int i = 512 + (GameCanvas.ballHeight >> 4);
-        if(flag)
+        int offset = 512 + (GameCanvas.ballHeight >> 4);
+        if(toRally)
         {
-            tryStep(rallyX, rallyY, localUnit, 0);
+            tryStep(rallyX, rallyY, minDistance, 0);
         } else
         if(posY < GameCanvas.landingY)
         {
-            tryMove(GameCanvas.landingX, GameCanvas.landingY - i);
+            tryMove(GameCanvas.landingX, GameCanvas.landingY - offset);
         } else
         {
-            tryMove(GameCanvas.landingX, GameCanvas.landingY + i);
+            tryMove(GameCanvas.landingX, GameCanvas.landingY + offset);
         }
     }
 
@@ -7457,14 +7454,14 @@ public final class Unit extends Entity {
                     } else
                     {
                         // hold a zoom-scaled distance in front of or behind the cursor
-                        int i = 512 + (GameCanvas.ballHeight >> 4);
+                        int offset = 512 + (GameCanvas.ballHeight >> 4);
                         rallyX = GameCanvas.landingX;
                         if(posY < GameCanvas.landingY)
                         {
-                            rallyY = GameCanvas.landingY - i;
+                            rallyY = GameCanvas.landingY - offset;
                         } else
                         {
-                            rallyY = GameCanvas.landingY + i;
+                            rallyY = GameCanvas.landingY + offset;
                         }
                     }
                 }
@@ -7497,15 +7494,15 @@ public final class Unit extends Entity {
             }
             // These two searches fill slots 30 and 45 of GameCanvas.sortedIndexes, which the distance
             // checks below read.
-            int flag1 = GameHelpers.findNearby(team.opponent, 15, posX, posY, 30, 2);
-            int flag2 = GameHelpers.findNearby(team.opponent, 15, posX, posY, 45, 4);
-            if(team.side == 2 && flag1 <= 1)
+            int lowerYCount = GameHelpers.findNearby(team.opponent, 15, posX, posY, 30, 2);
+            int higherYCount = GameHelpers.findNearby(team.opponent, 15, posX, posY, 45, 4);
+            if(team.side == 2 && lowerYCount <= 1)
             {
-                if(flag1 == 1 && GameCanvas.distanceBetween(this, allUnits[team.baseIndex + GameCanvas.sortedIndexes[30]]) < 8880)
+                if(lowerYCount == 1 && GameCanvas.distanceBetween(this, allUnits[team.baseIndex + GameCanvas.sortedIndexes[30]]) < 8880)
                 {
                     return;
                 }
-                if(flag2 > 0 && GameCanvas.distanceBetween(this, allUnits[team.baseIndex + GameCanvas.sortedIndexes[45]]) < 4440)
+                if(higherYCount > 0 && GameCanvas.distanceBetween(this, allUnits[team.baseIndex + GameCanvas.sortedIndexes[45]]) < 4440)
                 {
                     return;
                 }
@@ -7539,9 +7536,9 @@ public final class Unit extends Entity {
     public static final void endBallContest()
     {
         aiState = 0;
-        Player pl = GameCanvas.controlledUnit.team;
-        pl.opponent.anchor = null;
-        pl.anchor = null;
+        Player own = GameCanvas.controlledUnit.team;
+        own.opponent.anchor = null;
+        own.anchor = null;
         if(activeTarget != null)
         {
             activeTarget.team.setActive(false);
@@ -7565,86 +7562,86 @@ public final class Unit extends Entity {
         }
     }
 
-    public static final int projectAlongLine(int i, Entity entity, int j, int k, int l, boolean flag)
+    public static final int projectAlongLine(int edge, Entity entity, int x, int y, int style, boolean drawArrow)
     {
         if(entity == null)
         {
             return -1;
         }
-        int result = j;
-        if(i == 0 || i == 1)
+        int result = x;
+        if(edge == 0 || edge == 1)
         {
-            result = k;
+            result = y;
         }
-        // k is kept in 0..196; values of 204 and up become 196, and 196..203 pass unchanged.
-        if(i == 0 || i == 1)
+        // y is kept in 0..196; values of 204 and up become 196, and 196..203 pass unchanged.
+        if(edge == 0 || edge == 1)
         {
-            if(k < 0)
+            if(y < 0)
             {
-                k = 0;
+                y = 0;
             } else
-            if(k >= 204)
+            if(y >= 204)
             {
-                k = 196;
+                y = 196;
             }
         }
         if(activeTarget != null)
         {
-            int k1 = entity.screenX - activeTarget.screenX;
-            int l1 = entity.screenY - activeTarget.screenY;
+            int dx = entity.screenX - activeTarget.screenX;
+            int dy = entity.screenY - activeTarget.screenY;
             // Zero deltas become 1 so the slope divisions below never divide by zero.
-            if(k1 == 0)
+            if(dx == 0)
             {
-                k1 = 1;
+                dx = 1;
             }
-            if(l1 == 0)
+            if(dy == 0)
             {
-                l1 = 1;
+                dy = 1;
             }
             // slope in 8.8 fixed point, used to project the target onto the screen edge
-            if(i == 0)
+            if(edge == 0)
             {
                 // With a y-delta of 3 and an x-delta of 2, the slope is 384 (1.5). A mapX of 40
                 // then moves the result by 60.
-                int slope = (l1 << 8) / k1;
-                result = k = activeTarget.screenY - ((activeTarget.screenX * slope) >> 8);
+                int slope = (dy << 8) / dx;
+                result = y = activeTarget.screenY - ((activeTarget.screenX * slope) >> 8);
             } else
-            if(i == 1)
+            if(edge == 1)
             {
-                int slope = (l1 << 8) / k1;
+                int slope = (dy << 8) / dx;
                 // The right edge is at x 176 and the bottom edge, below, at y 204.
-                result = k = activeTarget.screenY + (((176 - activeTarget.screenX) * slope) >> 8);
+                result = y = activeTarget.screenY + (((GameCanvas.SCREEN_W - activeTarget.screenX) * slope) >> 8);
             } else
-            if(i == 2)
+            if(edge == 2)
             {
-                int slope = (k1 << 8) / l1;
-                result = j = activeTarget.screenX - ((activeTarget.screenY * slope) >> 8);
+                int slope = (dx << 8) / dy;
+                result = x = activeTarget.screenX - ((activeTarget.screenY * slope) >> 8);
             } else
-            if(i == 3)
+            if(edge == 3)
             {
-                int slope = (k1 << 8) / l1;
-                result = j = activeTarget.screenX + (((204 - activeTarget.screenY) * slope) >> 8);
+                int slope = (dx << 8) / dy;
+                result = x = activeTarget.screenX + (((204 - activeTarget.screenY) * slope) >> 8);
             }
         }
-        // Without flag a line is drawn and the projected value is returned. With flag an arrow
+        // Without drawArrow a line is drawn and the projected value is returned. With drawArrow an arrow
         // needs activeTarget, else -1 is returned.
-        if(!flag)
+        if(!drawArrow)
         {
-            if(i == 0)
+            if(edge == 0)
             {
-                markerSet.drawFrame(GameCanvas.graphics, l + 2, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, style + 2, x, y, 0, 0, 0);
             } else
-            if(i == 1)
+            if(edge == 1)
             {
-                markerSet.drawFrame(GameCanvas.graphics, l + 3, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, style + 3, x, y, 0, 0, 0);
             } else
-            if(i == 2)
+            if(edge == 2)
             {
-                markerSet.drawFrame(GameCanvas.graphics, l + 1, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, style + 1, x, y, 0, 0, 0);
             } else
-            if(i == 3)
+            if(edge == 3)
             {
-                markerSet.drawFrame(GameCanvas.graphics, l + 0, j, k, 0, 0, 0);
+                markerSet.drawFrame(GameCanvas.graphics, style + 0, x, y, 0, 0, 0);
             }
             return result;
         }
@@ -7652,7 +7649,7 @@ public final class Unit extends Entity {
         {
             return -1;
         }
-        drawEdgeArrow(i, j, k, GameCanvas.distanceBetween(activeTarget, entity));
+        drawEdgeArrow(edge, x, y, GameCanvas.distanceBetween(activeTarget, entity));
         return result;
     }
 
@@ -7668,56 +7665,56 @@ public final class Unit extends Entity {
             distance = 8880;
         }
         // the arrow grows as the distance shrinks
-        int i = (35520 - distance << 8) / 26640;
-        // i runs from 0 at 35520 to 256 at 8880. That gives a width j of 4 to 7 and a length k of
+        int scale = (35520 - distance << 8) / 26640;
+        // scale runs from 0 at 35520 to 256 at 8880. That gives a width of 4 to 7 and a length of
         // 5 to 10.
-        int j = 4 + (3 * i >> 8);
-        int k = 5 + (5 * i >> 8);
+        int width = 4 + (3 * scale >> 8);
+        int length = 5 + (5 * scale >> 8);
         if(dir == 0)
         {
-            // k1 is the arrow's base. A base to the right of x points the tip left, and a base to
-            // the left points it right.
-            drawHorizontalArrow(x, y, j, k, x + j);
+            // The last argument is the arrow's base. A base to the right of x points the tip
+            // left, and a base to the left points it right.
+            drawHorizontalArrow(x, y, width, length, x + width);
         } else
         if(dir == 1)
         {
-            drawHorizontalArrow(x, y, j, k, x - j);
+            drawHorizontalArrow(x, y, width, length, x - width);
         } else
         if(dir == 2)
         {
             // A base below y points the tip up, and one above points it down.
-            drawVerticalArrow(x, y, j, k, y + j);
+            drawVerticalArrow(x, y, width, length, y + width);
         } else
         if(dir == 3)
         {
-            drawVerticalArrow(x, y, j, k, y - j);
+            drawVerticalArrow(x, y, width, length, y - width);
         }
     }
 
-    private static void drawHorizontalArrow(int x, int y, int j, int k, int k1)
+    private static void drawHorizontalArrow(int x, int y, int width, int length, int baseX)
     {
         GameCanvas.graphics.setColor(11152644);
-        // The tip is at x, and the sides meet at the middle of the base, which spans y..y+k.
-        GameCanvas.graphics.drawLine(x, y + (k >> 1) + 1, k1, y + 1);
+        // The tip is at x, and the sides meet at the middle of the base, which spans y..y+length.
+        GameCanvas.graphics.drawLine(x, y + (length >> 1) + 1, baseX, y + 1);
         GameCanvas.graphics.setColor(16724736);
-        GameCanvas.graphics.drawLine(x, y + (k >> 1), k1, y);
-        GameCanvas.graphics.drawLine(x, y + (k >> 1), k1, y + k);
-        GameCanvas.graphics.drawLine(k1, y, k1, y + k);
+        GameCanvas.graphics.drawLine(x, y + (length >> 1), baseX, y);
+        GameCanvas.graphics.drawLine(x, y + (length >> 1), baseX, y + length);
+        GameCanvas.graphics.drawLine(baseX, y, baseX, y + length);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.drawLine(x, y + (k >> 1) + 1, k1, y + k + 1);
+        GameCanvas.graphics.drawLine(x, y + (length >> 1) + 1, baseX, y + length + 1);
     }
 
-    private static void drawVerticalArrow(int x, int y, int j, int k, int k1)
+    private static void drawVerticalArrow(int x, int y, int width, int length, int baseY)
     {
         GameCanvas.graphics.setColor(11152644);
-        // The tip is at the middle of x..x+k on row y, and the base is the line at k1.
-        GameCanvas.graphics.drawLine(x + (k >> 1), y + 1, x, k1 + 1);
+        // The tip is at the middle of x..x+length on row y, and the base is the line at baseY.
+        GameCanvas.graphics.drawLine(x + (length >> 1), y + 1, x, baseY + 1);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.drawLine(x, k1 + 1, x + k, k1 + 1);
+        GameCanvas.graphics.drawLine(x, baseY + 1, x + length, baseY + 1);
         GameCanvas.graphics.setColor(16724736);
-        GameCanvas.graphics.drawLine(x + (k >> 1), y, x, k1);
-        GameCanvas.graphics.drawLine(x + (k >> 1), y, x + k, k1);
-        GameCanvas.graphics.drawLine(x, k1, x + k, k1);
+        GameCanvas.graphics.drawLine(x + (length >> 1), y, x, baseY);
+        GameCanvas.graphics.drawLine(x + (length >> 1), y, x + length, baseY);
+        GameCanvas.graphics.drawLine(x, baseY, x + length, baseY);
     }
 
     public static int extraArcHeight;
@@ -7750,8 +7747,8 @@ public final class Unit extends Entity {
             markerY = offset + 4;
             markerAnchor = 36;
 
-        } else if (unit.screenX >= 176) {
-            int offset = projectAlongLine(1, unit, 176, unit.screenY, markerStyle, force);
+        } else if (unit.screenX >= GameCanvas.SCREEN_W) {
+            int offset = projectAlongLine(1, unit, GameCanvas.SCREEN_W, unit.screenY, markerStyle, force);
             markerX = 169;
             markerY = offset;
             markerAnchor = 40;
@@ -7922,7 +7919,7 @@ public final class Unit extends Entity {
             return;
         }
 
-        int startX = activeTarget.screenX;
+        int barX = activeTarget.screenX;
         int baseY = activeTarget.screenY + 8;
 
         charging = false;
@@ -7948,10 +7945,10 @@ public final class Unit extends Entity {
         if (chargeMeter < 31 &&
                 activeTarget.team == GameCanvas.controlledUnit.team) {
             chargeBarSet.drawCell(GameCanvas.graphics, 0, 0,
-                    startX, baseY, 0, 0, 0);
+                    barX, baseY, 0, 0, 0);
 
             if (inRange != 0) {
-                GameCanvas.graphics.setClip(0, 0, 176, 204);
+                GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, 204);
 
                 int maxX = GameCanvas.distance(17760, 39833);
                 int minX = GameCanvas.distance(0, 19916);
@@ -7970,7 +7967,7 @@ public final class Unit extends Entity {
 
                 int bonusPercent = 0;
                 int zeroOffset = 0;
-                int baseLeft = startX - 15 + 15;
+                int baseLeft = barX - 15 + 15;
                 int zeroCount = 0;
                 // Rescales xPercent from 0..70 to 0..100. Example: xPercent 35 gives normX 50.
                 int normX = xPercent * 100 / 70;
@@ -8010,10 +8007,10 @@ public final class Unit extends Entity {
                     chargeX = frozenCharge;
                 }
 
-                // chargeX is measured from the bar's left edge at startX - 15, so the window
+                // chargeX is measured from the bar's left edge at barX - 15, so the window
                 // offset is shifted by 15 to match.
-                if (chargeX >= markerX - startX + 15 &&
-                        chargeX <= markerX - startX + 15 + markerWidth + 1) {
+                if (chargeX >= markerX - barX + 15 &&
+                        chargeX <= markerX - barX + 15 + markerWidth + 1) {
                     charging = true;
                 }
             }
@@ -8021,15 +8018,15 @@ public final class Unit extends Entity {
             // The clip width equals the charge value, so only that many pixels of the fill frame
             // are shown.
             if (frozenCharge == -1) {
-                GameCanvas.graphics.setClip(startX - 15, baseY - 4,
+                GameCanvas.graphics.setClip(barX - 15, baseY - 4,
                         chargeMeter, 42);
             } else {
-                GameCanvas.graphics.setClip(startX - 15, baseY - 4,
+                GameCanvas.graphics.setClip(barX - 15, baseY - 4,
                         frozenCharge, 42);
             }
 
             chargeBarSet.drawCell(GameCanvas.graphics, 1, 0,
-                    startX, baseY, 0, 0, 0);
+                    barX, baseY, 0, 0, 0);
 
             return;
         }
@@ -8037,7 +8034,7 @@ public final class Unit extends Entity {
         // Once the meter is full, frame 2 alternates between phase 0 and 1 on each call.
         if (activeTarget.team == GameCanvas.controlledUnit.team) {
             chargeBarSet.drawCell(GameCanvas.graphics, 2, blinkPhase,
-                    startX, baseY, 0, 0, 0);
+                    barX, baseY, 0, 0, 0);
 
             blinkPhase ^= 1;
         }
@@ -8351,11 +8348,11 @@ public final class Unit extends Entity {
             }
         }
 
-        int cursorX = GameCanvas.ball.posX - -29629 >> 10;
-        int cursorMapY = GameCanvas.ball.posY - 50645 >> 10;
+        int ballX = GameCanvas.ball.posX - -29629 >> 10;
+        int ballY = GameCanvas.ball.posY - 50645 >> 10;
 
         GameCanvas.graphics.setColor(16711680);
-        GameCanvas.graphics.fillRect(cursorX - 1, cursorMapY - 1, 2, 2);
+        GameCanvas.graphics.fillRect(ballX - 1, ballY - 1, 2, 2);
 
         if (leftSupport != null) {
             int candX = leftSupport.posX - -29629 >> 10;
@@ -8374,19 +8371,19 @@ public final class Unit extends Entity {
         }
 
         if (assistUnit != null) {
-            int lineX = assistUnit.posX - -29629 >> 10;
-            int lineY = assistUnit.posY - 50645 >> 10;
+            int assistX = assistUnit.posX - -29629 >> 10;
+            int assistY = assistUnit.posY - 50645 >> 10;
 
             GameCanvas.graphics.setColor(65280);
-            GameCanvas.graphics.fillRect(lineX - 1, lineY - 1, 2, 2);
+            GameCanvas.graphics.fillRect(assistX - 1, assistY - 1, 2, 2);
         }
 
         // Assumes allUnits holds at least 15 entries.
-        int centerX = allUnits[14].posX - -29629 >> 10;
-        int centerY = allUnits[14].posY - 50645 >> 10;
+        int lastManX = allUnits[14].posX - -29629 >> 10;
+        int lastManY = allUnits[14].posY - 50645 >> 10;
 
         GameCanvas.graphics.setColor(16711935);
-        GameCanvas.graphics.fillRect(centerX - 1, centerY - 1, 2, 2);
+        GameCanvas.graphics.fillRect(lastManX - 1, lastManY - 1, 2, 2);
 
         if (nearestEnemy != null) {
             int enemyX = nearestEnemy.posX - -29629 >> 10;
@@ -8530,9 +8527,9 @@ public final class Unit extends Entity {
         startRound(133632, 67242, force);
     }
 
-    public static final void selectUnit(int team, int slot) {
+    public static final void selectUnit(int teamBase, int slot) {
         // slot is 1-based. Example: a team base of 15 with slot 1 selects allUnits[15].
-        activeTarget = allUnits[team + (slot - 1)];
+        activeTarget = allUnits[teamBase + (slot - 1)];
     }
 
     public static final void resetAll() {
@@ -8813,10 +8810,10 @@ public final class Unit extends Entity {
     }
 
     public final int findBlankFrameOffset(int anim, int frame) {
-        int index = animations.getCellFrame(anim, frame);
+        int frameIndex = animations.getCellFrame(anim, frame);
         // Shift binds looser than plus and minus, so this is (start + count - 1) * 4: the byte
         // offset of the animation's last frame, at four bytes per frame.
-        int offset = animations.frameStartIndex[index] + animations.getPartCount(index) - 1 << 2;
+        int offset = animations.frameStartIndex[frameIndex] + animations.getPartCount(frameIndex) - 1 << 2;
         int attributes = animations.partData[offset + 3] & 0xff;
         int low;
         int code;
@@ -8842,7 +8839,7 @@ public final class Unit extends Entity {
             drawY = (GameCanvas.outY - jumpHeight >> 8) - GameCanvas.cameraY;
         }
         // Only positions inside the 176 by 204 screen area trigger onVisible.
-        if (screenX >= 0 && screenX < 176 && screenY >= 0 && screenY < 204) {
+        if (screenX >= 0 && screenX < GameCanvas.SCREEN_W && screenY >= 0 && screenY < 204) {
             onVisible("Player.java", 945);
             return;
         }
@@ -8939,7 +8936,7 @@ public final class Unit extends Entity {
             activeTarget.team.opponent.sendEvent(activeTarget, 23);
             lastTargetDirection = activeTarget.direction;
         }
-        if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || !GameCanvas.isInteractive() || forceChallenge) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween((Entity) nearestEnemy, (Entity) activeTarget) <= 399
+        if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || !GameCanvas.isInteractive() || forceChallenge) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween(nearestEnemy, activeTarget) <= 399
                 && nearestEnemy.kind != 5 && nearestEnemy.kind != 71 && nearestEnemy.kind != 38 && Player.phase == 0 && Player.eventState == 0) {
             if (nearestEnemy.waitTicks == 5) {
                 nearestEnemy.setDefenceStateAt(0, "Player.java", 1147);
@@ -8961,7 +8958,7 @@ public final class Unit extends Entity {
         }
         if (activeTarget != null && GameCanvas.getCue() != 300 && activeTarget.kind != 24 && !GameCanvas.inputBlocked) {
             if (Player.reference != null) {
-                if (GameCanvas.distanceBetween((Entity) Player.reference, (Entity) activeTarget) > Player.referenceRange) {
+                if (GameCanvas.distanceBetween(Player.reference, activeTarget) > Player.referenceRange) {
                     Player.reference = null;
                     leftSupport = null;
                     rightSupport = null;
@@ -8972,10 +8969,10 @@ public final class Unit extends Entity {
                 rightSupport = null;
                 activeTarget.findNeighbors();
             }
-            int turnRunner = 0;
+            int turnLeader = 0;
             if (activeTarget.team.leader != null && activeTarget.team.leader.kind == 34) {
                 Object placeholder = null;
-                turnRunner = 1;
+                turnLeader = 1;
             } else if (activeTarget.direction > 2 && activeTarget.direction < 6) {
                 preferredSide = 0;
             } else if (activeTarget.direction != 2 && activeTarget.direction != 6) {
@@ -8990,7 +8987,7 @@ public final class Unit extends Entity {
                     assistUnit = rightSupport;
                     backupLine = leftSupport;
                     preferredSide = 1;
-                    if (turnRunner != 0) {
+                    if (turnLeader != 0) {
                         activeTarget.team.leader.faceDirectionLogged(1, "Player.java", 1292);
                     }
                 }
@@ -9001,7 +8998,7 @@ public final class Unit extends Entity {
                     assistUnit = leftSupport;
                     backupLine = rightSupport;
                     preferredSide = 0;
-                    if (turnRunner != 0) {
+                    if (turnLeader != 0) {
                         activeTarget.team.leader.faceDirectionLogged(5, "Player.java", 1305);
                     }
                 }
@@ -9123,7 +9120,7 @@ public final class Unit extends Entity {
         int step = 0;
         int endY = startY;
         int distance;
-        // Keeper distance 4440 gives 10 steps and 13320 gives 20. Shorter distances still give
+        // Last-man distance 4440 gives 10 steps and 13320 gives 20. Shorter distances still give
         // fewer steps: distance 0 gives 20 - 15 = 5.
         int steps = 20 - 10 * (100 - ((distance = Math.abs(startX - allUnits[GameCanvas.controlledUnit.team.id].posX)) - 4440) * 100 / 8880) / 100;
         int power = 5328;
@@ -9136,7 +9133,7 @@ public final class Unit extends Entity {
         } else if (!strongSecond) {
             power = 1554;
         }
-        // The end point overshoots the keeper by a quarter: distance 8000 ends 10000 away from
+        // The end point overshoots the last man by a quarter: distance 8000 ends 10000 away from
         // startX.
         int endX = startX - (distance + (distance >> 2));
         if (GameCanvas.shotSide == 1) {
@@ -9147,10 +9144,10 @@ public final class Unit extends Entity {
         int flight;
         GameCanvas.catchFrames = (flight = GameCanvas.flightTime(FLIGHT_SCALE * 64)) / GameCanvas.flightRate;
         GameCanvas.interpolateArc(GameCanvas.flightFromX, GameCanvas.flightFromY, 11776, GameCanvas.flightMidX, GameCanvas.flightMidY, peak + 11776, GameCanvas.landingX, GameCanvas.landingY, 11776, flight - GameCanvas.flightRate);
-        Unit keeper;
-        GameCanvas.focusX = (keeper = allUnits[GameCanvas.controlledUnit.team.id]).posX;
-        // Focus y lies halfway between the keeper and the unit returned by getMarkedOpponent.
-        GameCanvas.focusY = keeper.posY - (keeper.posY - keeper.getMarkedOpponent().posY >> 1);
+        Unit lastMan;
+        GameCanvas.focusX = (lastMan = allUnits[GameCanvas.controlledUnit.team.id]).posX;
+        // Focus y lies halfway between the last man and the unit returned by getMarkedOpponent.
+        GameCanvas.focusY = lastMan.posY - (lastMan.posY - lastMan.getMarkedOpponent().posY >> 1);
         GameCanvas.project(GameCanvas.focusX, GameCanvas.focusY);
         GameCanvas.focusScreenX = (GameCanvas.outX >> 8) - GameCanvas.cameraX;
         GameCanvas.focusScreenY = (GameCanvas.outY - GameCanvas.curveHeight >> 8) - GameCanvas.cameraY;
