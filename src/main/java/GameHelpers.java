@@ -21,7 +21,7 @@ final class GameHelpers {
     //  width reaches maxWidth. mode 1 stores the wrapped text height and
     //  mode 2 the line count in GameCanvas.wrapHeight.
     // =========================================================================
-    static final String wrapText(int mode, SpriteSheet animSet, String text, int maxWidth,
+    static final String wrapText(int mode, SpriteSheet font, String text, int maxWidth,
             int lineGap, int lineHeight) {
         // lineStart..lineEnd is the half-open window being measured. lineEnd starts at 1, so the
         // first measurement covers a single character and the window then grows one character per
@@ -36,7 +36,7 @@ final class GameHelpers {
         do {
             // measureText returns nothing; it leaves its result in the static
             // SpriteSheet.textWidth and SpriteSheet.textHeight, which the next line reads back.
-            animSet.measureText(text.substring(lineStart, lineEnd), lineGap);
+            font.measureText(text.substring(lineStart, lineEnd), lineGap);
             if (SpriteSheet.textWidth >= maxWidth) {
                 // When the character just past the too-wide window is a space, lineEnd steps back
                 // one. Without this, the backward scan would stop on that space at once and keep
@@ -59,7 +59,7 @@ final class GameHelpers {
                 }
                 // Re-measures the segment actually kept, so textWidth and textHeight describe
                 // the emitted line rather than the rejected longer window.
-                animSet.measureText(text.substring(lineStart, lineEnd), lineGap);
+                font.measureText(text.substring(lineStart, lineEnd), lineGap);
                 result = new StringBuffer().append(result).append(text.substring(lineStart, lineEnd)).append("\n").toString();
                 lineCount++;
                 // lineEnd points at the break character. Stepping past it means the space is not
@@ -75,7 +75,7 @@ final class GameHelpers {
 
         // The remainder after the last break is appended here, because the loop only ever emits
         // text that ended in a break.
-        String last = new StringBuffer().append(result).append(text.substring(lineStart, lineEnd)).toString();
+        String wrapped = new StringBuffer().append(result).append(text.substring(lineStart, lineEnd)).toString();
         if (mode == 1) {
             // A lineGap of -1 is passed through to measureText unchanged, but in the height sum
             // it counts as no gap at all.
@@ -90,7 +90,7 @@ final class GameHelpers {
         } else if (mode == 2) {
             GameCanvas.wrapHeight = lineCount;
         }
-        return last;
+        return wrapped;
     }
 
     // =========================================================================
@@ -162,20 +162,20 @@ final class GameHelpers {
     //  GameCanvas.sortedIndexes[candidateOffset..] and orders the first maxCount
     //  of them by GameCanvas.isBetterCandidate.
     // =========================================================================
-    public static final int findNearby(Player state, int maxCount, int x, int y,
+    public static final int findNearby(Player team, int maxCount, int x, int y,
             int candidateOffset, int filterFlags) {
         // Same search with yGap 0.
-        return findNearby(state, maxCount, x, y, candidateOffset, filterFlags, 0);
+        return findNearby(team, maxCount, x, y, candidateOffset, filterFlags, 0);
     }
 
-    public static final int findNearby(Player state, int maxCount, int x, int y,
+    public static final int findNearby(Player team, int maxCount, int x, int y,
             int candidateOffset, int filterFlags, int yGap) {
-        // Scans the 15 unit slots of this state starting at state.base. candidates receives slot
+        // Scans the 15 unit slots of this team starting at team.base. candidates receives slot
         // offsets relative to base, not absolute unit indices, written from candidateOffset
         // onward.
         int found = 0;
         for (int i = 0; i < 15; i++) {
-            if (matchesFilter(Unit.allUnits[state.baseIndex + i], x, y, filterFlags, yGap)) {
+            if (matchesFilter(Unit.allUnits[team.baseIndex + i], x, y, filterFlags, yGap)) {
                 // The offset i runs 0..14, so it fits the byte array.
                 GameCanvas.sortedIndexes[candidateOffset + found] = (byte) i;
                 found++;
@@ -191,10 +191,10 @@ final class GameHelpers {
         // isBetterCandidate, given both distances. Only the first maxCount positions end up
         // ordered; entries past them keep whatever order the swaps leave.
         for (int i = 0; i < maxCount; i++) {
-            Unit best = Unit.allUnits[state.baseIndex + GameCanvas.sortedIndexes[candidateOffset + i]];
+            Unit best = Unit.allUnits[team.baseIndex + GameCanvas.sortedIndexes[candidateOffset + i]];
             int bestDist = GameCanvas.distance(best.posX - x, best.posY - y);
             for (int j = i + 1; j < found; j++) {
-                Unit cand = Unit.allUnits[state.baseIndex + GameCanvas.sortedIndexes[candidateOffset + j]];
+                Unit cand = Unit.allUnits[team.baseIndex + GameCanvas.sortedIndexes[candidateOffset + j]];
                 int candDist = GameCanvas.distance(cand.posX - x, cand.posY - y);
                 if (GameCanvas.isBetterCandidate(cand, best, candDist, bestDist, filterFlags, yGap)) {
                     // On a better candidate the two entries are swapped, and the comparison goes
@@ -342,7 +342,6 @@ final class GameHelpers {
             GameCanvas.camSeedTicks++;
         }
 
-        int step = 0;
         // Phases 1-3 run a scripted pan and return before the normal follow logic. Phase 0, or any
         // value other than 1-3, takes the default branch.
         switch (GameCanvas.panPhase) {
@@ -613,8 +612,8 @@ final class GameHelpers {
                 }
 
                 int level = GameCanvas.lookIndex;
-                int stepX;
-                int stepY;
+                int targetShiftX;
+                int targetShiftY;
 
                 // lockedPan holds the offset target at (0, 0) for as long as it stays set.
                 if (!GameCanvas.lockedPan) {
@@ -622,76 +621,76 @@ final class GameHelpers {
                     // the openLookAhead pair, and a focused defender aims at (0, 0) unless it can
                     // reach the focus unit.
                     if (GameCanvas.controlledUnit.team.mode == Player.attackingMode) {
-                        stepX = GameCanvas.attackLookAhead[level];
-                        stepY = GameCanvas.attackLookAhead[level + 1];
+                        targetShiftX = GameCanvas.attackLookAhead[level];
+                        targetShiftY = GameCanvas.attackLookAhead[level + 1];
                     } else if (Unit.activeTarget != null) {
                         // In open play a tracked unit that can reach the focus unit aims the
                         // offset at (-9472, 0x2a00).
                         if (GameCanvas.controlledUnit.canReach(Unit.activeTarget)
                                 && Player.setPieceType == 0 && Player.restartType == 0) {
-                            stepX = -9472;
-                            stepY = 0x2a00;
+                            targetShiftX = -9472;
+                            targetShiftY = 0x2a00;
                         } else {
-                            stepX = 0;
-                            stepY = 0;
+                            targetShiftX = 0;
+                            targetShiftY = 0;
                         }
                     } else {
-                        stepX = GameCanvas.openLookAhead[level];
-                        stepY = GameCanvas.openLookAhead[level + 1];
+                        targetShiftX = GameCanvas.openLookAhead[level];
+                        targetShiftY = GameCanvas.openLookAhead[level + 1];
                     }
                     // skipMove replaces the target with one of two fixed pairs chosen by
                     // preferredSide and sets lockedPan. From the next frame the target falls back
                     // to (0, 0).
                     if (Unit.skipMove) {
                         if (Unit.preferredSide == 0) {
-                            stepX = -9472;
-                            stepY = -10752;
+                            targetShiftX = -9472;
+                            targetShiftY = -10752;
                         } else {
-                            stepX = 9472;
-                            stepY = 0x2a00;
+                            targetShiftX = 9472;
+                            targetShiftY = 0x2a00;
                         }
                         GameCanvas.lockedPan = true;
                     }
                 } else {
-                    stepY = 0;
-                    stepX = 0;
+                    targetShiftY = 0;
+                    targetShiftX = 0;
                 }
 
                 // Lock 4 keeps the horizontal offset target at 0 whatever the tables say.
                 if (GameCanvas.hasMatchFlag(4)) {
-                    stepX = 0;
+                    targetShiftX = 0;
                 }
 
                 // Ease offset toward target (0x500 fixed-point steps)
-                if (GameCanvas.shiftX < stepX) {
+                if (GameCanvas.shiftX < targetShiftX) {
                     // setViewShift receives the stepped pair, and the clamp reads offsetX back.
                     // Each axis moves 0x500 per frame and is clamped at its target. Example:
-                    // offsetX 0 toward stepX -9472 takes 8 frames: seven steps reach -8960, and
+                    // offsetX 0 toward targetShiftX -9472 takes 8 frames: seven steps reach -8960, and
                     // the eighth is clamped.
                     GameCanvas.setViewShift(GameCanvas.shiftX + 0x500, GameCanvas.shiftY);
-                    if (GameCanvas.shiftX > stepX) {
-                        GameCanvas.shiftX = stepX;
+                    if (GameCanvas.shiftX > targetShiftX) {
+                        GameCanvas.shiftX = targetShiftX;
                     }
-                } else if (GameCanvas.shiftX > stepX) {
+                } else if (GameCanvas.shiftX > targetShiftX) {
                     GameCanvas.setViewShift(GameCanvas.shiftX - 0x500, GameCanvas.shiftY);
-                    if (GameCanvas.shiftX < stepX) {
-                        GameCanvas.shiftX = stepX;
+                    if (GameCanvas.shiftX < targetShiftX) {
+                        GameCanvas.shiftX = targetShiftX;
                     }
                 }
-                if (GameCanvas.shiftY < stepY) {
+                if (GameCanvas.shiftY < targetShiftY) {
                     GameCanvas.setViewShift(GameCanvas.shiftX, GameCanvas.shiftY + 0x500);
-                    if (GameCanvas.shiftY > stepY) {
-                        GameCanvas.shiftY = stepY;
+                    if (GameCanvas.shiftY > targetShiftY) {
+                        GameCanvas.shiftY = targetShiftY;
                     }
-                } else if (GameCanvas.shiftY > stepY) {
+                } else if (GameCanvas.shiftY > targetShiftY) {
                     GameCanvas.setViewShift(GameCanvas.shiftX, GameCanvas.shiftY - 0x500);
-                    if (GameCanvas.shiftY < stepY) {
-                        GameCanvas.shiftY = stepY;
+                    if (GameCanvas.shiftY < targetShiftY) {
+                        GameCanvas.shiftY = targetShiftY;
                     }
                 }
 
-                if (Unit.skipMove && Math.abs(GameCanvas.shiftX - stepX) < 0x2C00) {
-                    Math.abs(GameCanvas.shiftY - stepY);
+                if (Unit.skipMove && Math.abs(GameCanvas.shiftX - targetShiftX) < 0x2C00) {
+                    Math.abs(GameCanvas.shiftY - targetShiftY);
                 }
 
                 // The old view is saved before it is recomputed, so the inside-box drift has a
@@ -927,7 +926,7 @@ final class GameHelpers {
     //  starting height level. Chooses the sprite animation from the direction.
     // =========================================================================
     public static final void startBallFlight(int fromX, int fromY, int toX, int toY,
-            int heightA, int fraction, int zoomFinal, int animBase, int startHeight) {
+            int peakHeight, int fraction, int flightSteps, int animBase, int startHeight) {
         // slope is dy/dx in 8.8, or dy itself when dx is 0.
         int dx = toX - fromX;
         int dy = toY - fromY;
@@ -945,10 +944,10 @@ final class GameHelpers {
         GameCanvas.flightFromY = fromY;
         GameCanvas.landingX = toX;
         GameCanvas.landingY = toY;
-        GameCanvas.flightPeak = heightA;
-        GameCanvas.flightSteps = zoomFinal;
-        // flightRate is the amount flightProgress advances per call: toFixed(1)/zoomFinal, then
-        // quartered. A larger zoomFinal gives a smaller step and a longer flight; zoomFinal must
+        GameCanvas.flightPeak = peakHeight;
+        GameCanvas.flightSteps = flightSteps;
+        // flightRate is the amount flightProgress advances per call: toFixed(1)/flightSteps, then
+        // quartered. A larger flightSteps gives a smaller step and a longer flight; flightSteps must
         // not be 0.
         GameCanvas.flightRate = GameCanvas.toFixed(1) / GameCanvas.flightSteps;
         GameCanvas.flightRate >>= 2;
@@ -964,12 +963,12 @@ final class GameHelpers {
         GameCanvas.flightMidY = GameCanvas.flightFromY
                 + ((GameCanvas.landingY - GameCanvas.flightFromY) * fraction >> 8);
 
-        // For animBase 3 the frame delay comes from the ball sprite. Otherwise it is zoomFinal
+        // For animBase 3 the frame delay comes from the ball sprite. Otherwise it is flightSteps
         // minus 42/64 of it; example: 64 - 42 = 22.
         if (animBase == 3) {
             GameCanvas.ballFrameDelay = GameCanvas.ballSprite.getCellDuration(animBase, 0);
         } else {
-            GameCanvas.ballFrameDelay = zoomFinal - (42 * zoomFinal >> 6);
+            GameCanvas.ballFrameDelay = flightSteps - (42 * flightSteps >> 6);
         }
 
         GameCanvas.ballFrameTick = 0;
@@ -1027,8 +1026,8 @@ final class GameHelpers {
     //  Calls startBallFlight with animBase 0 and start height 1.
     // =========================================================================
     public static final void startBallFlightDefault(int fromX, int fromY, int toX, int toY,
-            int heightA, int fraction, int zoomFinal) {
-        startBallFlight(fromX, fromY, toX, toY, heightA, fraction, zoomFinal, 0, 1);
+            int peakHeight, int fraction, int flightSteps) {
+        startBallFlight(fromX, fromY, toX, toY, peakHeight, fraction, flightSteps, 0, 1);
     }
 
     // =========================================================================
@@ -1168,14 +1167,14 @@ final class GameHelpers {
                 Unit.extraArcHeight = 0;
 
                 // Set up the next, shorter bounce
-                int tx = GameCanvas.bounceDx;
+                int prevDx = GameCanvas.bounceDx;
                 // Each bounce covers 3/16 of the previous displacement in the same direction:
                 // (d>>3) + (d>>4). Example: previous dx 1600 gives 300.
-                int ty = GameCanvas.bounceDy;
+                int prevDy = GameCanvas.bounceDy;
                 GameCanvas.bounceFromX = GameCanvas.bounceToX;
                 GameCanvas.bounceFromY = GameCanvas.bounceToY;
-                GameCanvas.bounceToX = GameCanvas.bounceFromX + (tx >> 3) + (tx >> 4);
-                GameCanvas.bounceToY = GameCanvas.bounceFromY + (ty >> 3) + (ty >> 4);
+                GameCanvas.bounceToX = GameCanvas.bounceFromX + (prevDx >> 3) + (prevDx >> 4);
+                GameCanvas.bounceToY = GameCanvas.bounceFromY + (prevDy >> 3) + (prevDy >> 4);
                 GameCanvas.bounceDx = GameCanvas.bounceToX - GameCanvas.bounceFromX;
                 GameCanvas.bounceDy = GameCanvas.bounceToY - GameCanvas.bounceFromY;
                 // Height quarters, length loses 3/8 (example: 64 becomes 40) and damping halves.
@@ -1188,7 +1187,7 @@ final class GameHelpers {
                     // Each bounce restarts through startBallFlightDefault, which resets the
                     // animation. ballAnimFrame is saved first and the frame range is reversed
                     // afterwards.
-                    int savedMode = GameCanvas.ballAnimFrame;
+                    int savedFrame = GameCanvas.ballAnimFrame;
                     // When random(0, 1) gives 1, the bounce uses the plain 3/16 target. Otherwise
                     // its shape depends on the current frame.
                     if (GameCanvas.randomRange(0, 1) == 1) {
@@ -1199,21 +1198,21 @@ final class GameHelpers {
                         // ballFrameWrap the old last frame. With ballFrameDir flipped to +1, the animation
                         // counts up from the saved frame and wraps to 0 at the last frame. If
                         // startBallFlight returned early, the previous range is swapped instead.
-                        GameCanvas.ballAnimFrame = savedMode;
-                        int startView = GameCanvas.ballFrameReset;
+                        GameCanvas.ballAnimFrame = savedFrame;
+                        int oldReset = GameCanvas.ballFrameReset;
                         if (GameCanvas.ballFrameWrap == -1) {
                             GameCanvas.ballFrameReset = 0;
                         } else {
                             GameCanvas.ballFrameReset = GameCanvas.ballFrameWrap - 1;
                         }
-                        GameCanvas.ballFrameWrap = startView;
+                        GameCanvas.ballFrameWrap = oldReset;
                         GameCanvas.ballFrameDir = -GameCanvas.ballFrameDir;
                         // ballFrameDelay 1 advances the frame on every call at once.
                         GameCanvas.ballFrameDelay = 1;
                         // bounceDx/Dy are restored to the earlier displacement, so the next
-                        // landing scales from tx/ty again rather than from the shortened bounce.
-                        GameCanvas.bounceDx = tx;
-                        GameCanvas.bounceDy = ty;
+                        // landing scales from prevDx/prevDy again rather than from the shortened bounce.
+                        GameCanvas.bounceDx = prevDx;
+                        GameCanvas.bounceDy = prevDy;
                         GameCanvas.startBounce();
                     } else {
                         // The frame being shown picks the shape of the next bounce.
@@ -1231,8 +1230,8 @@ final class GameHelpers {
                                             GameCanvas.bounceToX, GameCanvas.bounceToY,
                                             GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
                                 } else {
-                                    GameCanvas.bounceToX = GameCanvas.bounceFromX - (tx >> 2) - (tx >> 3);
-                                    GameCanvas.bounceToY = GameCanvas.bounceFromY - (ty >> 2) - (ty >> 3);
+                                    GameCanvas.bounceToX = GameCanvas.bounceFromX - (prevDx >> 2) - (prevDx >> 3);
+                                    GameCanvas.bounceToY = GameCanvas.bounceFromY - (prevDy >> 2) - (prevDy >> 3);
                                     GameCanvas.bounceDx = -GameCanvas.bounceDx;
                                     GameCanvas.bounceDy = -GameCanvas.bounceDy;
                                     startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
@@ -1245,8 +1244,8 @@ final class GameHelpers {
                             case 6:
                                 // Frames 2/6: only 1/8 of the displacement, but twice the height
                                 // and 7/4 of the length (L + L/2 + L/4).
-                                GameCanvas.bounceToX = GameCanvas.bounceFromX + (tx >> 3);
-                                GameCanvas.bounceToY = GameCanvas.bounceFromY + (ty >> 3);
+                                GameCanvas.bounceToX = GameCanvas.bounceFromX + (prevDx >> 3);
+                                GameCanvas.bounceToY = GameCanvas.bounceFromY + (prevDy >> 3);
                                 startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                         GameCanvas.bounceToX, GameCanvas.bounceToY,
                                         GameCanvas.bounceHeight << 1, 128,
@@ -1257,8 +1256,8 @@ final class GameHelpers {
                             case 7:
                                 // Frames 3/7: half the previous displacement, with the same height
                                 // and length.
-                                GameCanvas.bounceToX = GameCanvas.bounceFromX + (tx >> 1);
-                                GameCanvas.bounceToY = GameCanvas.bounceFromY + (ty >> 1);
+                                GameCanvas.bounceToX = GameCanvas.bounceFromX + (prevDx >> 1);
+                                GameCanvas.bounceToY = GameCanvas.bounceFromY + (prevDy >> 1);
                                 startBallFlightDefault(GameCanvas.bounceFromX, GameCanvas.bounceFromY,
                                         GameCanvas.bounceToX, GameCanvas.bounceToY,
                                         GameCanvas.bounceHeight, 128, GameCanvas.bounceLength);
@@ -1271,8 +1270,8 @@ final class GameHelpers {
                                 break;
                         }
 
-                        GameCanvas.ballAnimFrame = savedMode;
-                        int startView = GameCanvas.ballFrameReset;
+                        GameCanvas.ballAnimFrame = savedFrame;
+                        int oldReset = GameCanvas.ballFrameReset;
                         // The same range reversal as the other branch, after the frame-dependent
                         // bounce has been started.
                         if (GameCanvas.ballFrameWrap == -1) {
@@ -1280,11 +1279,11 @@ final class GameHelpers {
                         } else {
                             GameCanvas.ballFrameReset = GameCanvas.ballFrameWrap - 1;
                         }
-                        GameCanvas.ballFrameWrap = startView;
+                        GameCanvas.ballFrameWrap = oldReset;
                         GameCanvas.ballFrameDir = -GameCanvas.ballFrameDir;
                         GameCanvas.ballFrameDelay = 1;
-                        GameCanvas.bounceDx = tx;
-                        GameCanvas.bounceDy = ty;
+                        GameCanvas.bounceDx = prevDx;
+                        GameCanvas.bounceDy = prevDy;
                         GameCanvas.startBounce();
                     }
                 }
@@ -1361,14 +1360,14 @@ final class GameHelpers {
         if (GameCanvas.ballHeight < 35520) {
             // Shadow row: ballAnimRow + 9 for the first three rows, +6 beyond them. Above height
             // 3552 it uses the row three lower, and from 35520 up no shadow is drawn.
-            int shadowX = GameCanvas.ballAnimRow + 9;
+            int shadowRow = GameCanvas.ballAnimRow + 9;
             if (GameCanvas.ballAnimRow > 2) {
-                shadowX = GameCanvas.ballAnimRow + 6;
+                shadowRow = GameCanvas.ballAnimRow + 6;
             }
             if (GameCanvas.ballHeight > 3552) {
-                shadowX -= 3;
+                shadowRow -= 3;
             }
-            GameCanvas.ballSprite.drawCell(GameCanvas.graphics, shadowX, 0,
+            GameCanvas.ballSprite.drawCell(GameCanvas.graphics, shadowRow, 0,
                     GameCanvas.ball.screenX, GameCanvas.ball.screenY, 0, 0, 0);
         }
 
@@ -1562,10 +1561,10 @@ final class GameHelpers {
     public static final void drawStripedBackground(boolean darkMode) {
         // Horizontal lines on odd rows 1..219 over the 176x220 area, then the title overlay on
         // top.
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         GameCanvas.graphics.setColor(0x646464);
         for (int y = 0; y < 110; y++) {
-            GameCanvas.graphics.drawLine(0, 2 * y + 1, 176, 2 * y + 1);
+            GameCanvas.graphics.drawLine(0, 2 * y + 1, GameCanvas.SCREEN_W, 2 * y + 1);
         }
         GameCanvas.drawTitleOverlay();
     }
@@ -1577,22 +1576,22 @@ final class GameHelpers {
             return;
         }
 
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
 
         // Top and bottom white bands
         GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.graphics.fillRect(0, 0x35, 176, 2);
-        GameCanvas.graphics.fillRect(0, 0x96, 176, 2);
+        GameCanvas.graphics.fillRect(0, 0x35, GameCanvas.SCREEN_W, 2);
+        GameCanvas.graphics.fillRect(0, 0x96, GameCanvas.SCREEN_W, 2);
 
         // Dark edge lines
         GameCanvas.graphics.setColor(5513986);
-        GameCanvas.graphics.drawLine(0, 0x37, 176, 0x37);
-        GameCanvas.graphics.drawLine(0, 149, 176, 149);
+        GameCanvas.graphics.drawLine(0, 0x37, GameCanvas.SCREEN_W, 0x37);
+        GameCanvas.graphics.drawLine(0, 149, GameCanvas.SCREEN_W, 149);
 
         // Background body for menu content
         GameCanvas.graphics.setColor(16297984);
         // The orange body fills y 56..148, between the bands drawn above.
-        GameCanvas.graphics.fillRect(0, 0x38, 176, 0x005d);
+        GameCanvas.graphics.fillRect(0, 0x38, GameCanvas.SCREEN_W, 0x005d);
 
         if (GameCanvas.menuPage == -1) {
             GameCanvas.drawMainMenu();
@@ -1821,39 +1820,38 @@ final class GameHelpers {
     //  team or player rating scaled by radius. Corner points are stored in
     //  GameCanvas.hexX/hexY[slot].
     // =========================================================================
-    public static final void drawHexagon(int cx, int cy, int radius, int rotation,
-            boolean fill, int slot, int color) {
-        // fill selects team stats 10-15, otherwise player stats 1-6, each converted by
-        // statToRadius. The local names don't match corner positions: corner 0 uses topX, 1
-        // rightY, 2 leftY, 3 rightX, 4 leftX, 5 topY.
-        int topX = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 10))
-                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 1));
-        int topY = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 13))
-                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 4));
-        int rightX = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 11))
-                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 2));
-        int rightY = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 12))
-                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 3));
-        int leftX = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 14))
-                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 5));
-        int leftY = fill ? GameCanvas.statToRadius(GameCanvas.teamRating(rotation, 15))
-                : GameCanvas.statToRadius(GameCanvas.teamSkill(rotation, 6));
+    public static final void drawHexagon(int cx, int cy, int radius, int team,
+            boolean useRatings, int slot, int color) {
+        // useRatings selects team stats 10-15, otherwise player stats 1-6, each converted by
+        // statToRadius. axisN is the stat length of corner N.
+        int axis0 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 10))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(team, 1));
+        int axis5 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 13))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(team, 4));
+        int axis3 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 11))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(team, 2));
+        int axis1 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 12))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(team, 3));
+        int axis4 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 14))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(team, 5));
+        int axis2 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 15))
+                : GameCanvas.statToRadius(GameCanvas.teamSkill(team, 6));
 
         // Compute the 6 corners of the hexagon
         GameCanvas.hexX[slot][0] = cx;
         // Corners 0 and 3 lie straight above and below at stat*radius. The four side corners scale
         // the same product by hexCos/hexSin in 8.8 (>>8).
-        GameCanvas.hexY[slot][0] = cy - topX * radius;
-        GameCanvas.hexX[slot][1] = cx + (rightY * radius * GameCanvas.hexCos >> 8);
-        GameCanvas.hexY[slot][1] = cy - (rightY * radius * GameCanvas.hexSin >> 8);
-        GameCanvas.hexX[slot][2] = cx + (leftY * radius * GameCanvas.hexCos >> 8);
-        GameCanvas.hexY[slot][2] = cy + (leftY * radius * GameCanvas.hexSin >> 8);
+        GameCanvas.hexY[slot][0] = cy - axis0 * radius;
+        GameCanvas.hexX[slot][1] = cx + (axis1 * radius * GameCanvas.hexCos >> 8);
+        GameCanvas.hexY[slot][1] = cy - (axis1 * radius * GameCanvas.hexSin >> 8);
+        GameCanvas.hexX[slot][2] = cx + (axis2 * radius * GameCanvas.hexCos >> 8);
+        GameCanvas.hexY[slot][2] = cy + (axis2 * radius * GameCanvas.hexSin >> 8);
         GameCanvas.hexX[slot][3] = cx;
-        GameCanvas.hexY[slot][3] = cy + rightX * radius;
-        GameCanvas.hexX[slot][4] = cx - (leftX * radius * GameCanvas.hexCos >> 8);
-        GameCanvas.hexY[slot][4] = cy + (leftX * radius * GameCanvas.hexSin >> 8);
-        GameCanvas.hexX[slot][5] = cx - (topY * radius * GameCanvas.hexCos >> 8);
-        GameCanvas.hexY[slot][5] = cy - (topY * radius * GameCanvas.hexSin >> 8);
+        GameCanvas.hexY[slot][3] = cy + axis3 * radius;
+        GameCanvas.hexX[slot][4] = cx - (axis4 * radius * GameCanvas.hexCos >> 8);
+        GameCanvas.hexY[slot][4] = cy + (axis4 * radius * GameCanvas.hexSin >> 8);
+        GameCanvas.hexX[slot][5] = cx - (axis5 * radius * GameCanvas.hexCos >> 8);
+        GameCanvas.hexY[slot][5] = cy - (axis5 * radius * GameCanvas.hexSin >> 8);
 
         GameCanvas.graphics.setColor(color);
         // (v + 1) modulo the corner count joins the last corner back to corner 0. The length of
@@ -1868,7 +1866,7 @@ final class GameHelpers {
     }
 
     public static final void drawRatingChart(byte colorA, int cx, int cy, int radius,
-            boolean fill, int level) throws Exception {
+            boolean fill, int font) throws Exception {
         // Fills hexX/hexY slot 0 with a regular hexagon in the same corner order as drawHexagon,
         // replacing any stat shape stored there.
         GameCanvas.hexX[0][3] = cx;
@@ -1886,15 +1884,15 @@ final class GameHelpers {
 
         // The six labels sit 6 pixels above the top corners and 6 below the bottom ones, nudged 1
         // pixel outward at the sides.
-        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(89), GameCanvas.hexX[0][0] + 0, GameCanvas.hexY[0][0] - 6, 0x03, 0x2);
-        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(90), GameCanvas.hexX[0][1] + 1, GameCanvas.hexY[0][1] - 6, 0x06, 0x2);
-        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5b), GameCanvas.hexX[0][2] + 1, GameCanvas.hexY[0][2] + 6, 0x06, 0x2);
-        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5c), GameCanvas.hexX[0][3] + 0, GameCanvas.hexY[0][3] + 6, 0x03, 0x2);
-        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5d), GameCanvas.hexX[0][4] - 1, GameCanvas.hexY[0][4] + 6, 0x0a, 0x2);
-        GameCanvas.fonts[level].drawText(GameCanvas.graphics, GameCanvas.getString(0x5e), GameCanvas.hexX[0][5] - 1, GameCanvas.hexY[0][5] - 6, 0x0a, 0x2);
+        GameCanvas.fonts[font].drawText(GameCanvas.graphics, GameCanvas.getString(89), GameCanvas.hexX[0][0] + 0, GameCanvas.hexY[0][0] - 6, 0x03, 0x2);
+        GameCanvas.fonts[font].drawText(GameCanvas.graphics, GameCanvas.getString(90), GameCanvas.hexX[0][1] + 1, GameCanvas.hexY[0][1] - 6, 0x06, 0x2);
+        GameCanvas.fonts[font].drawText(GameCanvas.graphics, GameCanvas.getString(0x5b), GameCanvas.hexX[0][2] + 1, GameCanvas.hexY[0][2] + 6, 0x06, 0x2);
+        GameCanvas.fonts[font].drawText(GameCanvas.graphics, GameCanvas.getString(0x5c), GameCanvas.hexX[0][3] + 0, GameCanvas.hexY[0][3] + 6, 0x03, 0x2);
+        GameCanvas.fonts[font].drawText(GameCanvas.graphics, GameCanvas.getString(0x5d), GameCanvas.hexX[0][4] - 1, GameCanvas.hexY[0][4] + 6, 0x0a, 0x2);
+        GameCanvas.fonts[font].drawText(GameCanvas.graphics, GameCanvas.getString(0x5e), GameCanvas.hexX[0][5] - 1, GameCanvas.hexY[0][5] - 6, 0x0a, 0x2);
 
         GameCanvas.graphics.setColor(3824177);
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         // Fan from corner 0: triangles (0,1,2), (0,2,3), (0,3,4) and (0,4,5) fill the whole
         // hexagon.
         for (int v = 1; v < GameCanvas.hexX[0].length - 1; v++) {
@@ -1958,7 +1956,7 @@ final class GameHelpers {
         if (GameCanvas.needsRepaint) {
             // Clear screen to white background
             GameCanvas.graphics.setColor(0xffffff);
-            GameCanvas.graphics.fillRect(0, 0, 176, 220);
+            GameCanvas.graphics.fillRect(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
 
             GameCanvas.drawTitle(GameCanvas.titleString, -1);
         }
@@ -1967,7 +1965,7 @@ final class GameHelpers {
             case 0:
                 if (GameCanvas.needsRepaint) {
                     GameCanvas.graphics.setColor(0x404040);
-                    GameCanvas.graphics.fillRect(0, 0x54, 0xb0, 0x0d);
+                    GameCanvas.graphics.fillRect(0, 0x54, GameCanvas.SCREEN_W, 0x0d);
                     GameCanvas.bannerSprite.drawFrame(GameCanvas.graphics, 0x01, 0x58, 0x54, 0x00, 0x00, 0x00);
                     GameCanvas.logoSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, 0x54, 0x00, 0x00, 0x00);
                     // Left and right team panels
@@ -1976,13 +1974,13 @@ final class GameHelpers {
                     // Two menu rows, 20px apart
                     int cursorY = 166 + 20 * GameCanvas.selection;
                     GameCanvas.graphics.setColor(550952);
-                    GameCanvas.graphics.fillRect(0, 0xa0, 0xb0, 0x0c);
-                    GameCanvas.graphics.fillRect(0, 0xb4, 0xb0, 0x0c);
+                    GameCanvas.graphics.fillRect(0, 0xa0, GameCanvas.SCREEN_W, 0x0c);
+                    GameCanvas.graphics.fillRect(0, 0xb4, GameCanvas.SCREEN_W, 0x0c);
                     GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, 0xa6, 0x00, 0x00, 0x00);
                     GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, 0xba, 0x00, 0x00, 0x00);
                     // Highlight for the selected row
                     GameCanvas.graphics.setColor(1075424);
-                    GameCanvas.graphics.fillRect(0, cursorY - 6, 0xb0, 0x0c);
+                    GameCanvas.graphics.fillRect(0, cursorY - 6, GameCanvas.SCREEN_W, 0x0c);
                     GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x00, 0x58, cursorY, 0x00, 0x00, 0x00);
                     // Row labels
                     GameCanvas.fonts[1].drawText(GameCanvas.graphics, GameCanvas.getString(0x1e), 0x58, 0xa6, 3, 2);
@@ -2096,10 +2094,10 @@ final class GameHelpers {
                     if (GameCanvas.screenId == 0x03) {
                         continue;
                     }
-                    int maxRow2 = GameCanvas.menuItemCount() - 1;
+                    int maxRow = GameCanvas.menuItemCount() - 1;
                     // Same wrap and scroll rules as up, with the bottom edge checked first.
                     GameCanvas.selection++;
-                    if (GameCanvas.selection > maxRow2) {
+                    if (GameCanvas.selection > maxRow) {
                         GameCanvas.selection = 0;
                     }
                     if (16 * (GameCanvas.selection + 1) + 52 + GameCanvas.listScroll + GameCanvas.bannerSprite.heights[0] > 204) {
@@ -2447,8 +2445,7 @@ final class GameHelpers {
                         GameCanvas.startMatch(GameCanvas.awayTeam, GameCanvas.homeTeam);
                     }
                     Thread.sleep(500);
-                    int result = GameCanvas.nextScreenAction();
-                    handleMenuAction(result);
+                    handleMenuAction(GameCanvas.nextScreenAction());
                     GameCanvas.selection = 0;
                     // Returns 1 once a match is started, -1 when leaving the grid, and 0
                     // otherwise.
@@ -2559,8 +2556,8 @@ final class GameHelpers {
     //  for the given type, allocates the tables and copies in the team ids;
     //  if shuffle is set the ids are shuffled.
     // =========================================================================
-    public static final void initTournament(int mode, int count, int[] unitIds, boolean shuffle) {
-        GameCanvas.userTeam = count;
+    public static final void initTournament(int mode, int userTeam, int[] teamIds, boolean shuffle) {
+        GameCanvas.userTeam = userTeam;
         // Each mode sets team count, groups, legs per pairing and knockout size, where 0 means no
         // knockout. Unlisted modes such as 4 keep the previous values.
         switch (mode) {
@@ -2701,18 +2698,18 @@ final class GameHelpers {
 
         // With shuffle, the source list is shuffled first only when it holds more ids than needed,
         // then the chosen ids are shuffled again. Without shuffle, the first teamCount ids are
-        // copied in order. unitIds must hold at least teamCount ids.
+        // copied in order. teamIds must hold at least teamCount ids.
         if (shuffle) {
-            if (unitIds.length > GameCanvas.teams.length) {
-                GameCanvas.shuffle(unitIds, 0);
+            if (teamIds.length > GameCanvas.teams.length) {
+                GameCanvas.shuffle(teamIds, 0);
             }
             for (int i = 0; i < GameCanvas.teams.length; i++) {
-                GameCanvas.teams[i] = unitIds[i];
+                GameCanvas.teams[i] = teamIds[i];
             }
             GameCanvas.shuffle(GameCanvas.teams, 0);
         } else {
             for (int i = 0; i < GameCanvas.teams.length; i++) {
-                GameCanvas.teams[i] = unitIds[i];
+                GameCanvas.teams[i] = teamIds[i];
             }
         }
     }
@@ -2820,11 +2817,11 @@ final class GameHelpers {
             case 0:
                 for (int i = 0; i < GameCanvas.teamCount; i++) {
                     if (GameCanvas.standing[i] == 0) {
-                        int unitIdx = GameCanvas.slotOfTeam(GameCanvas.teams[i]);
-                        GameCanvas.bracket[(unitIdx % 2 * 2 + unitIdx / 2 * 1) * 2] = i;
+                        int slot = GameCanvas.slotOfTeam(GameCanvas.teams[i]);
+                        GameCanvas.bracket[(slot % 2 * 2 + slot / 2 * 1) * 2] = i;
                     } else if (GameCanvas.standing[i] == 1) {
-                        int unitIdx = GameCanvas.slotOfTeam(GameCanvas.teams[i]);
-                        GameCanvas.bracket[((1 - unitIdx % 2) * 2 + unitIdx / 2 * 1) * 2 + 1] = i;
+                        int slot = GameCanvas.slotOfTeam(GameCanvas.teams[i]);
+                        GameCanvas.bracket[((1 - slot % 2) * 2 + slot / 2 * 1) * 2 + 1] = i;
                     }
                 }
                 break;
@@ -2863,10 +2860,10 @@ final class GameHelpers {
             case 9:
                 // Types 7-9: every team with standing below bracketSize qualifies, in team order,
                 // before seedBracket.
-                int matchIdx = 0;
+                int qualified = 0;
                 for (int i = 0; i < GameCanvas.teamCount; i++) {
                     if (GameCanvas.standing[i] < GameCanvas.bracketSize) {
-                        GameCanvas.bracket[matchIdx++] = i;
+                        GameCanvas.bracket[qualified++] = i;
                     }
                 }
                 GameCanvas.seedBracket();
@@ -2883,7 +2880,7 @@ final class GameHelpers {
         byte[] data = new byte[11 + GameCanvas.teamCount + 2 * GameCanvas.bracketSize + 4 * GameCanvas.matchCount(GameCanvas.teamCount, GameCanvas.groupCount, GameCanvas.legs, GameCanvas.bracketSize)];
         int idx = 0;
 
-        data[idx++] = (byte) 1;
+        data[idx++] = 1;
         data[idx++] = (byte) GameCanvas.userTeam;
         data[idx++] = (byte) GameCanvas.startGroup;
         data[idx++] = (byte) GameCanvas.teamCount;
@@ -2928,7 +2925,7 @@ final class GameHelpers {
         }
     }
 
-    public static final boolean loadRecord(int tournamentIdx, int[] membersList, boolean extra) {
+    public static final boolean loadRecord(int tournamentIdx, int[] teamIds, boolean shuffle) {
         // tournamentType is set even when no record is found.
         GameCanvas.tournamentType = tournamentIdx;
         byte[] data = null;
@@ -2961,7 +2958,7 @@ final class GameHelpers {
         GameCanvas.startGroup = data[idx++];
 
         // Re-init tournament structure
-        initTournament(GameCanvas.tournamentType, GameCanvas.userTeam, membersList, extra);
+        initTournament(GameCanvas.tournamentType, GameCanvas.userTeam, teamIds, shuffle);
 
         // initTournament overwrote roundIndex, difficultyLevel and seasonSetting and allocated the
         // tables for the mode's layout, so the stored values are read after it and must match that
@@ -3111,7 +3108,7 @@ final class GameHelpers {
         // The kits, figures, badges and flags are drawn on every call, since the figure animation
         // advances each frame; the footer waits for needsRepaint.
         if (GameCanvas.needsRepaint) {
-            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         }
         GameCanvas.kitSprite.setPalette(0);
         GameCanvas.kitSprite.drawFrame(GameCanvas.graphics, 0x01, 0x20, 120, 0x00, 0x00, 0x00);
@@ -3122,8 +3119,8 @@ final class GameHelpers {
         GameCanvas.kitSprite.drawFrame(GameCanvas.graphics, 2, 143, 95, 0x1, 0x00, 0x00);
 
         GameCanvas.graphics.setColor(0x0);
-        GameCanvas.graphics.fillRect(0, 126, 176, 2);
-        GameCanvas.graphics.setClip(0, 69, 176, 54);
+        GameCanvas.graphics.fillRect(0, 126, GameCanvas.SCREEN_W, 2);
+        GameCanvas.graphics.setClip(0, 69, GameCanvas.SCREEN_W, 54);
 
         GameCanvas.graphics.setColor(344576);
         GameCanvas.frameSprite.drawFrame(GameCanvas.graphics, 0x5, 50, 71, 0x0, 0x00, 0x00);
@@ -3137,10 +3134,10 @@ final class GameHelpers {
         GameCanvas.graphics.drawLine(110, 69, 140, 69);
         GameCanvas.graphics.drawLine(110, 122, 140, 122);
 
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
 
         // Draw both players with the team palettes, then restore
-        int[][] tmp = Unit.animations.palettes;
+        int[][] savedPalettes = Unit.animations.palettes;
         // Team palettes replace the sprite's own table for the two figures and the original is put
         // back afterwards. Palettes 0/1 mark home human or CPU, 2/3 the same for away.
         Unit.animations.palettes = Unit.kitPalettes;
@@ -3159,7 +3156,7 @@ final class GameHelpers {
         }
         Unit.animations.drawCell(GameCanvas.graphics, 4, GameCanvas.animFrame, 125, 112, 1, 0, 0);
 
-        Unit.animations.palettes = tmp;
+        Unit.animations.palettes = savedPalettes;
         GameCanvas.animFrame++;
         // The frame counter wraps at the frame count of animation 15, while figures use animation
         // 4.
@@ -3177,7 +3174,7 @@ final class GameHelpers {
         }
 
         GameCanvas.graphics.setColor(1075424);
-        GameCanvas.graphics.fillRect(0, 136, 176, 12);
+        GameCanvas.graphics.fillRect(0, 136, GameCanvas.SCREEN_W, 12);
 
         GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x0, 88, 142, 0x00, 0x00, 0x00);
 
@@ -3238,28 +3235,28 @@ final class GameHelpers {
     }
 
     public static final void drawPlayerList() throws Exception {
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
-        int highlightIdx;
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
+        int fontIdx;
         if (GameCanvas.needsRepaint) {
             // Rows are 40 pixels apart from y 80. The selected row gets the highlight colour,
             // sprite and arrow markers, and its label uses font 2.
             for (int i = 0; i < GameCanvas.menuLabels.length; i++) {
                 if (GameCanvas.selection == i) {
-                    highlightIdx = 2;
+                    fontIdx = 2;
                     GameCanvas.graphics.setColor(1603800);
-                    GameCanvas.graphics.fillRect(0, 80 + i * 40 - 6, 176, 13);
+                    GameCanvas.graphics.fillRect(0, 80 + i * 40 - 6, GameCanvas.SCREEN_W, 13);
 
                     GameCanvas.highlightSprite.drawFrame(GameCanvas.graphics, 0x2, 7, 80 + i * 40, 0x00, 0x00, 0x00);
                     GameCanvas.fonts[1].drawText(GameCanvas.graphics, ">", 169, 80 + i * 40, 0x03, 0x02);
                     GameCanvas.fonts[1].drawText(GameCanvas.graphics, "<", 113, 80 + i * 40, 0x03, 0x02);
                 } else {
-                    highlightIdx = 1;
+                    fontIdx = 1;
                     GameCanvas.graphics.setColor(1010989);
-                    GameCanvas.graphics.fillRect(0, 80 + i * 40 - 6, 176, 13);
+                    GameCanvas.graphics.fillRect(0, 80 + i * 40 - 6, GameCanvas.SCREEN_W, 13);
 
                     GameCanvas.barSprite.drawFrame(GameCanvas.graphics, 0x2, 7, 80 + i * 40, 0x00, 0x00, 0x00);
                 }
-                GameCanvas.fonts[highlightIdx].drawText(GameCanvas.graphics, GameCanvas.getString(GameCanvas.menuLabels[i]), 13, 80 + i * 40, 0x6, 0x02);
+                GameCanvas.fonts[fontIdx].drawText(GameCanvas.graphics, GameCanvas.getString(GameCanvas.menuLabels[i]), 13, 80 + i * 40, 0x6, 0x02);
             }
             // Values sit at x 140: minutes in row 0, difficulty string 0x66 + difficulty in row 1,
             // and the rule toggle in row 2.
@@ -3369,7 +3366,7 @@ final class GameHelpers {
         // the whole block up.
         int y = GameCanvas.creditsScroll;
         int spacing;
-        GameCanvas.graphics.setClip(0, 50, 176, 150);
+        GameCanvas.graphics.setClip(0, 50, GameCanvas.SCREEN_W, 150);
         // String ids 222..284 are the credit lines.
         for (i = 222; i < 285; i++) {
             int font;
@@ -3397,7 +3394,7 @@ final class GameHelpers {
             GameCanvas.fonts[font].drawText(GameCanvas.graphics, str, 88, y, 0x11, 0x02);
             y += spacing;
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         // Once the last line has scrolled above y 0, the scroll restarts at 200; otherwise the
         // text moves up 3 pixels per frame.
         if (y < 0) {
@@ -3474,18 +3471,18 @@ final class GameHelpers {
     }
 
     public static final void refreshPlayers() {
-        Unit le;
+        Unit unit;
         for (int i = 0; i < Unit.allUnits.length; i++) {
-            le = Unit.allUnits[i];
+            unit = Unit.allUnits[i];
             // Only units whose think time is already past are rescheduled, to random(50, 100)
             // ticks ahead; the others keep theirs.
-            if (le.nextThink < GameCanvas.now) {
-                le.nextThink = GameCanvas.now + GameCanvas.randomRange(50, 100);
+            if (unit.nextThink < GameCanvas.now) {
+                unit.nextThink = GameCanvas.now + GameCanvas.randomRange(50, 100);
             }
         }
     }
 
-    public static final void drawPowerBar(int x, int y, int partner) {
+    public static final void drawPowerBar(int x, int y, int splitX) {
         GameCanvas.graphics.setColor(0x0);
         // Two frames around a 76-pixel bar: team colour 0 fills x-38..x-1 and colour 3 fills
         // x..x+37.
@@ -3497,24 +3494,24 @@ final class GameHelpers {
 
         GameCanvas.graphics.setColor(Unit.teamColors[0x3]);
         GameCanvas.graphics.fillRect(x, y - 2, 38, 5);
-        // Moves the split between the colours to target within x±16: colour 0 runs from x-16 up to
-        // target, and colour 3 from target up to x+16. Either part is skipped when target lies
+        // Moves the split between the colours to splitX within x±16: colour 0 runs from x-16 up to
+        // splitX, and colour 3 from splitX up to x+16. Either part is skipped when splitX lies
         // outside that side.
-        int q = x - 16;
-        if (q > partner) {
-            q = -1;
+        int edgeX = x - 16;
+        if (edgeX > splitX) {
+            edgeX = -1;
         }
-        if (q != -1) {
+        if (edgeX != -1) {
             GameCanvas.graphics.setColor(Unit.teamColors[0x0]);
-            GameCanvas.graphics.fillRect(q, ((y - 4) + 2), (partner - q), 5);
+            GameCanvas.graphics.fillRect(edgeX, ((y - 4) + 2), (splitX - edgeX), 5);
         }
-        q = x + 16;
-        if (q < partner) {
-            q = -1;
+        edgeX = x + 16;
+        if (edgeX < splitX) {
+            edgeX = -1;
         }
-        if (q != -1) {
+        if (edgeX != -1) {
             GameCanvas.graphics.setColor(Unit.teamColors[0x3]);
-            GameCanvas.graphics.fillRect(partner, ((y - 4) + 2), (q - partner), 5);
+            GameCanvas.graphics.fillRect(splitX, ((y - 4) + 2), (edgeX - splitX), 5);
         }
     }
 
@@ -3534,7 +3531,7 @@ final class GameHelpers {
         // pressed before resolution. One colour shows with no hold and another with a hold; the
         // highlight is 4 pixels wider, minus 1 for odd widths.
         if (GameCanvas.contestResult == 0 && (GameCanvas.holdTime != 0
-                || (GameCanvas.isFirePressed() && (GameCanvas.resolved == false)))) {
+                || (GameCanvas.isFirePressed() && !GameCanvas.resolved))) {
             if (GameCanvas.holdTime == 0) {
                 GameCanvas.graphics.setColor(16744319);
             } else {
@@ -3553,11 +3550,11 @@ final class GameHelpers {
     public static final void updateSliderDrag(int centerX, int centerY) {
         int cx = centerX;
         int cy = centerY;
-        // eff is the slider centre in screen x: the bar's left edge cx-40, plus barPos, plus half
+        // sliderX is the slider centre in screen x: the bar's left edge cx-40, plus barPos, plus half
         // the slider-plus-6 width. Example: cx 88, barPos 20, sliderWidth 20 gives 48 + 20 + 13 =
         // 81.
-        int eff = (cx - 40 + GameCanvas.barPos) + ((Player.sliderWidth + 6) >> 1);
-        drawPowerBar(cx, cy, eff);
+        int sliderX = (cx - 40 + GameCanvas.barPos) + ((Player.sliderWidth + 6) >> 1);
+        drawPowerBar(cx, cy, sliderX);
 
         // While not dragging, the slider moves 4 pixels per frame toward barTarget and stops
         // exactly on it.
@@ -3600,7 +3597,7 @@ final class GameHelpers {
             GameCanvas.setCue(0x3fc);
         }
 
-        drawSlider(eff, cy);
+        drawSlider(sliderX, cy);
     }
 
     public static final void drawGameHud() {
@@ -3635,10 +3632,10 @@ final class GameHelpers {
         }
         updateSliderDrag(cx, cy);
         // Needle x: the bar's left edge plus dragPos in pixels.
-        int eff = (cx - 40 + GameCanvas.fromFixed(GameCanvas.dragPos));
+        int needleX = (cx - 40 + GameCanvas.fromFixed(GameCanvas.dragPos));
         drawDragBar(cx, cy);
         if (GameCanvas.contestResult == 0) {
-            drawIndicator(eff, cy, GameCanvas.dragging);
+            drawIndicator(needleX, cy, GameCanvas.dragging);
         }
         // In contest state 6, text 0x34 replaces the needle prompt. Otherwise text 0x35 and an
         // icon show while dragging and not missed. Exceptions from drawing are ignored.
@@ -3701,8 +3698,8 @@ final class GameHelpers {
                     // counted pass decides, by barPos against 40 minus half the slider-plus-6
                     // width (>= here, > at the left end).
                     if (++GameCanvas.cycleCount == 3) {
-                        int dist = 40 - ((Player.sliderWidth + 6) >> 1);
-                        if (GameCanvas.barPos >= dist) {
+                        int threshold = 40 - ((Player.sliderWidth + 6) >> 1);
+                        if (GameCanvas.barPos >= threshold) {
                             Player.attackWins();
                         } else {
                             Player.defenceWins();
@@ -3719,8 +3716,8 @@ final class GameHelpers {
             if (Unit.activeTarget != null) {
                 if (Unit.activeTarget.team == GameCanvas.controlledUnit.team.opponent) {
                     if (++GameCanvas.cycleCount == 3) {
-                        int dist = 40 - ((Player.sliderWidth + 6) >> 1);
-                        if (GameCanvas.barPos > dist) {
+                        int threshold = 40 - ((Player.sliderWidth + 6) >> 1);
+                        if (GameCanvas.barPos > threshold) {
                             Player.attackWins();
                         } else {
                             Player.defenceWins();
@@ -3735,16 +3732,16 @@ final class GameHelpers {
     public static final void drawDragBar(int cx, int cy) {
         // While dragging, fills between the anchor and the needle: to the right when moving right,
         // otherwise from the needle to the anchor (+1 to include the anchor pixel).
-        int localX = cx - 40 + GameCanvas.fromFixed(GameCanvas.dragPos);
+        int needleX = cx - 40 + GameCanvas.fromFixed(GameCanvas.dragPos);
         if (GameCanvas.dragging) {
             int start;
             int width;
             if (GameCanvas.dragDir > 0) {
                 start = ((cx - 40) + GameCanvas.fromFixed(GameCanvas.dragAnchor));
-                width = localX - start;
+                width = needleX - start;
             } else {
-                start = localX;
-                width = ((cx - 40) + GameCanvas.fromFixed(GameCanvas.dragAnchor)) - localX + 1;
+                start = needleX;
+                width = ((cx - 40) + GameCanvas.fromFixed(GameCanvas.dragAnchor)) - needleX + 1;
             }
             // The fill is capped at sliderWidth + 5 pixels.
             if (width > Player.sliderWidth + 6 - 1) {
@@ -3788,10 +3785,10 @@ final class GameHelpers {
         } else {
             // After resolution, hint 0x32 appears once holdTime reaches the slider span of
             // sliderWidth + 4.
-            int b = GameCanvas.barPos + 1;
-            int e = ((GameCanvas.barPos + 1) + (Player.sliderWidth + 6)) - 2;
-            int dist = (e - b);
-            if (Player.showHint && GameCanvas.holdTime >= dist) {
+            int spanStart = GameCanvas.barPos + 1;
+            int spanEnd = ((GameCanvas.barPos + 1) + (Player.sliderWidth + 6)) - 2;
+            int span = (spanEnd - spanStart);
+            if (Player.showHint && GameCanvas.holdTime >= span) {
                 try {
                     GameCanvas.fonts[0].drawText(GameCanvas.graphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x32), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
                 } catch (Exception e1) {}
