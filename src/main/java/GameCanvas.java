@@ -719,8 +719,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static boolean[] layerPending = new boolean[4];
 
-	static final void setLayerPending(int layer, boolean flag) {
-		layerPending[layer] = flag;
+	static final void setLayerPending(int layer, boolean pending) {
+		layerPending[layer] = pending;
 	}
 
 	static final String getString(int id) {
@@ -1109,8 +1109,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The arc parameter (out of 64) for an 8.8 fraction of the flight.
 	 */
-	static final int flightTime(int scale) {
-		return scale >> 8;
+	static final int flightTime(int fraction) {
+		return fraction >> 8;
 	}
 
 	static final boolean withinRange(int a, int b, int tolerance) {
@@ -1756,12 +1756,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Team panel of the friendly screen: a w x h box at x (left side) or against the right edge,
-	 * with the team's flag and name; flag frames it in white. Team -1 (a random opponent) leaves
+	 * with the team's flag and name; highlighted frames it in white. Team -1 (a random opponent) leaves
 	 * the box empty.
 	 */
-	static final void drawTeamPanel(int team, int x, int y, int w, int h, boolean leftSide, boolean flag) {
+	static final void drawTeamPanel(int team, int x, int y, int w, int h, boolean leftSide, boolean highlighted) {
 		int left = leftSide ? x : SCREEN_W - w;
-		graphics.setColor(flag ? 0xffffff : 0x404040);
+		graphics.setColor(highlighted ? 0xffffff : 0x404040);
 		graphics.drawRect(left, y, w - 1, h - 1);
 		if (team == -1) {
 			return;
@@ -1792,10 +1792,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Team name on the human/CPU screen at (x, y) with text anchor (6 left of home, 10 right of
-	 * away); flag uses the highlight font.
+	 * away); highlighted uses the highlight font.
 	 */
-	static final void drawTeamBadge(int team, int x, int y, boolean flag, int n) {
-		fonts[flag ? 1 : 0].drawText(graphics, getString(setupLabels[team]), x, y, n, 2);
+	static final void drawTeamBadge(int team, int x, int y, boolean highlighted, int anchor) {
+		fonts[highlighted ? 1 : 0].drawText(graphics, getString(setupLabels[team]), x, y, anchor, 2);
 	}
 
 	/**
@@ -2806,28 +2806,28 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Switches the match state; the state's set-up runs on its first frame unless flag says it has
+	 * Switches the match state; the state's set-up runs on its first frame unless initialized says it has
 	 * been done already.
 	 */
-	static final void changeState(boolean flag, int state) {
+	static final void changeState(boolean initialized, int state) {
 		gameState = state;
 		stateTimer = 0;
-		stateInitialized = flag;
+		stateInitialized = initialized;
 	}
 
-	static final void setScreen(int id) {
-		changeState(false, id);
+	static final void setScreen(int state) {
+		changeState(false, state);
 	}
 
-	static final void showScreen(int id) {
-		changeState(false, id);
+	static final void showScreen(int state) {
+		changeState(false, state);
 	}
 
 	/**
 	 * Cue code of the match flow (multiples of 60; 240 = the controlled unit plays under the AI).
 	 */
-	static final void setCue(int stateId) {
-		cueCode = stateId;
+	static final void setCue(int cue) {
+		cueCode = cue;
 	}
 
 	static final int getCue() {
@@ -2974,26 +2974,26 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shakes the view by mode pixels for two frames (kicks 2, contact 3, tackles 4; a is always 0).
+	 * Shakes the view by size pixels for two frames (kicks 2, contact 3, tackles 4; a is always 0).
 	 */
-	static final void shakeView(int a, int mode) {
-		shakeSize = mode;
+	static final void shakeView(int a, int size) {
+		shakeSize = size;
 		shakeEnd = (int) clock + 2 * FRAME_TIME;
 	}
 
 	/**
-	 * Keeps the view shaking for value ms.
+	 * Keeps the view shaking for duration ms.
 	 */
-	static final void setShakeTime(int value) {
-		shakeEnd = (int) clock + value;
+	static final void setShakeTime(int duration) {
+		shakeEnd = (int) clock + duration;
 	}
 
 	/**
-	 * Shake of id / 4 pixels for value ms.
+	 * Shake of strength / 4 pixels for duration ms.
 	 */
-	static final void startShake(int id, int value) {
-		shakeSize = id >> 2;
-		shakeEnd = (int) clock + value;
+	static final void startShake(int strength, int duration) {
+		shakeSize = strength >> 2;
+		shakeEnd = (int) clock + duration;
 	}
 
 	/**
@@ -3106,8 +3106,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Manual steering of the pass receiver (Player.overrideDirection); a new pass clears it.
 	 */
-	static final void setControl(int mode) {
-		Player.overrideDirection = mode;
+	static final void setControl(int direction) {
+		Player.overrideDirection = direction;
 	}
 
 	static final boolean isMatchMode(int mode) {
@@ -3605,12 +3605,12 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Opens page page of the in-match menu with the cursor on row b (also opens the menu itself).
+	 * Opens page page of the in-match menu with the cursor on row cursorRow (also opens the menu itself).
 	 */
-	static final void openMenuPage(int page, int a, int b) {
+	static final void openMenuPage(int page, int a, int cursorRow) {
 		menuOpen = true;
 		menuPage = page;
-		selection = b;
+		selection = cursorRow;
 		needsRepaint = true;
 	}
 

@@ -55,17 +55,17 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 		playingClip = -1;
 	}
 
-	public static final void loadSound( int fileId, String rt, int opcode) {
+	public static final void loadSound( int fileId, String rt, int slot) {
 		try {
 			byte[] buf = GameCanvas.readFile(fileId);
 			// If the read or the construction fails, the slot keeps its previous clip.
-			sounds[opcode] = new AudioClip( 1, buf, 0, buf.length);
+			sounds[slot] = new AudioClip( 1, buf, 0, buf.length);
 		}
 		catch (Exception e) {
 		}
 	}
 
-	public static final boolean playSound(int loopCount, int opcode){
+	public static final boolean playSound(int loopCount, int clip){
 		// With option 0 off, nothing is stopped or started and false is returned.
 		if(!GameCanvas.isOptionEnabled(0)) {
 			return false ;
@@ -79,9 +79,9 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 			// Only loopCount 0 starts the clip; any other value just stops the current one, leaves
 			// playingClip at -1 and still returns true.
 			if (loopCount == 0) {
-				playingClip = opcode;
+				playingClip = clip;
 				lastPlayTime = System.currentTimeMillis();
-				sounds[opcode].play (1, 5);
+				sounds[clip].play (1, 5);
 			}
 		} catch ( Exception e )	{
 		}
@@ -193,10 +193,10 @@ public final class GloftRR07 extends MIDlet implements Runnable {
 	 * Reads an int count n, then n end offsets, then a byte blob whose length is the last offset.
 	 * Entry 0 starts at offset 0.
 	 */
-	static final void loadStrings( String levelName, int textId, boolean preloadImages ) throws Exception {
+	static final void loadStrings( String packPath, int entry, boolean preloadImages ) throws Exception {
 		int i = 0 ;
-		GameCanvas.loadResource(levelName);
-		GameCanvas.open(textId);
+		GameCanvas.loadResource(packPath);
+		GameCanvas.open(entry);
 		stringOffsets = null;
 		stringBytes = null;
 		stringCount = GameCanvas.readInt();

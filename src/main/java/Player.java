@@ -416,18 +416,18 @@ final class Player {
 	 * AI choice 1: the holder passes to the team-mate nearest its aim.
 	 */
 	final void passBall() {
-		Unit kicker = Unit.activeTarget;
-		kicker.passBall();
-		releaseBall(kicker);
+		Unit holder = Unit.activeTarget;
+		holder.passBall();
+		releaseBall(holder);
 	}
 
 	/**
 	 * AI choice 2: the holder kicks long.
 	 */
 	final void kickBall() {
-		Unit kicker = Unit.activeTarget;
-		kicker.kickTowards(true);
-		releaseBall(kicker);
+		Unit holder = Unit.activeTarget;
+		holder.kickTowards(true);
+		releaseBall(holder);
 	}
 
 	/**

@@ -265,10 +265,10 @@ final class SpriteSheet {
 	/**
 	* Unpacks 4-bit palette indices of an image and samples them at the given scale (256 = 1:1)
 	*/
-	public final int[] decodeImage(int frameId, int scale) {
-		int width = widths[frameId] & 255;
-		int height = heights[frameId] & 255;
-		int offset = pixelOffsets[frameId];
+	public final int[] decodeImage(int imageId, int scale) {
+		int width = widths[imageId] & 255;
+		int height = heights[imageId] & 255;
+		int offset = pixelOffsets[imageId];
 		int pixelTotal = width * height;
 		int scaledWidth = width * scale >> 8;
 		int[] pixels = new int[pixelTotal * scale >> 8];
@@ -450,16 +450,16 @@ final class SpriteSheet {
 			if (imageCount > 0) {
 				widths = new byte[imageCount];
 				heights = new byte[imageCount];
-				for(int dIdx = 0; dIdx < imageCount; ++dIdx) {
-					widths[dIdx] = buffer[pos++];
-					heights[dIdx] = buffer[pos++];
+				for(int idx = 0; idx < imageCount; ++idx) {
+					widths[idx] = buffer[pos++];
+					heights[idx] = buffer[pos++];
 				}
 			}
 
-			int anotherCount = (buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8);
+			int partNum = (buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8);
 
-			if(anotherCount > 0) {
-				partData = new byte[(anotherCount << 2)];
+			if(partNum > 0) {
+				partData = new byte[(partNum << 2)];
 				System.arraycopy(buffer, pos, partData, 0, partData.length);
 				pos += partData.length;
 			}
@@ -564,17 +564,17 @@ final class SpriteSheet {
 					// copies.
 					int scanPos = pos;
 
-					for(int frame = 0; frame < imageCount; ++frame) {
+					for(int image = 0; image < imageCount; ++image) {
 						short size = (short) ((buffer[scanPos++] & 255) + ((buffer[scanPos++] & 255) << 8));
-						pixelOffsets[frame] = totalSize;
+						pixelOffsets[image] = totalSize;
 						scanPos += size;
 						totalSize += size;
 					}
 		
 					pixelBuffer = new byte[totalSize];
-					for(int frame = 0; frame < imageCount; ++frame) {
+					for(int image = 0; image < imageCount; ++image) {
 						short size = (short) ((buffer[pos++] & 255) + ((buffer[pos++] & 255) << 8));
-						System.arraycopy(buffer, pos, pixelBuffer, pixelOffsets[frame], size);
+						System.arraycopy(buffer, pos, pixelBuffer, pixelOffsets[image], size);
 						pos += size;
 					}
 
@@ -593,11 +593,11 @@ final class SpriteSheet {
 		}
 	}
 
-	public final void buildImages(int palette, int firstFrame, int lastFrame, int sourcePalette) {
+	public final void buildImages(int palette, int firstImage, int lastImage, int sourcePalette) {
 		if(imageCount != 0) {
-			// A lastFrame of -1 means through the last image.
-			if(lastFrame == -1) {
-				lastFrame = imageCount - 1;
+			// A lastImage of -1 means through the last image.
+			if(lastImage == -1) {
+				lastImage = imageCount - 1;
 			}
 
 			if(images == null) {
@@ -611,8 +611,8 @@ final class SpriteSheet {
 			// A non-negative sourcePalette shares that palette's Image objects instead of
 			// decoding.
 			if(sourcePalette >= 0) {
-				for(int frame = firstFrame; frame <= lastFrame; ++frame) {
-					images[palette][frame] = images[sourcePalette][frame];
+				for(int image = firstImage; image <= lastImage; ++image) {
+					images[palette][image] = images[sourcePalette][image];
 				}
 			} else {
 				int savedPalette = currentPalette;
@@ -621,13 +621,13 @@ final class SpriteSheet {
 				currentPalette = palette;
 				System.gc();
 
-				for(int frame = firstFrame; frame <= lastFrame; ++frame) {
+				for(int image = firstImage; image <= lastImage; ++image) {
 					// Image 10 checks bit 2 of buildMask[1].
-					if(buildMask == null || (buildMask[frame / 8] & 1 << frame % 8) != 0) {
-						int width = widths[frame] & 255;
-						int height = heights[frame] &  255;
+					if(buildMask == null || (buildMask[image / 8] & 1 << image % 8) != 0) {
+						int width = widths[image] & 255;
+						int height = heights[image] &  255;
 						int[] pixels;
-						if(width > 0 && height > 0 && (pixels = decodeFrame(frame, 0)) != null) {
+						if(width > 0 && height > 0 && (pixels = decodeFrame(image, 0)) != null) {
 							int pixelTotal = width * height;
 							boolean hasAlpha = false;
 
@@ -640,7 +640,7 @@ final class SpriteSheet {
 								}
 							}
 
-							images[palette][frame] = Image.createRGBImage(pixels, width, height, hasAlpha);
+							images[palette][image] = Image.createRGBImage(pixels, width, height, hasAlpha);
 						}
 					}
 				}
@@ -656,8 +656,8 @@ final class SpriteSheet {
 	final void freeImages(int paletteIndex) {
 		if(imageCount != 0) {
 			if(images != null && images[paletteIndex] != null) {
-				for(int frame = 0; frame < imageCount; ++frame) {
-					images[paletteIndex][frame] = null;
+				for(int image = 0; image < imageCount; ++image) {
+					images[paletteIndex][image] = null;
 				}
 
 				images[paletteIndex] = null;
@@ -667,25 +667,25 @@ final class SpriteSheet {
 
 	}
 
-	final int[] decodeFrame(int frameId, int flags) {
-		return decodeRaw(frameId, flags, palettes[currentPalette]);
+	final int[] decodeFrame(int imageId, int flags) {
+		return decodeRaw(imageId, flags, palettes[currentPalette]);
 	}
 
 	/**
  	* Decompresses a run-length encoded frame into ARGB pixels using the given palette;
  	* bit 0 of flags fills each row from right to left
  	*/
-	final int[] decodeRaw(int frameId, int flags, int[] palette) {
+	final int[] decodeRaw(int imageId, int flags, int[] palette) {
 		if(pixelBuffer != null && pixelOffsets != null) {
-			int width = widths[frameId] &  255;
-			int height = heights[frameId] &  255;
+			int width = widths[imageId] &  255;
+			int height = heights[imageId] &  255;
 			int[] pixels = new int[width * height + 7];
 			int[] colors = palette;
 			if(palette == null) {
 				return null;
 			} else {
 				byte[] source = pixelBuffer;
-				int offset = pixelOffsets[frameId];
+				int offset = pixelOffsets[imageId];
 				int pos = 0;
 				int remaining = width * height;
 				// Under this format each byte writes its color run + 1 times: with 4 bits, 0x35
@@ -731,27 +731,27 @@ final class SpriteSheet {
 		}
 	}
 
-	public final void drawSprite(Graphics g, int frameIndex, int x, int y, int flags) {
-		int width = widths[frameIndex] &  255;
-		int height = heights[frameIndex] &  255;
+	public final void drawSprite(Graphics g, int imageId, int x, int y, int flags) {
+		int width = widths[imageId] &  255;
+		int height = heights[imageId] &  255;
 		if(width > 0 && height > 0) {
 			Image image = null;
 			if(images != null && images[currentPalette] != null) {
-				image = images[currentPalette][frameIndex];
+				image = images[currentPalette][imageId];
 				// In scaled mode the stored image is discarded, so it is decoded again at the
 				// current GameCanvas.scale.
 				if(GameCanvas.scaledDrawing) {
-					images[currentPalette][frameIndex] = null;
+					images[currentPalette][imageId] = null;
 					image = null;
 					System.gc();
 				}
 			}
 
 			if(image == null) {
-				// The slot is frameIndex + cacheOffset + currentPalette * imageCount;
+				// The slot is imageId + cacheOffset + currentPalette * imageCount;
 				// registerCache reserved 2 * imageCount slots, enough for palettes 0 and 1.
 				if(cacheEnabled && cacheQueue != null) {
-					int cacheIndex = frameIndex + cacheOffset + currentPalette * imageCount;
+					int cacheIndex = imageId + cacheOffset + currentPalette * imageCount;
 					if(cachedImages[cacheIndex] == null) {
 						// The ring evicts the entry at cacheQueuePos, so at most 20 images stay
 						// cached across all sheets.
@@ -764,7 +764,7 @@ final class SpriteSheet {
 						cacheQueuePos = (cacheQueuePos + 1) % 20;
 						// The image is decoded with the palette that sidePalettes maps to but stored in
 						// the current palette's slot.
-						cachedImages[cacheIndex] = Image.createRGBImage(decodeRaw(frameIndex, 0, palettes[sidePalettes[currentPalette]]), width, height, true);
+						cachedImages[cacheIndex] = Image.createRGBImage(decodeRaw(imageId, 0, palettes[sidePalettes[currentPalette]]), width, height, true);
 					}
 
 					// Flag 1 maps to Sprite.TRANS_MIRROR (2) and flag 2 to TRANS_MIRROR_ROT180 (1,
@@ -790,12 +790,12 @@ final class SpriteSheet {
 
 				int[] pixels;
 				if(GameCanvas.scaledDrawing) {
-					pixels = decodeImage(frameIndex, GameCanvas.scale);
+					pixels = decodeImage(imageId, GameCanvas.scale);
 					// decodeImage packs the rows at the scaled width and height.
 					width = width * GameCanvas.scale >> 8;
 					height = height * GameCanvas.scale >> 8;
 				} else {
-					pixels = decodeFrame(frameIndex, 0);
+					pixels = decodeFrame(imageId, 0);
 				}
 
 				if(pixels == null) {
@@ -813,7 +813,7 @@ final class SpriteSheet {
 					images[currentPalette] = new Image[imageCount];
 				}
 
-				images[currentPalette][frameIndex] = image;
+				images[currentPalette][imageId] = image;
 				++imageLoadCount;
 				// Every 64th built image drops all built images for every palette.
 				if(imageLoadCount == 64 && images != null) {
