@@ -35,7 +35,7 @@ class Entity {
 	/**
 	 * Per-frame animation step. Unit overrides it to advance its cell and raise frame events. The
 	 * plain ball needs nothing here: GameHelpers.updateBall advances the ball's frame
-	 * (ballAnimFrame) just before it calls this, and drawWorld wraps it into the current row.
+	 * (ballAnimFrame) just before it calls this, and drawBall wraps it into the current row.
 	 */
 	void updateAnimation() {
 	}

@@ -155,7 +155,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static SpriteSheet highlightSprite;
 	static int hitFrame;
 	static int hitMargin;
-	static int holdTime;
+	static int dragDistance;
 	static boolean homeFirst;
 	static boolean homeHuman;
 	static boolean homeKitPrimary;
@@ -169,12 +169,12 @@ final class GameCanvas extends Canvas implements Runnable {
 	static boolean inputEnabled;
 	static Unit interactUnit;
 	static int interruptState;
-	static boolean introActive;
-	static int introDir;
-	static int introPos;
-	static SpriteSheet introSprite;
-	static int introState;
-	static int introTarget;
+	static boolean kickMeterActive;
+	static int kickMeterDir;
+	static int kickMeterPos;
+	static SpriteSheet kickMeterSprite;
+	static int kickMeterState;
+	static int kickMeterTarget;
 	static int keyEvent;
 	static int kickTargetX;
 	static int kickTargetY;
@@ -1257,7 +1257,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				GameHelpers.handleTeamInput();
 				break;
 			case 5:
-				GameHelpers.handleListInput();
+				GameHelpers.handleSettingsInput();
 				break;
 			default:
 				// A confirm on the main list only stores the row in screenChoice.
@@ -1375,7 +1375,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (needsRepaint) {
 					drawBackground();
 				}
-				GameHelpers.drawPlayerList();
+				GameHelpers.drawSettingsList();
 				break;
 			default:
 				if (screenId == -1) {
@@ -1467,7 +1467,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				champion = bracket[2 * bracketSize - 2];
 			}
 			else {
-				GameHelpers.computeScores();
+				GameHelpers.rankGroups();
 				while (standing[champion] != 0) {
 					champion++;
 				}
@@ -1520,7 +1520,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		fonts[1].drawText(graphics, getString(438) + " " + (roundIndex + 1), SCREEN_W >> 1, 50, 3, 2);
 		int base = selectedGroup * groupTeams;
 		if (detailMode == 1) {
-			GameHelpers.computeScores();
+			GameHelpers.rankGroups();
 			// groupCursor starts at startGroup and is kept at 1 or more once scrolled.
 			int first = groupTeams < 4 || groupCursor < 1 ? 0 : groupCursor - 1;
 			int rows = groupTeams < 4 ? groupTeams : 4;
@@ -1720,7 +1720,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Screen 3: help page selection, from the pair helpPages[2 * page] (heading) and
 	 * helpPages[2 * page + 1] (text), with the page number.
 	 */
-	static final void drawLeagueTable() throws Exception {
+	static final void drawHelpPage() throws Exception {
 		if (!needsRepaint) {
 			return;
 		}
@@ -1958,7 +1958,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void advanceRound(int round) {
 		if (round >= groupRounds() && bracket[2 * roundOffset(round + 1)] == -1) {
-			GameHelpers.buildBracketLevel(round);
+			GameHelpers.playKnockoutRound(round);
 		}
 	}
 
@@ -2130,7 +2130,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int pairs = groupTeams / 2;
-		int first = round * pairs * 2 % (2 * teamsPerGroup(teamCount, groupCount));
+		int first = round * pairs * 2 % (2 * pairingsPerGroup(teamCount, groupCount));
 		for (int group = 0; group < groupCount; group++) {
 			for (int i = 0; i < pairs; i++) {
 				if (results[(round * groupCount + group) * pairs + i] == 0) {
@@ -2230,7 +2230,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Number of pairings in a group per leg; loadRound wraps the schedule at twice this.
 	 */
-	static final int teamsPerGroup(int teamCount, int groupCount) {
+	static final int pairingsPerGroup(int teamCount, int groupCount) {
 		int size = teamCount / groupCount;
 		return size * (size - 1) / 2;
 	}
@@ -2250,7 +2250,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		int pairs = groupTeams / 2;
 		for (int round = 0; round < groupRounds(); round++) {
-			int first = round * pairs * 2 % (2 * teamsPerGroup(teamCount, groupCount));
+			int first = round * pairs * 2 % (2 * pairingsPerGroup(teamCount, groupCount));
 			for (int group = 0; group < groupCount; group++) {
 				for (int i = 0; i < pairs; i++) {
 					int result = results[(round * groupCount + group) * pairs + i];
@@ -2524,7 +2524,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		openLookAhead = LOOK_AHEAD;
 		// Percent chance that a tackle dive brings the holder down (Unit.decideAttack); no unit
 		// sets it.
-		Unit.selectionIndex = byDifficulty(50, 90);
+		Unit.tackleChance = byDifficulty(50, 90);
 		Unit.loaded = false;
 		Unit.initGame();
 		Unit.loadSprites();
@@ -2763,7 +2763,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < Unit.allUnits.length; i++) {
 				Unit.allUnits[i].draw();
 			}
-			GameHelpers.drawWorld();
+			GameHelpers.drawBall();
 			Unit.drawTargetInfo();
 			Unit.drawOverlay();
 			Unit.drawCharge();
@@ -3106,7 +3106,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Manual steering of the pass receiver (Player.overrideDirection); a new pass clears it.
 	 */
-	static final void setControl(int direction) {
+	static final void setOverrideDirection(int direction) {
 		Player.overrideDirection = direction;
 	}
 
@@ -3288,7 +3288,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						}
 						continue;
 					}
-					if (introActive || (gameState == 1 && Unit.activeTarget == unit)) {
+					if (kickMeterActive || (gameState == 1 && Unit.activeTarget == unit)) {
 						chargeKey = keyEvent;
 						Unit.chargeMeter = 0;
 						continue;
@@ -3326,11 +3326,11 @@ final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					chargeKey = -1;
-					if (introActive) {
-						introTarget = introPos;
-						aimSide = introPos < 7 ? 804 : 0;
-						aimHeight = introPos % 7 * 66 / 7;
-						introActive = false;
+					if (kickMeterActive) {
+						kickMeterTarget = kickMeterPos;
+						aimSide = kickMeterPos < 7 ? 804 : 0;
+						aimHeight = kickMeterPos % 7 * 66 / 7;
+						kickMeterActive = false;
 						kickBall(3);
 					} else if (Unit.activeTarget == unit) {
 						kickBall(keyEvent - 22);
@@ -3359,7 +3359,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (Player.contestState > 0) {
 			updateContest();
 		}
-		GameHelpers.updateIntro();
+		GameHelpers.updateKickMeter();
 
 		if (!isInteractive() || gameState != 1 || Player.contestState > 0 || (unit.kind != 3 && unit.kind != 4)) {
 			return;
@@ -3458,7 +3458,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		dragging = false;
 		resolved = false;
 		missed = false;
-		holdTime = 0;
+		dragDistance = 0;
 		cycleCount = 0;
 	}
 
@@ -3467,7 +3467,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * fire is released.
 	 */
 	static final void startAim() {
-		introActive = true;
+		kickMeterActive = true;
 	}
 
 	/**
@@ -3489,8 +3489,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (!dragging) {
 			return;
 		}
-		holdTime = Math.abs(fromFixed(dragPos) - fromFixed(dragAnchor));
-		if (holdTime >= Player.sliderWidth + 4) {
+		dragDistance = Math.abs(fromFixed(dragPos) - fromFixed(dragAnchor));
+		if (dragDistance >= Player.sliderWidth + 4) {
 			barTarget += barPenalty;
 			resolved = true;
 			dragging = false;
@@ -3519,7 +3519,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (Player.contestState > 0) {
 			GameHelpers.drawGameHud();
 		}
-		GameHelpers.drawIntro();
+		GameHelpers.drawKickMeter();
 	}
 
 	/**
@@ -3641,7 +3641,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		chargeKey = -1;
 		Player.contestState = 0;
 		contestEnd = 0;
-		introActive = false;
+		kickMeterActive = false;
 	}
 
 	/**

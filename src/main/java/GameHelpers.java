@@ -1295,7 +1295,7 @@ final class GameHelpers {
             GameCanvas.project(GameCanvas.ball.posX, GameCanvas.ball.posY);
             // Screen coordinates are the projected 8.8 point in pixels minus the view. baseY
             // subtracts the height before shifting, so the sprite is drawn raised by ballHeight
-            // while screenY stays on the ground, where drawWorld puts the shadow.
+            // while screenY stays on the ground, where drawBall puts the shadow.
             GameCanvas.ball.screenX = (GameCanvas.outX >> 8) - GameCanvas.cameraX;
             GameCanvas.ball.screenY = (GameCanvas.outY >> 8) - GameCanvas.cameraY;
             GameCanvas.baseY = (GameCanvas.outY - GameCanvas.ballHeight >> 8) - GameCanvas.cameraY;
@@ -1326,7 +1326,7 @@ final class GameHelpers {
     //  Draws the landing markers while the ball is high, its shadow while it
     //  is below the height limit, and the ball sprite itself.
     // =========================================================================
-    public static final void drawWorld() {
+    public static final void drawBall() {
         // Markers appear only above height 512 and in open play. r = 512 + height/16, and eight
         // 256-long strokes form the four corners of a square around the proxy's ground position,
         // each passed its corner id 0-7. Example: height 4096 gives r 768, strokes from 768 to
@@ -1735,7 +1735,7 @@ final class GameHelpers {
                 // On the first knockout round, the bracket is seeded from the standings, so the
                 // fixtures are loaded again from the seeded bracket.
                 if (GameCanvas.bracketSize != 0 && GameCanvas.roundIndex == GameCanvas.groupRounds()) {
-                    GameHelpers.sortPairings();
+                    GameHelpers.seedFromStandings();
                     GameHelpers.loadRound(GameCanvas.roundIndex);
                 }
 
@@ -2036,7 +2036,7 @@ final class GameHelpers {
                 return;
 
             case 3:
-                GameCanvas.drawLeagueTable();
+                GameCanvas.drawHelpPage();
                 return;
 
             case 4:
@@ -2715,7 +2715,7 @@ final class GameHelpers {
     }
 
     // Plays the knockout matches of the given round and moves the winners on.
-    public static final void buildBracketLevel(int level) {
+    public static final void playKnockoutRound(int level) {
         // Match i of this level reads bracket pair 2*(roundOffset+i), stores its packed result
         // after the group results, and writes the winner into the next level's area. The first
         // team wins only with a higher score in bits 16-23 than the second's in bits 0-7.
@@ -2759,7 +2759,7 @@ final class GameHelpers {
     }
 
     // Ranks the teams within each group by points.
-    public static final void computeScores() {
+    public static final void rankGroups() {
         // standing[t] counts how many group-mates beat t on points, so 0 is first. Ties are
         // charged to the later team. Group k occupies indices k*groupTeams .. k*groupTeams +
         // groupTeams - 1. Example: points 6, 6, 3 give standings 0, 1, 2.
@@ -2795,20 +2795,20 @@ final class GameHelpers {
             for (int i = 0; i < GameCanvas.groupTeams / 2 * 2; i++) {
                 // The schedule stores 1-based ids, hence the -1. The offset of round times pairs
                 // is wrapped modulo twice the group size.
-                GameCanvas.fixtures[i] = GameCanvas.schedule[round * (GameCanvas.groupTeams / 2 * 2) % (2 * GameCanvas.teamsPerGroup(GameCanvas.teamCount, GameCanvas.groupCount)) + i] - 1;
+                GameCanvas.fixtures[i] = GameCanvas.schedule[round * (GameCanvas.groupTeams / 2 * 2) % (2 * GameCanvas.pairingsPerGroup(GameCanvas.teamCount, GameCanvas.groupCount)) + i] - 1;
             }
         }
     }
 
     // Seeds the knockout bracket from the group standings.
-    public static final void sortPairings() {
+    public static final void seedFromStandings() {
         // Every slot starts at -1, which the slot searches below rely on to find free entries.
         for (int i = 0; i < 2 * GameCanvas.bracketSize; i++) {
             GameCanvas.bracket[i] = -1;
         }
 
         // Standings are recomputed from points before seeding.
-        computeScores();
+        rankGroups();
 
         switch (GameCanvas.tournamentType) {
             // Type 0: a team ranked 0 in group slot u goes to pair (u%2)*2 + u/2 as the first
@@ -3234,7 +3234,7 @@ final class GameHelpers {
         return 0;
     }
 
-    public static final void drawPlayerList() throws Exception {
+    public static final void drawSettingsList() throws Exception {
         GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         int fontIdx;
         if (GameCanvas.needsRepaint) {
@@ -3272,7 +3272,7 @@ final class GameHelpers {
         GameCanvas.needsRepaint = false;
     }
 
-    public static final int handleListInput() throws Exception {
+    public static final int handleSettingsInput() throws Exception {
         // Left sets dir -1 and right keeps +1; both break to the value change after the switch,
         // while every other key continues or returns first.
         int dir = 1;
@@ -3530,9 +3530,9 @@ final class GameHelpers {
         // Highlighted while the contest is undecided and either a hold is recorded or fire is
         // pressed before resolution. One colour shows with no hold and another with a hold; the
         // highlight is 4 pixels wider, minus 1 for odd widths.
-        if (GameCanvas.contestResult == 0 && (GameCanvas.holdTime != 0
+        if (GameCanvas.contestResult == 0 && (GameCanvas.dragDistance != 0
                 || (GameCanvas.isFirePressed() && !GameCanvas.resolved))) {
-            if (GameCanvas.holdTime == 0) {
+            if (GameCanvas.dragDistance == 0) {
                 GameCanvas.graphics.setColor(16744319);
             } else {
                 GameCanvas.graphics.setColor(12713984);
@@ -3684,14 +3684,14 @@ final class GameHelpers {
                 }
             }
         }
-        // At the right end the needle reverses to -200 and resolved, missed and holdTime are
+        // At the right end the needle reverses to -200 and resolved, missed and dragDistance are
         // cleared for the next pass.
         if (GameCanvas.fromFixed(GameCanvas.dragPos) >= 79) {
             GameCanvas.dragPos = GameCanvas.toFixed(79);
             GameCanvas.dragDir = -200;
             GameCanvas.resolved = false;
             GameCanvas.missed = false;
-            GameCanvas.holdTime = 0;
+            GameCanvas.dragDistance = 0;
             if (Unit.activeTarget != null) {
                 if (Unit.activeTarget.team == GameCanvas.controlledUnit.team) {
                     // Counts a pass when the focus unit is on controlledUnit's side. Only the third
@@ -3712,7 +3712,7 @@ final class GameHelpers {
             GameCanvas.dragDir = 200;
             GameCanvas.resolved = false;
             GameCanvas.missed = false;
-            GameCanvas.holdTime = 0;
+            GameCanvas.dragDistance = 0;
             if (Unit.activeTarget != null) {
                 if (Unit.activeTarget.team == GameCanvas.controlledUnit.team.opponent) {
                     if (++GameCanvas.cycleCount == 3) {
@@ -3764,10 +3764,10 @@ final class GameHelpers {
                     GameCanvas.barTarget = 3;
                 }
                 if (Player.setPieceType == 0) {
-                    // Penalty in open play: sway proportional to holdTime, e.g. holdTime 8 gives
+                    // Penalty in open play: sway proportional to dragDistance, e.g. dragDistance 8 gives
                     // 100, plus event 9 to the opponents. In set pieces contestBalance drops by
                     // 64.
-                    GameCanvas.swayOffset -= GameCanvas.holdTime * 1000 / 80;
+                    GameCanvas.swayOffset -= GameCanvas.dragDistance * 1000 / 80;
                     GameCanvas.controlledUnit.team.opponent.sendEvent(null, 9);
                 } else {
                     Player.contestBalance -= 64;
@@ -3775,7 +3775,7 @@ final class GameHelpers {
                 GameCanvas.swayReturning = true;
                 GameCanvas.resolved = true;
                 GameCanvas.missed = true;
-                GameCanvas.holdTime = 0;
+                GameCanvas.dragDistance = 0;
             } else if (GameCanvas.dragDir > 0 && GameCanvas.fromFixed(GameCanvas.dragPos) > GameCanvas.barPos + 2 + (Player.sliderWidth + 6) - 3 + GameCanvas.hitMargin) {
                 // Passing the slider's right edge plus hitMargin only marks the pass resolved and
                 // missed, with no penalty.
@@ -3783,12 +3783,12 @@ final class GameHelpers {
                 GameCanvas.missed = true;
             }
         } else {
-            // After resolution, hint 0x32 appears once holdTime reaches the slider span of
+            // After resolution, hint 0x32 appears once dragDistance reaches the slider span of
             // sliderWidth + 4.
             int spanStart = GameCanvas.barPos + 1;
             int spanEnd = ((GameCanvas.barPos + 1) + (Player.sliderWidth + 6)) - 2;
             int span = (spanEnd - spanStart);
-            if (Player.showHint && GameCanvas.holdTime >= span) {
+            if (Player.showHint && GameCanvas.dragDistance >= span) {
                 try {
                     GameCanvas.fonts[0].drawText(GameCanvas.graphics, wrapText(0, GameCanvas.fonts[0], GameCanvas.getString(0x32), 80, 2, 0), cx, cy - 12 - 6, 65, 2);
                 } catch (Exception e1) {}
@@ -3807,69 +3807,69 @@ final class GameHelpers {
     }
 
     public static final void initStaticImages() throws Exception {
-        // Loads and caches introSprite from pack "/7", which drawIntro paints.
+        // Loads and caches kickMeterSprite from pack "/7", which drawKickMeter paints.
         GameCanvas.loadResource("/7");
-        GameCanvas.introSprite = GameCanvas.loadSprite(0);
-        GameCanvas.introSprite.buildImages(0, 0, -1, -1);
+        GameCanvas.kickMeterSprite = GameCanvas.loadSprite(0);
+        GameCanvas.kickMeterSprite.buildImages(0, 0, -1, -1);
         GameCanvas.loadImages();
     }
 
-    public static final void updateIntro() {
+    public static final void updateKickMeter() {
         // When inactive, the state is parked at 3, so activating the intro starts from the case-3
         // set-up.
-        if (!GameCanvas.introActive) {
-            GameCanvas.introState = 3;
+        if (!GameCanvas.kickMeterActive) {
+            GameCanvas.kickMeterState = 3;
             return;
         }
 
-        switch (GameCanvas.introState) {
+        switch (GameCanvas.kickMeterState) {
             case 3:
-                GameCanvas.introTarget = -1;
-                GameCanvas.introDir = -1;
+                GameCanvas.kickMeterTarget = -1;
+                GameCanvas.kickMeterDir = -1;
                 // Aim mode picks a random kick target, moves to state 2 and gives the interact
                 // unit action 0x35. Otherwise y is fixed at 200 and the state becomes 0x05dc; no
                 // case handles either value, so the set-up runs once.
                 if (GameCanvas.aimMode) {
                     GameCanvas.kickTargetX = GameCanvas.randomRange(0x36, 0x7c);
                     GameCanvas.kickTargetY = GameCanvas.randomRange(0xe5, 0x132);
-                    GameCanvas.introState = 2;
+                    GameCanvas.kickMeterState = 2;
                     GameCanvas.interactUnit.setAction(0x35);
                     GameCanvas.setCue(0xf0);
                     break;
                 }
                 GameCanvas.kickTargetY = 200;
-                GameCanvas.introState = 0x05dc;
+                GameCanvas.kickMeterState = 0x05dc;
                 GameCanvas.setCue(0x05dc);
                 break;
             default:
                 break;
         }
         // Swing the indicator back and forth between 0 and 13
-        if (GameCanvas.introTarget == -1) {
+        if (GameCanvas.kickMeterTarget == -1) {
             // The direction flips before the move, so a position starting inside 0..13 never
             // leaves that range.
-            if (GameCanvas.introDir < 0 && GameCanvas.introPos <= 0) {
-                GameCanvas.introDir = 1;
-            } else if (GameCanvas.introDir > 0 && GameCanvas.introPos >= 13) {
-                GameCanvas.introDir = -1;
+            if (GameCanvas.kickMeterDir < 0 && GameCanvas.kickMeterPos <= 0) {
+                GameCanvas.kickMeterDir = 1;
+            } else if (GameCanvas.kickMeterDir > 0 && GameCanvas.kickMeterPos >= 13) {
+                GameCanvas.kickMeterDir = -1;
             }
-            GameCanvas.introPos += GameCanvas.introDir;
+            GameCanvas.kickMeterPos += GameCanvas.kickMeterDir;
         }
     }
 
-    public static final void drawIntro() throws Exception {
-        if (!GameCanvas.introActive) {
+    public static final void drawKickMeter() throws Exception {
+        if (!GameCanvas.kickMeterActive) {
             return;
         }
-        // Nothing is drawn in aim mode, although updateIntro still runs its set-up there.
+        // Nothing is drawn in aim mode, although updateKickMeter still runs its set-up there.
         if (GameCanvas.aimMode) {
             return;
         }
 
-        GameCanvas.introSprite.drawCell(GameCanvas.graphics, 0x0, 0x00, 130, 170, 0x0, 0x00, 0x00);
-        GameCanvas.introSprite.drawCell(GameCanvas.graphics, 0x1, 0x00, 130, 170, 0x0, 0x00, 0x00);
-        // Indicator x = 96 + 5*introPos, so it spans 96..161 across the swing.
-        GameCanvas.introSprite.drawCell(GameCanvas.graphics, 0x2, 0x00, 96 + GameCanvas.introPos * 5, 170, 0x0, 0x00, 0x00);
+        GameCanvas.kickMeterSprite.drawCell(GameCanvas.graphics, 0x0, 0x00, 130, 170, 0x0, 0x00, 0x00);
+        GameCanvas.kickMeterSprite.drawCell(GameCanvas.graphics, 0x1, 0x00, 130, 170, 0x0, 0x00, 0x00);
+        // Indicator x = 96 + 5*kickMeterPos, so it spans 96..161 across the swing.
+        GameCanvas.kickMeterSprite.drawCell(GameCanvas.graphics, 0x2, 0x00, 96 + GameCanvas.kickMeterPos * 5, 170, 0x0, 0x00, 0x00);
     }
 
     public static final void showMessage(boolean pendingAttack) {

@@ -29,7 +29,7 @@ public final class Unit extends Entity {
 	public static int reservedCount;
 	public static Unit nearestEnemy = null;
 	public static Unit prevNearestEnemy = null;
-	public int waitTicks = 0;
+	public int defenceState = 0;
 	public static int nextId = 0;
 	public int targetIndex;
 	public static Unit firstCover = null;
@@ -112,7 +112,7 @@ public final class Unit extends Entity {
 	public int moveSpeed;
 	public int speedLimit;
 	public int turnDelay;
-	public static int selectionIndex = 0;
+	public static int tackleChance = 0;
 	public Player team = null;
 	public static SpriteSheet animations = null;
 	public static SpriteSheet markerSet = null;
@@ -599,7 +599,7 @@ public final class Unit extends Entity {
 	public final void chaseCarrier(Unit unit) {
 		int dist = GameCanvas.distanceBetween(this, unit);
 		if (dist <= 399 && this != GameCanvas.controlledUnit) {
-			if (waitTicks == 5) {
+			if (defenceState == 5) {
 				setDefenceStateAt(0, "basic.h", 442);
 			}
 			processEventLogged(null, 24, "basic.h", 445);
@@ -680,7 +680,7 @@ public final class Unit extends Entity {
 			}
 		}
 		// The state guard means call 47 is sent once, when entering state 7, not every tick.
-		if (waitTicks != 7) {
+		if (defenceState != 7) {
 			setCoverState(7);
 			team.sendEvent(this, 47);
 		}
@@ -944,12 +944,12 @@ public final class Unit extends Entity {
 	 * that state, and never drops below 0.
 	 */
 	public final void setDefenceState(int newState) {
-		if (waitTicks == 5 && newState != 5) {
+		if (defenceState == 5 && newState != 5) {
 			team.supportCount--;
 			if (team.supportCount < 0) {
 				team.supportCount = 0;
 			}
-		} else if (waitTicks != 5 && newState == 5) {
+		} else if (defenceState != 5 && newState == 5) {
 			team.supportCount++;
 		}
 
@@ -958,7 +958,7 @@ public final class Unit extends Entity {
 			targetIndex = -1;
 		}
 
-		waitTicks = newState;
+		defenceState = newState;
 	}
 
 	public static final void computeBounds(Player player) {
@@ -1088,11 +1088,11 @@ public final class Unit extends Entity {
 		int distToTargetY = Math.abs( tgtY - this.posY );
 		// This reset comes before the state checks, so states 7, 8 and 9 are never acted on while
 		// a command is pending.
-		if ( defensePending == true && waitTicks != 0 )
+		if ( defensePending == true && defenceState != 0 )
 		{
 			setDefenceState( 0 );
 		}
-		if ( waitTicks == 7 )
+		if ( defenceState == 7 )
 		{
 			if ( !isBehindLine( 0 )
 							&& distToTargetY > 1776 )
@@ -1106,7 +1106,7 @@ public final class Unit extends Entity {
 				return;
 			}
 		}
-		if ( waitTicks != 8
+		if ( defenceState != 8
 							&& !defensePending
 							&& activeTarget != null
 							&& behindLineCount != -1
@@ -1139,7 +1139,7 @@ public final class Unit extends Entity {
 		
 		// States 1, 8 and 9 never take this early step. The others take it when close in Y or
 		// defending, and only if the target's progress exceeds 8880.
-		if ( waitTicks != 1 && waitTicks != 8 && waitTicks != 9
+		if ( defenceState != 1 && defenceState != 8 && defenceState != 9
 							&& ( distToTargetY < 13320
 									|| defending == true )
 							&& targetProgress > 8880 )
@@ -1149,7 +1149,7 @@ public final class Unit extends Entity {
 		}
 		// State 9 keeps stepping while within 13320 in Y. Beyond that it drops to 0 and carries on
 		// through the rest of this pass.
-		if ( waitTicks == 9 )
+		if ( defenceState == 9 )
 		{
 			tryStep( tgtX, tgtY, 0, 18 );
 			if ( distToTargetY <= 13320 )
@@ -1158,7 +1158,7 @@ public final class Unit extends Entity {
 			}
 			setDefenceState( 0 );
 		}
-		if ( waitTicks == 8 )
+		if ( defenceState == 8 )
 		{
 			if ( ( team.side == 2 && posY > targetIndex )
 							|| ( team.side == 6 && posY < targetIndex ) )
@@ -1191,7 +1191,7 @@ public final class Unit extends Entity {
 			approachTargetY = tgtY + team.sideOffset( defense_slack );
 		}
 		
-		if ( waitTicks == 1 )
+		if ( defenceState == 1 )
 		{
 			approachTargetY = this.posY;
 			if ( null != activeTarget )
@@ -1254,17 +1254,17 @@ public final class Unit extends Entity {
 			target = activeTarget;
 		}
 		if ( defensePending == true
-						&& waitTicks != 1
-						&& waitTicks != 4 )
+						&& defenceState != 1
+						&& defenceState != 4 )
 		{
 			setDefenceStateAt( 1, "ai_defense.h", 584 );
 		}
-		if ( target == activeTarget && waitTicks == 5 )
+		if ( target == activeTarget && defenceState == 5 )
 		{
 			engage( target );
 			return;
 		}
-		if ( target == activeTarget && waitTicks != 5 && team.supportCount < 1 )
+		if ( target == activeTarget && defenceState != 5 && team.supportCount < 1 )
 		{
 			// find the outermost eligible units from both ends of the team
 			Entity leftAttacker = null,
@@ -1305,15 +1305,15 @@ public final class Unit extends Entity {
 			}
 		}
 		// targetIndex is set only when the unit enters state 6, not on every pass.
-		if ( waitTicks != 10 && waitTicks != 5
-						&& waitTicks != 6 && team.supportCount > 0 )
+		if ( defenceState != 10 && defenceState != 5
+						&& defenceState != 6 && team.supportCount > 0 )
 		{
 			setDefenceStateAt( 6, "ai_defense.h", 673 );
 			targetIndex = target.posY + team.sideOffset( 13320 );
 		}
 		// The crossing direction depends on the side: side 2 passes above the mark and side 6
 		// passes below it.
-		if ( waitTicks == 6
+		if ( defenceState == 6
 						&& ( ( team.side == 2 && posY > targetIndex )
 								|| ( team.side == 6 && posY < targetIndex ) ) )
 		{
@@ -1322,19 +1322,19 @@ public final class Unit extends Entity {
 		int tgtY = target.posY;
 		int targetDefenseAttacker = tgtY + team.sideOffset( defense_slack );
 		
-		if ( waitTicks == 2 && activeTarget != null )
+		if ( defenceState == 2 && activeTarget != null )
 		{
 			targetDefenseAttacker = activeTarget.posY + team.sideOffset( 2664 );
 		}
 		int defenseDistanceY = Math.abs( tgtY - this.posY );
 		if ( defenseDistanceY < defense_slack
-						&& waitTicks == 0 )
+						&& defenceState == 0 )
 		{
 			setDefenceStateAt( 1, "ai_defense.h", 744 );
 		}
 		if ( activeTarget != null
-						&& ( waitTicks == 1
-								|| waitTicks == 4 )
+						&& ( defenceState == 1
+								|| defenceState == 4 )
 						&& ( ( !isBehindLine( 3552 )
 								&& activeTarget.isFacingForward() == true )
 								|| activeTarget.isFacingBackward() == true ) )
@@ -1344,7 +1344,7 @@ public final class Unit extends Entity {
 		if ( activeTarget != null
 						&& !defensePending )
 		{
-			if ( waitTicks != 2 )
+			if ( defenceState != 2 )
 			{
 				if ( !isBehindLine( 0 ) )
 				{
@@ -1354,20 +1354,20 @@ public final class Unit extends Entity {
 				}
 			}
 			else
-			if ( isBehindLine( 2664 ) && waitTicks == 2 )
+			if ( isBehindLine( 2664 ) && defenceState == 2 )
 			{
 				setDefenceStateAt( 1, "ai_defense.h", 805 );
 			}
 		}
-		if ( ( waitTicks == 1
-								|| waitTicks == 4
-								|| waitTicks == 10 )
+		if ( ( defenceState == 1
+								|| defenceState == 4
+								|| defenceState == 10 )
 						&& !defensePending
 						&& isBehindLine( 0 ) == true )
 		{
 			targetDefenseAttacker = this.posY;
 		}
-		if ( waitTicks == 6 )
+		if ( defenceState == 6 )
 		{
 			targetDefenseAttacker = tgtY + team.sideOffset( 13320 );
 		}
@@ -1396,7 +1396,7 @@ public final class Unit extends Entity {
 		else
 		{
 			if ( moveWithFlags( slotX, targetDefenseAttacker, moveFlags ) == true
-							&& waitTicks != 10 )
+							&& defenceState != 10 )
 			{
 				setDefenceStateAt( 1, "ai_defense.h", 866 );
 			}
@@ -2909,7 +2909,7 @@ public final class Unit extends Entity {
                     rightSupport = selected;
                 }
                 throwPass(scrollX, scrollY, 0);
-                GameCanvas.setControl(0);
+                GameCanvas.setOverrideDirection(0);
                 GameCanvas.activeTeam = closestAlly.team;
                 GameCanvas.setLastTouch(this);
                 team.passCount++;
@@ -4678,7 +4678,7 @@ public final class Unit extends Entity {
                 nearestEnemy = this;
                 idleTicks = 0;
                 offsetSlot = -1;
-                if (waitTicks == 5) {
+                if (defenceState == 5) {
                     setDefenceStateAt(0, "player_fixes.h", 3412);
                 }
                 processEventLogged(null, 24, "player_fixes.h", 3413);
@@ -4738,7 +4738,7 @@ public final class Unit extends Entity {
             nearestEnemy = this;
             idleTicks = 0;
             offsetSlot = -1;
-            if (waitTicks == 5) {
+            if (defenceState == 5) {
                 setDefenceStateAt(0, "player_fixes.h", 3532);
             }
             processEventLogged(null, 24, "player_fixes.h", 3533);
@@ -4835,9 +4835,9 @@ public final class Unit extends Entity {
         if (!canReach(activeTarget)) {
             closeRadius = 1287;
         }
-        // With a roll of 1 to 100, selectionIndex works as a percent chance: 0 never passes and
+        // With a roll of 1 to 100, tackleChance works as a percent chance: 0 never passes and
         // 100 or more always passes.
-        if ((GameCanvas.randomRange(1, 100) <= selectionIndex) && (this != GameCanvas.controlledUnit || chargeFlag != 0)
+        if ((GameCanvas.randomRange(1, 100) <= tackleChance) && (this != GameCanvas.controlledUnit || chargeFlag != 0)
             && (distance <= closeRadius) && (activeTarget != null)
             && (activeTarget.kind != 1)) {
             if (GameCanvas.heavyCount == 3 && GameCanvas.isFull()) {
@@ -5148,7 +5148,7 @@ public final class Unit extends Entity {
             case 24:
                 return;
             case 26:
-                // Pre-decrement: waitTicks 1 expires on this call and 3 on the third call. A value
+                // Pre-decrement: defenceState 1 expires on this call and 3 on the third call. A value
                 // already at 0 or below expires at once.
                 if (--idleTicks <= 0) {
                     offsetSlot = -1;
@@ -8938,7 +8938,7 @@ public final class Unit extends Entity {
         }
         if (nearestEnemy != null && activeTarget != null && (nearestEnemy.team != GameCanvas.controlledUnit.team || !GameCanvas.isInteractive() || forceChallenge) && nearestEnemy.kind != 46 && nearestEnemy.kind != 47 && GameCanvas.distanceBetween(nearestEnemy, activeTarget) <= 399
                 && nearestEnemy.kind != 5 && nearestEnemy.kind != 71 && nearestEnemy.kind != 38 && Player.phase == 0 && Player.eventState == 0) {
-            if (nearestEnemy.waitTicks == 5) {
+            if (nearestEnemy.defenceState == 5) {
                 nearestEnemy.setDefenceStateAt(0, "Player.java", 1147);
             }
             nearestEnemy.tryAttack();

@@ -47,7 +47,7 @@ public class CompetitionTest {
 		// Type 3: six group winners and the two best runners-up.
 		GameHelpers.initTournament(3, 0, ids(24), false);
 		rankGroups();
-		GameHelpers.sortPairings();
+		GameHelpers.seedFromStandings();
 		boolean[] in = new boolean[24];
 		for (int i = 0; i < 8; i++) {
 			in[GameCanvas.bracket[i]] = true;
@@ -61,7 +61,7 @@ public class CompetitionTest {
 		// Type 0: the winners and runners-up of four groups, winner against runner-up.
 		GameHelpers.initTournament(0, 0, ids(20), false);
 		rankGroups();
-		GameHelpers.sortPairings();
+		GameHelpers.seedFromStandings();
 		for (int p = 0; p < 4; p++) {
 			assertEquals(0, GameCanvas.standing[GameCanvas.bracket[2 * p]]);
 			assertEquals(1, GameCanvas.standing[GameCanvas.bracket[2 * p + 1]]);

@@ -60,7 +60,7 @@ public class ControlsTest {
 		Unit holder = Unit.allUnits[24];
 		Phone.onGameThread(() -> {
 			Unit unit = GameCanvas.controlledUnit;
-			Unit.selectionIndex = 100;
+			Unit.tackleChance = 100;
 			holder.posX = unit.posX;
 			holder.posY = unit.posY + (holder.team.side == 2 ? 500 : -500);
 			holder.setActionState(23);

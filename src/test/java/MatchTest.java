@@ -48,7 +48,7 @@ public class MatchTest {
 		// The home side is the controlled one, played here by the computer: it must tackle too. With
 		// the tackle chance of the hardest level a run still breaks through now and then: one of five
 		// runs must be stopped.
-		Phone.onGameThread(() -> Unit.selectionIndex = 90);
+		Phone.onGameThread(() -> Unit.tackleChance = 90);
 		Player away = Unit.allUnits[15].team;
 		boolean stopped = false;
 		for (int run = 0; run < 5 && !stopped; run++) {
