@@ -1937,7 +1937,7 @@ final class GameHelpers {
                 int y1 = cy + (py[v] - cy) * (9 - s) / 9;
                 int x2 = cx + (px[v] - cx) * (9 - s) / 9;
                 int y2 = cy + (py[v] - cy) * (9 - s) / 9;
-                GameCanvas.graphics.drawLine(x1 + 0, y1 + 0, x2 - 0, y2 - 0);
+                GameCanvas.graphics.drawLine(x1, y1, x2, y2);
             }
         }
     }
@@ -3093,8 +3093,8 @@ final class GameHelpers {
             // Only groups of 4 or more scroll. The cursor stays within 1..groupTeams - 3; example:
             // 6 teams gives 1..3.
             GameCanvas.groupCursor += step;
-            if (GameCanvas.groupCursor > GameCanvas.groupTeams - 1 - 1 - 1) {
-                GameCanvas.groupCursor = GameCanvas.groupTeams - 1 - 1 - 1;
+            if (GameCanvas.groupCursor > GameCanvas.groupTeams - 3) {
+                GameCanvas.groupCursor = GameCanvas.groupTeams - 3;
             }
             if (GameCanvas.groupCursor < 1) {
                 GameCanvas.groupCursor = 1;

@@ -1088,7 +1088,7 @@ public final class Unit extends Entity {
 		int distToTargetY = Math.abs( tgtY - this.posY );
 		// This reset comes before the state checks, so states 7, 8 and 9 are never acted on while
 		// a command is pending.
-		if ( defensePending == true && defenceState != 0 )
+		if ( defensePending && defenceState != 0 )
 		{
 			setDefenceState( 0 );
 		}
@@ -1127,7 +1127,7 @@ public final class Unit extends Entity {
 		}
 		int targetProgress = dest.getProgress();
 		boolean defending = false;
-		if ( defensePending == true
+		if ( defensePending
 							&& distToTargetY <= defense_slack )
 		{
 			defending = true;
@@ -1141,7 +1141,7 @@ public final class Unit extends Entity {
 		// defending, and only if the target's progress exceeds 8880.
 		if ( defenceState != 1 && defenceState != 8 && defenceState != 9
 							&& ( distToTargetY < 13320
-									|| defending == true )
+									|| defending )
 							&& targetProgress > 8880 )
 		{
 			queueStep( GameCanvas.advanceDirection( team.side ), "ai_defense.h", 413 );
@@ -1244,7 +1244,7 @@ public final class Unit extends Entity {
 			defensePending = true;
 			defense_slack = 5328;
 		}
-		if ( defensePending == true )
+		if ( defensePending )
 		{
 			target = Player.chargeTarget;
 		}
@@ -1253,7 +1253,7 @@ public final class Unit extends Entity {
 			defense_slack = 10656;
 			target = activeTarget;
 		}
-		if ( defensePending == true
+		if ( defensePending
 						&& defenceState != 1
 						&& defenceState != 4 )
 		{
@@ -1336,8 +1336,8 @@ public final class Unit extends Entity {
 						&& ( defenceState == 1
 								|| defenceState == 4 )
 						&& ( ( !isBehindLine( 3552 )
-								&& activeTarget.isFacingForward() == true )
-								|| activeTarget.isFacingBackward() == true ) )
+								&& activeTarget.isFacingForward() )
+								|| activeTarget.isFacingBackward() ) )
 		{
 			setDefenceStateAt( 0, "ai_defense.h", 760 );
 		}
@@ -1363,7 +1363,7 @@ public final class Unit extends Entity {
 								|| defenceState == 4
 								|| defenceState == 10 )
 						&& !defensePending
-						&& isBehindLine( 0 ) == true )
+						&& isBehindLine( 0 ) )
 		{
 			targetDefenseAttacker = this.posY;
 		}
@@ -1386,7 +1386,7 @@ public final class Unit extends Entity {
 		if ( Player.phase > 0
 						&& Player.commandCode != 0 )
 		{
-			if ( approach( slotX, tgtY + team.sideOffset( defense_slack ), 4 ) == true )
+			if ( approach( slotX, tgtY + team.sideOffset( defense_slack ), 4 ) )
 			{
 				setSpeed( Player.commandCode, true );
 				runInDirection( Player.commandSide, Player.commandSide != team.side );
@@ -1395,7 +1395,7 @@ public final class Unit extends Entity {
 		}
 		else
 		{
-			if ( moveWithFlags( slotX, targetDefenseAttacker, moveFlags ) == true
+			if ( moveWithFlags( slotX, targetDefenseAttacker, moveFlags )
 							&& defenceState != 10 )
 			{
 				setDefenceStateAt( 1, "ai_defense.h", 866 );
@@ -1439,7 +1439,7 @@ public final class Unit extends Entity {
 		{
 			return;
 		}
-		if ( defensePending == true )
+		if ( defensePending )
 		{
 			anchorUnit = null;
 			return;
@@ -1451,7 +1451,7 @@ public final class Unit extends Entity {
 		{
 			stride = 0;
 		}
-		if ( activeTarget.isFacingBackward() == true ||
+		if ( activeTarget.isFacingBackward() ||
 						( activeTarget.direction == activeTarget.team.side
 										&& activeTarget.isBetween( -16309, 19211 ) ) )
 		{
@@ -1557,7 +1557,7 @@ public final class Unit extends Entity {
 		{
 			if ( dist >= separation )
 			{
-				if ( reserved == true )
+				if ( reserved )
 				{
 					setDefenceState( 8 );
 				}
@@ -1568,7 +1568,7 @@ public final class Unit extends Entity {
 			}
 			else
 			{
-				if ( reserved == true )
+				if ( reserved )
 				{
 					setDefenceState( 9 );
 				}
@@ -1582,7 +1582,7 @@ public final class Unit extends Entity {
 		{
 			if ( dist >= separation )
 			{
-				if ( reserved == true )
+				if ( reserved )
 				{
 					setDefenceState( 0 );
 				}
@@ -1593,7 +1593,7 @@ public final class Unit extends Entity {
 			}
 			else
 			{
-				if ( reserved == true )
+				if ( reserved )
 				{
 					setDefenceState( 9 );
 				}
@@ -1830,7 +1830,7 @@ public final class Unit extends Entity {
 		{
 			final int kCoverFriend = 5,
 				kCoveredDistance = 80;
-			if ( this.isWithinLimit( kCoverFriend, kCoveredDistance, true ) == true )
+			if ( this.isWithinLimit( kCoverFriend, kCoveredDistance, true ) )
 			{
 				addWeightedChoice( 15, GameCanvas.byDifficulty( 10, 20 ) );
 			}
@@ -1839,7 +1839,7 @@ public final class Unit extends Entity {
 				addWeightedChoice( 16, GameCanvas.byDifficulty( 5, 30 ) );
 			}
 		}
-		if ( goalDistance <= 19536 && isWithinLimit( 5, 75, true ) == true )
+		if ( goalDistance <= 19536 && isWithinLimit( 5, 75, true ) )
 		{
 			addWeightedChoice( 17, GameCanvas.byDifficulty( 15, 25 ) );
 		}
@@ -1875,14 +1875,14 @@ public final class Unit extends Entity {
 					addWeightedChoice( 1, GameCanvas.byDifficulty( 35, 40 ) );
 				}
 				else
-				if ( dist <= 5328 && this.isWithinLimit( 3, 65, false ) == true )
+				if ( dist <= 5328 && this.isWithinLimit( 3, 65, false ) )
 				{
 					addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 20 ) );
 				}
 			}
-			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 80, true ) == true )
+			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 80, true ) )
 			{
-				if ( this.isWithinLimit( 3, 80, true ) == true )
+				if ( this.isWithinLimit( 3, 80, true ) )
 				{
 					addWeightedChoice( 3, GameCanvas.byDifficulty( 3, 8 ) );
 				}
@@ -1891,7 +1891,7 @@ public final class Unit extends Entity {
 					addWeightedChoice( 3, GameCanvas.byDifficulty( 10, 15 ) );
 				}
 			}
-			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 75, true ) != true
+			if ( nearestOpponent != null && !nearestOpponent.isWithinLimit( 3, 75, true )
 							&& goalDistance < 44400 )
 			{
 				addWeightedChoice( 4, GameCanvas.byDifficulty( 5, 12 ) );
@@ -1916,14 +1916,14 @@ public final class Unit extends Entity {
 					addWeightedChoice( 1, GameCanvas.byDifficulty( 35, 40 ) );
 				}
 				else
-				if ( dist <= 5328 && this.isWithinLimit( 3, 65, false ) == true )
+				if ( dist <= 5328 && this.isWithinLimit( 3, 65, false ) )
 				{
 					addWeightedChoice( 1, GameCanvas.byDifficulty( 20, 17 ) );
 				}
 			}
-			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 80, true ) == true )
+			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 80, true ) )
 			{
-				if ( this.isWithinLimit( 3, 80, true ) == true )
+				if ( this.isWithinLimit( 3, 80, true ) )
 				{
 					addWeightedChoice( 3, GameCanvas.byDifficulty( 10, 5 ) );
 				}
@@ -1932,7 +1932,7 @@ public final class Unit extends Entity {
 					addWeightedChoice( 3, GameCanvas.byDifficulty( 15, 8 ) );
 				}
 			}
-			if ( nearestOpponent != null && nearestOpponent.isWithinLimit( 3, 75, true ) != true
+			if ( nearestOpponent != null && !nearestOpponent.isWithinLimit( 3, 75, true )
 							&& goalDistance < 44400 )
 			{
 				addWeightedChoice( 4, GameCanvas.byDifficulty( 10, 30 ) );
@@ -1953,20 +1953,20 @@ public final class Unit extends Entity {
 			}
 			if ( closestAlly != null
 							&& threatLevel() == 2
-							&& this.isWithinLimit( 3, 75, false ) == true
-							&& this.isWithinLimit( 9, 80, false ) == true )
+							&& this.isWithinLimit( 3, 75, false )
+							&& this.isWithinLimit( 9, 80, false ) )
 			{
 				addWeightedChoice( 12, GameCanvas.byDifficulty( 5, 8 ) );
 			}
 			if ( backupLine != null
-							&& isWithinLimit( 9, 75, false ) == true
+							&& isWithinLimit( 9, 75, false )
 							&& wideRatio <= 512 )
 			{
 				addWeightedChoice( 11, GameCanvas.byDifficulty( 10, 25 ) );
 			}
 			if ( goalDistance <= 19536 )
 			{
-				if ( isWithinLimit( 9, 80, false ) == true )
+				if ( isWithinLimit( 9, 80, false ) )
 				{
 					addWeightedChoice( 7, GameCanvas.byDifficulty( 50, 30 ) );
 				}
@@ -1975,17 +1975,17 @@ public final class Unit extends Entity {
 					addWeightedChoice( 7, GameCanvas.byDifficulty( 20, 10 ) );
 				}
 			}
-			if ( aimX < 2 && isWithinLimit( 9, 75, false ) == true )
+			if ( aimX < 2 && isWithinLimit( 9, 75, false ) )
 			{
 				addWeightedChoice( 8, GameCanvas.byDifficulty( 25, 15 ) );
 			}
 			if ( nearRatio < 204
-							&& isWithinLimit( 9, 80, false ) == true
-							&& isWithinLimit( 8, 85, false ) == true )
+							&& isWithinLimit( 9, 80, false )
+							&& isWithinLimit( 8, 85, false ) )
 			{
 				addWeightedChoice( 14, GameCanvas.byDifficulty( 10, 15 ) );
 			}
-			if ( nearestOpponent.isWithinLimit( 3, 75, true ) != true
+			if ( !nearestOpponent.isWithinLimit( 3, 75, true )
 							&& goalDistance > 44400 )
 			{
 				addWeightedChoice( 4, GameCanvas.byDifficulty( 10, 20 ) );
@@ -2019,7 +2019,7 @@ public final class Unit extends Entity {
 				}
 				if ( goalDistance <= 19536 )
 				{
-					if ( isWithinLimit( 9, 80, false ) == true )
+					if ( isWithinLimit( 9, 80, false ) )
 					{
 						addWeightedChoice( 7, GameCanvas.byDifficulty( 40, 15 ) );
 					}
@@ -2065,7 +2065,7 @@ public final class Unit extends Entity {
 				}
 				if ( goalDistance <= 19536 )
 				{
-					if ( isWithinLimit( 9, 80, false ) == true )
+					if ( isWithinLimit( 9, 80, false ) )
 					{
 						addWeightedChoice( 7, GameCanvas.byDifficulty( 50, 50 ) );
 					}
@@ -2109,7 +2109,7 @@ public final class Unit extends Entity {
 			}
 			if ( goalDistance <= 19536 )
 			{
-				if ( isWithinLimit( 9, 80, false ) == true )
+				if ( isWithinLimit( 9, 80, false ) )
 				{
 					addWeightedChoice( 7, GameCanvas.byDifficulty( 40, 15 ) );
 				}
@@ -2127,7 +2127,7 @@ public final class Unit extends Entity {
 			if ( goalDistance > 19536
 							&& alliesAhead <= 2 )
 			{
-				if ( isWithinLimit( 8, 85, false ) == true )
+				if ( isWithinLimit( 8, 85, false ) )
 				{
 					addWeightedChoice( 8, GameCanvas.byDifficulty( 20, 5 ) );
 				}
@@ -5994,7 +5994,7 @@ public final class Unit extends Entity {
         }
         // The controlled unit skips updateState except at the listed event timer values, in states
         // 66 or 67, or during a set piece.
-        if (this == GameCanvas.controlledUnit && (GameCanvas.getCue() == 240 || GameCanvas.getCue() == 1440 || GameCanvas.getCue() == 1800 || GameCanvas.getCue() == 1980 || kind == 67 || kind == 66 || Player.setPieceState > 0) == false) {
+        if (!(this == GameCanvas.controlledUnit && (GameCanvas.getCue() == 240 || GameCanvas.getCue() == 1440 || GameCanvas.getCue() == 1800 || GameCanvas.getCue() == 1980 || kind == 67 || kind == 66 || Player.setPieceState > 0))) {
             //do nothing!
         } else {
             this.updateState();
@@ -8328,12 +8328,12 @@ public final class Unit extends Entity {
 
             if (cachedUnits[0] == unit) {
                 GameCanvas.graphics.setColor(52428);
-                GameCanvas.graphics.drawRect(mapX - 1 - 1, mapY - 1 - 1, 4, 4);
+                GameCanvas.graphics.drawRect(mapX - 2, mapY - 2, 4, 4);
             }
 
             if (cachedUnits[14] == unit) {
                 GameCanvas.graphics.setColor(13421568);
-                GameCanvas.graphics.drawRect(mapX - 1 - 1, mapY - 1 - 1, 4, 4);
+                GameCanvas.graphics.drawRect(mapX - 2, mapY - 2, 4, 4);
             }
 
             if (unit.kind == 80) {
@@ -8343,8 +8343,8 @@ public final class Unit extends Entity {
                     GameCanvas.graphics.setColor(16777215);
                 }
 
-                GameCanvas.graphics.drawRect(mapX - 1 - 1,
-                        mapY - 1 - 1, 4, 4);
+                GameCanvas.graphics.drawRect(mapX - 2,
+                        mapY - 2, 4, 4);
             }
         }
 
@@ -8398,8 +8398,8 @@ public final class Unit extends Entity {
             int playerY = GameCanvas.controlledUnit.posY - 50645 >> 10;
 
             GameCanvas.graphics.setColor(16711680);
-            GameCanvas.graphics.drawRect(playerX - 1 - 1,
-                    playerY - 1 - 1, 4, 4);
+            GameCanvas.graphics.drawRect(playerX - 2,
+                    playerY - 2, 4, 4);
         }
     }
 
