@@ -1786,10 +1786,10 @@ public final class Unit extends Entity {
 	}
 	
 	/**
-	 * Counts teammates in this team's 15 slots that are ahead of this unit, excluding itself, so
+	 * Counts teammates in this team's 15 slots that are behind this unit, excluding itself, so
 	 * the result is 0 to 14.
 	 */
-	public final int countAllies()
+	public final int countAlliesBehind()
 	{
 		int count = 0;
 		final int start = team.baseIndex;
@@ -1801,7 +1801,7 @@ public final class Unit extends Entity {
 			{
 				continue;
 			}
-			if ( neighbor.isAheadOf( this ) )
+			if ( neighbor.isBehind( this ) )
 			{
 				count ++;
 			}
@@ -1857,7 +1857,7 @@ public final class Unit extends Entity {
 		final int dist = GameCanvas.distanceBetween( this, closestAlly );
 		final int goalDistance = GameCanvas.distanceToGoal( posY, team );
 		final int goalDist = GameCanvas.distanceFromPosts( posX );
-		final int alliesAhead = countAllies();
+		final int alliesBehind = countAlliesBehind();
 		clearChoices();
 		// The branches cover role+1 values 1–5, 6–8, 9–10, 12–13 and 15, and the final else covers
 		// 11 and 14. Any other value adds nothing and leaves the fallback at −1.
@@ -2125,7 +2125,7 @@ public final class Unit extends Entity {
 			}
 			
 			if ( goalDistance > 19536
-							&& alliesAhead <= 2 )
+							&& alliesBehind <= 2 )
 			{
 				if ( isWithinLimit( 8, 85, false ) )
 				{
@@ -3219,7 +3219,7 @@ public final class Unit extends Entity {
                     return;
                 }
 
-                if (isOutOfRange())
+                if (isOffside())
                 {
                     setStateLogged(14, "player_fixes.h", 1840);
                     return;
@@ -8653,10 +8653,10 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Side 2 is ahead only at a greater Y, and side 6 only at a smaller Y. Equal Y is never ahead.
-     * Any other side always counts as ahead.
+     * Side 2 attacks towards smaller Y, so it is behind only at a greater Y, and side 6 only at a
+     * smaller Y. Equal Y is never behind. Any other side always counts as behind.
      */
-    public final boolean isAheadOf(Entity other) {
+    public final boolean isBehind(Entity other) {
         if (team.side == 2 && posY <= other.posY)
             return false;
         if (team.side == 6 && posY >= other.posY)
@@ -8664,8 +8664,8 @@ public final class Unit extends Entity {
         return true;
     }
 
-    public final boolean isOutOfRange() {
-        if (!isAheadOf(GameCanvas.ball)) {
+    public final boolean isOffside() {
+        if (!isBehind(GameCanvas.ball)) {
             return true;
         } else
             return false;
@@ -8891,10 +8891,10 @@ public final class Unit extends Entity {
             if (activeTarget.kind == 3) {
                 pendingTarget = null;
             }
-            if (assistUnit != null && assistUnit.isOutOfRange()) {
+            if (assistUnit != null && assistUnit.isOffside()) {
                 assistUnit = null;
             }
-            if (backupLine != null && backupLine.isOutOfRange()) {
+            if (backupLine != null && backupLine.isOffside()) {
                 backupLine = null;
             }
             activeTarget.team.setMode(Player.attackingMode);
@@ -9289,7 +9289,7 @@ public final class Unit extends Entity {
             } else {
                 // An unrestricted receiver gets a flat ball at the kicker's own y. Only a
                 // restricted one is aimed at its y.
-                if (!receiver.isOutOfRange()) {
+                if (!receiver.isOffside()) {
                     kickY = posY;
                 } else {
                     kickY = receiver.posY;
