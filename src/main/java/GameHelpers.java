@@ -306,7 +306,7 @@ final class GameHelpers {
                     GameCanvas.ballLiftY = GameCanvas.baseY - GameCanvas.ball.screenY << 8;
                     GameCanvas.snapped = false;
                 }
-                // project() left its result in worldX/worldY; ballLiftY is added to that projected y,
+                // project() left its result in GameCanvas.outX/outY; ballLiftY is added to that projected y,
                 // not to the view.
                 GameCanvas.outY += GameCanvas.ballLiftY;
             }
@@ -385,7 +385,7 @@ final class GameHelpers {
                 int targetX = GameCanvas.outX - 22528;
                 int targetY = GameCanvas.outY - 28160;
                 // stepToward leaves its per-frame step, toward the target and sized by the 0xf00
-                // argument, in worldX/worldY. It is copied into velX/velY before those fields are
+                // argument, in GameCanvas.outX/outY. It is copied into velX/velY before those fields are
                 // reused.
                 GameCanvas.stepToward(GameCanvas.camPanX, GameCanvas.camPanY, targetX, targetY, 0xf00);
                 GameCanvas.velX = GameCanvas.outX;
@@ -504,7 +504,7 @@ final class GameHelpers {
                         GameCanvas.cameraX = GameCanvas.targetSx;
                         GameCanvas.cameraY = GameCanvas.targetSy;
                     } else if (GameCanvas.lockedX == -1 && GameCanvas.lockedY == -1 && GameCanvas.gameState != 3) {
-                        // worldX/worldY are reused as scratch here: they hold the proxy's screen x
+                        // GameCanvas.outX/outY are reused as scratch here: they hold the proxy's screen x
                         // and the raised sprite y in pixels, not projected world values.
                         GameCanvas.outX = GameCanvas.ball.screenX;
                         GameCanvas.outY = GameCanvas.baseY;
@@ -577,7 +577,7 @@ final class GameHelpers {
                         GameCanvas.outX = GameCanvas.cameraX;
                         GameCanvas.outY = GameCanvas.cameraY;
                         // The view keeps moving by its last-frame delta; the old view was parked
-                        // in worldX/worldY so it becomes prevViewX/Y. Example: prev 100, view 104
+                        // in GameCanvas.outX/outY so it becomes prevViewX/Y. Example: prev 100, view 104
                         // gives view 108 and prev 104.
                         GameCanvas.cameraX += GameCanvas.cameraX - GameCanvas.prevViewX;
                         GameCanvas.cameraY += GameCanvas.cameraY - GameCanvas.prevViewY;
@@ -725,7 +725,7 @@ final class GameHelpers {
                     int anchorDist = GameCanvas.distance(GameCanvas.prevTargetSx - GameCanvas.targetSx,
                             GameCanvas.prevTargetSy - GameCanvas.targetSy);
                     // The per-frame move is capped at 18 pixels (18*256 in 8.8). stepToward's step
-                    // lands in worldX/worldY and is added to the previous target. Example: a
+                    // lands in GameCanvas.outX/outY and is added to the previous target. Example: a
                     // 40-pixel jump moves only 18 this frame.
                     if (anchorDist > 18 * 256) {
                         GameCanvas.stepToward(GameCanvas.prevTargetSx, GameCanvas.prevTargetSy,
@@ -846,7 +846,7 @@ final class GameHelpers {
     // =========================================================================
     public static final void drawTileLayer(int startX, int startY, int endX, int endY,
             byte[] tileData, byte[] flipData, Image tileImage) {
-        // worldX/worldY are reused to hold the start tile. The map is row-major, 144 tiles wide.
+        // GameCanvas.outX/outY are reused to hold the start tile. The map is row-major, 144 tiles wide.
         GameCanvas.outX = startX;
         GameCanvas.outY = startY;
         int idx = GameCanvas.outY * 144 + GameCanvas.outX;
@@ -1823,7 +1823,7 @@ final class GameHelpers {
     public static final void drawHexagon(int cx, int cy, int radius, int team,
             boolean useRatings, int slot, int color) {
         // useRatings selects team stats 10-15, otherwise player stats 1-6, each converted by
-        // statToRadius. axisN is the stat length of corner N.
+        // statToRadius. axis0..axis5 are the stat lengths of corners 0..5.
         int axis0 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 10))
                 : GameCanvas.statToRadius(GameCanvas.teamSkill(team, 1));
         int axis5 = useRatings ? GameCanvas.statToRadius(GameCanvas.teamRating(team, 13))

@@ -2504,7 +2504,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Per-state update for the current stateId.
+     * Per-state update for the current action state kind.
      */
     public final void onAnimationEnd() {
         switch (kind) {
@@ -2808,7 +2808,7 @@ public final class Unit extends Entity {
                 setStateLogged(3, "player_fixes.h", 219);
                 queueStep(direction, "player_fixes.h", 220);
                 return;
-            // Any stateId without a case has its timer zeroed.
+            // Any kind without a case has its timer zeroed.
             default:
                 actionTimer = 0;
                 break;
@@ -2816,7 +2816,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Entry handling for the current stateId.
+     * Entry handling for the current action state kind.
      */
     public final void onFrameEvent() {
         // The scroll is captured before any call below can change it. Cases 24 and 52 use these
@@ -7926,7 +7926,7 @@ public final class Unit extends Entity {
 
         int inRange = 0;
 
-        // This equals worldX + 29629, the same X origin drawMinimap uses. An X span of 0 to 62160
+        // This equals posX + 29629, the same X origin drawMinimap uses. An X span of 0 to 62160
         // maps to xPercent 0 to 70, and a Y span of 0 to 99584 maps to yPercent 0 to 100.
         int dxScaled = activeTarget.posX - 1451 + 31080;
         int dyScaled = activeTarget.posY - 50645;
