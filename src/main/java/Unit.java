@@ -5510,7 +5510,7 @@ public final class Unit extends Entity {
                 }
             case 63:
                 // Both leaders must have reached 63 before either moves on, and they are forwarded
-                // to 36 together. leader2 and leader3 are checked for -1 before indexing.
+                // to 36 together. team.secondSlot and team.thirdSlot are checked for -1 before indexing.
                 if (aiState == 0 && team.secondSlot != -1 && allUnits[team.secondSlot].kind == 63 && team.thirdSlot != -1 && allUnits[team.thirdSlot].kind == 63) {
                     allUnits[team.secondSlot].processEventLogged(null, 36, "player_fixes.h", 4965);
                     allUnits[team.thirdSlot].processEventLogged(null, 36, "player_fixes.h", 4966);
@@ -7726,7 +7726,7 @@ public final class Unit extends Entity {
      * markerX/markerY stay 0.
      */
     private static void drawMarker(Unit unit, int slot, int style, boolean force) throws Exception {
-        // While paused2 is set, only the local player's marker is drawn.
+        // While guarding is set, only the local player's marker is drawn.
         if (guarding && unit != GameCanvas.controlledUnit) {
             return;
         }
