@@ -31,7 +31,7 @@ public final class Unit extends Entity {
 	public static Unit prevNearestEnemy = null;
 	public int defenceState = 0;
 	public static int nextId = 0;
-	public int targetIndex;
+	public int crossLineY;
 	public static Unit firstCover = null;
 	public static Unit secondCover = null;
 	public static Unit anchorUnit = null;
@@ -953,9 +953,9 @@ public final class Unit extends Entity {
 			team.supportCount++;
 		}
 
-		// Entering state 8 clears targetIndex to -1.
+		// Entering state 8 clears crossLineY to -1.
 		if (newState == 8) {
-			targetIndex = -1;
+			crossLineY = -1;
 		}
 
 		defenceState = newState;
@@ -1160,17 +1160,17 @@ public final class Unit extends Entity {
 		}
 		if ( defenceState == 8 )
 		{
-			if ( ( team.side == 2 && posY > targetIndex )
-							|| ( team.side == 6 && posY < targetIndex ) )
+			if ( ( team.side == 2 && posY > crossLineY )
+							|| ( team.side == 6 && posY < crossLineY ) )
 			{
 				setDefenceState( 1 );
 			}
 			
 			// A value of -1 marks an unset separation; it is rolled once as tgtY plus up to 13320.
 			// The crossing test above runs before this roll.
-			if ( targetIndex == -1 )
+			if ( crossLineY == -1 )
 			{
-				targetIndex = tgtY + team.sideOffset( 13320 );
+				crossLineY = tgtY + team.sideOffset( 13320 );
 			}
 			approachTargetX = tgtX;
 			// With the default slack of 35520, this adds a random amount of up to 17760.
@@ -1304,18 +1304,18 @@ public final class Unit extends Entity {
 				setDefenceStateAt( 5, "ai_defense.h", 652 );
 			}
 		}
-		// targetIndex is set only when the unit enters state 6, not on every pass.
+		// crossLineY is set only when the unit enters state 6, not on every pass.
 		if ( defenceState != 10 && defenceState != 5
 						&& defenceState != 6 && team.supportCount > 0 )
 		{
 			setDefenceStateAt( 6, "ai_defense.h", 673 );
-			targetIndex = target.posY + team.sideOffset( 13320 );
+			crossLineY = target.posY + team.sideOffset( 13320 );
 		}
 		// The crossing direction depends on the side: side 2 passes above the mark and side 6
 		// passes below it.
 		if ( defenceState == 6
-						&& ( ( team.side == 2 && posY > targetIndex )
-								|| ( team.side == 6 && posY < targetIndex ) ) )
+						&& ( ( team.side == 2 && posY > crossLineY )
+								|| ( team.side == 6 && posY < crossLineY ) ) )
 		{
 			setDefenceStateAt( 10, "ai_defense.h", 688 );
 		}
@@ -2455,7 +2455,7 @@ public final class Unit extends Entity {
         appliedMoves = 0;
         idleTicks = 0;
         offsetSlot = -1;
-        targetIndex = -1;
+        crossLineY = -1;
         setDefenceStateAt(0, "player_fixes.h", 113);
         // The home point is read after setDefenceStateAt, which does not move the unit, so it records
         // its current position.
@@ -2691,7 +2691,7 @@ public final class Unit extends Entity {
             case 38:
                 return;
             case 41:
-                targetIndex = -1;
+                crossLineY = -1;
                 if (activeTarget == null) {
                     setStateLogged(81, "player_fixes.h", 377);
                     return;
@@ -3446,7 +3446,7 @@ public final class Unit extends Entity {
 
             case 16:
             {
-                this.targetIndex = -1;
+                this.crossLineY = -1;
                 refreshTarget("player_fixes.h", 2090);
                 decideAction();
                 break;
@@ -3511,7 +3511,7 @@ public final class Unit extends Entity {
 
                 if (this != this.team.activeUnit && this.kind != 5 && this.kind != 1)
                 {
-                    this.targetIndex = -1;
+                    this.crossLineY = -1;
                     refreshTarget("player_fixes.h", 1950);
                     return;
                 }
@@ -3574,7 +3574,7 @@ public final class Unit extends Entity {
 
                 if (this != tackler && this.kind != 4)
                 {
-                    this.targetIndex = -1;
+                    this.crossLineY = -1;
                     refreshTarget("player_fixes.h", 1654);
                     return;
                 }
@@ -3611,7 +3611,7 @@ public final class Unit extends Entity {
 
             case 27:
             {
-                this.targetIndex = -1;
+                this.crossLineY = -1;
                 setDefenceStateAt(2, "player_fixes.h", 1640);
                 refreshTarget("player_fixes.h", 1641);
                 break;
@@ -4088,7 +4088,7 @@ public final class Unit extends Entity {
                         return;
                     }
 
-                    this.targetIndex = -1;
+                    this.crossLineY = -1;
 
                     if (this.team.mode == Player.attackingMode)
                     {
@@ -5131,7 +5131,7 @@ public final class Unit extends Entity {
                     // With an active target, a unit of the same team ends through updateAttackState
                     // and one of another team abandons. Either way its target slot is released first.
                     if (activeTarget != null) {
-                        targetIndex = -1;
+                        crossLineY = -1;
                         if (team != activeTarget.team) {
                             refreshTarget("player_fixes.h", 5413);
                             return;
@@ -5168,7 +5168,7 @@ public final class Unit extends Entity {
                         updateAttackState();
                         return;
                     }
-                    targetIndex = -1;
+                    crossLineY = -1;
                     refreshTarget("player_fixes.h", 4534);
                     return;
                 }
@@ -6938,7 +6938,7 @@ public final class Unit extends Entity {
         updateVelocity();
         if(kind == 6)
         {
-            // targetIndex selects a pair of (x, y) offsets, so it must be 0 or more.
+            // offsetSlot selects a pair of (x, y) offsets, so it must be 0 or more.
             // announceTry sets it to -1.
             int pos = offsetSlot << 1;
             int offsets[] = Player.offsetsA;
