@@ -5994,7 +5994,7 @@ public final class Unit extends Entity {
         }
         // The controlled unit skips updateState except at the listed event timer values, in states
         // 66 or 67, or during a set piece.
-        if (!(this == GameCanvas.controlledUnit && (GameCanvas.getCue() == 240 || GameCanvas.getCue() == 1440 || GameCanvas.getCue() == 1800 || GameCanvas.getCue() == 1980 || kind == 67 || kind == 66 || Player.setPieceState > 0))) {
+        if (this == GameCanvas.controlledUnit && !(GameCanvas.getCue() == 240 || GameCanvas.getCue() == 1440 || GameCanvas.getCue() == 1800 || GameCanvas.getCue() == 1980 || kind == 67 || kind == 66 || Player.setPieceState > 0)) {
             //do nothing!
         } else {
             this.updateState();
