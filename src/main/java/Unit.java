@@ -508,7 +508,7 @@ public final class Unit extends Entity {
 
 		boolean nearTarget = false;
 		// When the target is close in both axes and the unit is stopped or already in action
-		// 16/17, it gets a stamina bonus and queues action 16 or 17 by attack direction instead of
+		// 16/17, it gets a speed bonus and queues action 16 or 17 by attack direction instead of
 		// stepping.
 		if (GameCanvas.withinRange(targetX, posX, 6216) && GameCanvas.withinRange(targetY, posY, 710)
 				&& (moveSpeed == 0 || actionArg == 16 || actionArg == 17)) {
@@ -523,7 +523,7 @@ public final class Unit extends Entity {
 			setBoostedSpeed(387);
 		}
 		if (dist <= 1024) {
-			// Bit 4 of flags keeps the movement state on arrival instead of zeroing stamina and
+			// Bit 4 of flags keeps the movement state on arrival instead of zeroing speed and
 			// clearing the path.
 			if ((flags & 4) == 0) {
 				clearSpeed();
@@ -1813,7 +1813,7 @@ public final class Unit extends Entity {
 	{
 		int goalDistance = GameCanvas.distanceToGoal( posY, team );
 		clearChoices();
-		// Must run after clearChoices and before the aimPointX and wideRatio tests that read its
+		// Must run after clearChoices and before the nearRatio and wideRatio tests that read its
 		// results.
 		computeStats();
 		final int nearLimit = 0x200;
@@ -3210,7 +3210,7 @@ public final class Unit extends Entity {
 
                 setEffectAnimation(0, 0, 0);
 
-                // While an order is running, a unit that is not rested gets a 430 stamina bonus
+                // While an order is running, a unit that is not rested gets a 430 speed bonus
                 // and goes to state 14.
                 if (Player.phase > 0 && !isRested())
                 {
@@ -4448,7 +4448,7 @@ public final class Unit extends Entity {
                     this.aimOffsetX = -31405;
                 }
 
-                // Movement moveFlags is 8, or 12 while an order with stamina is active.
+                // Movement moveFlags is 8, or 12 while an order with a speed (commandCode) is active.
                 int moveFlags = 8;
 
                 if (Player.phase > 0 && Player.commandCode != 0)
@@ -4456,7 +4456,7 @@ public final class Unit extends Entity {
                     moveFlags = 12;
                 }
 
-                // When moveToward reports true during such an order, the order's stamina and side
+                // When moveToward reports true during such an order, the order's speed and side
                 // are applied, and the unit faces that side.
                 if (moveWithFlags(this.aimOffsetX, this.aimOffsetY, moveFlags) && Player.phase > 0 && Player.commandCode != 0)
                 {
@@ -7865,7 +7865,7 @@ public final class Unit extends Entity {
         int chargePercent = chargeMeter * 100 / 31;
 
         // The percentage is clamped to 1..100, so at least 1 percent is always applied. At 100 the
-        // stamina set below is pendingMode - pendingMode = 0.
+        // speed set below is pendingMode - pendingMode = 0.
         if (chargePercent == 0) {
             chargePercent = 1;
         } else if (chargePercent >= 100) {
@@ -8139,7 +8139,7 @@ public final class Unit extends Entity {
                 || (!GameCanvas.sameSign(destY - posY,
                 destY - prevPosY) &&
                 posX == destX)) {
-            // Flag 0x4 keeps velocity, stamina and path on arrival.
+            // Flag 0x4 keeps velocity, speed and path on arrival.
             if ((flags & 0x4) == 0) {
                 velocityY = 0;
                 velocityX = 0;
