@@ -1682,8 +1682,10 @@ final class GameHelpers {
                 GameCanvas.backgroundId = 0x50;
                 GameCanvas.previewTeam = GameCanvas.homeTeam;
                 if (GameCanvas.screenId != 0) {
-                    // Competition screens clear the away team, so confirm later picks one at
-                    // random; screen 0 keeps its previous choice.
+                    // Competition screens take the team under the starting cursor and clear the
+                    // away team, so confirm later picks one at random; screen 0 keeps its previous
+                    // choice.
+                    GameCanvas.homeTeam = GameCanvas.roster[0];
                     GameCanvas.awayTeam = -1;
                 }
                 GameCanvas.pickingAway = false;

@@ -5,6 +5,25 @@ import org.junit.Test;
 public class CompetitionFlowTest {
 
 	@Test
+	public void theTeamUnderTheStartingCursorTakesPart() throws Exception {
+		Phone.start();
+		while (GameCanvas.screenId != -1) {
+			Phone.key(Phone.SOFT_RIGHT);
+		}
+		// Tournaments, its first competition, and the first flag confirmed without a move.
+		Phone.openMenuItem(2);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor(() -> GameCanvas.pendingAction == 1);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor(() -> GameCanvas.pendingAction == 3);
+		assertNotEquals(-1, GameCanvas.teamIndex);
+		assertNotEquals(-1, GameCanvas.opponentIndex);
+		while (GameCanvas.screenId != -1) {
+			Phone.key(Phone.SOFT_RIGHT);
+		}
+	}
+
+	@Test
 	public void aRoundIsPlayedSavedAndContinued() throws Exception {
 		Phone.start();
 		Phone.openMenuItem(1);
